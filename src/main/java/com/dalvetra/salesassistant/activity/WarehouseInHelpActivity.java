@@ -1,0 +1,282 @@
+package com.dalvetra.salesassistant.activity;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dalvetra.salesassistant.MainActivity;
+import com.dalvetra.salesassistant.R;
+import com.dalvetra.salesassistant.adapter.CommonAdapter;
+import com.dalvetra.salesassistant.adapter.ViewHolder;
+import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.OkHttpUtils;
+import com.dalvetra.salesassistant.widget.LoadingDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 移库-选择移入仓
+ */
+public class WarehouseInHelpActivity extends BaseActivity {
+	/**
+	 * Sent with every request as the source warehouse; read once from the launching intent.
+	 */
+	private String warehouseId;// 移出仓库的id
+	private EditText et_search;
+	private ListView lv_warehouse;
+	private String fuzzyMatchStr;// 模糊匹配搜索
+	/**
+	 * Each entry is {id, name, companyName}; the adapter shows index 1 and 2 and the array goes
+	 * back to the caller on item click.
+	 */
+	private List<String[]> listData;// 对应后台出入参顺序(id,name,companyName)
+	/**
+	 * Starts at 1, is reset on each new search and only advances after a response with resultcode
+	 * 200.
+	 */
+	private int page = 1;// 请求的页码
+	/**
+	 * Stays 0 until a page comes back empty; while the list is also empty, onLoad shows the "all
+	 * loaded" toast instead of requesting.
+	 */
+	private int total;// 数据加载完时的总条数
+	private CommonAdapter<String[]> mAdapter;
+	private String operaType;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_installment);
+		listData = new ArrayList<>();
+		tv_title = (TextView) findViewById(R.id.common_tv_title);
+		ibtn_back = (ImageButton) findViewById(R.id.common_ibtn_back);
+		ibtn_back.setOnClickListener(this);
+		ImageButton ibtn_scan = (ImageButton) findViewById(R.id.common_search_ibtn_scan);
+		TextView tv_filter = (TextView) findViewById(R.id.common_search_tv_filter);
+		et_search = (EditText) findViewById(R.id.common_search_et_input);
+		lv_warehouse = (ListView) findViewById(R.id.installment_help_lv);
+		TextView tv_left = (TextView) findViewById(R.id.installment_help_tv_header_left);
+		TextView tv_right = (TextView) findViewById(R.id.installment_help_tv_header_right);
+		ibtn_scan.setVisibility(View.GONE);
+		tv_filter.setVisibility(View.GONE);
+		et_search.setHint(getString(R.string.search_box_inventory_prompt));
+		tv_filter.setText(getString(R.string.cancel));
+		tv_left.setText("仓库名称");
+		tv_right.setText("公司");
+		tv_title.setText("移库-选择移入仓");
+		
+		warehouseId = getIntent().getStringExtra("warehouseId");
+		operaType = getIntent().getStringExtra("operaType");
+		
+		setListener();
+		new WarehouseListTask().execute();
+	}
+	
+	private void setListener() {
+		lv_warehouse.setOnScrollListener(this);
+		lv_warehouse.setOnItemClickListener(this);
+		et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+					@Override
+					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+						// Requires a non-null key event, so the editor action is handled only when
+						// a key event comes with it.
+						if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
+							// Both DOWN and UP are consumed but only UP starts a search, so one
+							// key press sends one request.
+							switch (event.getAction()) {
+							case KeyEvent.ACTION_UP:
+								fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
+								BaseTools.toggleSoftInput(getApplicationContext());
+								page = 1;
+								if (mAdapter != null) {
+									// Cleared first so results for the new keyword replace rather
+									// than follow the old list.
+									listData.clear();
+									mAdapter.notifyDataSetChanged();
+								}
+								new WarehouseListTask().execute();
+								break;
+							default:
+								break;
+							}
+							return true;
+						}
+						return false;
+					}
+				});
+		// 填充ListView
+		mAdapter = new CommonAdapter<String[]>(getApplicationContext(),
+				listData, R.layout.item_installment_help) {
+			@Override
+			public void convert(ViewHolder viewHolder, String[] strings) {
+				viewHolder.setText(R.id.item_installment_tv_name, strings[1]);
+				viewHolder.setText(R.id.item_installment_tv_type, strings[2]);// 公司
+			}
+		};
+		lv_warehouse.setAdapter(mAdapter);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == ibtn_back.getId()) {// 后退
+			finish();
+		}
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		// The caller reads this {id, name, companyName} array under "toWarehouse" with result code
+		// 21, unlike the plain picker's "warehouse" and 2.
+		String[] array = (String[]) parent.getItemAtPosition(position);
+		Intent it = new Intent();
+		it.putExtra("toWarehouse", array);
+		setResult(21, it);
+		finish();
+	}
+
+	// 滑倒底部listView加载
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// Loads more only when scrolling stops with the last row visible; isLoading blocks
+		// overlapping requests.
+		if (totalItemCount == lastVisibleItem
+				&& scrollState == SCROLL_STATE_IDLE) {
+			if (!isLoading) {
+				isLoading = true;
+				onLoad();
+			}
+		}
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		lastVisibleItem = firstVisibleItem + visibleItemCount;// 最后一个可见条目的位置
+		this.totalItemCount = totalItemCount;// 所有条目的总数
+	}
+
+	@Override
+	protected void onLoad() {
+		// With 45 rows at 20 per page: pages 1 to 3 give 20, 20 and 5, page 4 is empty and sets
+		// total to 45, after which scrolling only shows the toast.
+		if (listData.size() == total) {
+			Toast.makeText(getApplicationContext(), "已加载完全部数据",Toast.LENGTH_SHORT).show();
+		} else {
+			new WarehouseListTask().execute();
+		}
+	}
+
+	/**
+	 * 仓库列表异步任务
+	 */
+	private class WarehouseListTask extends AsyncTask<Void, Void, List<String[]>> {
+		private String mResultMsg;// 服务端返回的错误信息描述
+		private LoadingDialog loadingDialog;
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			loadingDialog = new LoadingDialog().setOnTouchOutside(false);
+			loadingDialog.show(getSupportFragmentManager(), "LoadingDialog");
+		}
+
+		@Override
+		protected List<String[]> doInBackground(Void... params) {
+			try {
+				JSONObject jsonData = new JSONObject();// 入参
+				jsonData.put("reportCode", "FromAndroid");
+				jsonData.put("isEffective", MainActivity.isEffective);
+				// Passed so the server can filter by the source warehouse.
+				jsonData.put("warehouseId", warehouseId);// 移出仓库ID
+				jsonData.put("operaType", operaType);
+				jsonData.put("fuzzyMatch", fuzzyMatchStr);// 模糊搜索关键词
+				JSONObject datajson2 = new JSONObject();// 页码入参
+				datajson2.put("pageno", page);
+				// Fixed page size of 20; page numbering above assumes it.
+				datajson2.put("pagesize", 20);
+				JSONObject sysparams = new JSONObject();
+				sysparams.put("gsdm", MainActivity.gsdm);
+				sysparams.put("platform", "003");
+				sysparams.put("token", MainActivity.token);
+				sysparams.put("userid", MainActivity.userId);
+				JSONObject bizparams = new JSONObject();
+				bizparams.put("data", jsonData);
+				bizparams.put("page", datajson2);
+				JSONObject submit = new JSONObject();
+				submit.put("requrl", "warehouse/getListByWarehouseActCompany");
+				submit.put("bizparams", bizparams);
+				submit.put("sysparams", sysparams);
+				
+				//发送请求,返回消息
+				String result = OkHttpUtils.post(1,submit.toString());
+				JSONObject jsonObject = new JSONObject(result);
+				int resultCode = jsonObject.getInt("resultcode");
+				if (resultCode==200) {
+					// Advanced before the rows are parsed, so a page whose rows fail to parse is
+					// skipped.
+					page++;// 页码自增
+					List<String[]> returnDataList = new ArrayList<String[]>();
+					JSONArray jsonArray = jsonObject.getJSONObject("returndata").getJSONArray("data");
+					if (jsonArray==null||jsonArray.length()==0) {
+						// An empty page is the only end-of-data signal; total is not read from the
+						// response.
+						total = listData.size();// 当前页没有数据时total赋值为已加载的条数
+						// An empty list means success with no rows, as distinct from null for
+						// failure.
+						return returnDataList;
+					}
+					for (int i = 0; i < jsonArray.length(); i++) {
+						JSONObject jb = jsonArray.getJSONObject(i);
+						String warehouesId = jb.getString("id");
+						String name = jb.getString("name");
+						String companyName = jb.getString("companyName");// 公司名称
+						returnDataList.add(new String[] { warehouesId, name,companyName });
+					}
+					return returnDataList;
+				}else {
+					mResultMsg = jsonObject.getString("resultmsg");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// Null marks failure; mResultMsg stays null after an exception, which selects the
+			// generic toast.
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(List<String[]> returnDataList) {
+			loadingDialog.dismiss();
+			// Cleared on every outcome so a failed page can be retried by scrolling again.
+			isLoading = false;
+			if (returnDataList != null) {
+				listData.addAll(returnDataList);
+				mAdapter.notifyDataSetChanged();
+			} else if (TextUtils.isEmpty(mResultMsg)) {
+				BaseTools.showToast(getApplicationContext(),"请求出错",Toast.LENGTH_SHORT);
+			} else {
+				BaseTools.showToast(getApplicationContext(),mResultMsg,Toast.LENGTH_LONG);
+			}
+		}
+
+		@Override
+		protected void onCancelled() {
+		}
+	}
+}

@@ -1,0 +1,203 @@
+package com.dalvetra.salesassistant.fragment;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.dalvetra.salesassistant.MainActivity;
+import com.dalvetra.salesassistant.R;
+import com.dalvetra.salesassistant.adapter.HelpAdapter;
+import com.dalvetra.salesassistant.domain.MessageEvent;
+import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.OkHttpUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 帮助类
+ */
+public class FragmentHelpWay2 extends DialogFragment implements AdapterView.OnItemClickListener {
+
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    private static final String TAG = "info-FrgtHelpWay-->>>";
+
+    private List<String[]> listData = new ArrayList<>();
+
+    private HelpAdapter adapter;
+    private Button btn_cancel;
+    private ListView lv_help;
+    private ProgressBar mProgressBar;
+
+    private View view;
+
+    public FragmentHelpWay2() {
+        // Required empty public constructor
+    }
+
+    public static FragmentHelpWay2 newInstance(String param1, String param2) {
+        FragmentHelpWay2 fragment = new FragmentHelpWay2();
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Neither argument is read; newInstance values have no effect.
+        if (getArguments() != null) {
+        }
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // First call inflates and starts the request; later calls reuse the view after detaching
+        // it from its old parent.
+        if(view!=null){
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if(parent!=null) parent.removeView(view);
+        }else {
+            view = inflater.inflate(R.layout.fragment_help_pay, container, false);
+            initView();
+        }
+
+        return view;
+    }
+
+    private void initView() {
+
+        btn_cancel = (Button) view.findViewById(R.id.help_btn_cancel);
+        lv_help = (ListView) view.findViewById(R.id.help_lv);
+        mProgressBar = (ProgressBar) view.findViewById(R.id.help_progress_bar);
+        adapter = new HelpAdapter(getActivity(),null);
+
+        lv_help.setAdapter(adapter);
+        lv_help.setOnItemClickListener(this);
+
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getDialog().dismiss();
+            }
+        });
+
+        new CompanyInfoTask().execute();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        String[] arrays = (String[]) parent.getItemAtPosition(position);
+
+        EventBus.getDefault().post(new MessageEvent(10,arrays));
+        dismiss();
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        BaseTools.setDialogFullScreen(this);
+    }
+
+    private class CompanyInfoTask extends AsyncTask<Void,Void,Boolean>{
+
+        private String mResultMsg;
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                JSONObject obj1 = new JSONObject();
+                obj1.put("isEffective",MainActivity.isEffective);
+                obj1.put("reportCode", "FromAndroid");
+                obj1.put("companyId", MainActivity.companyId);
+                // The type filter is one comma-separated string holding both income types, not a
+                // JSON array.
+                obj1.put("type","现金收入,银行收入");
+
+                JSONObject obj3 = new JSONObject();
+                obj3.put("gsdm", MainActivity.gsdm);
+                obj3.put("platform", "003");
+                obj3.put("token", MainActivity.token);
+                obj3.put("userid", MainActivity.userId);
+
+                JSONObject obj0 = new JSONObject();
+                obj0.put("data", obj1);
+
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("requrl", "cashInfo/getListByCompanyId");
+                jsonObject.put("bizparams",obj0);
+                jsonObject.put("sysparams",obj3);
+
+                String response = OkHttpUtils.post(1, jsonObject.toString());
+                JSONObject json = new JSONObject(response);
+                int resultCode = json.getInt("resultcode");
+                if(resultCode==200){
+                    JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
+                    for(int i=0;i<jsonArray.length();i++){
+                        JSONObject obj = jsonArray.getJSONObject(i);
+                        String id = obj.getString("id");
+                        String cashtype = obj.getString("cashType");
+                        String cashname = obj.getString("cashName");
+                        String accountId = null;
+                        // Missing account fields become null entries in the row array rather than
+                        // failing the whole parse.
+                        if(obj.has("accountId")){
+                            accountId = obj.getString("accountId");
+                        }
+                        String accountName = null;
+                        if(obj.has("accountName")){
+                            accountName = obj.getString("accountName");
+                        }
+                        listData.add(new String[]{id,cashtype,cashname,accountId,accountName});
+                    }
+                    return true;
+                }else{
+                    mResultMsg = json.getString("resultmsg");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return false;
+        }
+
+        @Override
+        protected void onCancelled() {
+
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            // The progress bar is hidden before the isAdded check, on success and failure alike.
+            mProgressBar.setVisibility(View.GONE);
+            if(isAdded()){
+                if(success){
+                    adapter.onDataChanged(listData);
+                }else{
+                    if(TextUtils.isEmpty(mResultMsg)){
+                        BaseTools.showToast(getActivity(),"请求出错", Toast.LENGTH_SHORT);
+                    }else{
+                        BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
+                    }
+                }
+            }
+        }
+    }
+}
