@@ -1,0 +1,10 @@
+/*
+ * Stand-in for MPAndroidChart v3.0.x (com.github.mikephil.charting), which is not served.
+ * Written from the calls this app makes; it holds only those members and is not the library.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface ILineDataSet extends IDataSet<Entry> {
+}
