@@ -229,7 +229,7 @@ public class OrderInfoAdapter extends BaseAdapter {
 	 */
 	private void downLoadFile(final String url, final String fileName) {
 		// 如果附件已经存在了就删除附件
-		final File attaFileDir = BaseTools.getDiskCacheDir(acty);
+		final File attaFileDir = new File(BaseTools.getDiskCacheDir(acty));
 		final File attachmentFile = new File(attaFileDir, fileName);
 		// A file name that resolves outside the cache directory, such as one containing "../", is
 		// refused before anything is deleted or downloaded.

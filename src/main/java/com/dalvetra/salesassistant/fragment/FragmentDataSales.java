@@ -333,7 +333,7 @@ public class FragmentDataSales extends LazyLoadBaseFragment {
                 Collections.sort(storeList, new Comparator<DataInfo>() {
                     @Override
                     public int compare(DataInfo o1, DataInfo o2) {
-                        return Double.valueOf(o2.getQty()).compareTo(o1.getQty());
+                        return Integer.valueOf(o2.getQty()).compareTo(o1.getQty());
                     }
                 });
                 secondAdapter.notifyDataSetChanged();
