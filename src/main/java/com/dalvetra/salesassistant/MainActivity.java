@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
         }
         // Outside old-ERP mode the data page is always added, even when dataBoard is 0. Only its
         // radio button is hidden in that case, so indexes 0 to 4 stay valid.
-        if (!isOldErp || dataBoard == 1) {
+        if (!isOldErp) {
             list.add(new FragmentDataWatch());
         }
         if (isOldErp) {
