@@ -4,12 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.dalvetra.erpserver.ErpServer;
@@ -70,15 +72,23 @@ public final class TestApp {
         }
     }
 
-    /** Starts the launcher (LoginActivity) as the system does; on first start the privacy notice is accepted. */
+    /**
+     * Starts the launcher (LoginActivity) as the system does; on first start the privacy notice is
+     * accepted. Screens started before and not built are forgotten first (the record of started
+     * screens is one for the whole app), so next() finds the one this start leads to.
+     */
     public static ActivityController<LoginActivity> launch() {
         server();
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // dropped
+        }
         Intent it = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, it).setup();
         CONTROLLERS.put(c.get(), c);
-        Dialog privacy = ShadowDialog.getLatestDialog();
-        if (privacy != null && privacy.isShowing()) privacy.findViewById(R.id.btn_enter).performClick();
+        Dialog privacy = ShadowDialog.getLatestDialog();   // or a dialog an earlier screen of the test left showing
+        View enter = privacy != null && privacy.isShowing() ? privacy.findViewById(R.id.btn_enter) : null;
+        if (enter != null) enter.performClick();
         return c;
     }
 
@@ -89,7 +99,7 @@ public final class TestApp {
 
     /** Old-ERP login: account, user, password, the old-version radio, the login button; returns the main screen. */
     public static MainActivity loginOld(String account, String user, String password) {
-        LoginActivity login = launch().get();
+        LoginActivity login = loginScreen().get();
         fill(login, account, user, password);
         login.findViewById(R.id.login_rbtn_old_version).performClick();
         login.findViewById(R.id.login_btn_login).performClick();
@@ -107,7 +117,7 @@ public final class TestApp {
      * LoginActivity: getUnionId, getDomainConfigs, login. Returns the main screen.
      */
     public static MainActivity loginNew(String account, String user, String password) {
-        ActivityController<LoginActivity> c = launch();
+        ActivityController<LoginActivity> c = loginScreen();
         LoginActivity login = c.get();
         fill(login, account, user, password);
         login.findViewById(R.id.login_rbtn_new_version).performClick();
@@ -179,6 +189,15 @@ public final class TestApp {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> ActivityController<T> controller(T activity) {
         return (ActivityController<T>) CONTROLLERS.get(activity);
+    }
+
+    /**
+     * The launcher for a login by hand. A login kept from earlier in the test (another user's) would
+     * send LoginActivity straight on to the main screen; as 退出 does, its saved answer is dropped first.
+     */
+    private static ActivityController<LoginActivity> loginScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit().remove("jsonInfo").commit();
+        return launch();
     }
 
     private static void fill(LoginActivity login, String account, String user, String password) {

@@ -502,8 +502,9 @@ public class StoreCostSearchActivity extends BaseActivity {
      * @param inputSearch
      */
     private void onNextOperating(int flag, String inputSearch) {
-        // All three callers ask for a fresh search from page 1. The flag and text arguments are
-        // not used here; the query reads the activity fields.
+        // All three callers ask for a fresh search from page 1. The query reads the activity
+        // fields; confirm and reset empty the search box, so they drop its serial number too.
+        fuzzyMatchStr = inputSearch;
         page = 1; //初始化页码
         listData.clear(); //清空条目数据
 

@@ -625,7 +625,7 @@ public class WarehouseShiftingActivity extends BaseActivity implements ClearDial
 
                 JSONObject head = new JSONObject();
                 head.put("id", "-1");
-                head.put("billType", "ALLOC_OUT");
+                head.put("billType", "IALCOUT");
                 head.put("businessDate", businessDate);
                 head.put("createrId", MainActivity.userId);
                 head.put("createrName", MainActivity.realName);

@@ -443,6 +443,9 @@ public class FragmentVipInfo extends FragmentMyLazy implements View.OnClickListe
     @Override
     protected void onPreExecute() {
       super.onPreExecute();
+      // 保存后重新加载时先清掉上次的标签，避免重复显示
+      listLabels.clear();
+      labelsLayout.removeAllViews();
       loadingDialog = new LoadingDialog();
       loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
     }

@@ -46,7 +46,7 @@ public class MenusTest {
     public void theUsersMenusShowInTheirGroupsAndOpenTheirScreens() {
         MainActivity main = TestApp.loginNew();
         main.findViewById(R.id.rbt_main_assistant).performClick();
-        TestApp.waitFor(() -> find(main.findViewById(R.id.viewpager_main), "库存") != null);
+        TestApp.waitFor(() -> cell(main.findViewById(R.id.viewpager_main), "库存") != null);
         assertNotNull(find(main.findViewById(R.id.viewpager_main), "批发管理"));
 
         InventorySearchActivity stock = TestApp.next(tap(main, "库存"));
@@ -55,7 +55,7 @@ public class MenusTest {
         assertEquals("批发订单查询", orders.getIntent().getStringExtra("menuName"));
 
         main.findViewById(R.id.rbt_main_analyze).performClick();
-        TestApp.waitFor(() -> find(main.findViewById(R.id.viewpager_main), "资产(新)") != null);
+        TestApp.waitFor(() -> cell(main.findViewById(R.id.viewpager_main), "资产(新)") != null);
         assertTrue(TestApp.next(tap(main, "资产(新)")) instanceof AssetNewActivity);
     }
 
@@ -78,11 +78,11 @@ public class MenusTest {
     public void theOldErpOpensItsOwnOrderingAndAchievementScreens() {
         MainActivity main = TestApp.loginOld();
         main.findViewById(R.id.rbt_main_assistant).performClick();
-        TestApp.waitFor(() -> find(main.findViewById(R.id.viewpager_main), "零售开单") != null);
+        TestApp.waitFor(() -> cell(main.findViewById(R.id.viewpager_main), "零售开单") != null);
         assertTrue(TestApp.next(tap(main, "零售开单")) instanceof OrderingActivity2);
         assertTrue(TestApp.next(tap(main, "业绩")) instanceof MyAchievementActivity2);
         main.findViewById(R.id.rbt_main_analyze).performClick();
-        TestApp.waitFor(() -> find(main.findViewById(R.id.viewpager_main), "现金") != null);
+        TestApp.waitFor(() -> cell(main.findViewById(R.id.viewpager_main), "现金") != null);
         assertTrue(TestApp.next(tap(main, "现金")) instanceof CashActivity);
         MenuUtils.startActivity(main, "数据看板-首页");   // a menu of the server this app has no screen for
         assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
@@ -164,12 +164,22 @@ public class MenusTest {
 
     /** Taps the grid cell that shows the text. */
     static Activity tap(Activity a, String text) {
-        View cell = find(a.getWindow().getDecorView(), text);
-        while (!(cell.getParent() instanceof AdapterView)) cell = (View) cell.getParent();
+        View cell = cell(a.getWindow().getDecorView(), text);
         AdapterView<?> grid = (AdapterView<?>) cell.getParent();
         int position = grid.getPositionForView(cell);
         grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
         return a;
+    }
+
+    /** The cell of a menu grid that shows the text, or null; the 我的 tab shows some names outside a grid. */
+    static View cell(View v, String text) {
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View child = ((ViewGroup) v).getChildAt(i), inner = cell(child, text);
+            if (inner != null) return inner;
+            if (v instanceof AdapterView && find(child, text) != null) return child;
+        }
+        return null;
     }
 
     static View find(View v, String text) {

@@ -5,6 +5,7 @@ package com.dalvetra.erpserver;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -194,8 +195,9 @@ final class AnalysisHandlers {
         double a1, a2;
         if (type == 3 && salesmen) {
             Map<String, Object> pol = LookupHandlers.commission(r.store, Json.str(f, "productId"), Json.str(f, "companyId"), Json.str(f, "businessDate"));
-            a1 = pol == null ? 0 : Json.num(f, "qty") * Json.num(pol, "fixedComms") + amount * Json.num(pol, "rateComms") / 100;
-            a2 = pol == null ? 0 : profit * Json.num(pol, "costRateComms") / 100;
+            // amount1 the commission on cost (成本提成), amount2 the examined one (考核提成), as 业绩 reports them.
+            a1 = pol == null ? 0 : profit * Json.num(pol, "costRateComms") / 100;
+            a2 = pol == null ? 0 : Json.num(f, "qty") * Json.num(pol, "fixedComms") + amount * Json.num(pol, "rateComms") / 100;
         } else if (type == 3 || type == 4) {
             a1 = profit;
             a2 = profit;
@@ -251,8 +253,15 @@ final class AnalysisHandlers {
         for (Map<String, Object> st : r.facts().stock(asOf)) {
             if (acct == null || acct.equals(r.store.nameOf("companies", st.get("companyId"), "acctCompanyId"))) stock += Json.num(st, "costAmount");
         }
-        for (Map<String, Object> c : r.store.list("custSuppliers")) {
-            double bal = r.facts().balance(c.get("id"), asOf);
+        // Receivables and payables of the accounting company's own bills only, like its money and stock.
+        Map<String, Double> owed = new HashMap<>();
+        for (Map<String, Object> e : r.facts().ledger()) {
+            if (asOf != null && Json.str(e, "businessDate").compareTo(asOf) > 0) continue;
+            if (acct != null && !acct.equals(r.store.nameOf("companies", e.get("companyId"), "acctCompanyId"))) continue;
+            owed.merge(Json.str(e, "partnerId"), Json.num(e, "receivableIncrease") - Json.num(e, "receivableReduce")
+                    - Json.num(e, "payableIncrease") + Json.num(e, "payableReduce"), Double::sum);
+        }
+        for (double bal : owed.values()) {
             if (bal > 0) receivable += bal;
             else payable -= bal;
         }
@@ -262,7 +271,8 @@ final class AnalysisHandlers {
     }
 
     private static Map<String, Object> line(int level, String name, Object value, String needTab, int no, String first) {
-        return Json.obj("keyLevel", (long) level, "keyName", name, "value", Json.num(value), "needTab", needTab,
+        // Summary rows carry no needTab: the app shows the rows without one when details are hidden.
+        return Json.obj("keyLevel", (long) level, "keyName", name, "value", Json.num(value), "needTab", needTab.isEmpty() ? null : needTab,
                 "levelTwoNo", (long) no, "firstLevelNo", first);
     }
 }

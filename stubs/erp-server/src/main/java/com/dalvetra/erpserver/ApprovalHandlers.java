@@ -65,7 +65,7 @@ final class ApprovalHandlers {
     private static Object submit(Req r) {
         Map<String, Object> b = Bills.need(r.store, r.need("billId", "单号"));
         if (r.s("billType") != null && !r.s("billType").equals(b.get("billType"))) throw new Req.Fail(400, "单据类型不符：" + b.get("billId"));
-        Map<String, Object> flow = r.store.find("approvalFlows", "billType", b.get("billType"));
+        Map<String, Object> flow = flow(r.store, b);
         long audit = (long) Json.num(b, "auditStatus");
         if (flow == null || audit == 0) throw new Req.Fail(400, "该单据无需审批：" + b.get("billId"));
         if (audit != -1 && audit != 3 && audit != 4) throw new Req.Fail(400, "单据" + (audit == 2 ? "已在审批中" : "已审批通过") + "：" + b.get("billId"));
@@ -98,7 +98,7 @@ final class ApprovalHandlers {
         for (Map<String, Object> item : items) {
             Map<String, Object> b = Bills.need(r.store, Json.str(item, "vv"));
             Map<String, Object> ap = Json.map(b.get("approval"));
-            Map<String, Object> flow = r.store.find("approvalFlows", "billType", b.get("billType"));
+            Map<String, Object> flow = flow(r.store, b);
             boolean free = Boolean.TRUE.equals(ap.get("free"));
             int node = (int) Json.num(ap, "node");
             String nodeName = free ? "自由审批" : nodeName(flow, node);
@@ -124,6 +124,15 @@ final class ApprovalHandlers {
                     record(r, b, flow, nodeName, 4, r.s("suggest"), null);
                 }
             }
+        }
+        return null;
+    }
+
+    /** The approval flow of a bill: the first of its bill type that names no companies or names the bill's company. */
+    static Map<String, Object> flow(Store s, Map<String, Object> b) {
+        for (Map<String, Object> f : s.list("approvalFlows")) {
+            if (Json.str(f, "billType").equals(Json.str(b, "billType"))
+                    && (f.get("companyIds") == null || GridHandlers.idIn(f.get("companyIds"), b.get("companyId")))) return f;
         }
         return null;
     }

@@ -35,7 +35,7 @@ final class BillHandlers {
         KINDS.put("saleReceipt", new Kind("SALE_RECEIPT", false, "custId", "客户", "businessDate", "业务日期"));
         KINDS.put("purchaseOrder", new Kind("PO", true, "supplierId", "供应商", "businessDate", "业务日期"));
         KINDS.put("downPayment", new Kind("RETAIL_DP", false, "businessDate", "业务日期", "totalAmounts", "定金金额", "paymentTypeId", "定金类型"));
-        KINDS.put("allocOut", new Kind("ALLOC_OUT", true, "warehouseId", "调出仓库", "toWarehouseId", "调入仓库", "businessDate", "业务日期"));
+        KINDS.put("allocOut", new Kind("IALCOUT", true, "warehouseId", "调出仓库", "toWarehouseId", "调入仓库", "businessDate", "业务日期"));
     }
 
     static void register(Map<String, Req.Handler> t) {
@@ -60,16 +60,19 @@ final class BillHandlers {
             List<Object> lines = new ArrayList<>();
             for (Map<String, Object> l : Bills.lines(b, "productDetails")) {
                 double stock = r.facts().stockQty(b.get("warehouseId"), l.get("productId"));
-                lines.add(Json.obj("productId", l.get("productId"), "productFullName", l.get("productFullName"), "qty", (long) Bills.qty(l),
+                Map<String, Object> line = Json.obj("productId", l.get("productId"), "productFullName", l.get("productFullName"), "qty", (long) Bills.qty(l),
                         "unitPrice", Bills.unitPrice(l), "costUnitPrice", Json.round2(r.facts().unitCost(l.get("productId"), null)),
-                        "amounts", Json.str(Json.round2(Bills.amount(l))), "realInventoryQty", (long) stock, "imeis", new ArrayList<Object>()));
+                        "amounts", Json.str(Json.round2(Bills.amount(l))), "realInventoryQty", (long) stock);
+                // only serial-managed goods carry an (empty) imeis list: the transfer screen picks their serials
+                if (Json.num(r.store.byId("products", l.get("productId")), "imeiCount") == 1) line.put("imeis", new ArrayList<Object>());
+                lines.add(line);
             }
             return Json.obj("head", Json.pick(b, "id", "billId", "businessDate", "companyId", "warehouseId", "warehouseName",
                     "toWarehouseId", "toWarehouseName", "remark"), "productDetails", lines);
         });
         t.put("allocOut/end", r -> {
             Map<String, Object> b = Bills.byId(r.store, r.need("head.id", "移库单"));
-            if (b == null || !String.valueOf(b.get("billType")).endsWith("_OUT")) throw new Req.Fail(404, "移出单不存在：" + r.s("head.id"));
+            if (b == null || !String.valueOf(b.get("billType")).endsWith("OUT")) throw new Req.Fail(404, "移出单不存在：" + r.s("head.id"));
             if (Json.num(b, "allocStatus") != 0) throw new Req.Fail(400, "只有未移入的单据可以终止");
             b.put("allocStatus", -1L);
             b.put("modifyTime", Store.now());
@@ -144,13 +147,13 @@ final class BillHandlers {
             }
             b.put("avlAmount", b.get("amounts"));
         }
-        if ("ALLOC_OUT".equals(kind.billType)) {
+        if ("IALCOUT".equals(kind.billType)) {
             if (Json.str(b, "warehouseId").equals(Json.str(b, "toWarehouseId"))) throw new Req.Fail(400, "调出仓库与调入仓库不能相同");
             Map<String, Object> order = Bills.find(r.store, b.get("allocOrderBillId"));
             if (order != null && Json.num(order, "allocStatus") != 0) throw new Req.Fail(400, "调拨订单已移库：" + order.get("billId"));
             if (order != null) order.put("allocStatus", 1L);
         }
-        Map<String, Object> flow = r.store.find("approvalFlows", "billType", kind.billType);
+        Map<String, Object> flow = ApprovalHandlers.flow(r.store, b);
         long audit = (long) Json.num(b, "auditStatus");
         if (flow == null) audit = 0;
         else if (audit == 0 || audit == 3 || audit == 4) audit = -1;
@@ -212,7 +215,7 @@ final class BillHandlers {
             for (String imei : serials) {
                 Map<String, Object> st = imeis.get(imei);
                 if (st == null || !Boolean.TRUE.equals(st.get("inStock"))) out.add(new String[]{"2", "串号" + imei + "不在库存中"});
-                else if (type.endsWith("_OUT") && !Json.str(st, "warehouseId").equals(Json.str(b, "warehouseId"))) out.add(new String[]{"2", "串号" + imei + "不在仓库【" + b.get("warehouseName") + "】"});
+                else if (type.endsWith("OUT") && !Json.str(st, "warehouseId").equals(Json.str(b, "warehouseId"))) out.add(new String[]{"2", "串号" + imei + "不在仓库【" + b.get("warehouseName") + "】"});
                 else if (!Json.str(st, "companyId").equals(Json.str(b, "companyId"))) out.add(new String[]{"2", "串号" + imei + "不属于门店【" + b.get("companyName") + "】"});
                 else if (!Json.str(st, "productId").equals(Json.str(line, "productId"))) out.add(new String[]{"2", "串号" + imei + "与商品【" + p.get("fullName") + "】不符"});
                 String holder = holder(r, imei, Json.str(b, "billId"));
@@ -272,15 +275,22 @@ final class BillHandlers {
         return null;
     }
 
-    /** Payment methods of the order's company for the receipt screen. */
+    /**
+     * Payment methods of the order's company for the receipt screen; the 现金 row starts with the
+     * whole amount due. Third-party ways (isThird) are not offered here: the clerk adds them.
+     */
     private static Object cashList(Req r) {
         Map<String, Object> order = Bills.need(r.store, r.need("billId", "单号"));
         List<Object> out = new ArrayList<>();
+        boolean due = true;
         for (Map<String, Object> c : r.store.list("cashInfos")) {
             if (c.get("companyIds") != null && !GridHandlers.idIn(c.get("companyIds"), order.get("companyId"))) continue;
+            if (Json.num(c, "isThird") == 1) continue;
+            boolean cash = due && "现金".equals(c.get("cashName"));
+            if (cash) due = false;
             out.add(Json.obj("cashId", c.get("id"), "cashName", c.get("cashName"), "cashType", c.get("cashType"),
                     "accountId", c.get("accountId") == null ? "" : c.get("accountId"), "accountName", r.store.nameOf("accounts", c.get("accountId"), "name"),
-                    "amounts", 0L, "externalNo", "", "remark", "", "isThird", c.get("isThird") == null ? 0L : c.get("isThird"),
+                    "amounts", cash ? Json.num(order, "amounts") : 0L, "externalNo", "", "remark", "", "isThird", 0L,
                     "importPayment", false, "paymentTypeName", "", "usePoint", ""));
         }
         return out;
@@ -444,7 +454,7 @@ final class BillHandlers {
     private static Object confirmReceive(Req r) {
         Map<String, Object> out = Bills.need(r.store, r.need("billId", "单号"));
         String inType = r.need("billType", "单据类型");
-        if (!String.valueOf(out.get("billType")).endsWith("_OUT") || !inType.equals(String.valueOf(out.get("billType")).replace("OUT", "IN"))) {
+        if (!String.valueOf(out.get("billType")).endsWith("OUT") || !inType.equals(String.valueOf(out.get("billType")).replace("OUT", "IN"))) {
             throw new Req.Fail(400, "单据类型不符：" + out.get("billId"));
         }
         if (Json.num(out, "allocStatus") != 0) throw new Req.Fail(400, "单据已" + (Json.num(out, "allocStatus") == 1 ? "移入" : "终止") + "：" + out.get("billId"));
@@ -481,6 +491,7 @@ final class BillHandlers {
         head.put("totalPoints", m == null ? 0L : m.get("totalPoints"));
         head.put("memberDate", m == null ? "" : m.get("businessDate"));
         head.put("companyCCName", r.store.nameOf("companyCCs", b.get("companyCCId"), "ccName"));
+        if (head.get("remark") == null) head.put("remark", "");
         Map<String, Object> out = Json.obj("head", head);
         Map<String, Map<String, Object>> imeis = r.facts().imeis(null);
         for (String sec : Bills.SECTIONS) {

@@ -106,9 +106,9 @@ final class BillListHandlers {
                 && Query.in(r.s("endTag"), b.get("endTag")) && Query.in(r.s("allocStatus"), b.get("allocStatus") == null ? 0L : b.get("allocStatus"))
                 && Query.fuzzy(b, r.s("fuzzyMatch"), "billId", "warehouseName", "toWarehouseName", "remark"),
                 (r, b) -> Json.pick(b, "id", "billId", "businessDate", "warehouseName", "toWarehouseName", "auditStatus", "remark")));
-        t.put("saleAssiQuery/wxReportNotAllocIn", list(Arrays.asList("ALLOC_OUT", "TRANS_OUT"),
+        t.put("saleAssiQuery/wxReportNotAllocIn", list(Arrays.asList("IALCOUT", "TRANS_OUT"),
                 (r, b) -> Json.num(b, "allocStatus") == 0 && Bills.effective(b) && incoming(r, b), BillListHandlers::transfer));
-        t.put("saleAssiQuery/wxReportAllocIn", list(Arrays.asList("ALLOC_IN", "TRANS_IN"), BillListHandlers::incoming, BillListHandlers::transfer));
+        t.put("saleAssiQuery/wxReportAllocIn", list(Arrays.asList("IALCIN", "TRANS_IN"), BillListHandlers::incoming, BillListHandlers::transfer));
         t.put("saleAssiQuery/wxReportAllocDetails", r -> {
             Map<String, Object> b = Bills.need(r.store, r.need("billId", "单号"));
             List<Object> out = new ArrayList<>();
@@ -118,7 +118,7 @@ final class BillListHandlers {
             }
             return out;
         });
-        t.put("alloc/reportAlloc", list(Arrays.asList("ALLOC_OUT", "TRANS_OUT"), (r, b) -> {
+        t.put("alloc/reportAlloc", list(Arrays.asList("IALCOUT", "TRANS_OUT"), (r, b) -> {
             Map<String, Object> in = Bills.find(r.store, b.get("inBillId"));
             String date = "2".equals(r.s("dateType")) ? (in == null ? null : Json.str(in, "businessDate")) : Json.str(b, "businessDate");
             return Query.dates(r, date) && Query.in(r.s("allocStatus"), b.get("allocStatus"))
@@ -132,8 +132,9 @@ final class BillListHandlers {
                 if (imeis.isEmpty()) cost += Bills.qty(l) * r.facts().unitCost(l.get("productId"), null);
                 for (String imei : imeis) cost += r.facts().unitCost(l.get("productId"), imei);
             }
-            return Json.obj("billId", in == null ? b.get("billId") : in.get("billId"), "billType", b.get("billType"),
-                    "businessDate", in == null ? b.get("businessDate") : in.get("businessDate"), "outBillId", b.get("billId"),
+            // 入库单号/日期 stay empty until the transfer is received
+            return Json.obj("billId", in == null ? "" : in.get("billId"), "billType", in == null ? b.get("billType") : in.get("billType"),
+                    "businessDate", in == null ? "" : in.get("businessDate"), "outBillId", b.get("billId"),
                     "outBusinessDate", b.get("businessDate"), "moveOutId", b.get("id"),
                     "allocOutCompanyId", b.get("companyId"), "allocOutCompanyName", b.get("companyName"),
                     "allocInCompanyId", b.get("toCompanyId"), "allocInCompanyName", b.get("toCompanyName"),
@@ -193,7 +194,7 @@ final class BillListHandlers {
     }
 
     private static Map<String, Object> transfer(Req r, Map<String, Object> b) {
-        boolean in = String.valueOf(b.get("billType")).endsWith("_IN");
+        boolean in = String.valueOf(b.get("billType")).endsWith("IN");
         return Json.obj("id", b.get("id"), "billId", b.get("billId"), "billType", b.get("billType"), "businessDate", b.get("businessDate"),
                 "createrName", b.get("createrName"), "outBillId", in ? b.get("outBillId") : b.get("billId"),
                 "outBusinessDate", in ? b.get("outBusinessDate") : b.get("businessDate"),

@@ -143,7 +143,7 @@ final class Bills {
         if (b.get("auditStatus") == null) b.put("auditStatus", 0L);
         if (b.get("endTag") == null) b.put("endTag", 0L);
         if (Json.str(b.get("flowName")) == null) b.put("flowName", "");
-        if ((Json.str(b.get("companyId")) == null || String.valueOf(b.get("billType")).endsWith("_OUT")) && Json.str(b.get("warehouseId")) != null) {
+        if ((Json.str(b.get("companyId")) == null || String.valueOf(b.get("billType")).endsWith("OUT")) && Json.str(b.get("warehouseId")) != null) {
             b.put("companyId", s.nameOf("warehouses", b.get("warehouseId"), "companyId"));
         }
         Map<String, Object> company = s.byId("companies", b.get("companyId"));
@@ -207,7 +207,7 @@ final class Bills {
             b.put("billStatus", 1L);
             b.put("avlAmount", b.get("amounts"));
         }
-        if ("ALLOC_OUT".equals(b.get("billType")) || "TRANS_OUT".equals(b.get("billType"))) {
+        if ("IALCOUT".equals(b.get("billType")) || "TRANS_OUT".equals(b.get("billType"))) {
             if (b.get("allocStatus") == null) b.put("allocStatus", 0L);
         }
     }

@@ -1,6 +1,6 @@
 // Part of the stand-in for the ERP server the app talks to (the real one can't be had here).
 // Data board (数据看板): one day's sales, profit and stock per kind of object (total, category,
-// company, sale type, hour, model, product) with shares and growth against the day before.
+// company, sale type, hour, model, product) with shares and growth against the same weekday a week before.
 package com.dalvetra.erpserver;
 
 import java.time.LocalDate;
@@ -60,9 +60,9 @@ final class BoardHandlers {
         return out;
     }
 
-    /** Rows of every asked objType for the day, with the day before as comparison. */
+    /** Rows of every asked objType for the day, with the same weekday a week before as comparison. */
     private static Object board(Req r, String... types) {
-        String day = day(r), before = LocalDate.parse(day).minusDays(1).format(Store.DAY);
+        String day = day(r), before = LocalDate.parse(day).minusWeeks(1).format(Store.DAY);
         List<Map<String, Object>> now = facts(r, day), pre = facts(r, before);
         List<Object> out = new ArrayList<>();
         for (String type : types) {

@@ -91,6 +91,7 @@ final class Facts {
                             "salesId", first(line.get("salesId"), b.get("salesId")), "salesName", first(line.get("salesName"), b.get("salesName")),
                             "salesId2", line.get("salesId2"), "salesName2", line.get("salesName2"),
                             "custId", b.get("custId"), "custName", b.get("custName"), "memberId", b.get("memberId"),
+                            "channelAreaName", s.nameOf("channelAreas", s.nameOf("custSuppliers", b.get("custId"), "channelAreaId"), "name"),
                             "memberName", b.get("name"), "saleType", type.startsWith("RETAIL") ? "零售" : "批发",
                             "keyPhone", line.get("keyPhone"), "relevanceImei", line.get("relevanceImei"), "openningDate", line.get("openningDate"),
                             "point", Json.num(line.get("point")), "settleAmounts", sign * Json.num(line.get("settleAmounts")),
@@ -147,10 +148,10 @@ final class Facts {
             } else if ("RETAIL".equals(type) || "WSA".equals(type)) {
                 sign = -1;
                 wh = Json.str(b.get("warehouseId"));
-            } else if (type.endsWith("_OUT") && Json.num(b.get("allocStatus")) != -1) {
+            } else if (type.endsWith("OUT") && Json.num(b.get("allocStatus")) != -1) {
                 sign = -1;
                 wh = Json.str(b.get("warehouseId"));
-            } else if (type.endsWith("_IN")) {
+            } else if (type.endsWith("IN")) {
                 sign = 1;
                 wh = Json.str(b.get("toWarehouseId"));
             } else {
@@ -159,7 +160,7 @@ final class Facts {
             for (Map<String, Object> line : Bills.lines(b, "productDetails")) {
                 Map<String, Object> p = s.byId("products", line.get("productId"));
                 if (p == null || Json.num(p.get("mbPackTag")) != 0) continue;
-                String w = Json.str(line.get("warehouseId")) != null && !type.endsWith("_IN") ? Json.str(line.get("warehouseId")) : wh;
+                String w = Json.str(line.get("warehouseId")) != null && !type.endsWith("IN") ? Json.str(line.get("warehouseId")) : wh;
                 List<String> imeis = Bills.imeis(line);
                 if (imeis.isEmpty()) {
                     double q = sign * Bills.qty(line);

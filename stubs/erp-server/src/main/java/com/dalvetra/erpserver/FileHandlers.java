@@ -2,6 +2,7 @@
 // Files family: attachment upload (multipart) and download, the update XML, the e-invoice page.
 package com.dalvetra.erpserver;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -47,9 +48,17 @@ final class FileHandlers {
         if (kept == null) s.uploads.put(billId, kept = new ArrayList<>());
         List<Object> out = new ArrayList<>();
         for (Object[] f : files) {
-            String path = "/files/" + s.newId() + "/" + f[0];
+            String id = s.newId();
+            String path = "/files/" + id + "/" + f[0];
             s.files.put(path, (byte[]) f[1]);
-            Map<String, Object> a = Json.obj("name", f[0], "url", base + path.substring(1), "billType", fields.get("billType"));
+            // The link carries the name percent-encoded; download() looks it up decoded.
+            String link;
+            try {
+                link = base + "files/" + id + "/" + URLEncoder.encode((String) f[0], "UTF-8").replace("+", "%20");
+            } catch (java.io.UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+            Map<String, Object> a = Json.obj("name", f[0], "url", link, "billType", fields.get("billType"));
             kept.add(a);
             out.add(a);
         }

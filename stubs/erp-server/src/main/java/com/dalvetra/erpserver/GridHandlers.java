@@ -289,7 +289,7 @@ final class GridHandlers {
     /**
      * billFieldConfig/queryGrid: the seed keeps each screen's fields as "fieldType fieldSecondType
      * fieldName" keys ("11remark") with the label; a leading "*" marks a required field, "#" a
-     * read-only one. Rows come out in the BillFieldConfig shape.
+     * read-only one, "-" a hidden one. Rows come out in the BillFieldConfig shape.
      */
     private static Object billFieldConfigs(Req r) {
         String menuUrl = r.need("menuUrl", "菜单地址");
@@ -298,11 +298,11 @@ final class GridHandlers {
         if (fields == null) return out;
         for (Map.Entry<String, Object> en : new LinkedHashMap<>(fields).entrySet()) {
             String key = en.getKey(), label = String.valueOf(en.getValue());
-            boolean required = label.startsWith("*"), readOnly = label.startsWith("#");
-            String name = required || readOnly ? label.substring(1) : label;
+            boolean required = label.startsWith("*"), readOnly = label.startsWith("#"), hidden = label.startsWith("-");
+            String name = required || readOnly || hidden ? label.substring(1) : label;
             out.add(Json.obj("headId", menuUrl, "menuUrl", menuUrl, "fieldType", (long) (key.charAt(0) - '0'),
                     "fieldSecondType", (long) (key.charAt(1) - '0'), "fieldName", key.substring(2), "displayName", name, "defaultName", name,
-                    "displayTag", 1L, "requiredTag", required ? 1L : 0L, "editTag", readOnly ? 0L : 1L,
+                    "displayTag", hidden ? 0L : 1L, "requiredTag", required ? 1L : 0L, "editTag", readOnly ? 0L : 1L,
                     "displayIsSystem", 0L, "requiredIsSystem", required ? 1L : 0L, "editIsSystem", 0L));
         }
         return out;

@@ -2,6 +2,8 @@
 // Notices and subscribed messages: lists by read state of the user, content, marking read.
 package com.dalvetra.erpserver;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +35,7 @@ final class NoticeHandlers {
             for (Map<String, Object> a : Json.maps(n.get("billAttachments"))) {
                 String path = "/files/notice-" + n.get("id") + "/" + a.get("name");
                 if (!r.store.files.containsKey(path)) r.store.files.put(path, String.valueOf(a.get("content")).getBytes(StandardCharsets.UTF_8));
-                files.add(Json.obj("name", a.get("name"), "url", r.baseUrl + path.substring(1)));
+                files.add(Json.obj("name", a.get("name"), "url", r.baseUrl + urlPath(path.substring(1))));
             }
             out.put("billAttachments", files);
             return out;
@@ -76,6 +78,15 @@ final class NoticeHandlers {
     /** A notice goes to its listed companies (toCompanyIds), or to every user when it lists none. */
     private static boolean addressed(Req r, Map<String, Object> n) {
         return n.get("toCompanyIds") == null || GridHandlers.idIn(n.get("toCompanyIds"), r.companyId());
+    }
+
+    /** A path as a URL carries it: characters outside ASCII (file names like 促销政策.txt) percent-encoded as UTF-8. */
+    private static String urlPath(String path) {
+        try {
+            return new URI(null, null, path, null).toASCIIString();
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

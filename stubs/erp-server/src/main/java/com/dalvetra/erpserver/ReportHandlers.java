@@ -3,6 +3,7 @@
 // every row computed from the facts of the stored bills, filtered, grouped, summed and paged.
 package com.dalvetra.erpserver;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ final class ReportHandlers {
             case "business_date": key = "businessDate"; break;
             case "sales_id": key = "salesName"; break;
             case "TopLevelCategoryName": key = "topCategoryName"; break;
-            case "code": key = "productCode"; break;
+            case "code": key = "channelAreaName"; break;   // 按渠道地区: the customer's channel area
             case "bill_id": key = "billId"; break;
             case "company_type": key = "companyTypeName"; break;
             case "MbpackCategory": key = "mbPackCategoryName"; break;
@@ -186,8 +187,8 @@ final class ReportHandlers {
                 g.put("groupName", g.get("groupKey"));
                 g.put("productFullName", g.get("groupKey"));
                 g.put("diffAmounts", Json.num(g, "amount") - Json.num(g, "settleAmounts"));
-                g.put("qtyRate", Query.rate(Json.num(g, "qty"), qty));
-                g.put("amountRate", Query.rate(Json.num(g, "amount"), amount));
+                g.put("qtyRate", qty == 0 ? 0 : Json.num(g, "qty") / qty);          // shares as fractions: the screen shows ×100 %
+                g.put("amountRate", amount == 0 ? 0 : Json.num(g, "amount") / amount);
             }
             Query.summaries(r, rows, "qty", "销量", "qty", "amount", "销售额", "amount", "diffAmounts", "差额", "diffAmounts",
                     "point", "积分", "point", "settleAmounts", "结算金额", "settleAmounts");
@@ -237,8 +238,9 @@ final class ReportHandlers {
         t.put("saleAssiQuery/reportImeiInventoryDetail", r -> {
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Map<String, Object> st : r.facts().imeis(r.s("queryDate")).values()) {
-                if (!stockRowOk(r, st) || !Query.fuzzy(st, r.s("fuzzyMatch"), "imei", "imei2")) continue;
                 Map<String, Object> p = r.store.byId("products", st.get("productId"));
+                // the box asks for 串号/商品名称 (and the 商品库存 tab hands over a product's full name)
+                if (!stockRowOk(r, st) || !Query.fuzzy(st, r.s("fuzzyMatch"), "imei", "imei2") && !Query.fuzzy(p, r.s("fuzzyMatch"), "name", "fullName")) continue;
                 long age = days(Json.str(st, "purDate"), r.s("queryDate")), here = days(Json.str(st, "currentWarehousePurDate"), r.s("queryDate"));
                 rows.add(Json.obj("imei", st.get("imei"), "imei1", st.get("imei"), "productName", p.get("name"), "productFullName", p.get("fullName"),
                         "warehouseName", r.store.nameOf("warehouses", st.get("warehouseId"), "name"), "qty", 1L,
@@ -257,11 +259,11 @@ final class ReportHandlers {
                 Map<String, Object> b = Bills.find(r.store, m.get("billId"));
                 String wh = r.store.nameOf("warehouses", m.get("warehouseId"), "name");
                 String partner = Json.str(b, "supplierName") != null ? Json.str(b, "supplierName") : Json.str(b, "custName") != null ? Json.str(b, "custName")
-                        : Json.str(b, "name") != null ? Json.str(b, "name") : Json.str(m, "billType").endsWith("_IN") ? Json.str(b, "warehouseName") : "零售客户";
+                        : Json.str(b, "name") != null ? Json.str(b, "name") : Json.str(m, "billType").endsWith("IN") ? Json.str(b, "warehouseName") : "零售客户";
                 boolean in = Json.num(m, "qty") > 0;
                 rows.add(Json.obj("businessDate", m.get("businessDate"), "billId", m.get("billId"), "billTypeName", Bills.typeName(r.store, m.get("billType")),
                         "productName", r.store.nameOf("products", m.get("productId"), "fullName"), "amounts", Json.num(b, "amounts"),
-                        "comeFrom", in ? partner : wh, "goTo", in ? wh : String.valueOf(m.get("billType")).endsWith("_OUT") ? nz(b.get("toWarehouseName")) : partner,
+                        "comeFrom", in ? partner : wh, "goTo", in ? wh : String.valueOf(m.get("billType")).endsWith("OUT") ? nz(b.get("toWarehouseName")) : partner,
                         "createUserName", nz(b.get("createrName")), "modifyUserName", nz(r.store.nameOf("users", b.get("modifierId"), "realName")),
                         "imei", m.get("imei")));
             }
@@ -271,7 +273,9 @@ final class ReportHandlers {
             String phone = r.need("keyPhones", "业务号码");
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Map<String, Object> f : r.facts().sales()) {
-                if (Json.str(f, "keyPhone") == null || !Query.fuzzy(f, phone, "keyPhone")) continue;
+                boolean hit = false;                                   // several numbers come comma-separated
+                for (String one : phone.split(",")) hit |= !one.trim().isEmpty() && Query.fuzzy(f, one.trim(), "keyPhone");
+                if (Json.str(f, "keyPhone") == null || !hit) continue;
                 Map<String, Object> row = Json.pick(f, "keyPhone", "openningDate", "relevanceImei", "salesName", "productFullName", "ccTypeName",
                         "remark", "billId", "mbpackCustTypeName", "supplierCustName", "companyName", "businessDate");
                 row.put("point", String.valueOf(Json.num(f, "point")));
@@ -371,8 +375,9 @@ final class ReportHandlers {
         Map<String, Map<String, Object>> rows = new LinkedHashMap<>();
         for (Map<String, Object> c : r.store.list("custSuppliers")) {
             if (!Query.partner(r, "custBiz", c.get("id")) || !Query.partner(r, "supplierCustBiz", c.get("id"))) continue;
-            if (r.s("custBiz.custTag") != null && !Query.in(r.s("custBiz.custTag"), c.get("type"))) continue;
-            if (r.s("supplierCustBiz.supplierTag") != null && !Query.in(r.s("supplierCustBiz.supplierTag"), c.get("type"))) continue;
+            // custTag=1 / supplierTag=1: only customers / only suppliers; both or neither: all partners.
+            boolean custs = "1".equals(r.s("custBiz.custTag")), suppliers = "1".equals(r.s("supplierCustBiz.supplierTag"));
+            if (custs != suppliers && Json.num(c, "type") != (custs ? 1 : 2)) continue;
             rows.put(Json.str(c, "id"), Json.obj("supplierCustId", c.get("id"), "supplierCustName", c.get("name"),
                     "channelAreaName", r.store.nameOf("channelAreas", c.get("channelAreaId"), "name"), "beginAmount", 0.0,
                     "beginPayableAmount", 0.0, "receivableAmount", 0.0, "receiptAmount", 0.0, "payableAmount", 0.0, "paymentAmount", 0.0,
@@ -554,8 +559,8 @@ final class ReportHandlers {
                 "warehouseName", r.store.nameOf("warehouses", wh, "name"), "productFullName", p.get("fullName"), "productName", p.get("name"),
                 "productBrandName", r.store.nameOf("brands", p.get("brandId"), "name"), "productCategoryName", r.facts().categoryName(p),
                 "supplierName", supplier, "imei1", imei, "imei2", nz(imei2), "imei3", "", "qty", qty,
-                "costAmount", String.valueOf(Json.round2(cost)), "costWarehouse", String.valueOf(Json.round2(cost)),
-                "costWarehouseUnit", String.valueOf(Json.round2(qty == 0 ? 0 : cost / qty)), "purDate", purDate, "companyPurDate", here,
+                "costAmount", String.format(java.util.Locale.ROOT, "%.2f", cost), "costWarehouse", String.format(java.util.Locale.ROOT, "%.2f", cost),
+                "costWarehouseUnit", String.format(java.util.Locale.ROOT, "%.2f", qty == 0 ? 0 : cost / qty), "purDate", purDate, "companyPurDate", here,
                 "stockAge", purDate.isEmpty() ? "" : String.valueOf(days(purDate, r.s("queryDate"))),
                 "companyStockAge", here.isEmpty() ? "" : String.valueOf(days(here, r.s("queryDate"))));
     }
@@ -585,7 +590,9 @@ final class ReportHandlers {
             Map<String, Object> row = rows.get(Json.str(p, "id"));
             if (row == null) {
                 rows.put(Json.str(p, "id"), row = Json.obj("productId", p.get("id"), "productFullName", p.get("fullName"), "qty", 0L,
-                        "costAmount", 0.0, "amounts", 0.0, "warehouseDetails", new ArrayList<Object>()));
+                        "costAmount", 0.0, "amounts", 0.0));
+                // without showWarehouseDetail the app loads a product's warehouses when its row is opened
+                if ("1".equals(r.s("showWarehouseDetail"))) row.put("warehouseDetails", new ArrayList<Object>());
             }
             row.put("qty", (long) (Json.num(row, "qty") + Json.num(st, "qty")));
             row.put("costAmount", Json.num(row, "costAmount") + Json.num(st, "costAmount"));
@@ -625,9 +632,11 @@ final class ReportHandlers {
 
     /**
      * Work goals: store goals (goalType 1) have targets per company, salesman goals (2) per
-     * salesman. completeQty sums the goal's measure (qty or amount) of sales in its period.
-     * status 0 = current goals, 1 = finished ones. bySalesman answers one row per salesman (a
-     * store goal is then split evenly among the store's salesmen).
+     * salesman. completeQty sums the goal's measure (qty or amount) of sales in its period;
+     * completeRate and diffRate are fractions (0.6541 = 65.41%, BigDecimal so that the
+     * writer keeps the four places). status 0 = current goals, 1 = finished
+     * ones; dateEnd (截止日期) keeps the goals begun by that day. bySalesman answers one row per
+     * salesman (a store goal is then split evenly among the store's salesmen).
      */
     private static Object goals(Req r, boolean bySalesman) {
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -636,9 +645,11 @@ final class ReportHandlers {
             boolean history = Json.str(g, "dateEnd").compareTo(today) < 0;
             if (r.s("status") != null && history != "1".equals(r.s("status"))) continue;
             if (!Query.in(r.s("workGoalId"), g.get("id")) || !Query.fuzzy(g, r.s("fuzzyMatch"), "workName", "workGoalName")) continue;
-            if (!Query.in(r.s("workGoal"), g.get("workGoalTarget")) || !Query.in(r.s("workCycle"), g.get("workGoalPeriod"))) continue;
+            // workCycle is the id of the 工作周期 entry; the goal keeps the period's name
+            String cycle = r.store.byId("dictionaries", r.s("workCycle")) == null ? r.s("workCycle") : r.store.nameOf("dictionaries", r.s("workCycle"), "dictValue");
+            if (!Query.in(r.s("workGoal"), g.get("workGoalTarget")) || !Query.in(cycle, g.get("workGoalPeriod"))) continue;
             if (!Query.in(r.s("workTypeId"), g.get("workTypeId")) || !Query.in(r.s("goalType"), g.get("goalType"))) continue;
-            if (r.s("dateEnd") != null && Json.str(g, "dateEnd").compareTo(r.s("dateEnd")) > 0) continue;
+            if (r.s("dateEnd") != null && Json.str(g, "dateStart").compareTo(r.s("dateEnd")) > 0) continue;
             for (Map<String, Object> target : Json.maps(g.get("targets"))) {
                 List<String[]> who = new ArrayList<>(); // {companyId, salesId, share}
                 if (Json.str(target, "salesId") != null) {
@@ -654,6 +665,7 @@ final class ReportHandlers {
                 }
                 for (String[] w : who) {
                     if (!Query.company(r, "companyBiz", w[0]) || bySalesman && !Query.in(r.s("salesId"), w[1])) continue;
+                    if (!Query.in(r.s("storeTag"), r.store.nameOf("companies", w[0], "storeTagId"))) continue;
                     rows.add(goalRow(r, g, w[0], w[1], Json.num(target, "qty") * Double.parseDouble(w[2])));
                 }
             }
@@ -678,7 +690,8 @@ final class ReportHandlers {
                 "workGoalPeriod", g.get("workGoalPeriod"), "companyId", companyId, "companyCode", r.store.nameOf("companies", companyId, "gsdm"),
                 "companyName", r.store.nameOf("companies", companyId, "name"), "salesId", salesId == null ? "" : salesId,
                 "salesName", salesId == null ? "" : r.store.nameOf("users", salesId, "realName"), "workGoalQty", Json.round2(target),
-                "completeQty", Json.round2(done), "completeRate", rate, "diffRate", Json.round2(rate - Query.rate(passed, total)),
+                "completeQty", Json.round2(done), "completeRate", BigDecimal.valueOf(rate).movePointLeft(2),
+                "diffRate", BigDecimal.valueOf(Json.round2(rate - Query.rate(passed, total))).movePointLeft(2),
                 "dateStart", start, "dateEnd", end);
     }
 

@@ -24,8 +24,9 @@ public class ChartData<T extends IDataSet<? extends Entry>> {
         return mDataSets == null ? 0 : mDataSets.size();
     }
 
+    /** Null when there is no set at the index: the app asks for a second set that may not exist. */
     public T getDataSetByIndex(int index) {
-        return mDataSets.get(index);
+        return index < 0 || index >= getDataSetCount() ? null : mDataSets.get(index);
     }
 
     /**
