@@ -361,8 +361,6 @@ public class StoreCostSearchActivity extends BaseActivity {
                 break;
 
             case R.id.ppw_filter_btn_reset:
-                // Confirm and reset clear the search box, but fuzzyMatchStr keeps its last value,
-                // so that text is still sent as imei.
                 et_search.setText(null);
 
                 //重置变量

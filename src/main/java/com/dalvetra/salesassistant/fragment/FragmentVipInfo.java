@@ -443,7 +443,7 @@ public class FragmentVipInfo extends FragmentMyLazy implements View.OnClickListe
     @Override
     protected void onPreExecute() {
       super.onPreExecute();
-      // 保存后重新加载时先清掉上次的标签，避免重复显示
+      // A save makes lazyLoad fetch again, so the labels of the last load are dropped first.
       listLabels.clear();
       labelsLayout.removeAllViews();
       loadingDialog = new LoadingDialog();

@@ -25,7 +25,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.TestApp;
 import com.dalvetra.salesassistant.activity.OrderingActivity;
@@ -153,23 +152,16 @@ public class NewErpOrderTest {
 
     @Test
     public void theFieldConfigurationHidesAndRequiresFields() {
-        MainActivity main = TestApp.loginNew();
-        // The ERP's switch for field configuration: the login answer carries none (MainActivity
-        // reads only six switches of the additional map), so the session holds it as configured.
-        MainActivity.bill_field_config = 1;
-        try {
-            OrderingActivity o = TestApp.open(main, "零售开单");
-            View form = o.getWindow().getDecorView();
-            TestApp.waitFor(() -> ((ViewGroup) o.findViewById(R.id.ordering_llyt_products)).getChildCount() == 1);
-            assertEquals(View.GONE, o.findViewById(R.id.ordering_llyt_vip_card_no).getVisibility());
-            typeImei(o, 0, "0000000051");
-            assertEquals("请输入底部备注！", toastOf(o.findViewById(R.id.ordering_btn_commit)));
-            type(form, R.id.ordering_et_remark, "到店自提");
-            o.findViewById(R.id.ordering_btn_commit).performClick();
-            assertEquals("确认下单吗？", question(o));
-        } finally {
-            MainActivity.bill_field_config = 0;
-        }
+        // lisi's login carries the ERP's switch BILL_FIELD_CONFIG 1 (the seed's system value is 0).
+        OrderingActivity o = TestApp.open(TestApp.loginNew("DV01", "lisi", "123456"), "零售开单");
+        View form = o.getWindow().getDecorView();
+        TestApp.waitFor(() -> ((ViewGroup) o.findViewById(R.id.ordering_llyt_products)).getChildCount() == 1);
+        assertEquals(View.GONE, o.findViewById(R.id.ordering_llyt_vip_card_no).getVisibility());
+        typeImei(o, 0, "0000000051");
+        assertEquals("请输入底部备注！", toastOf(o.findViewById(R.id.ordering_btn_commit)));
+        type(form, R.id.ordering_et_remark, "到店自提");
+        o.findViewById(R.id.ordering_btn_commit).performClick();
+        assertEquals("确认下单吗？", question(o));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.dalvetra.salesassistant.activity.OrderInfoActivity;
 import com.dalvetra.salesassistant.activity.PurchaseOrderActivity;
 import com.dalvetra.salesassistant.activity.PurchaseOrderSearchActivity;
 import com.dalvetra.salesassistant.activity.ReadAttachmentActivity;
+import com.tencent.smtt.sdk.TbsReaderView;
 import com.zhihu.matisse.ui.MatisseActivity;
 
 import java.io.File;
@@ -110,10 +112,17 @@ public class AttachmentTest {
         File shown = new File(picture.getIntent().getStringExtra("image"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(shown.toPath()));
         Ui.row(lines, "报价单.txt").findViewById(R.id.item_order_info_tv_url).performClick();   // other files go to the X5 reader
-        Intent reader = Ui.started(detail);
-        assertEquals(ReadAttachmentActivity.class.getName(), reader.getComponent().getClassName());
-        File read = new File(reader.getStringExtra("fileName"));
+        ReadAttachmentActivity reader = TestApp.next(detail);
+        File read = new File(reader.getIntent().getStringExtra("fileName"));
         assertEquals("FreeBuds 5 进价 380 元", new String(Files.readAllBytes(read.toPath()), StandardCharsets.UTF_8));
+        // The X5 core is downloaded at run time on a phone; without it preOpen refuses the file, so the
+        // screen stays open with its reader empty, and back closes it (the reader stopped on destroy).
+        ViewGroup box = reader.findViewById(R.id.read_attachment_container);
+        assertTrue(box.getChildAt(0) instanceof TbsReaderView);
+        assertEquals(0, ((ViewGroup) box.getChildAt(0)).getChildCount());
+        reader.findViewById(R.id.common_ibtn_back).performClick();
+        assertTrue(reader.isFinishing());
+        TestApp.controller(reader).pause().stop().destroy();
     }
 
     /** Opens the picker behind the view, chooses the row with the text and hands it back. */

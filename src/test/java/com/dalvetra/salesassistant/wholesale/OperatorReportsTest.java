@@ -40,6 +40,13 @@ public class OperatorReportsTest {
                 Screens.row(rows, 0));
 
         search.findViewById(R.id.operators_sale_search_tv_filter).performClick();
+        filter.findViewById(R.id.ppw_operators_sale_tv_mbpack_additional_tag).performClick();
+        Screens.help(search, "核心门店");   // the 门店标签 of the selling store, 达维通讯旗舰店
+        filter.findViewById(R.id.ppw_filter_btn_confirm).performClick();
+        Screens.settled(search);
+        assertEquals(1, rows.getAdapter().getCount());
+
+        search.findViewById(R.id.operators_sale_search_tv_filter).performClick();
         filter.findViewById(R.id.ppw_operators_sale_tv_cc_name).performClick();
         Screens.help(search, "中国联通");
         filter.findViewById(R.id.ppw_filter_btn_confirm).performClick();

@@ -97,7 +97,7 @@ final class Facts {
                             "point", Json.num(line.get("point")), "settleAmounts", sign * Json.num(line.get("settleAmounts")),
                             "ccTypeId", line.get("ccTypeId"), "ccTypeName", line.get("ccTypeName"), "ccId", p.get("ccId"),
                             "mbPackCategoryId", p.get("mbPackCategoryId"), "mbPackCategoryName", p.get("mbPackCategoryName"),
-                            "cashId", p.get("cashId"), "additionalTag", p.get("additionalTag"),
+                            "cashId", p.get("cashId"), "storeTagId", s.nameOf("companies", b.get("companyId"), "storeTagId"),
                             "mbpackCustTypeName", line.get("mbpackCustTypeName"), "supplierCustId", line.get("supplierCustId"),
                             "supplierCustName", line.get("supplierCustName"), "remark", line.get("remark"),
                             "supplierId", pur == null ? "" : pur.get("supplierId"), "supplierName", pur == null ? "" : pur.get("supplierName"),

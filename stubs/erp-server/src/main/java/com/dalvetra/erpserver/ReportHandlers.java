@@ -178,7 +178,8 @@ final class ReportHandlers {
             for (Map<String, Object> f : sales(r)) {
                 if (!"mbpackDetails".equals(f.get("section")) || !Query.in(r.s("ccId"), f.get("ccId"))) continue;
                 if (!Query.in(r.s("mbpackCategoryId"), f.get("mbPackCategoryId")) || !Query.in(r.s("mbpackCashId"), f.get("cashId"))) continue;
-                if (!Query.in(r.s("mbpackAdditionalTag"), f.get("additionalTag")) || !Query.in(r.s("supplierCustBiz.supplierId"), f.get("supplierCustId"))) continue;
+                // 附加标识 is chosen with the 门店标签 picker (event 29), so it is the selling store's tag.
+                if (!Query.in(r.s("mbpackAdditionalTag"), f.get("storeTagId")) || !Query.in(r.s("supplierCustBiz.supplierId"), f.get("supplierCustId"))) continue;
                 facts.add(f);
             }
             List<Map<String, Object>> rows = grouped(r, facts, r.s("groupType"));
