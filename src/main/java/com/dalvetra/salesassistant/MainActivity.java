@@ -43,7 +43,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Defaults apply only until a login with an additional map sets the values. Of the fields in
      * this block, only examine_way, green_fruit_retail, retailSalerSelf, alloc_out_end,
-     * ware_amount, bluetooth_print and bill_field_config are assigned from the map here.
+     * ware_amount and bluetooth_print are assigned from the map here.
      */
     public static int examine_way = 3,    //单据审核方式 -----0:关闭（可操作），1：先审核后生效，2：不允许操作, 3-允许操作，审核可单独进行
             attach_retail_order = -1,  //零售订单附件标识 -----0:关闭，1：开启，-1不展示
@@ -112,7 +112,6 @@ public class MainActivity extends BaseActivity {
                 alloc_out_end = map.getAlloc_out_end();
                 ware_amount = map.getWare_amount();
                 bluetooth_print = map.getBluetooth_print();
-                bill_field_config = map.getBill_field_config();
             }
 
             // The crash report user id is the bigGsdm and the login name joined by a comma, for

@@ -244,8 +244,6 @@ public class User implements Serializable {
         private int alloc_out_end;
         @SerializedName("WARE_AMOUNT")
         private int ware_amount;
-        @SerializedName("BILL_FIELD_CONFIG")
-        private int bill_field_config;
 
         public int getBluetooth_print() {
             return bluetooth_print;
@@ -294,10 +292,6 @@ public class User implements Serializable {
 
         public void setWare_amount(int ware_amount) {
             this.ware_amount = ware_amount;
-        }
-
-        public int getBill_field_config() {
-            return bill_field_config;
         }
     }
 }

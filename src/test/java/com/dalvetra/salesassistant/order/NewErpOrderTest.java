@@ -151,20 +151,6 @@ public class NewErpOrderTest {
     }
 
     @Test
-    public void theFieldConfigurationHidesAndRequiresFields() {
-        // lisi's login carries the ERP's switch BILL_FIELD_CONFIG 1 (the seed's system value is 0).
-        OrderingActivity o = TestApp.open(TestApp.loginNew("DV01", "lisi", "123456"), "零售开单");
-        View form = o.getWindow().getDecorView();
-        TestApp.waitFor(() -> ((ViewGroup) o.findViewById(R.id.ordering_llyt_products)).getChildCount() == 1);
-        assertEquals(View.GONE, o.findViewById(R.id.ordering_llyt_vip_card_no).getVisibility());
-        typeImei(o, 0, "0000000051");
-        assertEquals("请输入底部备注！", toastOf(o.findViewById(R.id.ordering_btn_commit)));
-        type(form, R.id.ordering_et_remark, "到店自提");
-        o.findViewById(R.id.ordering_btn_commit).performClick();
-        assertEquals("确认下单吗？", question(o));
-    }
-
-    @Test
     public void aStoreWithFreeApprovalSendsTheOrderToTheAuditorChosen() {
         OrderingActivity o = TestApp.open(TestApp.loginNew("DV02", "wangwu", "123456"), "零售开单");
         typeImei(o, 0, "0000000075");
