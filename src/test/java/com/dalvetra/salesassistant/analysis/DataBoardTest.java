@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -74,6 +76,8 @@ public class DataBoardTest {
         for (String k : before.keySet()) assertEquals(k, before.get(k) + moved[i++], after.get(k), 0.005);
 
         ViewPager vp = (ViewPager) main.findViewById(R.id.data_watch_vp);
+        // The 商品 page's first list shows models (productName), so its middle column is headed 型号.
+        assertEquals("型号", ((TextView) ((ViewGroup) page(main, vp, 2).findViewById(R.id.header_data_products_product_name_desc).getParent()).getChildAt(1)).getText().toString());
         View home = page(main, vp, 0);
         home.findViewById(R.id.data_homepage_tv_see_more).performClick();
         DataHomepageSeeCompleteActivity complete = TestApp.next(main);
