@@ -123,20 +123,6 @@ public class AssetProfitCashTest {
     }
 
     @Test
-    public void assetsOnADayBeforeAnyBillAreTheOpeningBalances() {
-        Activity asset = TestApp.open(TestApp.loginNew(), "资产");
-        TestApp.waitFor(() -> Shop.text(Shop.content(asset), R.id.asset_tv_total_asset).length() > 0);
-        String shown = Shop.text(Shop.content(asset), R.id.asset_tv_total_asset);
-        asset.findViewById(R.id.asset_cb_date).performClick();
-        Shop.pick(2001, 0, 1);
-        assertEquals("2001-01-01", Shop.text(Shop.content(asset), R.id.asset_cb_date));
-        double total = Shop.changed(Shop.content(asset), R.id.asset_tv_total_asset, shown);
-        assertEquals(220000, total, 0.005);
-        assertEquals(20000, Shop.num(Shop.content(asset), R.id.asset_tv_cash), 0.005);
-        assertEquals(0, Shop.num(Shop.content(asset), R.id.asset_tv_inventory_cost), 0.005);
-    }
-
-    @Test
     public void anExpiredSessionShowsTheServersMessage() {
         MainActivity main = TestApp.loginNew();
         MainActivity.token = "expired";

@@ -123,12 +123,6 @@ final class Shop {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Waits until the label shows something other than it showed, and returns its number. */
-    static double changed(View root, int id, String before) {
-        TestApp.waitFor(() -> !before.equals(text(root, id)));
-        return num(root, id);
-    }
-
     /** The rows of a list as it draws them: each row's text of the view with the given id, keyed by the label id's text. */
     static Map<String, String> rows(AbsListView list, int labelId, int valueId) {
         Map<String, String> out = new LinkedHashMap<>();

@@ -88,8 +88,6 @@ public final class ErpServer {
                     byte[] file = FileHandlers.download(store, path.substring(path.indexOf("/files/")));
                     if (file == null) reply(ex, 404, "text/plain; charset=utf-8", "not found");
                     else reply(ex, 200, "application/octet-stream", file);
-                } else if (path.endsWith("/invoice")) {
-                    reply(ex, 200, "text/plain; charset=utf-8", FileHandlers.invoice(store, ex.getRequestURI().getQuery()));
                 } else if (path.endsWith("/iffile") || path.endsWith("/upload")) {
                     Object data = FileHandlers.upload(store, ex.getRequestHeaders().getFirst("Content-Type"), body, base);
                     reply(ex, 200, "application/json; charset=utf-8", envelope(data, null));

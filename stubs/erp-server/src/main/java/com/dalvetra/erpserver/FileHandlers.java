@@ -1,5 +1,5 @@
 // Part of the stand-in for the ERP server the app talks to (the real one can't be had here).
-// Files family: attachment upload (multipart) and download, the update XML, the e-invoice page.
+// Files family: attachment upload (multipart) and download, the update XML.
 package com.dalvetra.erpserver;
 
 import java.net.URLEncoder;
@@ -84,16 +84,6 @@ final class FileHandlers {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<banben banben=\"" + s.setting("versionCode") + "\"><version>"
                 + s.setting("versionName") + "</version><url>" + base + "files/app.apk</url><description>"
                 + s.setting("versionDescription") + "</description></banben>\n";
-    }
-
-    /** The page an e-invoice QR code opens: the retail bill and its amount. */
-    static String invoice(Store s, String query) {
-        String billId = null;
-        if (query != null) for (String kv : query.split("&")) if (kv.startsWith("billId=")) billId = kv.substring(7);
-        Map<String, Object> b = Bills.find(s, billId);
-        if (b == null) return "单据不存在：" + billId;
-        return "电子发票\n单号：" + b.get("billId") + "\n门店：" + b.get("companyName") + "\n日期：" + b.get("businessDate")
-                + "\n金额：" + Json.num(b, "amounts") + "\n";
     }
 
     /** A parameter (name, filename) of the part's Content-Disposition header. */
