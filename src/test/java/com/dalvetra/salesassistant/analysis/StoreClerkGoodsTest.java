@@ -76,6 +76,11 @@ public class StoreClerkGoodsTest {
         assertEquals(num(Shop.text(page, R.id.store_analyze_tv_total)) + 100, Shop.num(page2, R.id.store_analyze_tv_total), 0.005);
         assertEquals(num(rank2.get("达维通讯旗舰店")), entries(page2.findViewById(R.id.store_analyze_pc), 0).get("达维通讯旗舰店"), 0.005);
         assertEquals(day + 100, entries(page2.findViewById(R.id.store_analyze_lc), 0).get(String.valueOf(today)), 0.005);
+        View net = Shop.page(after, 3);
+        TestApp.waitFor(() -> ((Chart<?>) net.findViewById(R.id.store_analyze_lc)).getData() != null);
+        double days = 0;
+        for (float v : entries(net.findViewById(R.id.store_analyze_lc), 0).values()) days += v;
+        assertEquals(Shop.num(net, R.id.store_analyze_tv_total), days, 0.05);
 
         StoreAnalyzeDetailsActivity details = clickRow(after, page2, R.id.store_analyze_lv, "达维通讯旗舰店", R.id.item_analyze_tv1);
         View d = Shop.content(details);

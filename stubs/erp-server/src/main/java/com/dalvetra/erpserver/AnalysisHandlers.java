@@ -148,7 +148,7 @@ final class AnalysisHandlers {
         }
         if (stores && type == 4) {   // net profit: less the company's expenses, plus its other incomes, of the period
             for (Map<String, Object> g : groups) {
-                double net = money(r, "INCOME", Json.str(g, "id")) - money(r, "EXPENSE", Json.str(g, "id"));
+                double net = money(r, "INCOME", Json.str(g, "id"), null) - money(r, "EXPENSE", Json.str(g, "id"), null);
                 g.put("amount1", Json.num(g, "amount1") + net);
                 g.put("amount2", Json.num(g, "amount2") + net);
             }
@@ -176,6 +176,13 @@ final class AnalysisHandlers {
         for (LocalDate d = start; !d.isAfter(end) && days.size() < 92; d = d.plusDays(1)) {
             Map<String, Object> day = Json.obj("name", d.format(Store.DAY).substring(5), "date", d.format(Store.DAY), "qty", 0.0, "amount1", 0.0, "amount2", 0.0);
             for (Map<String, Object> f : facts) if (d.format(Store.DAY).equals(f.get("businessDate"))) add(r, day, f, type, salesmen, stores);
+            if (stores && type == 4) {   // and each day those companies' expenses and other incomes of that day, so the days add up to the total
+                for (Map<String, Object> g : groups) {
+                    double net = money(r, "INCOME", Json.str(g, "id"), d.format(Store.DAY)) - money(r, "EXPENSE", Json.str(g, "id"), d.format(Store.DAY));
+                    day.put("amount1", Json.num(day, "amount1") + net);
+                    day.put("amount2", Json.num(day, "amount2") + net);
+                }
+            }
             day.put("qty", (long) Json.num(day, "qty"));
             days.add(day);
         }
@@ -212,14 +219,15 @@ final class AnalysisHandlers {
 
     /** Other incomes (INCOME) or expenses (EXPENSE) of the period and company. */
     private static double money(Req r, String billType) {
-        return money(r, billType, null);
+        return money(r, billType, null, null);
     }
 
-    /** The same for one company (companyId), or for the request's companyBiz when null. */
-    private static double money(Req r, String billType, String companyId) {
+    /** The same for one company (companyId), or for the request's companyBiz when null; of one day only when day is given. */
+    private static double money(Req r, String billType, String companyId, String day) {
         double s = 0;
         for (Map<String, Object> b : r.store.list("bills")) {
             if (!billType.equals(b.get("billType")) || !Bills.effective(b) || !Query.dates(r, b.get("businessDate"))) continue;
+            if (day != null && !Query.between(Json.str(b, "businessDate"), day, day)) continue;
             if (companyId == null ? Query.company(r, "companyBiz", b.get("companyId")) : companyId.equals(Json.str(b, "companyId"))) s += Json.num(b, "amounts");
         }
         return s;
