@@ -13,8 +13,11 @@ import static com.dalvetra.salesassistant.stock.Stock.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +36,7 @@ import com.dalvetra.salesassistant.activity.WarehouseShiftingSearchActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 and 6: 移库 with its pickers, 移库查询 with its actions, and 收货 of the transfer. */
@@ -55,6 +59,9 @@ public class TransferTest {
         imeis.findViewById(R.id.cust_multi_choice_btn_confirm).performClick();
         back(form, imeis);
         assertEquals("3", text(form.getWindow().getDecorView(), R.id.warehouse_shifting_tv_total_qty));
+        scan(form, "353100000000043");
+        TestApp.waitFor(() -> products(form).getChildCount() == 3);
+        assertEquals("5200.00", text(products(form).getChildAt(2), R.id.item_warehouse_shifting_product_tv_price));
 
         String billId = save(form);
         assertEquals(View.VISIBLE, form.findViewById(R.id.warehouse_shifting_btn_new).getVisibility());
@@ -72,7 +79,7 @@ public class TransferTest {
         int at = texts(waiting, R.id.item_receipting_tv_no).indexOf(billId);
         View bill = row(waiting, at);
         assertEquals("移出单号：", text(bill, R.id.item_receipting_tv_no_desc));
-        assertEquals("3", text(bill, R.id.item_receipting_tv_qty));
+        assertEquals("4", text(bill, R.id.item_receipting_tv_qty));
         bill.findViewById(R.id.item_receipting_cb_toggle).performClick();
         ListView lines = list(bill, R.id.item_receipting_lv);
         assertEquals("华为 66W 快充充电器", text(row(lines, 0), R.id.item_receipting_item_tv_product));
@@ -177,6 +184,17 @@ public class TransferTest {
         Activity products = picker(form);
         enter(products.findViewById(R.id.common_search_et_input), search);
         back(form, choose(products, R.id.selling_point_lv_search, R.id.item_help2_tv, fullName));
+    }
+
+    /** 添加商品, then the picker's scan key; the camera answers with the code. */
+    private static void scan(WarehouseShiftingActivity form, String code) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        form.findViewById(R.id.warehouse_shifting_btn_add_product).performClick();
+        Activity products = picker(form);
+        products.findViewById(R.id.common_search_ibtn_scan).performClick();
+        Intent camera = shadowOf(products).getNextStartedActivityForResult().intent;
+        shadowOf(products).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("code", code));
+        back(form, products);
     }
 
     private static LinearLayout products(WarehouseShiftingActivity form) {

@@ -59,17 +59,7 @@ final class LookupHandlers {
         t.put("transOut/getProductPrice", r -> {
             List<Object> out = new ArrayList<>();
             String wh = r.need("warehouseId", "调出仓库");
-            for (String id : ids(r, "productIds", "productId")) {
-                double qty = 0, cost = 0;
-                for (Map<String, Object> st : r.facts().stock(null)) {
-                    if (id.equals(Json.str(st, "productId")) && wh.equals(Json.str(st, "warehouseId"))) {
-                        qty += Json.num(st, "qty");
-                        cost += Json.num(st, "costAmount");
-                    }
-                }
-                double price = qty > 0 ? cost / qty : r.facts().unitCost(id, null);
-                out.add(Json.obj("productId", id, "warehouseId", wh, "transOutPrice", Json.round2(price), "realInventoryQty", (long) qty));
-            }
+            for (String id : ids(r, "productIds", "productId")) out.add(transOut(r, wh, id));
             return out;
         });
         t.put("purchaseOrder/getSaleAndStockQty", r -> {
@@ -162,6 +152,19 @@ final class LookupHandlers {
         }
         return Json.obj("unitPrice", Json.num(best, "unitPrice"), "lowPrice", Json.num(best, "lowPrice"),
                 "policyProductId", best.get("id"), "policyName", best.get("policyName"));
+    }
+
+    /** Transfer-out price of a product from a warehouse: the average cost of its stock there, else the product's unit cost. */
+    private static Map<String, Object> transOut(Req r, String wh, String id) {
+        double qty = 0, cost = 0;
+        for (Map<String, Object> st : r.facts().stock(null)) {
+            if (id.equals(Json.str(st, "productId")) && wh.equals(Json.str(st, "warehouseId"))) {
+                qty += Json.num(st, "qty");
+                cost += Json.num(st, "costAmount");
+            }
+        }
+        double price = qty > 0 ? cost / qty : r.facts().unitCost(id, null);
+        return Json.obj("productId", id, "warehouseId", wh, "transOutPrice", Json.round2(price), "realInventoryQty", (long) qty);
     }
 
     private static Map<String, Object> product(Req r, String id) {
@@ -258,6 +261,7 @@ final class LookupHandlers {
                     "companyId", st.get("companyId"), "companyName", r.store.nameOf("companies", st.get("companyId"), "name"),
                     "unitPrice", price.get("unitPrice"), "lowPrice", price.get("lowPrice"), "policyProductId", price.get("policyProductId"),
                     "costUnit", Json.round2(r.facts().unitCost(p.get("id"), Json.str(st, "imei"))),
+                    "transOutPrice", transOut(r, Json.str(st, "warehouseId"), Json.str(p, "id")).get("transOutPrice"),
                     "purUnitPrice", Json.num(st, "purUnitPrice"), "purDate", st.get("purDate"),
                     "supplierId", st.get("supplierId"), "supplierName", st.get("supplierName"), "qty", 1L,
                     "imeiCount", 1L, "realInventoryQty", inStock ? 1L : 0L, "imeiStatusName", st.get("imeiStatusName"),
