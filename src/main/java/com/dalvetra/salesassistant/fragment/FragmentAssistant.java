@@ -138,13 +138,15 @@ public class FragmentAssistant extends FragmentMyLazy {
                 new AllMenuTask().execute();
             } else {
                 mHasLoadedOnce = true;
-                // The cached list is the one written by AllMenuTask, and only entries under the
-                // parent "销售助手" are shown.
-                List<Menu> menuList = GsonUtils.gsonToList(menuString, Menu.class);
+                // The cached list is the one written by AllMenuTask; as on the first start, the
+                // entries of the fixed list that it names are shown.
+                List<Menu> cacheMenuList = GsonUtils.gsonToList(menuString, Menu.class);
                 List<Menu> assistMenuList = new ArrayList<>();
-                for (Menu menu : menuList) {
-                    if ("销售助手".equals(menu.getParentName())) {
-                        assistMenuList.add(menu);
+                for (Menu cacheMenu : cacheMenuList) {
+                    for (Menu menu : menuList) {
+                        if (menu.getMenuName().equals(cacheMenu.getMenuName())) {
+                            assistMenuList.add(menu);
+                        }
                     }
                 }
 

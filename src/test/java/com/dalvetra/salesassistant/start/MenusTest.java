@@ -86,6 +86,10 @@ public class MenusTest {
         assertTrue(TestApp.next(tap(main, "现金")) instanceof CashActivity);
         MenuUtils.startActivity(main, "数据看板-首页");   // a menu of the server this app has no screen for
         assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
+
+        MainActivity again = TestApp.next(TestApp.launch().get());   // a later start shows the cached menus
+        again.findViewById(R.id.rbt_main_assistant).performClick();
+        TestApp.waitFor(() -> cell(again.findViewById(R.id.viewpager_main), "零售开单") != null);
     }
 
     @Test
