@@ -212,6 +212,8 @@ public class LoginActivity extends BaseActivity implements RadioGroup.OnCheckedC
             if (success) {
                 String account = et_account.getText().toString();
                 String username = et_username.getText().toString();
+                unionid = unionInfo.getUnionid();
+                nickname = unionInfo.getNickname();
                 SPUtils.put(LoginActivity.this, "wx_unionid", "unionid", unionInfo.getUnionid());
                 SPUtils.put(LoginActivity.this, "wx_unionid", "nickname", unionInfo.getNickname());
                 SPUtils.put(LoginActivity.this, "wx_unionid", "headimgurl", unionInfo.getHeadimgurl());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.dalvetra.erpserver.ErpServer;
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.TestApp;
@@ -19,6 +20,10 @@ import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class NewErpLoginTest {
 
     @Test
-    public void weChatSignInFindsTheServerAndLaterStartsGoStraightToMain() {
+    public void weChatSignInFindsTheServerAndLaterStartsGoStraightToMain() throws Exception {
         MainActivity main = TestApp.loginNew();
 
         assertFalse(MainActivity.isOldErp);
@@ -47,6 +52,10 @@ public class NewErpLoginTest {
         MainActivity again = TestApp.next(later);
         assertEquals("U002", MainActivity.userId);
         assertEquals(R.id.rbt_main_homepage, ((android.widget.RadioGroup) again.findViewById(R.id.rdg_main)).getCheckedRadioButtonId());
+
+        MainActivity other = TestApp.loginNew("DV02", "wangwu", "123456");   // another sign-in: its first login sends its own identity
+        String unionid = other.getSharedPreferences("wx_unionid", Context.MODE_PRIVATE).getString("unionid", "");
+        assertEquals(unionid, wxOpenIdOf("U004"));
     }
 
     @Test
@@ -81,5 +90,16 @@ public class NewErpLoginTest {
         assertNotNull(back);
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
         assertFalse(lost.getSharedPreferences("user", Context.MODE_PRIVATE).contains("jsonInfo"));
+    }
+
+    /** The wxOpenId the stand-in keeps for the user from the logins it got (a read-only look at its store). */
+    private static Object wxOpenIdOf(String userId) throws ReflectiveOperationException {
+        Field server = TestApp.class.getDeclaredField("server"), store = ErpServer.class.getDeclaredField("store");
+        server.setAccessible(true);
+        store.setAccessible(true);
+        Object users = store.get(server.get(null));
+        Method byId = users.getClass().getDeclaredMethod("byId", String.class, Object.class);
+        byId.setAccessible(true);
+        return ((Map<?, ?>) byId.invoke(users, "users", userId)).get("wxOpenId");
     }
 }
