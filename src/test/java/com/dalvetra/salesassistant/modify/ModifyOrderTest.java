@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dalvetra.salesassistant.MainActivity;
@@ -33,7 +34,7 @@ public class ModifyOrderTest {
     public void aSavedOrderIsChangedAndTheListAndTheBillShowTheChange() throws Exception {
         MainActivity main = TestApp.loginNew();
         String billId = save(new JSONObject().put("name", "周芷若").put("mobilePhone", "13911110001"),
-                line("P008", 1, 599, "W01"), line("P009", 1, 199, "W01"));
+                line("P008", 1, 599, "W01").put("salesId2", "U003").put("salesName2", "李四"), line("P009", 1, 199, "W01"));
         OrderModifyActivity m = modify(myOrders(main), billId);
         View form = m.getWindow().getDecorView();
         assertEquals("周芷若", text(form, R.id.ordering_et_vip_name));
@@ -54,6 +55,12 @@ public class ModifyOrderTest {
         pickFirst(warehouses, R.id.installment_help_lv);
         back(warehouses, m);
         assertEquals("苹果 20W USB-C 充电器", text(added, R.id.item_ordering_product_tv_product));
+        Activity stages = open(m, m.findViewById(R.id.ordering_cb_installment));
+        pickFirst(stages, R.id.installment_help_lv);
+        back(stages, m);
+        View stage = ((ViewGroup) m.findViewById(R.id.ordering_llyt_installments)).getChildAt(0);
+        type(stage, R.id.item_ordering_installment_et_amount, "2400");
+        type(stage, R.id.item_ordering_installment_et_bill, "XYK2024002");
         assertEquals("￥1347.00", total(m));
         assertEquals(null, commit(m));
         saved().findViewById(R.id.dlg_commit_success_btn_right).performClick();   // 查看订单
@@ -72,7 +79,8 @@ public class ModifyOrderTest {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) bill.append(texts(lv.getAdapter().getView(i, null, lv)));
         String shown = bill.toString().replaceAll("\\|+", "|");
         assertTrue(shown, shown.contains("|会员|赵敏|"));
-        assertTrue(shown.contains("|商品|华为 FreeBuds 5 无线耳机|数量|2|"));
+        assertTrue(shown.contains("|商品|华为 FreeBuds 5 无线耳机|数量|2|单价|599.00|金额|1198.00|营业员|张三|营业员2|李四|"));
+        assertTrue(shown.contains("|商品|信用卡分期24期|") && shown.contains("|结算金额|2400.00|"));
         assertTrue(shown.contains("|商品|苹果 20W USB-C 充电器|数量|1|"));
         assertFalse(shown.contains("66W"));
     }

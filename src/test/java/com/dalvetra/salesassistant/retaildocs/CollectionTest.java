@@ -41,8 +41,8 @@ public class CollectionTest {
         assertEquals("订单-" + order + " 收款", Ui.text(pay, R.id.common_tv_title));
         assertEquals("银行卡||\n微信||\n支付宝||\n", Ui.groups(ways));
         assertEquals("398.00", Ui.text(pay, R.id.receipt_money_tv_cash_value));   // all in cash at first
-        ((EditText) ways.getExpandableListAdapter().getGroupView(0, false, null, ways).findViewById(R.id.item_receipt_money_et_money)).setText("100");
-        assertEquals("298.00", Ui.text(pay, R.id.receipt_money_tv_cash_value));
+        ((EditText) ways.getExpandableListAdapter().getGroupView(0, false, null, ways).findViewById(R.id.item_receipt_money_et_money)).setText("500");
+        assertEquals("-102.00", Ui.text(pay, R.id.receipt_money_tv_cash_value));   // the change goes back in cash
         pay.findViewById(R.id.receipt_money_btn_confirm).performClick();
         Ui.confirm(pay, "ExecuteDialog");   // 确认提交收款吗？
         TestApp.waitFor(() -> pay.getSupportFragmentManager().findFragmentByTag("ExecuteDialog") instanceof SuccessPromptDialog);
@@ -58,8 +58,8 @@ public class CollectionTest {
         OrderInfoActivity detail = TestApp.next(orders);
         ListView lines = detail.findViewById(R.id.order_info_lv);
         TestApp.waitFor(() -> Ui.rows(lines).contains("订单号|" + order + "|"));
-        assertTrue(Ui.rows(lines), Ui.rows(lines).contains("单据类型|零售|") && Ui.rows(lines).contains("收银方式|银行卡|\n金额|100.00|")
-                && Ui.rows(lines).contains("收银方式|现金|\n金额|298.00|"));
+        assertTrue(Ui.rows(lines), Ui.rows(lines).contains("单据类型|零售|") && Ui.rows(lines).contains("收银方式|银行卡|\n金额|500.00|")
+                && Ui.rows(lines).contains("收银方式|现金|\n金额|-102.00|"));
     }
 
     @Test

@@ -228,7 +228,7 @@ final class BillHandlers {
                 double have = wh == null ? LookupHandlers.companyStock(r, Json.str(b, "companyId"), Json.str(p, "id")) : f.stockQty(wh, p.get("id"));
                 if (wanted.get(k) > have) out.add(new String[]{"WSAO".equals(type) ? "1" : "2", "商品【" + p.get("fullName") + "】库存不足（可用" + (long) have + "）"});
             }
-            if (type.startsWith("RETAIL")) {
+            if (type.startsWith("RETAIL") && Json.num(line, "productMark") != 2) {
                 Map<String, Object> price = LookupHandlers.price(r.store, Json.str(p, "id"), Json.str(b, "companyId"), Json.str(b, "businessDate"));
                 if (Json.str(line, "unitPrice") != null && Bills.unitPrice(line) < Json.num(price, "lowPrice")) {
                     out.add(new String[]{"1", "商品【" + p.get("fullName") + "】售价" + Json.str(Bills.unitPrice(line)) + "低于最低价" + Json.str(price.get("lowPrice"))});
@@ -325,7 +325,7 @@ final class BillHandlers {
             if (a == 0) continue;
             total += a;
             String k = Json.str(c, "cashId");
-            double fromDp = dpByCash.containsKey(k) ? Math.min(a, dpByCash.get(k)) : 0;
+            double fromDp = dpByCash.containsKey(k) ? Math.max(0, Math.min(a, dpByCash.get(k))) : 0;
             if (fromDp > 0) {
                 dpByCash.put(k, dpByCash.get(k) - fromDp);
                 Map<String, Object> dpLine = Json.copy(c);
@@ -333,7 +333,7 @@ final class BillHandlers {
                 dpLine.put("fromDp", true);
                 cash.add(dpLine);
             }
-            if (a - fromDp > 0.001) {
+            if (Math.abs(a - fromDp) > 0.001) {
                 Map<String, Object> line = Json.copy(c);
                 line.put("amounts", a - fromDp);
                 cash.add(line);
@@ -553,6 +553,9 @@ final class BillHandlers {
                     rows.add(text(sec, group, "数量", "qty", String.valueOf((long) Bills.qty(l)), null, seq++));
                     rows.add(text(sec, group, "单价", "unitPrice", String.valueOf(Bills.unitPrice(l)), "Double", seq++));
                     rows.add(text(sec, group, "金额", "amounts", String.valueOf(Bills.amount(l)), "Double", seq++));
+                    if (Json.str(l, "settleAmounts") != null) rows.add(text(sec, group, "结算金额", "settleAmounts", String.valueOf(Json.num(l, "settleAmounts")), "Double", seq++));
+                    if (Json.str(l, "salesName") != null) rows.add(text(sec, group, "营业员", "salesName", Json.str(l, "salesName"), null, seq++));
+                    if (Json.str(l, "salesName2") != null) rows.add(text(sec, group, "营业员2", "salesName2", Json.str(l, "salesName2"), null, seq++));
                     if (Json.str(l, "keyPhone") != null) rows.add(text(sec, group, "业务号码", "keyPhone", Json.str(l, "keyPhone"), null, seq++));
                     if (Json.str(l, "remark") != null) rows.add(text(sec, group, "备注", "remark", Json.str(l, "remark"), null, seq++));
                 }
