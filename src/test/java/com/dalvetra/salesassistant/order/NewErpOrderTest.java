@@ -7,6 +7,7 @@ import static com.dalvetra.salesassistant.order.Screens.enter;
 import static com.dalvetra.salesassistant.order.Screens.next;
 import static com.dalvetra.salesassistant.order.Screens.open;
 import static com.dalvetra.salesassistant.order.Screens.pick;
+import static com.dalvetra.salesassistant.order.Screens.pickInDialog;
 import static com.dalvetra.salesassistant.order.Screens.question;
 import static com.dalvetra.salesassistant.order.Screens.row;
 import static com.dalvetra.salesassistant.order.Screens.search;
@@ -30,6 +31,7 @@ import com.dalvetra.salesassistant.TestApp;
 import com.dalvetra.salesassistant.activity.OrderingActivity;
 import com.dalvetra.salesassistant.activity.ReceiptMoneyUpdateActivity;
 import com.dalvetra.salesassistant.activity.RetailOrderActivity;
+import com.dalvetra.salesassistant.widget.SuccessPromptDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,7 +105,7 @@ public class NewErpOrderTest {
         row(o, R.id.ordering_llyt_products, 1).findViewById(R.id.item_ordering_product_tv_del).performClick();
 
         goods.findViewById(R.id.item_ordering_product_tv_product_mark).performClick();
-        Screens.pickInDialog(o, "HelpDialog", 1);
+        pickInDialog(o, "HelpDialog", 1);
         assertEquals("赠品", text(goods, R.id.item_ordering_product_tv_product_mark));
         assertEquals("第1个商品标识为赠品，单价必须为0！", toastOf(commit));
         type(goods, R.id.item_ordering_product_et_price, "0");
@@ -148,6 +150,31 @@ public class NewErpOrderTest {
         RetailOrderActivity list = TestApp.open(o, "收款");
         ListView orders = list.findViewById(R.id.order_lv);
         TestApp.waitFor(() -> orders.getAdapter() != null && shows(orders, holder));
+    }
+
+    @Test
+    public void aGiftLineIsNotAskedAboutTheLowestPriceAtSaveNorAtCollection() {
+        OrderingActivity o = TestApp.open(TestApp.loginNew(), "零售开单");
+        View goods = row(o, R.id.ordering_llyt_products, 0);
+        Activity warehouses = open(o, goods.findViewById(R.id.item_ordering_product_tv_warehouse));
+        pick(warehouses, R.id.installment_help_lv, 0);
+        answer(o, warehouses);
+        Activity products = open(o, goods.findViewById(R.id.item_ordering_product_tv_product));
+        search(products, "20W");   // 苹果 20W USB-C 充电器, lowest price 129
+        pick(products, R.id.selling_point_lv_search, 0);
+        answer(o, products);
+        goods.findViewById(R.id.item_ordering_product_tv_product_mark).performClick();
+        pickInDialog(o, "HelpDialog", 1);   // 赠品
+        type(goods, R.id.item_ordering_product_et_price, "0");
+
+        o.findViewById(R.id.ordering_btn_commit).performClick();
+        confirm(o);   // 确认下单吗？ is the only question
+        dialogWith(R.id.dlg_commit_success_btn_left).findViewById(R.id.dlg_commit_success_btn_left).performClick();
+        ReceiptMoneyUpdateActivity receipt = next(o);
+        TestApp.waitFor(() -> "现金".equals(text(receipt.getWindow().getDecorView(), R.id.receipt_money_tv_cash)));
+        receipt.findViewById(R.id.receipt_money_btn_confirm).performClick();
+        confirm(receipt);   // 确认提交收款吗？
+        TestApp.waitFor(() -> receipt.getSupportFragmentManager().findFragmentByTag("ExecuteDialog") instanceof SuccessPromptDialog);
     }
 
     @Test
