@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -25,12 +26,15 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What every test needs to reach a screen as the app reaches it: the stand-in ERP server (once per
@@ -44,6 +48,18 @@ public final class TestApp {
 
     private static ErpServer server;
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+    /** The app's AsyncTasks not ended yet; they run one after another, as execute() runs them. */
+    private static final AtomicInteger TASKS = new AtomicInteger();
+    private static final Executor COUNTED = task -> {
+        TASKS.incrementAndGet();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                TASKS.decrementAndGet();
+            }
+        });
+    };
 
     private TestApp() {
     }
@@ -54,21 +70,49 @@ public final class TestApp {
             server = ErpServer.start(0);
             System.setProperty("erp.server", server.baseUrl());
         }
+        ShadowPausedAsyncTask.overrideExecutor(COUNTED);
         return server.baseUrl();
     }
 
-    /** Idles the main looper (the clock moves on with it) until the condition holds; fails after 15 s. */
+    /**
+     * Idles the main looper (the clock moves on with it) until the condition holds; fails after 15 s.
+     * A running task's background work ends first: many screens add rows from doInBackground and
+     * notify in onPostExecute, and a layout pass in between finds the adapter changed unannounced.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
+        ShadowPausedAsyncTask.overrideExecutor(COUNTED);
         while (true) {
+            tasksEnd(end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(10);
+        }
+    }
+
+    /**
+     * setup() as Robolectric does it, but the first layout (visible()) waits, as waitFor does, for
+     * the background work of the tasks that onCreate started.
+     */
+    public static <T extends Activity> ActivityController<T> setup(ActivityController<T> c) {
+        ShadowPausedAsyncTask.overrideExecutor(COUNTED);
+        c.create().start().postCreate(null).resume();
+        tasksEnd(System.currentTimeMillis() + 15000);
+        return c.visible().topActivityResumed(true);
+    }
+
+    private static void tasksEnd(long end) {
+        while (TASKS.get() > 0 && System.currentTimeMillis() < end) {
+            sleep(1);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -175,7 +219,7 @@ public final class TestApp {
         assertNotNull("not a screen of the app: " + started[0], started[0].getComponent());
         try {
             Class<T> cls = (Class<T>) Class.forName(started[0].getComponent().getClassName());
-            ActivityController<T> c = Robolectric.buildActivity(cls, started[0]).setup();
+            ActivityController<T> c = setup(Robolectric.buildActivity(cls, started[0]));
             CONTROLLERS.put(c.get(), c);
             ActivityController<?> old = CONTROLLERS.get(from);
             if (old != null && from.isFinishing()) old.pause().stop().destroy();

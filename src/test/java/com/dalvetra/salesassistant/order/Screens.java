@@ -153,7 +153,7 @@ final class Screens {
         try {
             @SuppressWarnings("unchecked")
             Class<T> c = (Class<T>) Class.forName(it.getComponent().getClassName());
-            return Robolectric.buildActivity(c, it).setup().get();
+            return TestApp.setup(Robolectric.buildActivity(c, it)).get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

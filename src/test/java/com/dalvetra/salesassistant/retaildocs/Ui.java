@@ -44,7 +44,7 @@ final class Ui {
         MenuUtils.startActivity(from, menuName);
         Intent it = started(from);
         try {
-            return Robolectric.buildActivity((Class<T>) Class.forName(it.getComponent().getClassName()), it).setup();
+            return TestApp.setup(Robolectric.buildActivity((Class<T>) Class.forName(it.getComponent().getClassName()), it));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -51,7 +51,7 @@ final class Stock {
         shadowOf(from).getNextStartedActivity();
         try {
             Class<T> cls = (Class<T>) Class.forName(started.intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, started.intent).setup().get();
+            return TestApp.setup(Robolectric.buildActivity(cls, started.intent)).get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

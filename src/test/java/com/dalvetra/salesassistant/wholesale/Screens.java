@@ -47,7 +47,7 @@ final class Screens {
         TestApp.waitFor(() -> (started[0] = shadowOf(caller).getNextStartedActivityForResult()) != null);
         try {
             Class<T> cls = (Class<T>) Class.forName(started[0].intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, started[0].intent).setup().get();
+            return TestApp.setup(Robolectric.buildActivity(cls, started[0].intent)).get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
