@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 管理数据板是否展示，1-展示，0-不展示
      */
-    private int dataBoard;
+    private static int dataBoard;
     private ViewPager mViewPage;
     private RadioButton rbt_homepage, rbt_assistant, rbt_data, rbt_analyze, rbt_my;
 
