@@ -42,9 +42,10 @@ public class AccountHelpActivity extends BaseActivity {
     private CommonAdapter<Account> mAdapter;
     /**
      * page is the next page to request, starting at 1. total holds the final list size once an
-     * empty page comes back, and paging stops when listData reaches it.
+     * empty page comes back (-1 until then), and paging stops when listData reaches it.
      */
-    private int total, page = 1;
+    private int total = -1, page = 1;
+    private int searchId;
 
     private String inputText;
 
@@ -94,21 +95,25 @@ public class AccountHelpActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
 
-                // The handler acts only on search or IME_NULL actions that arrive with a key
-                // event, and only on key up. The matching key down returns true so the event is
-                // consumed. A hardware or soft keyboard action with no event is not handled here.
-                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
-                    if (event.getAction() == KeyEvent.ACTION_UP) {
-                        inputText = et_search.getText().toString();
+                // The handler acts on the search action (the layout's imeActionId), which may
+                // arrive without a key event, and on IME_NULL actions that arrive with a key
+                // event, only on key up. The matching key down returns true so the event is
+                // consumed.
+                if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
+                    if (event == null || event.getAction() == KeyEvent.ACTION_UP) {
+                        String input = et_search.getText().toString();
 
                         // Empty input returns false, which leaves the current results unchanged.
                         // The initial query runs with inputText null, so no fuzzy filter is
                         // applied.
-                        if (!TextUtils.isEmpty(inputText)) {
+                        if (!TextUtils.isEmpty(input)) {
+                            inputText = input;
                             BaseTools.toggleSoftInput(getApplicationContext());
                             // A new search resets paging and clears the old rows before querying,
                             // so results from different searches never mix.
                             page = 1;
+                            total = -1;
+                            searchId++;
                             if (mAdapter != null) {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -170,9 +175,10 @@ public class AccountHelpActivity extends BaseActivity {
 
     @Override
     protected void onLoad() {
-        // Until an empty page arrives, total stays 0. So a list that is still empty at that point
-        // would report everything as loaded.
+        // Until an empty page arrives, total stays -1, so no list size matches it and loading
+        // continues.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new ProductQueryTask().execute();
@@ -180,16 +186,20 @@ public class AccountHelpActivity extends BaseActivity {
     }
 
     /**
-     * Request and response are handled on a background thread. listData is mutated there, and the
-     * adapter is notified only afterwards on the UI thread.
+     * Request and response are handled on a background thread. The rows are collected there, and
+     * listData is updated and the adapter notified afterwards on the UI thread.
      */
     private class ProductQueryTask extends AsyncTask<Void, Void, Boolean> {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private int mPage, mSearchId;
+        private final List<Account> mRows = new ArrayList<Account>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mPage = page;
+            mSearchId = searchId;
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getSupportFragmentManager(), "LoadingDialog");
         }
@@ -206,7 +216,7 @@ public class AccountHelpActivity extends BaseActivity {
 
                 // pagingParam
                 JSONObject pages = new JSONObject();
-                pages.put("pageno", page);
+                pages.put("pageno", mPage);
                 // The page size is fixed at 20. Page n covers rows 20*(n-1)+1 to 20*n, so page 3
                 // returns rows 41 to 60.
                 pages.put("pagesize", 20);
@@ -239,18 +249,14 @@ public class AccountHelpActivity extends BaseActivity {
                     JSONArray jsonArray = returndata.getJSONArray("data");
                     // 数组为空，退出处理
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
                         return true;
                     }
 
-                    // The page counter advances only after a page that had rows, so an empty or
-                    // failed request repeats the same page next time.
-                    page++;
                     // 将数组添加到集合中
                     for (int m = 0; m < jsonArray.length(); m++) {
                         JSONObject obj = jsonArray.getJSONObject(m);
                         Account asset = GsonUtils.gsonToBean(obj.toString(), Account.class);
-                        listData.add(asset);
+                        mRows.add(asset);
                     }
                     return true;
                 } else {
@@ -269,7 +275,19 @@ public class AccountHelpActivity extends BaseActivity {
             // trigger the next load again.
             loadingDialog.dismiss();
             isLoading = false;
+            // A response for an older search or an already loaded page is dropped.
+            if (mSearchId != searchId || mPage != page) {
+                return;
+            }
             if (result) {
+                if (mRows.isEmpty()) {
+                    total = listData.size();
+                } else {
+                    // The page counter advances only after a page that had rows, so an empty or
+                    // failed request repeats the same page next time.
+                    page++;
+                    listData.addAll(mRows);
+                }
                 if (listData.size() > 0) {
                     lv_search.setVisibility(View.VISIBLE);
                 } else {

@@ -252,12 +252,13 @@ public class InventorySearchActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean isHandled = false;
-                // The search action is handled only when a KeyEvent is present. Only ACTION_UP
-                // with non-empty text starts a fuzzy search; any other key action is consumed so
-                // the search runs once per key press.
+                // IME_NULL is handled only when a KeyEvent is present; the soft keyboard's search
+                // action has none and counts as ACTION_UP. Only ACTION_UP with non-empty text
+                // starts a fuzzy search; any other key action is consumed so the search runs once
+                // per key press.
                 if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL)
-                        && event != null) {
-                    switch (event.getAction()) {
+                        && (event != null || actionId == R.id.search)) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             String inputSearch = et_search.getText().toString();
                             // Empty input returns false, so the editor's default action still runs

@@ -171,8 +171,8 @@ public class MyOrderActivity extends BaseActivity implements PromptDialog.OnExec
                 // non-empty text searches; other key actions are consumed so the key is not
                 // handled twice.
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-                    if (event != null) {
-                        switch (event.getAction()){
+                    if (event != null || actionId == R.id.search) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()){
                             case KeyEvent.ACTION_UP:
                                 String inputSearch = MyOrderActivity.this.et_search.getText().toString();
                                 if(!TextUtils.isEmpty(inputSearch)){

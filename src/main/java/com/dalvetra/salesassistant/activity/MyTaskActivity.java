@@ -146,12 +146,13 @@ public class MyTaskActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean flag = false;
-                // Only the search action or IME_NULL is handled, and only when a KeyEvent is
-                // present. ACTION_UP with non-empty text runs the search. Any other key action
-                // only consumes the event, so the search does not run twice for one key press.
+                // Only the search action or IME_NULL is handled, IME_NULL only when a KeyEvent is
+                // present; the soft keyboard's search action has none and counts as ACTION_UP.
+                // ACTION_UP with non-empty text runs the search. Any other key action only
+                // consumes the event, so the search does not run twice for one key press.
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-                    if (null != event) {
-                        switch (event.getAction()) {
+                    if (null != event || actionId == R.id.search) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP:
                                 String inputSearch = et_search.getText().toString();
                                 if (TextUtils.isEmpty(inputSearch)) {

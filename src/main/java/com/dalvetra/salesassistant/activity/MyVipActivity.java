@@ -140,11 +140,11 @@ public class MyVipActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean isSearch = false;
-                // Handles only key events, which come from IME_NULL or the search action. The
-                // search runs on ACTION_UP, and the DOWN event is also consumed so the key is not
-                // passed on.
-                if((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null){
-                    switch (event.getAction()){
+                // Handles key events, which come from IME_NULL or the search action, and the soft
+                // keyboard's search action, which has no event and searches at once. The search
+                // runs on ACTION_UP, and the DOWN event is also consumed so the key is not passed on.
+                if((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && (event != null || actionId == R.id.search)){
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()){
                         case KeyEvent.ACTION_UP:
                             inputText = et_search.getText().toString().replace(" ","");
                             // An empty query runs no search, and the event is not consumed.

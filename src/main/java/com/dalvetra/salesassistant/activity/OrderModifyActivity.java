@@ -2123,13 +2123,13 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
         et_imei.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Reacts only to the search action or IME_NULL together with a key event. Pressing
-                // Enter, for example, delivers ACTION_DOWN and then ACTION_UP. The down event is
-                // consumed by the default branch, and the up event starts the lookup when the
-                // field has text.
+                // Reacts to the search action, which the soft keyboard sends without a key event,
+                // or IME_NULL together with a key event. Pressing Enter, for example, delivers
+                // ACTION_DOWN and then ACTION_UP. The down event is consumed by the default
+                // branch, and the up event starts the lookup when the field has text.
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    if (event != null || actionId == R.id.search) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             // 当用户按下enter键并抬起时执行
                             case KeyEvent.ACTION_UP:
                                 String imei = et_imei.getText().toString();

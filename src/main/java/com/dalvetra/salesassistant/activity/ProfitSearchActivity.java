@@ -166,10 +166,11 @@ public class ProfitSearchActivity extends BaseActivity {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only a key event that is not null counts. ACTION_DOWN is consumed without
-                // searching, so the search runs once, on ACTION_UP.
-                if ((actionId == R.id.search || actionId == 0) && event != null) {
-                    switch (event.getAction()) {
+                // A key event that is not null counts, and so does the soft keyboard's search
+                // action, which has none. ACTION_DOWN is consumed without searching, so the search
+                // runs once, on ACTION_UP.
+                if ((actionId == R.id.search || actionId == 0) && (event != null || actionId == R.id.search)) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             String fuzzyMatch = et_search.getText().toString();
                             // Empty input returns false and runs no search, so clearing the box

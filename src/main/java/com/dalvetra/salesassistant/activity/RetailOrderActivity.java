@@ -163,16 +163,16 @@ public class RetailOrderActivity extends BaseActivity implements PromptDialog.On
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean isOK = false;
-				// Only the search action or IME_NULL is handled. A null event, as some keyboards
-				// send for the action key, is returned as unhandled.
+				// Only the search action or IME_NULL is handled. A null event with IME_NULL is
+				// returned as unhandled; the soft keyboard's search action has none and searches.
 				if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-					if (event == null) {
+					if (event == null && actionId != R.id.search) {
 						return isOK;
 					}
 					// The search runs once, on key release. Other key actions are consumed so the
 					// release still reaches this listener. An empty input does nothing and returns
 					// false.
-					switch (event.getAction()) {
+					switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 						case KeyEvent.ACTION_UP:
 							String inputSearch = et_search.getText().toString();
 							if (!TextUtils.isEmpty(inputSearch)) {

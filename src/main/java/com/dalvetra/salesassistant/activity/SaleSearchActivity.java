@@ -295,11 +295,11 @@ public class SaleSearchActivity extends BaseActivity {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only a non-null key event reaches the search. Soft-keyboard actions that arrive
-                // without a KeyEvent return false and are not handled here.
+                // A key event reaches the search on ACTION_UP. The soft keyboard's search action
+                // arrives without a KeyEvent and searches at once.
                 if ((actionId == R.id.search ||
-                        actionId == EditorInfo.IME_NULL) && event != null) {
-                    switch (event.getAction()) {
+                        actionId == EditorInfo.IME_NULL) && (event != null || actionId == R.id.search)) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             String fuzzyMatchStr = et_search.getText().toString();
                             if (!TextUtils.isEmpty(fuzzyMatchStr)) {
@@ -652,6 +652,7 @@ public class SaleSearchActivity extends BaseActivity {
         // Example: with total 45 and pages of 20, three requests load 20, 20 and 5 rows. After
         // that the size equals the total and only the toast shows.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new SaleSearchTask().execute();

@@ -262,6 +262,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
                 // A changed filter starts again from page 1 with an empty list. Otherwise the new
                 // results would be added after the old ones.
                 page = 1;
+                total = 0;
                 if (adapter != null) {
                     adapter.clear();
                 }
@@ -321,6 +322,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
         // already loaded, and later scrolls stop asking the server. Until that happens, every
         // scroll to the bottom starts another task.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new StoreAnalyzeTask().execute();
@@ -332,6 +334,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
      * run shows a modal loading dialog.
      */
     private class StoreAnalyzeTask extends AsyncTask<Void, Void, Boolean> {
+        private List<GoodsAnalyzeOther> mRows = new ArrayList<>();
         private String mResultMsg;
         private LoadingDialog loadingDialog;
 
@@ -412,7 +415,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
                         GoodsAnalyzeOther goodsAnalyzeOther = GsonUtils.gsonToBean(item.toString(), GoodsAnalyzeOther.class);
-                        listData.add(goodsAnalyzeOther);
+                        mRows.add(goodsAnalyzeOther);
                     }
                 } else {
                     // The server's message is shown for longer than the generic error.
@@ -431,6 +434,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
             loadingDialog.dismiss();
             isLoading = false;
             if (success) {
+                listData.addAll(mRows);
                 // The adapter always receives the whole list. Each task adds rows to listData, so
                 // that list must be cleared, together with page reset to 1, before a fresh query.
                 adapter.onDataChanged(listData);
@@ -645,6 +649,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
                 // A new company is applied at once and reloads from page 1. The other choices only
                 // update the popup and take effect when the filter is confirmed.
                 page = 1;
+                total = 0;
                 if (adapter != null) {
                     adapter.clear();
                 }

@@ -190,6 +190,7 @@ public class WarehouseDetailActivity extends BaseActivity {
 		// total starts at 0 and is only set once an empty page comes back. A first page that is
 		// itself empty ends paging, so no second request is made.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new WarehouseDetailTask().execute();
