@@ -116,6 +116,7 @@ public class AccountSummaryActivity extends BaseActivity {
 
     private List<AccountSummary> listData = new ArrayList<>();
     private int total;  //查询总记录数
+    private int searchId;  //每次刷新加1，旧查询返回的数据不再加入列表
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -246,6 +247,7 @@ public class AccountSummaryActivity extends BaseActivity {
         // reply, total is 0. A refresh also sets listData back to 0 rows, so until the next reply
         // arrives a load attempt reports that everything is already loaded.
         if(listData.size()==total){
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         }else{
             new SearchTask().execute();
@@ -377,6 +379,7 @@ public class AccountSummaryActivity extends BaseActivity {
      * refreshed before the task runs so that old rows disappear at once.
      */
     private void onNextOperating(int flag){
+        searchId++;
         if(flag == 2){
             //由于涉及到刷新数据操作，清空集合
             page=1;
@@ -603,6 +606,8 @@ public class AccountSummaryActivity extends BaseActivity {
         private PageInfo pageInfo;
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private List<AccountSummary> pageRows = new ArrayList<>();
+        private int mSearchId = searchId;
 
         @Override
         protected void onPreExecute() {
@@ -661,9 +666,6 @@ public class AccountSummaryActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    //修改当前页码
-                    page++;
-
                     //先获取page信息，获取总数量，然后再取data数据进行操作
                     JSONObject pageJson = json.getJSONObject("returndata").getJSONObject("page");
                     pageInfo = GsonUtils.gsonToBean(pageJson.toString(), PageInfo.class);
@@ -673,7 +675,7 @@ public class AccountSummaryActivity extends BaseActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject itemObj = jsonArray.getJSONObject(i);
                         AccountSummary accountSummary = GsonUtils.gsonToBean(itemObj.toString(), AccountSummary.class);
-                        listData.add(accountSummary);
+                        pageRows.add(accountSummary);
                     }
                     return true;
                 } else {
@@ -696,7 +698,13 @@ public class AccountSummaryActivity extends BaseActivity {
             // isLoading is cleared on both success and failure, so a failed page does not block
             // later scroll loads.
             isLoading = false;
+            if (mSearchId != searchId) {
+                return;
+            }
             if (success) {
+                //修改当前页码
+                page++;
+                listData.addAll(pageRows);
                 mAdapter.notifyDataSetChanged();
 
                 //获取合计信息

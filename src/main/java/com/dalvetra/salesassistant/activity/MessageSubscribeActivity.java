@@ -89,6 +89,7 @@ public class MessageSubscribeActivity extends BaseActivity {
     private class SubsCountTask extends AsyncTask<Void, Void, Boolean> {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private List<Subscribe> mRows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -138,10 +139,8 @@ public class MessageSubscribeActivity extends BaseActivity {
                             String rssType = obj2.getString("rssType");
                             String rssConfigName = obj2.getString("rssConfigName");
                             subscribe = new Subscribe(rssConfigId, msgCnt, rssType, rssConfigName);
-                            // The list is filled from the background thread while the adapter may
-                            // already be shown; notifyDataSetChanged runs only afterwards in
-                            // onPostExecute.
-                            listData.add(subscribe);
+                            // Rows are collected here and added to listData in onPostExecute.
+                            mRows.add(subscribe);
                         }
                     }
                     return true;
@@ -157,6 +156,7 @@ public class MessageSubscribeActivity extends BaseActivity {
         protected void onPostExecute(Boolean success) {
             loadingDialog.dismiss();
             if (success) {
+                listData.addAll(mRows);
                 // The empty state is set when nothing came back, but the adapter is still attached
                 // so a later reload can fill it.
                 if (listData.size() == 0) {

@@ -438,6 +438,7 @@ public class MyAchievementActivity2 extends BaseActivity {
         private int qty;
         private double amounts;
         private LoadingDialog loadingDialog;
+        private List<SaleComms> mRows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -518,10 +519,8 @@ public class MyAchievementActivity2 extends BaseActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
                         SaleComms saleComms = GsonUtils.gsonToBean(item.toString(), SaleComms.class);
-                        // Rows are appended to the activity's listData, not to a list owned by
-                        // this task. Repeated searches therefore add to the same list unless it is
-                        // cleared somewhere.
-                        listData.add(saleComms);
+                        // Rows are collected here and added to listData in onPostExecute.
+                        mRows.add(saleComms);
                     }
                     return true;
                 } else {
@@ -538,6 +537,7 @@ public class MyAchievementActivity2 extends BaseActivity {
             loadingDialog.dismiss();
             isLoading = false;
             if (success) {
+                listData.addAll(mRows);
                 adapter.onDataChanged(listData);
                 if (TextUtils.isEmpty(storeQtyRanking)) {
                     storeQtyRanking = "0";

@@ -108,6 +108,7 @@ public class FragmentHelpDownPaymentType extends DialogFragment implements Adapt
     private class CompanyInfoTask extends AsyncTask<Void, Void, Boolean> {
 
         private String mResultMsg;
+        private List<String[]> mRows = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -154,7 +155,7 @@ public class FragmentHelpDownPaymentType extends DialogFragment implements Adapt
                         gsdm = obj.getString("bigGsdm");
                         name = obj.getString("dictValue");
 
-                        listData.add(new String[]{id, gsdm, name});
+                        mRows.add(new String[]{id, gsdm, name});
                     }
 
                     return true;
@@ -173,6 +174,7 @@ public class FragmentHelpDownPaymentType extends DialogFragment implements Adapt
             // Guards against touching the UI after the fragment has been detached.
             if (isAdded()) {
                 if (success) {
+                    listData.addAll(mRows);
                     adapter.onDataChanged(listData);
                 } else {
                     if (TextUtils.isEmpty(mResultMsg)) {

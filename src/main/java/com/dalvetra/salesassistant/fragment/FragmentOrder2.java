@@ -212,6 +212,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
     }
 
     private class OrderStatusTask extends AsyncTask<Void, Void, Boolean> {
+        private List<Order> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
         private String mResultMsg;
 
@@ -290,9 +291,9 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
                     for (int i1 = 0; i1 < jsonArray.length(); i1++) {
                         JSONObject obj = jsonArray.getJSONObject(i1);
                         Order order = GsonUtils.gsonToBean(obj.toString(), Order.class);
-                        // Rows are appended to listData on the background thread; the adapter is
-                        // only told about the change later, in onPostExecute on the main thread.
-                        listData.add(order);
+                        // Rows are collected on the background thread and appended to listData
+                        // in onPostExecute on the main thread, where the adapter is told.
+                        mRows.add(order);
                     }
                     return true;
                 }
@@ -313,6 +314,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
             isLoading = false;
             if (isAdded()) {
                 if (success) {
+                    listData.addAll(mRows);
                     // Removes later duplicates by billId, keeping the first occurrence; scanning j
                     // downward keeps indices valid while removing. For a list with billIds A, B,
                     // A, C the third entry is dropped, leaving A, B, C. This is quadratic in the

@@ -234,6 +234,7 @@ public class FragmentSaleClerkAnalyze2 extends FragmentMyLazy implements Adapter
     }
 
     private class SalemanAnalyzeTask extends AsyncTask<Void, Void, Boolean> {
+        private List<SalesmanAnalyze.SalesmanSaleBean> mRows = new ArrayList<>();
         private String mResultMsg;
         private LoadingDialog loadingDialog;
 
@@ -242,8 +243,8 @@ public class FragmentSaleClerkAnalyze2 extends FragmentMyLazy implements Adapter
             super.onPreExecute();
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
-            // The shared list is emptied on the UI thread before the background fetch fills it, so
-            // a new search never appends to old rows.
+            // The shared list is emptied on the UI thread before onPostExecute refills it, so a
+            // new search never appends to old rows.
             listCompanySaleBean.clear();
         }
 
@@ -287,7 +288,7 @@ public class FragmentSaleClerkAnalyze2 extends FragmentMyLazy implements Adapter
                     if (jsonArray != null && jsonArray.length() != 0) {
                         JSONObject salesmanObj = jsonArray.getJSONObject(0);
                         salemanAnalyze = GsonUtils.gsonToBean(salesmanObj.toString(), SalesmanAnalyze.class);
-                        listCompanySaleBean.addAll(salemanAnalyze.getSalesmanSale());
+                        mRows.addAll(salemanAnalyze.getSalesmanSale());
                     }
                     return true;
                 } else {
@@ -310,6 +311,7 @@ public class FragmentSaleClerkAnalyze2 extends FragmentMyLazy implements Adapter
             // showing a toast then would use a detached context.
             if (isAdded()) {
                 if (success) {
+                    listCompanySaleBean.addAll(mRows);
                     // An empty day list clears the line chart instead of keeping the previous
                     // range's curve.
                     if (salemanAnalyze.getDaySale() == null || salemanAnalyze.getDaySale().size() == 0) {

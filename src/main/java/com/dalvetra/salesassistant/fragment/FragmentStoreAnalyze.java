@@ -515,6 +515,7 @@ public class FragmentStoreAnalyze extends FragmentMyLazy implements AdapterView.
     }
 
     private class StoreAnalyzeTask extends AsyncTask<Void, Void, Boolean> {
+        private List<StoreAnalyze.CompanySaleBean> mRows = new ArrayList<>();
         private StoreAnalyze storeAnalyze;
         private String mResultMsg;
         private LoadingDialog loadingDialog;
@@ -582,7 +583,7 @@ public class FragmentStoreAnalyze extends FragmentMyLazy implements AdapterView.
                             // Company rows from every item are accumulated, while storeAnalyze
                             // keeps only the last item, which drives the charts and the total.
                             storeAnalyze = GsonUtils.gsonToBean(item.toString(), StoreAnalyze.class);
-                            listCompanySaleBean.addAll(storeAnalyze.getCompanySale());
+                            mRows.addAll(storeAnalyze.getCompanySale());
                         }
                         return true;
                     }
@@ -604,6 +605,7 @@ public class FragmentStoreAnalyze extends FragmentMyLazy implements AdapterView.
             // Views and the adapter must not be touched once the fragment is detached.
             if (!isAdded()) return;
             if (success) {
+                listCompanySaleBean.addAll(mRows);
                 if (storeAnalyze != null) {
                     if (storeAnalyze.getDaySale() == null
                             || storeAnalyze.getDaySale().size() == 0) {

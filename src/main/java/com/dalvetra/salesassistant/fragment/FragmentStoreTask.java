@@ -166,6 +166,7 @@ public class FragmentStoreTask extends FragmentMyLazy {
      * 按状态获取门店任务数据
      */
     private class StoreTaskStatusTask extends AsyncTask<Void, Void, Boolean> {
+        private List<WorkGoal> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
         private String mResultMsg;
 
@@ -236,7 +237,7 @@ public class FragmentStoreTask extends FragmentMyLazy {
                         // Each item is mapped by Gson into a WorkGoal. A parse failure aborts the
                         // whole page through the catch below.
                         WorkGoal workGoal = GsonUtils.gsonToBean(item.toString(), WorkGoal.class);
-                        listData.add(workGoal);
+                        mRows.add(workGoal);
                     }
                     return true;
                 }
@@ -256,6 +257,7 @@ public class FragmentStoreTask extends FragmentMyLazy {
             if(!isAdded())
                 return;
             if (success) {
+                listData.addAll(mRows);
                 // The adapter is created on the first successful load and is given listData
                 // itself. Later loads only notify it. The channel tag is refreshed every time
                 // because the host's filters can change between requests.

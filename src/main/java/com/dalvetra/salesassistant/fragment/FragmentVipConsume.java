@@ -110,7 +110,7 @@ public class FragmentVipConsume extends FragmentMyLazy implements
         tv_amount = (TextView) view.findViewById(R.id.vip_consume_tv_amount);
         lv_consume.setOnScrollListener(this);
 
-        // The adapter works on the same listData instance that the background task appends to.
+        // The adapter works on the same listData instance that each task's rows are appended to.
         // Changes only show after notifyDataSetChanged.
         mAdapter = new CommonAdapter<SaleHistory>(getActivity(), listData, R.layout.item_vip_consume) {
             @Override
@@ -178,6 +178,7 @@ public class FragmentVipConsume extends FragmentMyLazy implements
     }
 
     private class SaleHistoryTask extends AsyncTask<Void, Void, Boolean> {
+        private List<SaleHistory> mRows = new ArrayList<>();
         private String mResultMsg;
         private LoadingDialog loadingDialog;
 
@@ -257,9 +258,9 @@ public class FragmentVipConsume extends FragmentMyLazy implements
                         SaleHistory saleHistory = new SaleHistory(businessDate,companyName,salesName,unitPrice,qty);
                         saleHistory.setAmounts(amounts);
                         saleHistory.setProductFullName(productFullName);
-                        // Rows are added from the background thread; the list view is told about
-                        // them only in onPostExecute.
-                        listData.add(saleHistory);
+                        // Rows are collected here and added to listData in onPostExecute, where
+                        // the list view is told about them.
+                        mRows.add(saleHistory);
                     }
                     return true;
                 } else {
@@ -280,6 +281,7 @@ public class FragmentVipConsume extends FragmentMyLazy implements
             // UI and toasts are touched only while the fragment is still attached to its activity.
             if (isAdded()) {
                 if (success) {
+                    listData.addAll(mRows);
                     mHasLoadedOnce = true;
                     mAdapter.notifyDataSetChanged();
 

@@ -375,6 +375,7 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
      * success; a non-200 result keeps the server message for the toast.
      */
     private class WarehouseInfoInfoTask extends AsyncTask<Void, Void, Boolean> {
+        private List<WarehouseInventory> mRows = new ArrayList<>();
 
         private String mResultMsg;
         private LoadingDialog loadingDialog;
@@ -470,9 +471,9 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
                         WarehouseInventory whs = GsonUtils.gsonToBean(item.toString(), WarehouseInventory.class);
-                        // wData is mutated off the main thread; the adapter is told only in
-                        // onPostExecute.
-                        wData.add(whs);
+                        // The rows are added to wData in onPostExecute, where the adapter is
+                        // told.
+                        mRows.add(whs);
                     }
                     return true;
                 }
@@ -494,6 +495,7 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
             }
 
             if (success) {
+                wData.addAll(mRows);
                 // Drops later rows whose warehouseId repeats an earlier one, keeping the first;
                 // e.g. ids A,B,A become A,B. A null warehouseId on the earlier row throws here.
                 for (int i = 0; i < wData.size(); i++) {
