@@ -184,6 +184,7 @@ public class AccountSummaryDetailActivity extends BaseActivity {
             }
         };
         lv_search.setAdapter(mAdapter);
+        lv_search.setOnScrollListener(this);
     }
 
     @Override
@@ -221,6 +222,7 @@ public class AccountSummaryDetailActivity extends BaseActivity {
     protected void onLoad() {
         // Before this check, total holds the count from the most recent response.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -306,6 +308,8 @@ public class AccountSummaryDetailActivity extends BaseActivity {
             tv_supplier.setText(null);//供应商
             tv_creater.setText(null);//经办人
             tv_handler.setText(null);//销售员
+            tv_account.setText(null);//账户
+            accountId = null;
             acctCompanyId = null;
             bankName = null;
             accountNo = null;
@@ -611,6 +615,7 @@ public class AccountSummaryDetailActivity extends BaseActivity {
         private PageInfo pageInfo;
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private List<AccountSummaryDetail> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -691,9 +696,9 @@ public class AccountSummaryDetailActivity extends BaseActivity {
                     for (int ii = 0; ii < jsonArray.length(); ii++) {
                         JSONObject jsonObject1 = jsonArray.getJSONObject(ii);
                         AccountSummaryDetail asd = GsonUtils.gsonToBean(jsonObject1.toString(), AccountSummaryDetail.class);
-                        // Rows are appended from the background thread, and the adapter is told
-                        // only in onPostExecute.
-                        listData.add(asd);
+                        // Rows are collected here and added to listData in onPostExecute on the
+                        // main thread, where the adapter is told.
+                        rows.add(asd);
                     }
                     isSuccess = true;
                 } else {
@@ -712,6 +717,7 @@ public class AccountSummaryDetailActivity extends BaseActivity {
             // Rows already in listData are shown only after this notify, which runs on the main
             // thread.
             if (success) {
+                listData.addAll(rows);
                 mAdapter.notifyDataSetChanged();
                 if (pageInfo != null) {
                     // total is the server's full row count for the filter. It is compared with
