@@ -117,7 +117,9 @@ public class AllMenuActivity extends BaseActivity {
                                 mList.add(menu);
                             }
                         }
-                        adapter.onDataChange(mList);
+                        if (adapter != null) {
+                            adapter.onDataChange(mList);
+                        }
                         flag = true;
                     }
                 }
