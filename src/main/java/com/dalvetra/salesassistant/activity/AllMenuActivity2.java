@@ -288,6 +288,13 @@ public class AllMenuActivity2 extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
+            if (!BaseTools.isViewActive(AllMenuActivity2.this)) {
+                if (loadingDialog != null && loadingDialog.isVisible()) {
+                    loadingDialog.dismiss();
+                }
+                return;
+            }
+
             if (success) {
                 // The adapter is built on useMenuList itself, so later adds and removes in the
                 // activity appear after notifyDataSetChanged.
@@ -512,6 +519,12 @@ public class AllMenuActivity2 extends BaseActivity {
                 // The dialog was already dismissed above, so this second call is on a dialog that
                 // is no longer shown.
                 loadingDialog.dismiss();
+                if (mAllMenuAdapter != null) {
+                    mAllMenuAdapter.setEditStatus(0);
+                }
+                if (mUserMenuAdapter != null) {
+                    mUserMenuAdapter.setEditStatus(0);
+                }
                 if (TextUtils.isEmpty(mResultMsg)){
                     BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
