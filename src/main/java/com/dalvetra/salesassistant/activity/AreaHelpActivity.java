@@ -113,24 +113,26 @@ public class AreaHelpActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean b = false;
-                // Acts only on the search action or Enter, and only when there is a key event to
-                // read. An action without a key event is not handled.
+                // Acts on the search action, or on Enter when there is a key event to read. A
+                // search action without a key event is treated as a key release.
                 if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL)
-                        && event != null) {
+                        && (event != null || actionId == R.id.search)) {
                     // Searches on ACTION_UP only, so one key press starts one query. Other key
                     // actions are still consumed, so the framework does not handle the press as
                     // well.
-                    switch (event.getAction()) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
-                            inputText = et_search.getText().toString();
+                            String input = et_search.getText().toString();
                             // Empty input starts no query and the editor action goes unhandled.
-                            if (!TextUtils.isEmpty(inputText)) {
+                            if (!TextUtils.isEmpty(input)) {
+                                inputText = input;
                                 BaseTools.toggleSoftInput(AreaHelpActivity.this
                                         .getApplicationContext());
 
                                 // A new search starts again from page 1 with an empty list, so
                                 // results for the old text are not mixed into the new list.
                                 page = 1;
+                                total = 0;
                                 if (mAdapter != null) {
                                     listData.clear();//当查询条件变化，之前的搜索结果全部清除掉
                                     mAdapter.notifyDataSetChanged();
@@ -203,6 +205,7 @@ public class AreaHelpActivity extends BaseActivity {
         // total only matches once an empty page has been seen, so reaching the end costs one extra
         // request before this message shows.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new ProductQueryTask().execute();
@@ -216,6 +219,8 @@ public class AreaHelpActivity extends BaseActivity {
 
         private String mResultMsg;
 
+        private List<ChannelArea> mNewRows = new ArrayList<>();
+
         private LoadingDialog loadingDialog;
 
         @Override
@@ -226,7 +231,7 @@ public class AreaHelpActivity extends BaseActivity {
         }
 
         /**
-         * Rows are added to listData here, and the adapter is told about them in onPostExecute.
+         * Rows are collected here, then added to listData and the adapter told in onPostExecute.
          * Returns false on a non-200 result code or on any exception, such as a missing key or bad
          * JSON.
          */
@@ -273,7 +278,7 @@ public class AreaHelpActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
                             ChannelArea channelArea = GsonUtils.gsonToBean(obj.toString(), ChannelArea.class);
-                            listData.add(channelArea);
+                            mNewRows.add(channelArea);
                         }
                         return true;
                     } else {
@@ -296,6 +301,7 @@ public class AreaHelpActivity extends BaseActivity {
             loadingDialog.dismiss();
             isLoading = false;
             if (success) {
+                listData.addAll(mNewRows);
                 if (listData.size() > 0) {
                     lv_search.setVisibility(View.VISIBLE);
                 } else {
