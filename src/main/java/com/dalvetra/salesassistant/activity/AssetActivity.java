@@ -72,6 +72,8 @@ public class AssetActivity extends BaseActivity {
     private String acctCompanyId;
     private String acctCompanyName;
 
+    private AssetInfoTask assetInfoTask;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -123,6 +125,9 @@ public class AssetActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (assetInfoTask != null) {
+            assetInfoTask.cancel(true);
+        }
     }
 
     @Override
@@ -270,6 +275,7 @@ public class AssetActivity extends BaseActivity {
             super.onPreExecute();
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getSupportFragmentManager(), "LoadingDialog");
+            assetInfoTask = this;
         }
 
         /**
@@ -343,7 +349,7 @@ public class AssetActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            loadingDialog.dismiss();
+            loadingDialog.dismissAllowingStateLoss();
             isLoading = false;
 
             if (success) {
