@@ -117,7 +117,7 @@ public class AssetNewActivity extends BaseActivity {
       fragmentHelpCompanyType.show(getSupportFragmentManager(), "HelpDialog");
     } else if (id == R.id.ppw_asset_new_filter_tv_date) {
       // The picker is re-seeded from calendar on every open, because calendar only changes when a
-      // date is confirmed in onDateSet.
+      // date is confirmed in onDateSet or the filter is reset.
       datePickerDialog.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
           calendar.get(Calendar.DAY_OF_MONTH));
       datePickerDialog.show();
@@ -126,6 +126,7 @@ public class AssetNewActivity extends BaseActivity {
       queryDate = FormatUtils.getCurrentDate("yyyy-MM-dd");
       tv_bannerDate.setText(queryDate);
       tv_date.setText(queryDate);
+      calendar = Calendar.getInstance();
       tv_company.setText(null);
       tv_companyType.setText(null);
       companyTypeId = null;
