@@ -107,11 +107,11 @@ public class AssuranceActivity extends BaseActivity {
                 // query. Other editor actions return false so the default handling still runs.
                 if (actionId == R.id.search
                     || actionId == EditorInfo.IME_NULL) {
-                    // Soft-keyboard search actions arrive with a null event and are ignored here.
-                    // Key events start a query only on ACTION_UP, so one key press does not fire
-                    // the query twice.
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    // Soft-keyboard search actions arrive with a null event and start a query at
+                    // once. Key events start a query only on ACTION_UP, so one key press does not
+                    // fire the query twice.
+                    {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             // 输入法的弹起事件
                             case KeyEvent.ACTION_UP:
                                 // 获取搜索关键字
@@ -122,6 +122,7 @@ public class AssuranceActivity extends BaseActivity {
                                 // first so the results of the new search are not appended to the
                                 // previous ones.
                                 page = 1;
+                                total = 0;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -130,8 +131,8 @@ public class AssuranceActivity extends BaseActivity {
                                 new AssuranceListTask().execute();
                                 break;
                         }
-                        // Every non-null key event is consumed, including ACTION_DOWN, so the
-                        // EditText does not also act on the key.
+                        // Every key event is consumed, including ACTION_DOWN, so the EditText does
+                        // not also act on the key. A soft-keyboard action is consumed as well.
                         result = true;
                     }
                 }
@@ -175,9 +176,8 @@ public class AssuranceActivity extends BaseActivity {
             // 处理数据
             if (!isLoading) {
                 isLoading = true;
-                // isLoading is cleared in AssuranceListTask.onPostExecute. If onLoad shows the
-                // "all loaded" toast instead of starting a task, isLoading stays true and later
-                // scrolls request nothing more.
+                // isLoading is cleared in AssuranceListTask.onPostExecute, or in onLoad when it
+                // shows the "all loaded" toast instead of starting a task.
                 onLoad();
             }
         }
@@ -197,6 +197,7 @@ public class AssuranceActivity extends BaseActivity {
     protected void onLoad() {
         //判断是否加载完数据
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new AssuranceListTask().execute();
