@@ -227,13 +227,13 @@ public class AuditCenterActivity extends BaseActivity {
 					KeyEvent event) {
 				boolean flag = false;
 
-				// Only a search or IME_NULL action that comes with a key event is handled; a
-				// soft-keyboard action that sends a null event returns false.
-				if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL)
-						&& event != null) {
+				// A search action is handled with or without a key event; IME_NULL is handled
+				// only when it comes with a key event.
+				if (actionId == R.id.search
+						|| (actionId == EditorInfo.IME_NULL && event != null)) {
 					// Key down is consumed so that the search runs once, on key up; empty text on
 					// key up is not consumed and starts no search.
-					switch (event.getAction()) {
+					switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 					case KeyEvent.ACTION_UP:
 						// 隐藏软键盘，模糊查询
 						String inputText = et_search.getText().toString();
