@@ -100,6 +100,7 @@ public class AuditHistoryActivity extends BaseActivity {
 
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private List<AuditHistory> mFetched = new ArrayList<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -145,9 +146,9 @@ public class AuditHistoryActivity extends BaseActivity {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject obj = jsonArray.getJSONObject(i);
 						AuditHistory auditHistory = GsonUtils.gsonToBean(obj.toString(), AuditHistory.class);
-						// listData is changed off the main thread while the adapter already holds
-						// it; the UI is only told after the whole loop, in onPostExecute.
-						listData.add(auditHistory);
+						// Records are gathered here and handed to listData on the main thread,
+						// in onPostExecute.
+						mFetched.add(auditHistory);
 					}
 					return true;
 				} else {
@@ -169,6 +170,7 @@ public class AuditHistoryActivity extends BaseActivity {
 			// and failure.
 			loadingDialog.dismiss();
 			if (success) {
+				listData.addAll(mFetched);
 				mAdapter.notifyDataSetChanged();
 			} else {
 				if (TextUtils.isEmpty(mResultMsg)) {
