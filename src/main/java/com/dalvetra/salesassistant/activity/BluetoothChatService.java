@@ -79,6 +79,9 @@ public class BluetoothChatService {
     public synchronized void start() {
         cancelConnect();
         cancelConnected();
+        if (mAcceptThread != null && !mAcceptThread.isAlive()) {
+            cancelAccept();
+        }
         if (mAcceptThread == null) {
             mAcceptThread = new AcceptThread();
             mAcceptThread.start();
