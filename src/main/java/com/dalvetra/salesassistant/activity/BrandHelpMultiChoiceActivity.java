@@ -51,6 +51,7 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
 
     private CommonAdapter<HelpOption> mAdapter;
     private List<HelpOption> listData = new ArrayList<>();
+    private int searchGeneration; // 每次搜索递增，用于丢弃旧查询的结果
 
 
     @Override
@@ -95,11 +96,11 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // Only an ACTION_UP key event starts a search. A null event (as some soft
-                // keyboards send) leaves handled false and no search runs.
+                // An ACTION_UP key event starts a search, and so does the soft keyboard's search
+                // action, which comes without an event.
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    if (event != null || actionId == R.id.search) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP:
                                 // All spaces are removed, so "ab c" searches as "abc".
                                 fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
@@ -107,6 +108,7 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
                                 // Resetting page and clearing the list before the new task keeps
                                 // the results of the earlier query from mixing with the new ones.
                                 page = 1;
+                                searchGeneration++;
                                 // 点击搜索后清除已经加载好的数据
                                 if (mAdapter != null) {
                                     listData.clear();
@@ -224,10 +226,14 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
     private class CustomerListTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final List<HelpOption> mNewItems = new ArrayList<>();
+        private boolean mReachedEnd;
+        private int mGeneration;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mGeneration = searchGeneration;
             // The dialog cannot be dismissed by touching outside it, which blocks interaction
             // while the request is in flight.
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
@@ -273,18 +279,17 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
                     page++;
                     JSONObject jsonObject1 = json.getJSONObject("returndata");
                     JSONArray jsonArray = jsonObject1.getJSONArray("data");
-                    // An empty page marks the end: total is pinned to the current count so that
-                    // onLoad stops requesting.
+                    // An empty page marks the end: total is later pinned to the current count so
+                    // that onLoad stops requesting.
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
+                        mReachedEnd = true;
                         return true;
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
                         HelpOption customer = GsonUtils.gsonToBean(item.toString(), HelpOption.class);
-                        // The list is modified here on the background thread, and the adapter is
-                        // only notified later in onPostExecute.
-                        listData.add(customer);
+                        // Rows are collected here and added to the list in onPostExecute.
+                        mNewItems.add(customer);
                     }
                     return true;
                 } else {
@@ -301,8 +306,15 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             loadingDialog.dismiss();
+            if (mGeneration != searchGeneration) {
+                return;
+            }
             isLoading = false;
             if (success) {
+                if (mReachedEnd) {
+                    total = listData.size();
+                }
+                listData.addAll(mNewItems);
                 if (lastChoiceBrandIds != null) {
                     // The preselection is reapplied over the whole list after every load, so
                     // checks restored by a reset come back at the next page. A row ID of null
