@@ -146,10 +146,10 @@ public class CashActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, day);
                 queryDate = cb_date.getText().toString();
-                // The adapter is not notified before the reload; the view refreshes in
-                // onPostExecute. If the request fails, the list is left empty but stale on screen
-                // until the next notify.
+                // The adapter is notified after clearing, and the new rows are shown in
+                // onPostExecute. If the request fails, the list is left empty.
                 listData.clear();
+                mAdapter.notifyDataSetChanged();
                 new CashInfoTask().execute();
             }
         };
@@ -205,6 +205,7 @@ public class CashActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     protected void onLoad() {
         // 加载更多
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new CashInfoTask().execute();
@@ -243,6 +244,7 @@ public class CashActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private double totalCash;
+        private List<String[]> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -310,9 +312,9 @@ public class CashActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                             accountName = bank.getString("accountName");
                         }
                         // Each account's cash is required; a row without it throws and fails the
-                        // whole load, leaving any rows added so far in the list.
+                        // whole load, discarding any rows read so far.
                         String cash = "￥" + ArithUtils.formatDoubleToString(bank.getDouble("cash"));
-                        listData.add(new String[]{accountName, cash});
+                        rows.add(new String[]{accountName, cash});
                     }
                     return true;
                 } else {
@@ -329,6 +331,8 @@ public class CashActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             loadingDialog.dismiss();
             isLoading = false;
             if (success) {
+                listData.addAll(rows);
+                total = listData.size();
                 mAdapter.notifyDataSetChanged();
                 // The total is formatted through format4 with 2 as its first argument, and the
                 // rows through formatDoubleToString, so the two may be formatted differently.
