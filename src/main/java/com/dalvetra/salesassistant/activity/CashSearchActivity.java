@@ -185,6 +185,7 @@ public class CashSearchActivity extends BaseActivity {
         };
 
         lv_search.setAdapter(mAdapter);
+        lv_search.setOnScrollListener(this);
 
     }
 
@@ -229,6 +230,7 @@ public class CashSearchActivity extends BaseActivity {
         // Example: total 45 with pages of 20; after three pages listData holds 45 and only the
         // toast shows. With 40 rows held, page is 3 and a third page is requested.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new CashSearchTask().execute();
