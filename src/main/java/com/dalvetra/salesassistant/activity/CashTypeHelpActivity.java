@@ -76,17 +76,20 @@ public class CashTypeHelpActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean isExecute = false;
-                // Only key events are handled, and only on ACTION_UP; other event actions are
-                // consumed so the search does not fire twice for one key press.
-                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && null != event) {
-                    switch (event.getAction()) {
+                // Key events are handled only on ACTION_UP; other event actions are consumed so
+                // the search does not fire twice for one key press. The soft keyboard's search
+                // action has no event and searches at once.
+                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && (null != event || actionId == R.id.search)) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
-                            fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
-                            if (!TextUtils.isEmpty(fuzzyMatchStr)) {
+                            String input = et_search.getText().toString().replace(" ", "");
+                            if (!TextUtils.isEmpty(input)) {
+                                fuzzyMatchStr = input;
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 // A new search restarts from page 1 and drops the rows already
                                 // shown, so results from different queries are never mixed.
                                 page = 1;
+                                total = 0;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -168,6 +171,7 @@ public class CashTypeHelpActivity extends BaseActivity {
         // total is set only when a page comes back empty, so until then the list size never equals
         // it unless both are 0, and a further page is requested.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
             return;
         } else {

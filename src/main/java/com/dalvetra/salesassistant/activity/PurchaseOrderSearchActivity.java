@@ -206,7 +206,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
     @Override
     protected void onLoad() {
         // This equality holds only after a request has returned an empty page, because total is
-        // assigned nowhere else. A list whose size happens to match the old total also stops here.
+        // assigned nowhere else, and every filter change sets it back to 0.
         if (listData.size() == total) {
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
@@ -323,6 +323,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
      */
     private void onNextOperating(int code) {
         page = 1;
+        total = 0;
         listData.clear();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -612,8 +613,8 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
                     JSONArray jsonArray = returndata.getJSONArray("data");
                     // An empty page is the only signal that no more rows exist. Here total is
                     // frozen at the current list size, so onLoad's size check stops further
-                    // requests. Until that happens, total keeps its old value and every scroll to
-                    // the bottom fetches another page.
+                    // requests. Until that happens, total stays 0 and every scroll to the bottom
+                    // fetches another page.
                     if (jsonArray != null && jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject orderObj = jsonArray.getJSONObject(i);

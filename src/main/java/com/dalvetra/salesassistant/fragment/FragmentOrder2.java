@@ -134,6 +134,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
             return;
         }
         page = 1;
+        total = 0;
         if (adapter != null) {
             adapter.clear();
         }
@@ -181,6 +182,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
             return;
         }
         page = 1;
+        total = 0;
         if (adapter != null) {
             adapter.clear();
         }
@@ -193,6 +195,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
             return;
         }
         page = 1;
+        total = 0;
         if (adapter != null) {
             adapter.clear();
         }
@@ -205,6 +208,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
             return;
         }
         page = 1;
+        total = 0;
         if (adapter != null) {
             adapter.clear();
         }

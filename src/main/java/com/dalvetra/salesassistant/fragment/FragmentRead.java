@@ -105,6 +105,7 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
             return;
         }
         page = 1;
+        total = 0;
         if (adapter != null){
             adapter.clear();
         }
@@ -132,6 +133,7 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
                 // Notifies other screens of the read change, then reloads this list from page 1.
                 EventBus.getDefault().post(new MsgRead(1, 1));
                 page = 1;
+                total = 0;
                 if (adapter != null){
                     adapter.clear();
                 }

@@ -114,6 +114,7 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
             return;
         }
         page = 1;
+        total = 0;
         if (adapter != null) {
             listData.clear();
             adapter.onDataChanged(listData);
@@ -149,8 +150,8 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
      * 加载更多
      */
     protected void onLoad() {
-        // total changes only when the server returns an empty page; until then it keeps its last
-        // value, initially 0. Once the list size matches it, no further request is sent.
+        // total changes only when the server returns an empty page; until then it stays 0, as
+        // every reload sets it back. Once the list size matches it, no further request is sent.
         if (listData.size() == total) {
             // 加载完毕
             Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();

@@ -139,6 +139,7 @@ public class FragmentVipConsume extends FragmentMyLazy implements
         }
         // Restarting at page 1 with an empty list keeps a reload from appending duplicate rows.
         page = 1;
+        total = 0;
         if(mAdapter != null){
             listData.clear();
             mAdapter.notifyDataSetChanged();

@@ -213,6 +213,7 @@ public class FragmentVipRevisit extends FragmentMyLazy implements AbsListView.On
         // the new record appears in server order.
         if (resultCode == 2) {
             page = 1;
+            total = 0;
             // mAdapter is null until initView has run, so the list is cleared and the adapter
             // notified only after the view exists.
             if (mAdapter != null) {

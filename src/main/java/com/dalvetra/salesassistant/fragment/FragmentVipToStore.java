@@ -160,6 +160,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 			return;
 		}
 		page = 1;
+		total = 0;
 		if (mAdapter != null) {
 			listData.clear();
 			mAdapter.notifyDataSetChanged();
@@ -177,6 +178,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 		// page 1 so the new record appears.
 		if (resultCode == 1) {
 			page = 1;
+			total = 0;
 			if (mAdapter != null) {
 				listData.clear();
 				mAdapter.notifyDataSetChanged();
