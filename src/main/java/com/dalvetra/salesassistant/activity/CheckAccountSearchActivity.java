@@ -289,6 +289,7 @@ public class CheckAccountSearchActivity extends BaseActivity {
     protected void onLoad() {
         //如果已经加载完全部数据
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new SearchTask().execute();
@@ -332,8 +333,8 @@ public class CheckAccountSearchActivity extends BaseActivity {
             }
             fragmentHelpCompany.show(getSupportFragmentManager(), "HelpDialog");
         } else if (v.getId() == R.id.ppw_check_search_tv_acct_company) {
-            // Each help dialog is created once and reused. The supplier type dialog keeps the
-            // acctCompanyId it was first created with.
+            // Each help dialog is created once and reused. The supplier type dialog is created
+            // again after the account changes.
             if (fragmentHelpAcctCompany == null) {
                 fragmentHelpAcctCompany = FragmentHelpAcctCompany.newInstance(null, null);
             }
@@ -409,6 +410,7 @@ public class CheckAccountSearchActivity extends BaseActivity {
             companyName = null;
             acctCompanyName = null;
             channelAreaName = null;
+            fragmentHelpSupplierType = null;
 
             SharedPreferences.Editor editor = sp.edit();
             editor.putInt("dateIndexOfCheckAccount", defaultIndex);
@@ -717,6 +719,7 @@ public class CheckAccountSearchActivity extends BaseActivity {
                 tv_acctCompany.setText(showText);
                 acctCompanyId = id;
                 acctCompanyName = showText;
+                fragmentHelpSupplierType = null;
                 break;
             case 38:
                 tv_salesman.setText(showText);
@@ -736,6 +739,7 @@ public class CheckAccountSearchActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private PageInfo pageInfo;
         private String mResultMsg;
+        private List<CheckAccount> mPageData = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -800,7 +804,6 @@ public class CheckAccountSearchActivity extends BaseActivity {
                     // The page counter only advances after a response with result code 200. A
                     // failed or rejected request leaves it unchanged, so the next scroll-to-bottom
                     // asks for the same page again.
-                    page++;
 
                     JSONObject pageObject = json.getJSONObject("returndata").getJSONObject("page");
                     pageInfo = GsonUtils.gsonToBean(pageObject.toString(), PageInfo.class);
@@ -810,11 +813,11 @@ public class CheckAccountSearchActivity extends BaseActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
                         CheckAccount checkAccount = GsonUtils.gsonToBean(item.toString(), CheckAccount.class);
-                        // Rows are appended to listData, the list the adapter was built on, so
-                        // pages build up in order. A new search must clear listData and set page
-                        // back to 1 first, as onNextOperating does; otherwise the new rows would
-                        // follow the old ones.
-                        listData.add(checkAccount);
+                        // Rows are collected here and appended to listData, the list the adapter
+                        // was built on, in onPostExecute, so pages build up in order. A new search
+                        // must clear listData and set page back to 1 first, as onNextOperating
+                        // does; otherwise the new rows would follow the old ones.
+                        mPageData.add(checkAccount);
                     }
                     return true;
                 } else {
@@ -842,6 +845,8 @@ public class CheckAccountSearchActivity extends BaseActivity {
             // requested again by scrolling.
             isLoading = false;
             if (success) {
+                page++;
+                listData.addAll(mPageData);
                 mAdapter.notifyDataSetChanged();
                 if (pageInfo != null) {
                     // total and the summary line are refreshed from every successful page, so they
