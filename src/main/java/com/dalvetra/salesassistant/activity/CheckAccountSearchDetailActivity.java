@@ -307,6 +307,7 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 	protected void onLoad() {
 		// When every reported row is loaded, a toast is shown instead of another request.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new SearchTask().execute();
@@ -329,7 +330,7 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 				fragmentHelpCompany = FragmentHelpCompany.newInstance(null, null);
 			}
 			fragmentHelpCompany.show(getSupportFragmentManager(), "HelpDialog");
-		} else if (id == R.id.ppw_cash_search_tv_company_type) {
+		} else if (id == R.id.ppw_check_search_tv_company_type) {
 			//公司类型
 			if (fragmentHelpCompanyType == null) {
 				fragmentHelpCompanyType = FragmentHelpCompanyType.newInstance(null, null);
@@ -410,7 +411,7 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 			companyCode = null;
 			acctCompanyId=null;
 			supplierTypeId = null;
-			supplierCustId = null;
+			supplierCustId = getIntent().getStringExtra("supplierCustId");
 
 			salesName = null;
 			supplierTypeName = null;
@@ -491,6 +492,7 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 		tv_salesman.setOnClickListener(this);
 		tv_area.setOnClickListener(this);
 		tv_acctCompany.setOnClickListener(this);
+		tv_companyType.setOnClickListener(this);
 		btn_confirm.setOnClickListener(this);
 		btn_reset.setOnClickListener(this);
 
@@ -668,6 +670,7 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 		private String mResultMsg;
 		private LoadingDialog loadingDialog;
 		private PageInfo pageInfo;
+		private List<CheckAccountDetail> pageRows = new ArrayList<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -748,9 +751,9 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject item = jsonArray.getJSONObject(i);
 						CheckAccountDetail checkAccount = GsonUtils.gsonToBean(item.toString(), CheckAccountDetail.class);
-						// Rows are appended here, in the background, and the list is told about
-						// them only in onPostExecute.
-						listData.add(checkAccount);
+						// Rows are collected here, in the background, and added to the list
+						// only in onPostExecute.
+						pageRows.add(checkAccount);
 					}
 					return true;
 				} else {
@@ -775,6 +778,7 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 			loadingDialog.dismiss();
 			isLoading = false;
 			if (success) {
+				listData.addAll(pageRows);
 				mAdapter.notifyDataSetChanged();
 				//汇总信息
 				if (pageInfo != null) {
