@@ -81,7 +81,7 @@ public class CheckImeiInfoActivity extends BaseActivity {
             et_search.setHint("串号");
             tv_title.setText("串号");
 
-            imeisBeanList = productDetails.getImeis();
+            imeisBeanList = productDetails.getImeis() == null ? null : new ArrayList<>(productDetails.getImeis());
 
             adapter = new CheckImeiInfoAdapter(CheckImeiInfoActivity.this, imeisBeanList);
             lv_order.setAdapter(adapter);
@@ -147,8 +147,8 @@ public class CheckImeiInfoActivity extends BaseActivity {
             }
         }
 
-        // Filtering replaces the contents of the list the adapter shows, which is the same list as
-        // productDetails.getImeis(); non-matching IMEIs are removed from the product itself, and a
+        // Filtering replaces the contents of the list the adapter shows, which is a copy of
+        // productDetails.getImeis(); the product itself keeps all IMEIs, and a
         // later search can only narrow the result further.
         imeisBeanList.clear();
         imeisBeanList.addAll(results);
@@ -193,8 +193,8 @@ public class CheckImeiInfoActivity extends BaseActivity {
         tv_qty.setText(originalQty + "");
         List<ProductDetail.ImeisBean> imeisBeanOriginalList = productDetails.getImeis();
 
-        // imeisBeanOriginalList is the same list the adapter shows, so removing from it also
-        // removes the row.
+        // imeisBeanOriginalList is the product's list; the adapter has already removed the row
+        // from its copy.
         for (int i = 0; i < imeisBeanOriginalList.size(); i++) {
 
             ProductDetail.ImeisBean imeisBean = imeisBeanOriginalList.get(i);

@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.TestApp;
@@ -81,6 +83,19 @@ public class PickersTest {
     }
 
     @Test
+    public void theKeyboardsSearchKeySearchesTheProductPicker() {
+        OrderingActivity o = TestApp.open(TestApp.loginNew(), "零售开单");
+        View goods = row(o, R.id.ordering_llyt_products, 0);
+        Activity products = open(o, goods.findViewById(R.id.item_ordering_product_tv_product));
+        EditText box = products.findViewById(R.id.common_search_et_input);
+        box.setText("耳机");
+        box.onEditorAction(R.id.search);   // the soft keyboard's 搜索 key: the layout's imeActionId, no key event
+        pick(products, R.id.selling_point_lv_search, 0);
+        answer(o, products);
+        assertEquals("华为 FreeBuds 5 无线耳机", text(goods, R.id.item_ordering_product_tv_product));
+    }
+
+    @Test
     public void packageAndInstalmentLinePickersFillTheirFields() {
         OrderingActivity o = TestApp.open(TestApp.loginNew(), "零售开单");
         View form = o.getWindow().getDecorView();
@@ -134,6 +149,18 @@ public class PickersTest {
     }
 
     @Test
+    public void aTapOnTheMemberPickersFooterPicksNothing() {
+        OrderingActivity o = TestApp.open(TestApp.loginNew(), "零售开单");
+        Activity vip = open(o, R.id.ordering_tv_vip);
+        search(vip, "陈晓明");
+        ListView lv = vip.findViewById(R.id.vip_help_lv);
+        TestApp.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > lv.getFooterViewsCount());
+        int footer = lv.getAdapter().getCount() - 1;
+        lv.performItemClick(lv.getAdapter().getView(footer, null, lv), footer, footer);
+        assertFalse(vip.isFinishing());
+    }
+
+    @Test
     public void theImeiCheckOfATransferLineHandsBackTheLineLessTheImeiDeleted() {
         WarehouseShiftingActivity shift = TestApp.open(TestApp.loginNew(), "移库");
         Activity from = open(shift, R.id.warehouse_shifting_tv_warehouse);
@@ -158,6 +185,53 @@ public class PickersTest {
         android.widget.ListView lv = check.findViewById(R.id.imei_info_lv);
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.item_check_info_ibtn_del).performClick();
         assertEquals("1", text(check.getWindow().getDecorView(), R.id.imei_info_tv_qty));
+        check.onBackPressed();
+        answer(shift, check);
+        assertEquals("串号：1", text(row(shift, R.id.warehouse_shifting_llyt_products, 0), R.id.item_warehouse_shifting_product_tv_imei));
+    }
+
+    @Test
+    public void theKeyboardsSearchKeyFiltersThePackagePicker() {
+        OrderingActivity o = TestApp.open(TestApp.loginNew(), "零售开单");
+        o.findViewById(R.id.ordering_cb_combos).performClick();
+        View pack = row(o, R.id.ordering_llyt_combos, 0);
+        Activity packages = open(o, pack.findViewById(R.id.item_ordering_combos_tv_name));
+        android.widget.ListView lv = packages.findViewById(R.id.combos_help_lv);
+        TestApp.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
+        android.widget.EditText box = packages.findViewById(R.id.common_search_et_input);
+        box.setText("冰激凌");
+        box.onEditorAction(R.id.search);   // the soft keyboard's search key: the field's imeActionId, no key event
+        TestApp.waitFor(() -> lv.getAdapter().getCount() == 1);
+        pick(packages, R.id.combos_help_lv, 0);
+        answer(o, packages);
+        assertEquals("联通冰激凌套餐199元", text(pack, R.id.item_ordering_combos_tv_name));
+    }
+
+    @Test
+    public void deletingAnImeiFoundBySearchHandsBackTheOthers() {
+        WarehouseShiftingActivity shift = TestApp.open(TestApp.loginNew(), "移库");
+        Activity from = open(shift, R.id.warehouse_shifting_tv_warehouse);
+        pick(from, R.id.installment_help_lv, 0);
+        answer(shift, from);
+        Activity products = open(shift, R.id.warehouse_shifting_btn_add_product);
+        search(products, "iPhone 15 256G");
+        pick(products, R.id.selling_point_lv_search, 0);
+        answer(shift, products);
+        View line = row(shift, R.id.warehouse_shifting_llyt_products, 0);
+        Activity imeis = open(shift, line.findViewById(R.id.item_warehouse_shifting_product_btn_imei));
+        pick(imeis, R.id.installment_help_lv, 0);
+        pick(imeis, R.id.installment_help_lv, 1);
+        imeis.findViewById(R.id.cust_multi_choice_btn_confirm).performClick();
+        answer(shift, imeis);
+        line = row(shift, R.id.warehouse_shifting_llyt_products, 0);
+
+        CheckImeiInfoActivity check = open(shift, line.findViewById(R.id.item_warehouse_shifting_product_tv_imei));
+        android.widget.ListView lv = check.findViewById(R.id.imei_info_lv);
+        String first = text(lv.getAdapter().getView(0, null, lv), R.id.item_check_info_tv_imei);
+        search(check, first);
+        assertEquals(1, lv.getAdapter().getCount());
+        ((android.widget.CheckBox) check.findViewById(R.id.imei_info_cb_edit)).setChecked(true);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.item_check_info_ibtn_del).performClick();
         check.onBackPressed();
         answer(shift, check);
         assertEquals("串号：1", text(row(shift, R.id.warehouse_shifting_llyt_products, 0), R.id.item_warehouse_shifting_product_tv_imei));
