@@ -109,8 +109,8 @@ public class CombosActivity extends BaseActivity {
                     // With the Enter key, both the down and the up event reach this listener. The
                     // search runs only on ACTION_UP so it is not sent twice, and the down event is
                     // still consumed so the key does nothing else.
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    if (actionId != 0 || event != null) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             // All spaces are removed before matching, so "a b" is searched as
                             // "ab".
@@ -120,6 +120,7 @@ public class CombosActivity extends BaseActivity {
                             // A new search restarts from page 1, and the old rows are cleared so
                             // the new results do not append after them.
                             page = 1;
+                            total = 0;
                             if (mAdapter != null) {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -196,9 +197,9 @@ public class CombosActivity extends BaseActivity {
 
     @Override
     protected void onLoad() {
-        // Stops once the last page has come back empty and total was set from the list size. Note
-        // that isLoading is not cleared on this path.
+        // Stops once the last page has come back empty and total was set from the list size.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据",
                     Toast.LENGTH_SHORT).show();
             return;
