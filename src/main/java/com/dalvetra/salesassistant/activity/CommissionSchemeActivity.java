@@ -115,11 +115,11 @@ public class CommissionSchemeActivity extends BaseActivity {
                     KeyEvent event) {
                 boolean consumed = false;
                 // Runs for the search action id, or for 0 when a hardware Enter key is pressed.
-                // The search runs on ACTION_UP only, so one key press triggers one request.
+                // A key event runs the search on ACTION_UP only, so one key press triggers one request.
                 if (actionId == R.id.search
                         || actionId == 0) {
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    if (event != null || actionId == R.id.search) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             fuzzyMatchStr = et_search.getText().toString()
                                     .replace(" ", "");
@@ -127,6 +127,7 @@ public class CommissionSchemeActivity extends BaseActivity {
                             // A new search resets to the first page and drops the old rows before
                             // the request is sent.
                             page = 1;
+                            total = 0;
                             if (mAdapter != null) {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -189,9 +190,9 @@ public class CommissionSchemeActivity extends BaseActivity {
 
     @Override
     protected void onLoad() {
-        // The end is reached only after an empty page sets total. This early return leaves
-        // isLoading set.
+        // The end is reached only after an empty page sets total.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据",
                     Toast.LENGTH_SHORT).show();
             return;
