@@ -89,23 +89,25 @@ public class CustomerActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-                    // Without a KeyEvent there is no action to check, so IME action callbacks with
-                    // a null event fall through unhandled.
-                    if (event == null)
+                    // Without a KeyEvent there is no action to check, so IME_NULL callbacks with
+                    // a null event fall through unhandled; the search key comes without one.
+                    if (event == null && actionId != R.id.search)
                         return false;
 
-                    switch (event.getAction()) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_DOWN:
                             // Do nothing
                             break;
                         case KeyEvent.ACTION_UP:
                             // All spaces are removed, so "ab c" is searched as "abc". An input of
                             // only spaces counts as empty and starts no search.
-                            fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
-                            if (!TextUtils.isEmpty(fuzzyMatchStr)) {
+                            String input = et_search.getText().toString().replace(" ", "");
+                            if (!TextUtils.isEmpty(input)) {
+                                fuzzyMatchStr = input;
                                 // 隐藏软键盘
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 page = 1;
+                                total = 0;
                                 // The old results are cleared before the new search, so page 1 of
                                 // the new query does not mix with rows from the previous one.
                                 if (mAdapter != null) {
@@ -176,6 +178,7 @@ public class CustomerActivity extends BaseActivity {
         // Equality means the last request came back empty. total is only set there, so this stops
         // further requests after the server runs out of rows.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             // 请求列表
@@ -190,6 +193,7 @@ public class CustomerActivity extends BaseActivity {
 
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private List<Customer> mNewData = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -251,9 +255,9 @@ public class CustomerActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
                             Customer customer = GsonUtils.gsonToBean(object.toString(), Customer.class);
-                            // Rows are appended to listData on the background thread. The adapter
-                            // is only notified afterwards in onPostExecute.
-                            listData.add(customer);
+                            // Rows are collected on the background thread and appended to listData
+                            // in onPostExecute, where the adapter is notified.
+                            mNewData.add(customer);
                         }
                     }
                     return true;
@@ -274,6 +278,7 @@ public class CustomerActivity extends BaseActivity {
             // again.
             isLoading = false;
             if (success) {
+                listData.addAll(mNewData);
                 mAdapter.notifyDataSetChanged();
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
