@@ -94,24 +94,26 @@ public class CustomerHelpActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean flag = false;
-                // Reacts to the keyboard search action or to Enter; a null event (some keyboards
-                // send only the action id) returns false and triggers nothing.
+                // Reacts to the keyboard search action, which comes without an event, or to Enter;
+                // an Enter action with a null event returns false and triggers nothing.
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-                    if (event == null) {
+                    if (event == null && actionId != R.id.search) {
                         return false;
                     }
-                    switch (event.getAction()) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
-                            fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
+                            String searchStr = et_search.getText().toString().replace(" ", "");
                             // An empty search is ignored, so the current list and the previous
                             // filter stay in place.
-                            if (TextUtils.isEmpty(fuzzyMatchStr)) {
+                            if (TextUtils.isEmpty(searchStr)) {
                                 break;
                             }
+                            fuzzyMatchStr = searchStr;
                             BaseTools.toggleSoftInput(getApplicationContext());
                             // Page and list are reset before the new request, so results from the
                             // new filter never mix with old rows.
                             page = 1;
+                            total = 0;
                             if (mAdapter != null) {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -178,6 +180,7 @@ public class CustomerHelpActivity extends BaseActivity {
         // While total is 0 and rows exist, this never matches, so another page is requested. After
         // an empty page has set total, further scrolling only shows the toast.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         }else {
             CustomerListTask task = new CustomerListTask();

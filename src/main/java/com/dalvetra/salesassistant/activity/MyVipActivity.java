@@ -146,9 +146,10 @@ public class MyVipActivity extends BaseActivity {
                 if((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && (event != null || actionId == R.id.search)){
                     switch (event == null ? KeyEvent.ACTION_UP : event.getAction()){
                         case KeyEvent.ACTION_UP:
-                            inputText = et_search.getText().toString().replace(" ","");
+                            String input = et_search.getText().toString().replace(" ","");
                             // An empty query runs no search, and the event is not consumed.
-                            if (!TextUtils.isEmpty(inputText)) {
+                            if (!TextUtils.isEmpty(input)) {
+                                inputText = input;
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 if (adapter != null) {
                                     adapter.clear();
