@@ -97,19 +97,21 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean flag = false;
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-                    if (event == null) {
+                    if (event == null && actionId != R.id.search) {
                         return false;
                     }
-                    switch (event.getAction()) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
-                            fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
-                            if (TextUtils.isEmpty(fuzzyMatchStr)) {
+                            String input = et_search.getText().toString().replace(" ", "");
+                            if (TextUtils.isEmpty(input)) {
                                 // An empty search is ignored; for a non-empty one the list and the
                                 // page number are reset, so earlier checkbox choices are dropped.
                                 break;
                             }
+                            fuzzyMatchStr = input;
                             BaseTools.toggleSoftInput(getApplicationContext());
                             page = 1;
+                            total = 0;
                             if (mAdapter != null) {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -202,6 +204,7 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
         // Same end-of-data check as the single-choice picker; total stays 0 until an empty page
         // arrives.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             CustomerListTask task = new CustomerListTask();
@@ -210,12 +213,13 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
     }
 
     /**
-     * Unlike the single-choice task, this one adds parsed customers to listData from the
-     * background thread, and the adapter is notified only in onPostExecute.
+     * Parsed customers are collected on the background thread and added to listData in
+     * onPostExecute, where the adapter is notified.
      */
     private class CustomerListTask extends AsyncTask<Void, Void, Boolean> {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private List<Customer> mNewData = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -266,7 +270,7 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObj = jsonArray.getJSONObject(i);
                             customer = GsonUtils.gsonToBean(jsonObj.toString(), Customer.class);
-                            listData.add(customer);
+                            mNewData.add(customer);
                         }
                     }
                     return true;
@@ -284,6 +288,7 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
             loadingDialog.dismiss();
             isLoading = false;
             if (returnBool) {
+                listData.addAll(mNewData);
                 // Goes over every loaded row after each page, not just the new ones, so
                 // pre-selections also apply to rows that arrived earlier. A row the user unchecked
                 // is checked again if its id is in lastChoiceCustIds.
