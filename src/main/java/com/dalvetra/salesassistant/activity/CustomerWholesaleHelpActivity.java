@@ -96,19 +96,21 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Reacts to the search action or a hardware Enter only when a KeyEvent comes with
-                // it; a soft-keyboard action that arrives with a null event is ignored.
-                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
-                    switch (event.getAction()) {
+                // Reacts to the search action, which comes without a KeyEvent, or to a hardware
+                // Enter only when a KeyEvent comes with it.
+                if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         // Acts on key-up only, so a single Enter press starts one search and not
                         // two.
                         case KeyEvent.ACTION_UP:
-                            fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
+                            String input = et_search.getText().toString().replace(" ", "");
                             // An empty or all-space query returns false and leaves the current
                             // list and paging untouched.
-                            if (!TextUtils.isEmpty(fuzzyMatchStr)) {
+                            if (!TextUtils.isEmpty(input)) {
+                                fuzzyMatchStr = input;
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 page = 1;
+                                total = 0;
                                 if (mAdapter != null) {
                                     // The list is cleared before the new task runs, because the
                                     // task appends to listData instead of replacing it.
@@ -181,12 +183,12 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
 
     /**
      * When a page already came back empty, listData.size() equals total and no request is made.
-     * isLoading stays true on this path, so later scroll-end events do not call onLoad again.
      */
     @Override
     protected void onLoad() {
         // 加载更多
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new CustomerListTask().execute();
@@ -290,6 +292,7 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
     }
 
     private class CustomerListTask extends AsyncTask<Void, Void, Boolean> {
+        private List<Customer> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
 
         private String mResultMsg;
@@ -350,9 +353,9 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             Customer customer = GsonUtils.gsonToBean(item.toString(), Customer.class);
-                            // Rows are appended to the adapter's backing list off the UI thread.
-                            // The adapter is only notified later, in onPostExecute.
-                            listData.add(customer);
+                            // Rows are collected off the UI thread and appended to listData in
+                            // onPostExecute, where the adapter is notified.
+                            mRows.add(customer);
                         }
                     }
                     return true;
@@ -372,6 +375,7 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
             // error.
             isLoading = false;
             if (success) {
+                listData.addAll(mRows);
                 mAdapter.notifyDataSetChanged();
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
