@@ -92,17 +92,19 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only the search action or Enter with a non-null KeyEvent starts a search;
-                // soft-keyboard actions without an event are ignored.
-                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
-                    switch (event.getAction()) {
+                // Only the search action, which comes without a KeyEvent, or Enter with a
+                // non-null KeyEvent starts a search.
+                if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
-                            fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
-                            if (!TextUtils.isEmpty(fuzzyMatchStr)) {
+                            String input = et_search.getText().toString().replace(" ", "");
+                            if (!TextUtils.isEmpty(input)) {
+                                fuzzyMatchStr = input;
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 // A new query restarts paging at 1 and clears old rows, because
                                 // results are appended.
                                 page = 1;
+                                total = 0;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -174,6 +176,7 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
     protected void onLoad() {
         // 加载更多
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new CustomerListTask().execute();
@@ -184,6 +187,8 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
 
         private String mResultMsg;
+
+        private List<UploadCustomer> mPageData = new ArrayList<UploadCustomer>();
 
         @Override
         protected void onPreExecute() {
@@ -237,7 +242,7 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             UploadCustomer customer = GsonUtils.gsonToBean(item.toString(), UploadCustomer.class);
-                            listData.add(customer);
+                            mPageData.add(customer);
                         }
                     }
                     return true;
@@ -256,6 +261,7 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
             // Reset on every outcome so a failed page can be retried by scrolling again.
             isLoading = false;
             if (success) {
+                listData.addAll(mPageData);
                 mAdapter.notifyDataSetChanged();
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
