@@ -94,7 +94,10 @@ public class DeviceListActivity extends BaseActivity {
         }
         otherAdapter.clear();
         btn_flush.setText("正在搜索...");
-        mBluetoothAdapter.startDiscovery();
+        if (!mBluetoothAdapter.startDiscovery()) {
+            btn_flush.setText("搜索设备");
+            Toast.makeText(getApplicationContext(), "无法搜索设备，请确认蓝牙已打开", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
