@@ -213,6 +213,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
                 // Changing filters restarts paging. Page 1 and an empty list must be reset before
                 // the task runs, or new rows would be appended after the old ones.
                 page = 1;
+                total = 0;
                 listData.clear();
                 adapter.notifyDataSetChanged();
                 new GoodsAnalyzeTask().execute();
@@ -246,6 +247,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
         // Compares the held rows against total, which is set only when the server returns an empty
         // page.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(this.getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else
             new GoodsAnalyzeTask().execute();
@@ -434,6 +436,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
                 // A company change from the picker reloads from the first page, the same as
                 // confirming new dates.
                 page = 1;
+                total = 0;
                 listData.clear();
                 adapter.notifyDataSetChanged();
                 new GoodsAnalyzeTask().execute();
