@@ -169,8 +169,8 @@ public class GoodsReceiptActivity extends BaseActivity implements DeleteDialog.O
                 // event is handled. ACTION_DOWN falls to default and returns true so the key is
                 // consumed, and the search then runs once, on ACTION_UP. An empty box on ACTION_UP
                 // returns false and nothing is searched.
-                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
-                    switch (event.getAction()) {
+                if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             String inputSearch = et_search.getText().toString();
                             if (!TextUtils.isEmpty(inputSearch)) {
@@ -277,8 +277,9 @@ public class GoodsReceiptActivity extends BaseActivity implements DeleteDialog.O
             // non-null here.
             et_search.setText(null);
             mPopupWindow.dismiss();
-            // The start-date picker goes back to today on its next open.
+            // Both date pickers go back to today on their next open.
             calendar = Calendar.getInstance();
+            calendar2 = Calendar.getInstance();
             et_billid.setText(null);
             tv_dateStart.setText(null);
             tv_dateEnd.setText(null);
