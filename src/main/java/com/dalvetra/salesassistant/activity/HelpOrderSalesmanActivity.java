@@ -47,7 +47,7 @@ public class HelpOrderSalesmanActivity extends BaseActivity {
     private String fuzzyMatchStr;
     private CommonAdapter<SaleMan> mAdapter;
     private List<SaleMan> listData = new ArrayList<>();
-    private int total;  //数据加载完毕时的条目数
+    private int total = -1;  //数据加载完毕时的条目数
     /**
      * intent从上个页面获取的参数，用于设置EventBus传递的消息（选择店员信息）
      */
@@ -93,21 +93,22 @@ public class HelpOrderSalesmanActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // Only key events count. A soft-keyboard action that arrives with a null event is
-                // not handled here, and ACTION_DOWN is swallowed so that only ACTION_UP runs the
-                // search.
-                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
-                    switch (event.getAction()) {
+                // The search action comes without a key event; Enter counts only with one, and
+                // ACTION_DOWN is swallowed so that only ACTION_UP runs the search.
+                if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             // Spaces anywhere in the input are removed, so a query made only of
                             // spaces is empty and starts no search.
-                            fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
-                            if (!TextUtils.isEmpty(fuzzyMatchStr)) {
+                            String input = et_search.getText().toString().replace(" ", "");
+                            if (!TextUtils.isEmpty(input)) {
+                                fuzzyMatchStr = input;
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 // A new search goes back to page 1 and empties the list before the
                                 // request. Otherwise the new results would be appended to the old
                                 // ones.
                                 page = 1;
+                                total = -1;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -174,9 +175,9 @@ public class HelpOrderSalesmanActivity extends BaseActivity {
     @Override
     protected void onLoad() {
         // The end of data is known only after a request returns an empty page and sets total to
-        // the loaded count. Until then total is 0, so a list that is still empty also reads as
-        // fully loaded.
+        // the loaded count. Until then total is -1, so no list size matches it and loading goes on.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new GetSalesmanListTask().execute();
