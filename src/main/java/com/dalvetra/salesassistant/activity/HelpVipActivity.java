@@ -44,9 +44,9 @@ public class HelpVipActivity extends BaseActivity {
     private ListView lv_myVip;
     private View footer;
     /**
-     * total stays 0 until an empty page arrives, so onLoad also treats an empty list as complete.
+     * total stays -1 until an empty page arrives, so no list size matches it and loading continues.
      */
-    private int total;  //数据加载完毕时的条目数
+    private int total = -1;  //数据加载完毕时的条目数
     private MyVipAdapter adapter;
     private List<Member> listData = new ArrayList<>();
     private int page = 1;
@@ -83,13 +83,14 @@ public class HelpVipActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // Only key events trigger a search. A null event is passed through unhandled, and
+                // The search action comes without a key event; Enter counts only with one, and
                 // only ACTION_UP starts the query.
-                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
-                    switch (event.getAction()) {
+                if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
-                            inputText = et_search.getText().toString().replace(" ", "");
-                            if (!TextUtils.isEmpty(inputText)) {
+                            String input = et_search.getText().toString().replace(" ", "");
+                            if (!TextUtils.isEmpty(input)) {
+                                inputText = input;
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 // adapter is created on the first non-empty page, so it can still
                                 // be null here. In that case listData is not cleared, and old rows
@@ -98,6 +99,7 @@ public class HelpVipActivity extends BaseActivity {
                                     adapter.clear();
                                 }
                                 page = 1;
+                                total = -1;
                                 new VipDataTask().execute();
                                 handled = true;
                             }
@@ -122,6 +124,9 @@ public class HelpVipActivity extends BaseActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Member member = (Member) parent.getItemAtPosition(position);
+        if (member == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.putExtra("member", member);
         // 25 is the result code the opening screen must check to read the "member" extra. That
@@ -164,6 +169,7 @@ public class HelpVipActivity extends BaseActivity {
     @Override
     protected void onLoad() {
         if (listData.size() == total) {
+            isLoading = false;
             footer.findViewById(R.id.load_layout).setVisibility(View.GONE);
             BaseTools.showToast(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT);
         } else {
