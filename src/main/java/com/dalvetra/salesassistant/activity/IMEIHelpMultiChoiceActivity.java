@@ -85,22 +85,23 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 		btn_reset.setOnClickListener(this);
 		btn_confirm.setOnClickListener(this);
 		lv_cust.setOnItemClickListener(this);
+		lv_cust.setOnScrollListener(this);
 		et_search.setHint(getString(R.string.search_box_prompt2));
 		et_search.setOnEditorActionListener(new OnEditorActionListener() {
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean result = false;  
-                // Only the enter key (IME_NULL) or the search action starts a query. A soft
-                // keyboard action can arrive with a null event, which returns false and leaves
+                // Only the enter key (IME_NULL) or the search action starts a query. The search
+                // action arrives with a null event; an Enter without one returns false and leaves
                 // default handling in place.
                 if (actionId == EditorInfo.IME_NULL || actionId == R.id.search) {   
-                	if(event == null){  
+                	if(event == null && actionId != R.id.search){  
                         return false;  
                     }
                 	// The search runs on ACTION_UP only, so one key press starts one query. Other
                 	// actions return true so the matching UP event still arrives.
-                	switch(event.getAction()){  
+                	switch(event == null ? KeyEvent.ACTION_UP : event.getAction()){  
 	                    case KeyEvent.ACTION_UP:  
 	                    	// Every space is removed, not just leading and trailing ones. An empty
 	                    	// result is still sent, which queries without an IMEI filter.
@@ -109,6 +110,7 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 	                    	// Reset the page and clear the old rows before starting the task, so
 	                    	// the new results are not appended to the previous search.
 	                    	page = 1;//searching again
+	                    	total = 0;
 	                    	if (mAdapter != null) {
 								listData.clear();
 								mAdapter.notifyDataSetChanged();
@@ -204,6 +206,7 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 		// total is only set when a page comes back empty. Until then it differs from the list
 		// size, so each scroll to the bottom sends another request.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		}else {
 			new CustomerListTask().execute();
@@ -214,6 +217,7 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private List<HelpOption> newRows = new ArrayList<HelpOption>();
 
 		@Override
 		protected void onPreExecute() {
@@ -269,9 +273,9 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject obj = jsonArray.getJSONObject(i);
 							customer = GsonUtils.gsonToBean(obj.toString(), HelpOption.class);
-							// Rows are added to listData on the background thread. The adapter is
-							// told about them in onPostExecute.
-							listData.add(customer);
+							// Rows are collected on the background thread. They are added to
+							// listData and the adapter is told about them in onPostExecute.
+							newRows.add(customer);
 						}
 						return true;
 					}
@@ -291,6 +295,7 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 			loadingDialog.dismiss();
 			isLoading = false;
 			if (s) {
+				listData.addAll(newRows);
 				mAdapter.notifyDataSetChanged();
 			}else if (TextUtils.isEmpty(mResultMsg)) {
 				BaseTools.showToast(getApplicationContext(), "请求出错", 0);
