@@ -75,22 +75,24 @@ public class IMEIStatusHelpActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean result = false;  
-                // Only the enter key or the search action starts a query. A null event returns
-                // false, leaving default handling in place.
+                // Only the enter key or the search action starts a query. A null event outside the
+                // search action returns false, leaving default handling in place.
                 if (actionId == EditorInfo.IME_NULL || actionId == R.id.search) {   
-                	if(event == null){  
+                	if(event == null && actionId != R.id.search){  
                         return false;  
                     }
-                	switch(event.getAction()){  
+                	switch(event == null ? KeyEvent.ACTION_UP : event.getAction()){  
 	                    case KeyEvent.ACTION_UP:  
-	                    	fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
+	                    	String input = et_search.getText().toString().replace(" ", "");
 	                    	// An empty or all-space entry starts no search and returns false, so
 	                    	// the current list stays as it is.
-	                    	if(!TextUtils.isEmpty(fuzzyMatchStr)){
+	                    	if(!TextUtils.isEmpty(input)){
+	                    		fuzzyMatchStr = input;
 	                    		BaseTools.toggleSoftInput(getApplicationContext());
 	                    		// Reset the page and clear the rows before requesting, so results
 	                    		// from an earlier name do not remain.
 	                    		page = 1;//searching again
+	                    		total = 0;
 	                    		if (mAdapter != null) {
 	                    			listData.clear();
 	                    			mAdapter.notifyDataSetChanged();
@@ -161,6 +163,7 @@ public class IMEIStatusHelpActivity extends BaseActivity {
 		// total stays 0 until an empty page arrives. Until then, scrolling to the bottom keeps
 		// requesting the next 20.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		}else {
 			new StatusListTask().execute();
