@@ -48,6 +48,10 @@ public class ImportDownPaymentActivity extends BaseActivity {
      */
     private int total;
     private String fuzzyMatchStr;
+    /**
+     * Incremented on each new search; a task started before it discards its results.
+     */
+    private int searchGeneration;
 
     // UI
     private EditText et_search;
@@ -56,8 +60,8 @@ public class ImportDownPaymentActivity extends BaseActivity {
     private ImportDownPaymentAdapter adapter;
 
     /**
-     * Shared by the adapter and by OrderListTask, which appends to it from the background thread;
-     * the adapter is only notified in onPostExecute.
+     * Shared by the adapter and by OrderListTask, which appends to it in onPostExecute on the UI
+     * thread and then notifies the adapter.
      */
     private List<DownPayment> listData = new ArrayList<>();
 
@@ -92,13 +96,19 @@ public class ImportDownPaymentActivity extends BaseActivity {
                         actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // Spaces are stripped anywhere in the text, not just at the ends. A search
                     // that leaves nothing is ignored and the current list stays as it is.
-                    fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
-                    if (!TextUtils.isEmpty(fuzzyMatchStr)) {
+                    String input = et_search.getText().toString().replace(" ", "");
+                    if (!TextUtils.isEmpty(input)) {
+                        fuzzyMatchStr = input;
                         BaseTools.toggleSoftInput(getApplicationContext());
                         // Page and list are reset before the task starts so the first page of the
                         // new search replaces the old results instead of being appended to them.
                         page = 1;
+                        total = 0;
+                        searchGeneration++;
                         listData.clear();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                         new OrderListTask().execute();
                         result = true;
                     }
@@ -204,6 +214,7 @@ public class ImportDownPaymentActivity extends BaseActivity {
         // Equality with total means an earlier request came back empty; until then every scroll to
         // the bottom fetches another page.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new OrderListTask().execute();
@@ -306,6 +317,9 @@ public class ImportDownPaymentActivity extends BaseActivity {
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;// 服务器请求失败的错误信息
+        private final int generation = searchGeneration;
+        private final List<DownPayment> pageData = new ArrayList<>();
+        private boolean reachedEnd;
 
         @Override
         protected void onPreExecute() {
@@ -347,22 +361,20 @@ public class ImportDownPaymentActivity extends BaseActivity {
                         jsonObject.toString());
                 JSONObject json = new JSONObject(response);
                 if (json.getInt("resultcode") == 200) {
-                    // The page advances before parsing, so a later parse exception still skips
-                    // this page on the next request.
-                    page++;
+                    // The page advances in onPostExecute on success only.
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     // An empty page marks the end of the data; total is frozen at the current size
-                    // and success is still reported so the list refreshes.
+                    // in onPostExecute and success is still reported so the list refreshes.
                     if (jsonArray != null && jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
                             DownPayment downPayment = GsonUtils.gsonToBean(obj.toString(),
                                     DownPayment.class);
-                            listData.add(downPayment);
+                            pageData.add(downPayment);
                         }
                         return true;
                     } else {
-                        total = listData.size();
+                        reachedEnd = true;
                         return true;
                     }
                 } else {
@@ -379,7 +391,15 @@ public class ImportDownPaymentActivity extends BaseActivity {
             loadingDialog.dismiss();
             // 加载结束
             isLoading = false;
+            if (generation != searchGeneration) {
+                return;
+            }
             if (success) {
+                page++;
+                listData.addAll(pageData);
+                if (reachedEnd) {
+                    total = listData.size();
+                }
                 // The adapter is created lazily on the first successful load; later loads reuse it
                 // and only notify.
                 if (adapter == null) {
