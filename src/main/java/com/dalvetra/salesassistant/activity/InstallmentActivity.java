@@ -96,13 +96,14 @@ public class InstallmentActivity extends BaseActivity {
                 // search id and IME_NULL (hardware Enter) trigger a query.
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
                     // 虚拟键盘事件消息类型，处理只进行一次
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    if (event != null || actionId == R.id.search) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP:
                                 // An empty search is allowed here, reloading the unfiltered list.
                                 fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 page = 1;
+                                total = 0;
                                 // The list is cleared and redrawn at once so old rows are not
                                 // shown while the new page loads.
                                 if (mAdapter != null) {
@@ -184,6 +185,7 @@ public class InstallmentActivity extends BaseActivity {
         // total stays 0 until an empty page arrives, so an empty list counts as fully loaded and
         // scrolling does not request again.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new InstallmentListTask().execute();
@@ -196,6 +198,7 @@ public class InstallmentActivity extends BaseActivity {
     private class InstallmentListTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;// 服务器请求失败的错误信息
+        private List<Product> mNewData = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -243,7 +246,7 @@ public class InstallmentActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
                             Product product = GsonUtils.gsonToBean(obj.toString(), Product.class);
-                            listData.add(product);
+                            mNewData.add(product);
                         }
                         return true;
                     } else {
@@ -265,6 +268,7 @@ public class InstallmentActivity extends BaseActivity {
             // 加载结束
             isLoading = false;
             if (success) {
+                listData.addAll(mNewData);
                 mAdapter.notifyDataSetChanged();
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
