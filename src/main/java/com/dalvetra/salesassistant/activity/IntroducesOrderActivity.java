@@ -77,16 +77,19 @@ public class IntroducesOrderActivity extends BaseActivity {
 				// Enter, or the custom search id.
 				if (actionId == R.id.search || actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
 					// 开始搜索
-					fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
+					String input = et_search.getText().toString().replace(" ", "");
 					// A blank or all-space query is ignored and returns false, so the previous
 					// results and page stay as they are.
-					if (!TextUtils.isEmpty(fuzzyMatchStr)) {
+					if (!TextUtils.isEmpty(input)) {
+						fuzzyMatchStr = input;
 						BaseTools.toggleSoftInput(getApplicationContext());
 						// 每次搜索重置 page 为 1
 						page = 1;
-						// listData is the adapter's backing list, but the clear is only shown
-						// after the task calls notifyDataSetChanged.
+						total = 0;
+						// listData is the adapter's backing list, so the list view is told
+						// about the clear right away.
 						listData.clear();
+						mAdapter.notifyDataSetChanged();
 						new OrderListTask().execute();
 						reault = true;
 					}
@@ -152,6 +155,7 @@ public class IntroducesOrderActivity extends BaseActivity {
 		// total starts at 0, so this is true only while the list is empty and no empty page has
 		// come back yet, or after an empty page recorded the final count.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new OrderListTask().execute();
@@ -164,6 +168,7 @@ public class IntroducesOrderActivity extends BaseActivity {
 	private class OrderListTask extends AsyncTask<Void, Void, Boolean> {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private List<IntroduceOrder> newRows = new ArrayList<IntroduceOrder>();
 
 		@Override
 		protected void onPreExecute() {
@@ -222,9 +227,9 @@ public class IntroducesOrderActivity extends BaseActivity {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject data = jsonArray.getJSONObject(i);
 							IntroduceOrder introduceOrder = GsonUtils.gsonToBean(data.toString(), IntroduceOrder.class);
-							// Rows are added to the adapter's list on the background thread; the
-							// list view is told only in onPostExecute.
-							listData.add(introduceOrder);
+							// Rows are collected here and moved into the adapter's list on the
+							// UI thread in onPostExecute.
+							newRows.add(introduceOrder);
 						}
 						return true;
 					} else {
@@ -250,6 +255,7 @@ public class IntroducesOrderActivity extends BaseActivity {
 			loadingDialog.dismiss();
 			isLoading = false;
 			if (result) {
+				listData.addAll(newRows);
 				mAdapter.notifyDataSetChanged();
 			} else {
 				if (TextUtils.isEmpty(mResultMsg)) {
