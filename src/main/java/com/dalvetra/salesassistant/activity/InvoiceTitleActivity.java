@@ -98,11 +98,11 @@ public class InvoiceTitleActivity extends BaseActivity {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Reacts to the IME search action or IME_NULL (the Enter key). When no KeyEvent
-                // comes with the action, it returns false and no search runs.
+                // Reacts to the IME search action, which comes without a KeyEvent, or IME_NULL
+                // (the Enter key). An Enter without a KeyEvent returns false and no search runs.
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    if (event != null || actionId == R.id.search) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             // Only the key release starts a search, so one press sends one
                             // request. ACTION_DOWN is still consumed.
                             case KeyEvent.ACTION_UP:
@@ -113,6 +113,7 @@ public class InvoiceTitleActivity extends BaseActivity {
                                 // A new query restarts paging and drops the old rows before the
                                 // first page of the new result is requested.
                                 page = 1;
+                                total = 0;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -188,6 +189,7 @@ public class InvoiceTitleActivity extends BaseActivity {
         // Equality holds only after an empty page has set total. Until then every bottom scroll
         // sends another request.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new InvoiceTitleListTask().execute();
@@ -197,6 +199,7 @@ public class InvoiceTitleActivity extends BaseActivity {
     private class InvoiceTitleListTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private List<Company> mRows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -253,9 +256,9 @@ public class InvoiceTitleActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
                             Company company = GsonUtils.gsonToBean(obj.toString(), Company.class);
-                            // Rows are appended in doInBackground. The list view sees them only
-                            // after notifyDataSetChanged in onPostExecute.
-                            listData.add(company);
+                            // Rows are collected in doInBackground and appended to listData in
+                            // onPostExecute, before notifyDataSetChanged.
+                            mRows.add(company);
                         }
                     }
                     return true;
@@ -275,6 +278,7 @@ public class InvoiceTitleActivity extends BaseActivity {
             // False covers both a server error and an exception. After an exception mResultMsg is
             // null, so the generic error toast is shown.
             if (success) {
+                listData.addAll(mRows);
                 mAdapter.notifyDataSetChanged();
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
