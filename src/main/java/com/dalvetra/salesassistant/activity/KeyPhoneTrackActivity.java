@@ -73,8 +73,8 @@ public class KeyPhoneTrackActivity extends BaseActivity {
                 // Same trigger as other search boxes: the IME search action or Enter, acted on
                 // only at key release.
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    if (actionId == R.id.search || event != null) {
+                        switch (event != null ? event.getAction() : KeyEvent.ACTION_UP) {
                             case KeyEvent.ACTION_UP:
                                 // Spaces are removed first, then full-width commas become ASCII
                                 // commas. For example, "138 0013，139" becomes "1380013,139", so

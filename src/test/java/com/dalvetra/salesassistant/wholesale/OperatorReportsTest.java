@@ -74,4 +74,14 @@ public class OperatorReportsTest {
         TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("业务号码"));
     }
+
+    @Test
+    public void theKeyboardsSearchKeyTracksANumber() {
+        KeyPhoneTrackActivity track = TestApp.open(TestApp.loginOld(), "业务号码跟踪");
+        EditText numbers = track.findViewById(R.id.common_search_et_input);
+        ListView rows = track.findViewById(R.id.key_phone_track_lv);
+        numbers.setText("13900000001");
+        numbers.onEditorAction(R.id.search);   // the soft keyboard's 搜索 key: the field's imeActionId, no key event
+        TestApp.waitFor(() -> Screens.find(rows, "LSXS000003") >= 0);
+    }
 }
