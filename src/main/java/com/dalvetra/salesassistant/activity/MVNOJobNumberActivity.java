@@ -112,11 +112,11 @@ public class MVNOJobNumberActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
-				// Without a key event, such as an IME action with a null event, nothing runs and
-				// false is returned. The check on ACTION_UP makes one key press fire one search,
+				// An IME action with a null event searches at once. The check on ACTION_UP makes
+				// one key press fire one search,
 				// not two.
-				if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
-					switch (event.getAction()) {
+				if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
+					switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 					case KeyEvent.ACTION_UP:
 						fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
 						BaseTools.toggleSoftInput(getApplicationContext());
@@ -124,6 +124,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 						// A new search restarts paging and empties the list first, so results from
 						// the old filter are never mixed with the new ones.
 						page = 1;
+						total = 0;
 						if (mAdapter != null) {
 							listData.clear();
 							mAdapter.notifyDataSetChanged();
@@ -180,6 +181,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 		// Compares the loaded count with total. Because total is set only after an empty page, one
 		// extra request is made past the last real page before this message can show.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new CombosListTask().execute();
@@ -189,6 +191,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 	private class CombosListTask extends AsyncTask<Void, Void, Boolean> {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private List<JobNumber> mLoaded = new ArrayList<JobNumber>();
 
 		@Override
 		protected void onPreExecute() {
@@ -238,9 +241,9 @@ public class MVNOJobNumberActivity extends BaseActivity {
 						for (int k = 0; k < jsonArray.length(); k++) {
 							JSONObject item = jsonArray.getJSONObject(k);
 							JobNumber jobNumber = GsonUtils.gsonToBean(item.toString(), JobNumber.class);
-							// listData is appended from the background thread. The adapter is
-							// notified only later, in onPostExecute on the UI thread.
-							listData.add(jobNumber);
+							// Rows are collected here and appended to listData, with the adapter
+							// notified, in onPostExecute on the UI thread.
+							mLoaded.add(jobNumber);
 						}
 					}
 					return true;
@@ -260,6 +263,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 			loadingDialog.dismiss();
 			isLoading = false;
 			if (success) {
+				listData.addAll(mLoaded);
 				mAdapter.notifyDataSetChanged();
 			} else {
 				if (TextUtils.isEmpty(mResultMsg)) {

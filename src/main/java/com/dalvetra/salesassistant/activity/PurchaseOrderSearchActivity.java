@@ -553,6 +553,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
      * LoadingDialog, which is dismissed in onPostExecute.
      */
     private class PurchaseOrderSearchTask extends AsyncTask<Void, Void, Boolean> {
+        private List<PurchaseSearch> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
         private String mResultMsg;
 
@@ -619,7 +620,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject orderObj = jsonArray.getJSONObject(i);
                             PurchaseSearch purchase = GsonUtils.gsonToBean(orderObj.toString(), PurchaseSearch.class);
-                            listData.add(purchase);
+                            mRows.add(purchase);
                         }
                         return true;
                     } else {
@@ -645,6 +646,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
             loadingDialog.dismiss();
             isLoading = false;
             if (success) {
+                listData.addAll(mRows);
                 // The adapter wraps listData itself. Later pages only need a notify, because the
                 // task appends to the same list.
                 if (adapter == null) {

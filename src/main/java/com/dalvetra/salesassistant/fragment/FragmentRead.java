@@ -174,6 +174,7 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
 
     // 网络请求
     private class ReadStatusTask extends AsyncTask<Void, Void, Boolean> {
+        private List<Notice> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
         private String mResultMsg;
 
@@ -237,7 +238,7 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
                             Notice notice = new Notice(title, createrName, FormatUtils.formatMillisecondDateTime(createTime));
                             notice.setBillId(billId);
                             notice.setBillType(billType);
-                            listData.add(notice);
+                            mRows.add(notice);
                         }
                         return true;
                     }else{
@@ -262,6 +263,7 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
             if(!isAdded())
                 return;
             if (success){
+                listData.addAll(mRows);
                 // The adapter is created once over listData and only refreshed afterwards.
                 if (adapter == null){
                     adapter = new ReadAdapter(getActivity(), listData);

@@ -164,6 +164,7 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
      * 销售 历史业绩 网络请求
      */
     private class SaleHistoryTask extends AsyncTask<Void, Void, Boolean> {
+        private List<SaleHistory> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
         private String mResultMsg;
 
@@ -246,7 +247,7 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
                         SaleHistory saleHistory = new SaleHistory(businessDate, companyName,
                                 salesName,
                                 unitPrice, qty);
-                        listData.add(saleHistory);
+                        mRows.add(saleHistory);
                     }
                     return true;
                 }
@@ -266,6 +267,7 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
             if(!isAdded())
                 return;
             if (success) {
+                listData.addAll(mRows);
                 adapter.onDataChanged(listData);
                 tv_qty.setText("" + qty);
                 tv_amounts.setText(ArithUtils.format4(2, amounts));

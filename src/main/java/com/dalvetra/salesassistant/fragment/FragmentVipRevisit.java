@@ -254,6 +254,7 @@ public class FragmentVipRevisit extends FragmentMyLazy implements AbsListView.On
      * 获取会员回访记录
      */
     private class RevisitHistoryTask extends AsyncTask<Void, Void, Boolean> {
+        private List<Revisit> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
         private String mResultMsg;
 
@@ -315,7 +316,7 @@ public class FragmentVipRevisit extends FragmentMyLazy implements AbsListView.On
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             Revisit revisit = GsonUtils.gsonToBean(item.toString(), Revisit.class);
-                            listData.add(revisit);
+                            mRows.add(revisit);
                         }
                     } else {
                         // total is set only when the server returns an empty page, so the list
@@ -343,6 +344,7 @@ public class FragmentVipRevisit extends FragmentMyLazy implements AbsListView.On
             // been detached while the request was running.
             if (isAdded()) {
                 if(success) {
+                    listData.addAll(mRows);
                     // Marking the first successful load stops later visibility changes from
                     // fetching page 1 again.
                     mHasLoadedOnce = true;

@@ -242,6 +242,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 	}
 
 	private class ToStoreHistoryTask extends AsyncTask<Void, Void, Boolean> {
+		private List<VisitHistory> mRows = new ArrayList<>();
 
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
@@ -305,7 +306,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 					}
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject job = jsonArray.getJSONObject(i);
-						listData.add(GsonUtils.gsonToBean(job.toString(), VisitHistory.class));
+						mRows.add(GsonUtils.gsonToBean(job.toString(), VisitHistory.class));
 					}
 					return true;
 				} else {
@@ -325,6 +326,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 			// flag and dialog are reset first and UI work stops here.
 			if (!isAdded()) return;
 			if (success) {
+				listData.addAll(mRows);
 				mHasLoadedOnce = true;
 				mAdapter.notifyDataSetChanged();
 				// Shows the number of records loaded so far, not the server-side total.
