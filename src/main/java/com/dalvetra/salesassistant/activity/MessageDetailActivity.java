@@ -459,10 +459,13 @@ public class MessageDetailActivity extends BaseActivity {
         // Returns null on any exception. A non-200 response also returns null, because the file is
         // only created inside the 200 branch.
         File file = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             // 访问服务器中的资源
             URL url = new URL(serverPath);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Only the connect timeout is set; the read has no timeout.
             conn.setConnectTimeout(5000);
             // 下载过程中
@@ -471,10 +474,10 @@ public class MessageDetailActivity extends BaseActivity {
                 // maximum.
                 int max = conn.getContentLength();
                 mProgressDialog.setMax(max);
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 // 将获取到的资源转成文件
                 file = new File(savedFilePath);
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int len = -1;
                 int total = 0;
@@ -491,7 +494,26 @@ public class MessageDetailActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+            }
             file = null;
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ignored) {
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return file;
     }

@@ -318,9 +318,12 @@ public class OrderInfoAdapter extends BaseAdapter {
 	public static File downLoad(String serverPath, String savedPath,
 			ProgressDialog pd) {
 		File file;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			URL url = new URL(serverPath);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			// Only a 5000 ms connect timeout is set. Reads have no timeout.
 			conn.setConnectTimeout(5000);
 
@@ -330,9 +333,9 @@ public class OrderInfoAdapter extends BaseAdapter {
 				int max = conn.getContentLength();
 				pd.setMax(max);
 
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				file = new File(savedPath);
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				int len = -1;
 				int total = 0;
@@ -352,6 +355,19 @@ public class OrderInfoAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			// Any failure, including a non-200 status that falls through, ends with a null return.
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException ignored) {
+			}
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException ignored) {
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return null;
