@@ -54,6 +54,7 @@ public class ModelHelpActivity extends BaseActivity {
     //(请求数据页数)
     private int page = 1;
     private String productName;
+    private ProductQueryTask mQueryTask;
     
     
 	@Override
@@ -86,27 +87,33 @@ public class ModelHelpActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean flag = false;
-                // Accepts the IME search action or 0, which hardware Enter keys report; a null
-                // event (soft keyboard without key event) falls through and returns false.
+                // Accepts the IME search action or 0, which hardware Enter keys report; the IME
+                // search action without a key event counts as the key release.
                 if (actionId == R.id.search || actionId == 0) {
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    if (event != null || actionId == R.id.search) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP: {
                                 //搜索商品名称（模糊搜索）
-                                inputText = et_search.getText().toString();
+                                String input = et_search.getText().toString();
                                 // An empty keyword is ignored here, so a search cannot be cleared
                                 // back to the unfiltered list from this box.
-                                if (!TextUtils.isEmpty(inputText)) {
+                                if (!TextUtils.isEmpty(input)) {
+                                    inputText = input;
                                     //隐藏软键盘
                                     BaseTools.toggleSoftInput(getApplicationContext());
                                     // A new keyword restarts paging and drops old rows, otherwise
                                     // results of two searches would be appended together.
+                                    if (mQueryTask != null) {
+                                        mQueryTask.cancel(true);
+                                    }
                                     page = 1;
+                                    total = 0;
                                     if (mAdapter != null) {
                                     	listData.clear();
                                         mAdapter.notifyDataSetChanged();
                                     }
-                                    new ProductQueryTask().execute();
+                                    mQueryTask = new ProductQueryTask();
+                                    mQueryTask.execute();
                                     flag = true;
                                 }
                                 break;
@@ -123,12 +130,14 @@ public class ModelHelpActivity extends BaseActivity {
         });
 		
 		// First page is loaded with inputText still null, i.e. no keyword filter.
-		new ProductQueryTask().execute();
+		mQueryTask = new ProductQueryTask();
+		mQueryTask.execute();
 	}
 	
 	private void setListener() {
         /*listView item点击事件*/
         lv_search.setOnItemClickListener(this);
+        lv_search.setOnScrollListener(this);
         /*listView适配器*/
         mAdapter = new CommonAdapter<String[]>(getApplicationContext(), listData, R.layout.item_selling_point) {
             @Override
@@ -195,14 +204,9 @@ public class ModelHelpActivity extends BaseActivity {
 					List<String[]> returnDataList = new ArrayList<String[]>();
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
 					if (jsonArray == null || jsonArray.length() == 0) {
-						// An empty page marks the end: total becomes the current row count so
-						// onLoad stops asking for more.
-						total = listData.size();
+						// An empty page marks the end; onPostExecute then sets total.
 						return returnDataList;
 					}
-					// Advanced only after a non-empty page, so an empty or failed page is
-					// requested again with the same number.
-					page += 1;
 					for (int i = 0; i < jsonArray.length(); i++) {
 		                JSONObject obj = jsonArray.getJSONObject(i);
 		                // brandId may be absent in a row and then stays an empty string;
@@ -234,7 +238,14 @@ public class ModelHelpActivity extends BaseActivity {
             	// Also shown when scrolling past the last page, not only for a search with no
             	// matches.
             	if (returnDataList.isEmpty()) {
+            		// An empty page marks the end: total becomes the current row count so
+            		// onLoad stops asking for more.
+            		total = listData.size();
             		BaseTools.showToast(getApplicationContext(), "搜索记录不存在！", Toast.LENGTH_SHORT);
+            	} else {
+            		// Advanced only after a non-empty page, so an empty or failed page is
+            		// requested again with the same number.
+            		page += 1;
             	}
             	listData.addAll(returnDataList);
             	mAdapter.notifyDataSetChanged();
@@ -248,6 +259,7 @@ public class ModelHelpActivity extends BaseActivity {
         }
         @Override
         protected void onCancelled() {
+        	loadingDialog.dismiss();
         }
     }
 
@@ -290,9 +302,11 @@ public class ModelHelpActivity extends BaseActivity {
 		// Compares against total, which only matches after an empty page was seen; one extra
 		// request past the last page is always made.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
-			new ProductQueryTask().execute();
+			mQueryTask = new ProductQueryTask();
+			mQueryTask.execute();
 		}
 	}
 
