@@ -95,6 +95,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
         btn_reset.setOnClickListener(this);
         btn_confirm.setOnClickListener(this);
         lv_cust.setOnItemClickListener(this);
+        lv_cust.setOnScrollListener(this);
         
         et_search.setHint(getString(R.string.search_box_model_prompt));
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -102,8 +103,8 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean flag = false;
                 if (actionId == R.id.search || actionId == 0) {
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    if (event != null || actionId == R.id.search) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP: {
                                 // All spaces are stripped from the keyword; unlike the
                                 // single-choice screen an empty keyword is accepted and reloads
@@ -114,6 +115,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
                                 // confirmed; only names from lastChoiceBrandIds are re-ticked
                                 // after loading.
                                 page = 1;
+                                total = 0;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -201,6 +203,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
 	@Override
 	protected void onLoad() {
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new CustomerListTask().execute();
@@ -210,6 +213,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
     private class CustomerListTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private List<HelpOption> mPageData = new ArrayList<HelpOption>();
 
         @Override
         protected void onPreExecute() {
@@ -267,9 +271,9 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
                         HelpOption customer = GsonUtils.gsonToBean(obj.toString(), HelpOption.class);
-                        // Rows are added to the adapter's list from the background thread;
-                        // notifyDataSetChanged only runs later in onPostExecute.
-                        listData.add(customer);
+                        // Rows are collected here and added to the adapter's list in
+                        // onPostExecute on the UI thread.
+                        mPageData.add(customer);
                     }
                     return true;
                 } else {
@@ -290,15 +294,16 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
             loadingDialog.dismiss();
             isLoading = false;
             if (success) {
-                // Re-applied after every page so previously chosen names on newly loaded rows show
-                // as ticked; it only sets ticks, never clears them.
+                listData.addAll(mPageData);
+                // Applied to the rows of each newly loaded page so previously chosen names show
+                // as ticked; ticks the user changed on earlier pages are kept.
                 if (lastChoiceBrandIds != null) {
                     String[] lastChoiceBrandIdsArray = lastChoiceBrandIds.split(",");
-                    for (int i = 0; i < listData.size(); i++) {
-                        String customerCode = listData.get(i).getName();
+                    for (int i = 0; i < mPageData.size(); i++) {
+                        String customerCode = mPageData.get(i).getName();
                         for (String s : lastChoiceBrandIdsArray) {
                             if (customerCode != null && customerCode.equals(s)) {
-                                listData.get(i).setSelected(true);
+                                mPageData.get(i).setSelected(true);
                             }
                         }
                     }
