@@ -134,6 +134,7 @@ public class MsgSubscribeDetailActivity extends BaseActivity{
         // total stays 0 until a page comes back empty. While the list is also empty, sizes 0 and 0
         // match and no request is sent.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         }else{
             new SubscribeInfoTask().execute();
@@ -146,6 +147,7 @@ public class MsgSubscribeDetailActivity extends BaseActivity{
      */
     private class SubscribeInfoTask extends AsyncTask<Void,Void,Boolean>{
         private String mResultMsg;
+        private final List<Notice> newData = new ArrayList<>();
         private LoadingDialog loadingDialog;
 
         @Override
@@ -208,7 +210,7 @@ public class MsgSubscribeDetailActivity extends BaseActivity{
                             notice.setId(msgId);
                             notice.setCreateTime(FormatUtils.formatMillisecondDateTime(createTime));
                             notice.setContent(content);
-                            listData.add(notice);
+                            newData.add(notice);
                         }
                     }else{
                         // An empty page means the server has no more rows, so total is pinned to
@@ -228,7 +230,9 @@ public class MsgSubscribeDetailActivity extends BaseActivity{
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             loadingDialog.dismiss();
+            isLoading = false;
             if (aBoolean) {
+                listData.addAll(newData);
                 // The adapter is created on the first successful load and wraps listData itself.
                 // Later loads only need to be notified, because the rows are added to that same
                 // list.
