@@ -92,6 +92,7 @@ public class MyAchievementActivity extends BaseActivity {
     private String dateEnd;
     //按日期排序方式
     private int order;
+    private int pendingOrder;
 
     private List<SaleComms> listData = new ArrayList<>();
     private String salesId;
@@ -103,6 +104,8 @@ public class MyAchievementActivity extends BaseActivity {
 
     private String productCategoryCode;
     private String productBrandId;
+    private String pendingCategoryCode;
+    private String pendingBrandId;
 
     private int defaultIndex = 1;
     private int page = 1;
@@ -295,6 +298,7 @@ public class MyAchievementActivity extends BaseActivity {
         // When listData.size() equals the server total, no request is sent and the user is told
         // that everything has loaded.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new AchieveInfoTask().execute();
@@ -441,11 +445,11 @@ public class MyAchievementActivity extends BaseActivity {
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
                 switch (checkedId) {
                     case R.id.ppw_achieve_rbtn_order_asc: {
-                        order = 0;
+                        pendingOrder = 0;
                         break;
                     }
                     case R.id.ppw_achieve_rbtn_order_desc: {
-                        order = 1;
+                        pendingOrder = 1;
                         break;
                     }
                 }
@@ -483,14 +487,14 @@ public class MyAchievementActivity extends BaseActivity {
             case 3: {
                 tv_type.setText(showText);
 
-                productCategoryCode = categoryCode;
+                pendingCategoryCode = categoryCode;
                 break;
             }
             // 品牌
             case 4: {
                 tv_brand.setText(showText);
 
-                productBrandId = id;
+                pendingBrandId = id;
                 break;
             }
         }
@@ -540,9 +544,9 @@ public class MyAchievementActivity extends BaseActivity {
             // the current category code.
             tv_brand.setText(null);
 
-            productBrandId = null;
+            pendingBrandId = null;
         } else if (id == R.id.ppw_store_cost_tv_brand) {
-            FragmentHelpBrand fragmentHelpBrand = FragmentHelpBrand.newInstance(productCategoryCode, null);
+            FragmentHelpBrand fragmentHelpBrand = FragmentHelpBrand.newInstance(pendingCategoryCode, null);
             fragmentHelpBrand.show(getSupportFragmentManager(), "HelpDialog");
         } else if (id == btn_reset.getId()) {
             mPopupWindow.dismiss();
@@ -557,6 +561,9 @@ public class MyAchievementActivity extends BaseActivity {
 
             dateStart = tv_start.getText().toString();
             dateEnd = tv_end.getText().toString();
+            order = pendingOrder;
+            productCategoryCode = pendingCategoryCode;
+            productBrandId = pendingBrandId;
 
             // Confirmed ranges are shown as start, "至", end. The first display uses the string
             // resource instead.
