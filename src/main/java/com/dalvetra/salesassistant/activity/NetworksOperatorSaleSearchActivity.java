@@ -204,6 +204,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
 
         };
         lv_search.setAdapter(mAdapter);
+        lv_search.setOnScrollListener(this);
     }
 
 
@@ -247,6 +248,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
         // page has come back. Until a response has set it, it stays 0, so with a non-empty list
         // the sizes differ and another page is requested.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new CashSearchTask().execute();
@@ -746,7 +748,9 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
                 }
 
                 // 设置总条目
-                total = pageInfo.getTotalcount();
+                if (!returnDataList.isEmpty()) {
+                    total = pageInfo.getTotalcount();
+                }
                 List<PageInfo.ReportSummaryInfoBean> reportSummaryInfo = pageInfo.getReportSummaryInfo();
                 if (reportSummaryInfo == null ||reportSummaryInfo.size() == 0) {
                     return ;
