@@ -1986,6 +1986,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 				// Dropping the attachments and presetBillId keeps the next bill from reusing
 				// anything from the bill just entered.
 				presetBillId = null;
+				findViewById(R.id.ordering_btn_commit).setEnabled(true);
 			}
 		});
 
@@ -2025,6 +2026,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 					clearProducts();
 					uris = null;
 					presetBillId = null;
+					findViewById(R.id.ordering_btn_commit).setEnabled(true);
 				}
 			});
 		}
@@ -2343,10 +2345,10 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 				if (actionId == R.id.search
 		                || actionId == EditorInfo.IME_NULL) {
 					
-					// When event is null, as for a soft keyboard action, handled stays false and
-					// nothing is matched here; focus loss below still triggers matching.
-					if (event != null) {
-		    			switch (event.getAction()) {
+					// The soft keyboard's search action comes without an event and counts as the
+					// key release; IME_NULL without an event is not handled here.
+					if (event != null || actionId == R.id.search) {
+		    			switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 		    			
 		    			// 松开
 		    			case KeyEvent.ACTION_UP:
@@ -2705,7 +2707,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 						// 格式错误
 					}else {
 						String qty = et_qty.getText().toString();
-						if(TextUtils.isEmpty(qty)) {
+						if(TextUtils.isEmpty(qty) || "-".equals(qty)) {
 							qty = "0";
 						}
 						int count = Integer.parseInt(qty);
@@ -5103,9 +5105,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                     @Override
                     public void onClick(View v) {
                         // Counts checked boxes in layout order after the click. When the count
-                        // passes five, it unchecks the box that pushed the count over, which is
-                        // the sixth checked box in layout order and not necessarily the one
-                        // clicked. For example, with boxes 0 to 5 checked, box 5 is unchecked.
+                        // passes five, it unchecks the box just clicked.
                         int sum = 0;
                         for (int j = 0; j < labelsLayout.getChildCount(); j++) {
                             View view = labelsLayout.getChildAt(j);
@@ -5115,7 +5115,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                             }
                             if (sum > 5) {//最多只能选择5个标签
                                 BaseTools.showToast(getApplicationContext(), "最多只能选择5个标签！", Toast.LENGTH_SHORT);
-                                childCb.toggle();
+                                ((CheckBox) v).toggle();
                                 break;
                             }
                         }
@@ -5148,7 +5148,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                             }
                             if (sum > 5) {//最多只能选择5个标签
                                 BaseTools.showToast(getApplicationContext(), "最多只能选择5个标签！", Toast.LENGTH_SHORT);
-                                childCb.toggle();
+                                ((CheckBox) v).toggle();
                                 break;
                             }
                         }
@@ -6172,7 +6172,10 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                 head.put("createrId", MainActivity.userId);
                 head.put("companyId", companyId);
                 head.put("name", memberName);
-                head.put("mobilePhone", mobilePhone);
+                // A masked number (containing '*') is replaced by the unmasked one
+                if (!TextUtils.isEmpty(mobilePhone) && mobilePhone.contains("*"))
+                    head.put("mobilePhone", mobilePhone2);
+                else head.put("mobilePhone", mobilePhone);
                 head.put("memberId", memberId);
                 // Sent as the raw text of the points field, so an empty field gives an empty
                 // string, not zero.
@@ -7005,6 +7008,8 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
         protected void onPostExecute(final Boolean success) {
             loadingDialog.dismiss();
             if (success) {
+                // The order is saved; committing again would save a second one.
+                findViewById(R.id.ordering_btn_commit).setEnabled(false);
                 // hasPermission is set before the branch so that any dialog shown below already
                 // sees it.
                 if (1 == MainActivity.isSystem) hasPermission = true;
