@@ -113,25 +113,29 @@ public class ProductHelpActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // Only key events with a non-null event are handled, so IME actions that come
-                // without a KeyEvent are ignored. ACTION_UP runs the search; every other action is
-                // reported as handled so the down event does not reach the view.
-                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
-                    switch (event.getAction()) {
+                // The search action is handled with or without a KeyEvent, counting as ACTION_UP
+                // when none comes; IME_NULL is handled only with a non-null event. ACTION_UP runs
+                // the search; every other action is reported as handled so the down event does not
+                // reach the view.
+                boolean searchAction = actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH;
+                if (searchAction || (actionId == EditorInfo.IME_NULL && event != null)) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
-                            inputText = et_search.getText().toString();
+                            String input = et_search.getText().toString();
                             // An empty box neither searches nor saves, and handled stays false so
                             // the key event goes on to the default handling.
-                            if (!TextUtils.isEmpty(inputText)) {
+                            if (!TextUtils.isEmpty(input)) {
+                                inputText = input;
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 saveSearchHistory();
-                                // Results are cleared and the page reset before each new query, so
-                                // pages from an earlier keyword are not mixed in.
+                                // Results are cleared and the page and total reset before each new
+                                // query, so pages from an earlier keyword are not mixed in.
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
                                 }
                                 page = 1;
+                                total = 0;
                                 new ProductQueryTask().execute();
                                 handled = true;
                             }
@@ -233,6 +237,7 @@ public class ProductHelpActivity extends BaseActivity {
                 }
 
                 page = 1;
+                total = 0;
                 new ProductQueryTask().execute();
             }
         });
@@ -249,26 +254,22 @@ public class ProductHelpActivity extends BaseActivity {
         // split on commas when read back.
         String text = et_search.getText().toString().replace(" ", "");
 
-        String oldText = mPref.getString(KEY_SEARCH_HISTORY_KEYWORD, "");
-        // The new text must not appear anywhere inside the stored string, so a keyword that is a
-        // substring of an earlier one, for example "ab" after "abc", is not saved.
-        if (!TextUtils.isEmpty(text) && !oldText.contains(text)) {
+        // The new text must not already be a saved keyword; a keyword that is a substring of an
+        // earlier one, for example "ab" after "abc", is still saved.
+        if (!TextUtils.isEmpty(text) && !mHistoryKeywords.contains(text)) {
 
-            // Once the in-memory list holds more than six entries, new keywords are dropped
-            // instead of pushing out old ones.
-            if (mHistoryKeywords.size() > 6) {
-                return;
+            // Once the in-memory list holds seven entries, the oldest are dropped to make room
+            // for the new keyword.
+            while (mHistoryKeywords.size() > 6) {
+                mHistoryKeywords.remove(mHistoryKeywords.size() - 1);
             }
+            mHistoryKeywords.add(0, text);
 
             SharedPreferences.Editor editor = mPref.edit();
             // New keywords go in front. With "abc," stored, saving "x" gives "x,abc,", and
             // String.split drops the trailing empty piece when it is read back.
-            editor.putString(KEY_SEARCH_HISTORY_KEYWORD, text + "," + oldText);
+            editor.putString(KEY_SEARCH_HISTORY_KEYWORD, TextUtils.join(",", mHistoryKeywords) + ",");
             editor.commit();
-
-            // The in-memory list is updated in the same order as the stored string, newest first,
-            // so the adapter shows what the next launch will load.
-            mHistoryKeywords.add(0, text);
         }
 
         mArrAdapter.notifyDataSetChanged();
@@ -331,10 +332,12 @@ public class ProductHelpActivity extends BaseActivity {
 
     @Override
     protected void onLoad() {
-        // total starts at 0 and is set only when an empty page comes back, so until then
+        // total starts at 0, is reset to 0 for each new search, and is set only when an empty
+        // page comes back, so until then
         // listData.size() rarely equals it and scrolling to the bottom keeps asking for the next
         // page.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new ProductQueryTask().execute();
@@ -358,6 +361,7 @@ public class ProductHelpActivity extends BaseActivity {
                 }
 
                 page = 1;
+                total = 0;
                 new ScanProductQueryTask().execute();
             }
         }
@@ -576,10 +580,10 @@ public class ProductHelpActivity extends BaseActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jObj = jsonArray.getJSONObject(i);
                         ProductHelp productHelp = GsonUtils.gsonToBean(jObj.toString(), ProductHelp.class);
-                        // Rows go straight into listData here on the background thread, and the
-                        // returned list stays empty, so the addAll in onPostExecute adds nothing
-                        // and the list view only learns of the rows through notifyDataSetChanged.
-                        listData.add(productHelp);
+                        // Rows are collected in the returned list here on the background thread,
+                        // and the addAll in onPostExecute moves them into listData on the main
+                        // thread before notifyDataSetChanged.
+                        list.add(productHelp);
                     }
 
                     return list;
@@ -632,6 +636,7 @@ public class ProductHelpActivity extends BaseActivity {
     private class ScanProductQueryTask extends AsyncTask<Void, Void, Boolean> {
 
         private String mResultMsg;
+        private List<ProductHelp> mRows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -686,7 +691,7 @@ public class ProductHelpActivity extends BaseActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jObj = jsonArray.getJSONObject(i);
                         ProductHelp productHelp = GsonUtils.gsonToBean(jObj.toString(), ProductHelp.class);
-                        listData.add(productHelp);
+                        mRows.add(productHelp);
                     }
 
                     return true;
@@ -714,6 +719,7 @@ public class ProductHelpActivity extends BaseActivity {
             isLoading = false;
 
             if (b) {
+                listData.addAll(mRows);
                 if (listData.size() > 0) {
                     lv_search.setVisibility(View.VISIBLE);
                     mSearchHistoryLl.setVisibility(View.GONE);
