@@ -78,19 +78,21 @@ public class ProductHelpCommonActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
-				if (actionId ==  R.id.search || actionId ==  EditorInfo.IME_NULL) {  
-		            if (event != null) {  
-		                switch (event.getAction()) {  
+				if (actionId ==  R.id.search || actionId ==  EditorInfo.IME_ACTION_SEARCH || actionId ==  EditorInfo.IME_NULL) {  
+		            if (event != null || actionId != EditorInfo.IME_NULL) {  
+		                switch (event != null ? event.getAction() : KeyEvent.ACTION_UP) {  
 		                    // Only the key release triggers the search, so one press does not
 		                    // start two queries; other key actions are still reported as handled.
 		                    case KeyEvent.ACTION_UP:  
-		                    	inputText = et_search.getText().toString();
-		            			if(!TextUtils.isEmpty(inputText)) {
+		                    	String input = et_search.getText().toString();
+		            			if(!TextUtils.isEmpty(input)) {
+		        					inputText = input;
 		        					BaseTools.toggleSoftInput(getApplicationContext());
 		        					
 		        					// Paging restarts at the first page for the new keyword before
 		        					// the query runs.
 		        					page = 1;
+		        					total = 0;
 		        					if(adapter != null) 
 		        						adapter.clear();
 		        					
@@ -156,9 +158,10 @@ public class ProductHelpCommonActivity extends BaseActivity {
 	protected void onLoad() {
 		// total stays 0 until an empty page is seen, so this compares equal only when the list is
 		// empty or that final empty page has come back; otherwise the next page is requested.
-		if(listData.size() == total)
+		if(listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
-		else
+		} else
 			new ProductQueryTask().execute();
 	}
 
@@ -166,6 +169,7 @@ public class ProductHelpCommonActivity extends BaseActivity {
 
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private List<String[]> mNewRows = new ArrayList<String[]>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -226,7 +230,7 @@ public class ProductHelpCommonActivity extends BaseActivity {
 							String productId = item.getString("id");
 							String fullName = item.getString("fullName");
 							String imeiCount = item.getString("imeiCount");
-							listData.add(new String[] {productId, fullName, imeiCount});
+							mNewRows.add(new String[] {productId, fullName, imeiCount});
 						}
 						return true;
 					} else {
@@ -253,6 +257,7 @@ public class ProductHelpCommonActivity extends BaseActivity {
 			// trigger loading again even after an error.
 			isLoading = false;
 			if (success) {
+				listData.addAll(mNewRows);
 				// An empty list after a successful reply means no product matched, shown as a
 				// toast instead of showing the list.
 				if(listData.size() > 0)
