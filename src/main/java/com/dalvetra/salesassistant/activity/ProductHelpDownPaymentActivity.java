@@ -67,6 +67,7 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
     private int whichHelp;
 
     private String inputText;
+    private boolean isScanSearch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,23 +113,26 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
 
                 // Handles both the search action and the Enter key (IME_NULL). With a key event,
                 // only ACTION_UP starts the search, and other actions are consumed so they are not
-                // handled twice. A null key event returns false.
+                // handled twice. The search action without a key event counts as ACTION_UP.
                 if (i == R.id.search || i == EditorInfo.IME_NULL) {
-                    if (keyEvent != null) {
-                        switch (keyEvent.getAction()) {
+                    if (keyEvent != null || i == R.id.search) {
+                        switch (keyEvent == null ? KeyEvent.ACTION_UP : keyEvent.getAction()) {
                             default:
                                 isHandled = true;
                                 break;
                             case KeyEvent.ACTION_UP:
-                                inputText = et_search.getText().toString();
+                                String input = et_search.getText().toString();
                                 // An empty input does nothing and returns false.
-                                if (!TextUtils.isEmpty(inputText)) {
+                                if (!TextUtils.isEmpty(input)) {
+                                    inputText = input;
                                     BaseTools.toggleSoftInput(getApplicationContext());
                                     saveSearchHistory();
                                     // Clears the rows shown from the previous search before page 1
                                     // is requested again.
                                     if (adapter != null) adapter.clear();
                                     page = 1;
+                                    total = 0;
+                                    isScanSearch = false;
                                     new ProductQueryTask().execute();
                                     isHandled = true;
                                 }
@@ -206,6 +210,8 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
                 mSearchHistoryLl.setVisibility(View.GONE);
                 if (adapter != null) adapter.clear();
                 page = 1;
+                total = 0;
+                isScanSearch = false;
                 new ProductQueryTask().execute();
             }
         });
@@ -221,19 +227,17 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
      */
     public void saveSearchHistory() {
         String text = et_search.getText().toString().replace(" ", "");
-        String oldText = mPref.getString(KEY_SEARCH_HISTORY_KEYWORD, "");
         if (!TextUtils.isEmpty(text)) {
-            if (!oldText.contains(text)) {
-                if (mHistoryKeywords.size() > 6)
-                    return;
-                //存入sharedPreferences中
-                SharedPreferences.Editor editor = mPref.edit();
-                editor.putString(KEY_SEARCH_HISTORY_KEYWORD, text
-                        + "," + oldText);
-                editor.commit();
-
+            if (!mHistoryKeywords.contains(text)) {
+                while (mHistoryKeywords.size() > 6)
+                    mHistoryKeywords.remove(mHistoryKeywords.size() - 1);
                 // Keeps the list in the same newest-first order as the stored string.
                 mHistoryKeywords.add(0, text); // 添加到集合中
+                //存入sharedPreferences中
+                SharedPreferences.Editor editor = mPref.edit();
+                editor.putString(KEY_SEARCH_HISTORY_KEYWORD, TextUtils.join(",", mHistoryKeywords)
+                        + ",");
+                editor.commit();
             }
         }
         // Runs even when nothing was added. mArrAdapter must already exist, so initSearchHistory
@@ -309,7 +313,10 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
     @Override
     protected void onLoad() {
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
+        } else if (isScanSearch) {
+            new ScanProductQueryTask().execute();
         } else {
             new ProductQueryTask().execute();
         }
@@ -328,6 +335,8 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
             mSearchHistoryLl.setVisibility(View.GONE);
             if (adapter != null) adapter.clear();
             page = 1;
+            total = 0;
+            isScanSearch = true;
             new ScanProductQueryTask().execute();
         }
     }
@@ -339,6 +348,7 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
     private class ProductQueryTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private List<String[]> mRows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -402,7 +412,7 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
 
                         // Each row is {id, fullName, imeiCount}. onItemClick reads index 0 and 1
                         // from this order.
-                        listData.add(new String[] { id, fullName, imeiCount });
+                        mRows.add(new String[] { id, fullName, imeiCount });
                     }
                     return true;
                 }
@@ -421,6 +431,7 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
         protected void onPostExecute(final Boolean success) {
             loadingDialog.dismiss();
             isLoading = false;
+            if (success) listData.addAll(mRows);
 
             if (success) {
 
@@ -452,6 +463,7 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
      */
     private class ScanProductQueryTask extends AsyncTask<Void, Void, Boolean> {
         private String mResultMsg;
+        private List<String[]> mRows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -506,7 +518,7 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
                         String fullName = j.getString("fullName");
                         String imeiCount = j.getString("imeiCount");
 
-                        listData.add(new String[] { id, fullName, imeiCount });
+                        mRows.add(new String[] { id, fullName, imeiCount });
                     }
                     return true;
                 }
@@ -530,6 +542,7 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
                 loadingDialog2 = null;
             }
             isLoading = false;
+            if (success) listData.addAll(mRows);
 
             if (success) {
 
