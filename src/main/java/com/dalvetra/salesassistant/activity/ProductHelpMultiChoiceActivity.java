@@ -119,8 +119,8 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
 
                 if ((actionId == R.id.search) || (actionId == EditorInfo.IME_NULL)) {
 
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    if (event != null || actionId == R.id.search) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP:
 
                                 // All spaces are removed from the search text, so "ab c" is sent
@@ -130,6 +130,7 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
                                 // A new search starts from page 1 with an empty list, so pages
                                 // from the previous search are never mixed in.
                                 page = 1;
+                                total = 0;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     // mAdapter is null only before setListener creates it. The
@@ -240,6 +241,7 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
         // Once total equals the number of loaded rows, no more requests are sent. On a first load
         // that returns nothing, both are 0, so scrolling only shows the toast.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new CustomerListTask().execute();
@@ -250,6 +252,9 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
     private class CustomerListTask extends AsyncTask<Void, Void, Boolean> {
 
         private String mResultMsg;
+
+        /** 本次请求返回的数据 */
+        private List<HelpOption> mNewData = new ArrayList<>();
 
         private LoadingDialog loadingDialog;
 
@@ -323,8 +328,6 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
                     JSONArray jsonArray = returndata.getJSONArray("data");
                     JSONObject jsonObject;
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        // 当最后加载0条数据时, 记录数据总条数
-                        total = listData.size();
                         return true;
                     } else {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -332,7 +335,7 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
                             // Each array element is turned into a HelpOption through its JSON text
                             // and appended to the end, keeping the server order.
                             HelpOption customer = GsonUtils.gsonToBean(jsonObject.toString(), HelpOption.class);
-                            listData.add(customer);
+                            mNewData.add(customer);
                         }
                     }
                     return true;
@@ -353,6 +356,11 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
             isLoading = false;
 
             if (success) {
+                listData.addAll(mNewData);
+                if (mNewData.isEmpty()) {
+                    // 当最后加载0条数据时, 记录数据总条数
+                    total = listData.size();
+                }
                 // 如果进入编辑界面
                 if (lastChoiceProductIds != null) {
                     // Earlier choices arrive as one comma-separated id string, for example "3,7,".
@@ -361,13 +369,12 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
                     String[] strings = lastChoiceProductIds.split(",");
 
                     // This runs after every page, so rows from later pages that match an earlier
-                    // choice are also checked. Rows the user cleared on earlier pages are checked
-                    // again each time.
-                    for (int i = 0; i < listData.size(); i++) {
-                        String id = listData.get(i).getId();
+                    // choice are also checked. Only the rows of the page just loaded are checked.
+                    for (int i = 0; i < mNewData.size(); i++) {
+                        String id = mNewData.get(i).getId();
                         for (String string : strings) {
                             if (id.equals(string)) {
-                                listData.get(i).setSelected(true);
+                                mNewData.get(i).setSelected(true);
                             }
                         }
                     }
