@@ -64,7 +64,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 	private int page = 1;
 	/**
 	 * Set to the loaded row count once a page comes back empty. After that, onLoad sees
-	 * listData.size() == total and stops requesting more pages. It is not cleared on a new search.
+	 * listData.size() == total and stops requesting more pages. It is cleared on every new search.
 	 */
 	private int total;
 	private SellingPointAdapter adapter;
@@ -81,6 +81,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 	private String supplierCustId;
 	private LoadingDialog loadingDialog2;
 	private boolean mShowDialog;
+	private boolean mScanSearch;
 
 
 	@Override
@@ -130,13 +131,14 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 				boolean flag = false;
 				// Only the key-up event starts a search. Every other key action is consumed so the
 				// same key press does not trigger the default editor action as well. A null event,
-				// as some keyboards send, is not handled here.
-				if((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
-					switch (event.getAction()) {
+				// as some keyboards send, is treated as key-up.
+				if(actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
+					switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 
 					case KeyEvent.ACTION_UP:
-						inputText = et_search.getText().toString();
-						if (!TextUtils.isEmpty(inputText)) {
+						String input = et_search.getText().toString();
+						if (!TextUtils.isEmpty(input)) {
+							inputText = input;
 							BaseTools.toggleSoftInput(getApplicationContext());
 							saveSearchHistory();
 							// Clearing the adapter also empties listData, which the adapter wraps.
@@ -145,6 +147,8 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 								adapter.clear();
 							}
 							page = 1;
+							total = 0;
+							mScanSearch = false;
 							new ProductQueryTask().execute();
 							flag = true;
 						}
@@ -225,6 +229,8 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 					adapter.clear();
 				}
 				page = 1;
+				total = 0;
+				mScanSearch = false;
 				new ProductQueryTask().execute();
 			}
 		});
@@ -238,22 +244,19 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 		// Spaces are stripped before saving, so the stored keyword can differ from the one sent in
 		// the query.
 		String text = et_search.getText().toString().replace(" ","");
-		String oldText = mPref.getString(KEY_SEARCH_HISTORY_KEYWORD, "");
-		// The duplicate check is a substring match on the whole stored string. A keyword that is
-		// part of an older one is therefore not saved.
-		if (!TextUtils.isEmpty(text) && !oldText.contains(text)) {
-			// Saving stops once the list has 7 entries, because the check only fails after more
-			// than 6. The newest keyword is then not added; older ones are not dropped to make
-			// room.
-			if (mHistoryKeywords.size() > 6) {
-				return;
+		// The duplicate check compares whole saved keywords. A keyword that is part of an older
+		// one is therefore still saved.
+		if (!TextUtils.isEmpty(text) && !mHistoryKeywords.contains(text)) {
+			// The list keeps at most 7 entries: the oldest are dropped to make room for the
+			// newest keyword.
+			while (mHistoryKeywords.size() > 6) {
+				mHistoryKeywords.remove(mHistoryKeywords.size() - 1);
 			}
-			SharedPreferences.Editor editor = mPref.edit();
-			// Prepends, which keeps the stored string newest first. When oldText is empty this
-			// leaves a trailing comma, and String.split drops the empty field it produces.
-			editor.putString(KEY_SEARCH_HISTORY_KEYWORD, text + "," + oldText);
-			editor.commit();//提交修改
 			mHistoryKeywords.add(0, text);
+			SharedPreferences.Editor editor = mPref.edit();
+			// Newest first, with a trailing comma, which String.split drops when reading back.
+			editor.putString(KEY_SEARCH_HISTORY_KEYWORD, TextUtils.join(",", mHistoryKeywords) + ",");
+			editor.commit();//提交修改
 		}
 		mArrAdapter.notifyDataSetChanged();
 	}
@@ -324,7 +327,10 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 	protected void onLoad() {
 		// Both are 0 before any search, so this shows the "all loaded" toast instead of querying.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
+        } else if (mScanSearch) {
+        	new ScanProductQueryTask().execute();
         } else {
         	new ProductQueryTask().execute();
         }
@@ -350,6 +356,8 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 						adapter.clear();
 					}
 					page = 1;
+					total = 0;
+					mScanSearch = true;
 					new ScanProductQueryTask().execute();
 				}
 				break;
@@ -373,12 +381,13 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 
 	/**
 	 * Scan search. Unlike ProductQueryTask, it sends companyId, containVirtual and scopeFlag. It
-	 * also appends rows to listData directly from the background thread, without
+	 * also collects rows in the background and appends them to listData on the UI thread, without
 	 * validityPeriodTag.
 	 */
 	private class ScanProductQueryTask extends AsyncTask<Void,Void,Boolean>{
 
 		private String mResultMsg;
+		private List<String[]> mRows = new ArrayList<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -426,7 +435,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 							String productId = obj.getString("id");
 							String fullName = obj.getString("fullName");
 							String imeiCount = obj.getString("imeiCount");
-							listData.add(new String[]{productId,fullName,imeiCount});
+							mRows.add(new String[]{productId,fullName,imeiCount});
 						}
 					}
 					return true;
@@ -449,6 +458,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 			}
 			isLoading = false;
 			if (success) {
+				listData.addAll(mRows);
 				// On success the adapter is still created or refreshed even when nothing was
 				// found, so an earlier empty adapter stays attached.
 				if (listData.size() > 0) {
@@ -480,7 +490,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 	}
 
 	/**
-	 * Keyword search used for typed input, history picks and paging. It returns one page, which is
+	 * Keyword search used for typed input, history picks and paging of their results. It returns one page, which is
 	 * merged into listData on the UI thread.
 	 */
 	private class ProductQueryTask extends AsyncTask<Void,Void,List<String[]>>{
