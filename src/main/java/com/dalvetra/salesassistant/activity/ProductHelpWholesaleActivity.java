@@ -118,16 +118,17 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 		et_search.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// event is null when the action comes from an IME action button, so only hardware
-				// or Enter key events get this far. DOWN is consumed and nothing else happens, so
-				// each Enter press searches once, on UP.
-				if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
-					switch (event.getAction()) {
+				// event is null when the action comes from an IME action button and then counts as
+				// UP. DOWN is consumed and nothing else happens, so each Enter press searches once,
+				// on UP.
+				if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
+					switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 					case KeyEvent.ACTION_UP:       //输入内容   注意是有两个动作：DOWN,UP
 						
 						
-						inputText = et_search.getText().toString();
-					    if(!TextUtils.isEmpty(inputText)) {
+						String input = et_search.getText().toString();
+					    if(!TextUtils.isEmpty(input)) {
+							inputText = input;
 							BaseTools.toggleSoftInput(getApplicationContext());
 							
 							saveSearchHistory();
@@ -139,6 +140,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 								adapter.clear();
 							}
 							page = 1;
+							total = 0;
 							new ProductQueryTask().execute();
 							return true;
 						}
@@ -228,6 +230,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 					adapter.clear();
 				}
 				page = 1;
+				total = 0;
 				
 				new ProductQueryTask().execute();
 			}
@@ -246,23 +249,21 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 		String text = et_search.getText().toString().replace(" ", "");
 		String oldText = mPref.getString(KEY_SEARCH_HISTORY_KEYWORD, "");
 		
-		// contains() checks the raw comma-joined string, so a keyword that is a substring of an
-		// earlier one (for example "ab" after "abc") is never saved.
-		if (!TextUtils.isEmpty(text) && !oldText.contains(text)) {
+		// contains() checks the whole saved keywords, so a keyword that is a substring of an
+		// earlier one (for example "ab" after "abc") is still saved.
+		if (!TextUtils.isEmpty(text) && !mHistoryKeywords.contains(text)) {
 			// 记录最多显示7条，最新的显示在第一个
-			if (mHistoryKeywords.size() > 6) {
-				return;
+			while (mHistoryKeywords.size() > 6) {
+				mHistoryKeywords.remove(mHistoryKeywords.size() - 1);
 			}
+			mHistoryKeywords.add(0, text);
 
 			// 保存记录到sp中
 			Editor edit = mPref.edit();
-			// The new keyword is written to the front, so the most recent search comes first. When
-			// oldText is empty the stored value ends in a trailing comma, which String.split
-			// ignores when reading back.
-			edit.putString(KEY_SEARCH_HISTORY_KEYWORD, text + "," + oldText);
+			// The new keyword is written to the front, so the most recent search comes first. The
+			// stored value ends in a trailing comma, which String.split ignores when reading back.
+			edit.putString(KEY_SEARCH_HISTORY_KEYWORD, TextUtils.join(",", mHistoryKeywords) + ",");
 			edit.commit();
-			
-			mHistoryKeywords.add(0, text);
 		}
 		
 		mArrAdapter.notifyDataSetChanged();
@@ -321,6 +322,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 		// count, so more pages are requested until the server comes back empty, and "all loaded"
 		// appears only after that.
 		if(listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		}else {
 			new ProductQueryTask().execute();// 启动数据加载线程
@@ -333,6 +335,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 	private class ScanProductQueryTask extends AsyncTask<Void, Void, Boolean> {
 		
 		private String mResultMsg;
+		private List<String[]> mRows = new ArrayList<String[]>();
 
 		@Override
 		protected void onPreExecute() {
@@ -387,7 +390,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 							String fullName = object.getString("fullName");
 							String imeiCount = object.getString("imeiCount");
 							
-							listData.add(new String[] {productId, fullName, imeiCount});
+							mRows.add(new String[] {productId, fullName, imeiCount});
 						}
 					}else {
 						total = listData.size();
@@ -417,6 +420,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 			// again by scrolling.
 			isLoading = false;
 			if(result) {
+				listData.addAll(mRows);
 				if(listData.size() > 0) {
 					lv_search.setVisibility(View.VISIBLE);
 					mSearchHistoryLl.setVisibility(View.GONE);
@@ -701,10 +705,10 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 				adapter.clear();
 			}
 			page = 1;
+			total = 0;
 			
-			// Unlike ProductQueryTask, this task writes into listData directly from the background
-			// thread and sends companyId but no warehouseId, so scan lookups are not narrowed to
-			// the current warehouse.
+			// Unlike ProductQueryTask, this task sends companyId but no warehouseId, so scan
+			// lookups are not narrowed to the current warehouse.
 			new ScanProductQueryTask().execute();
 		}
 	}
