@@ -99,14 +99,15 @@ public class ProductTransferHelpActivity extends BaseActivity {
 		et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// A null event is ignored. Only ACTION_UP with non-empty text starts a search;
-				// other key actions return true so they are consumed.
-				if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
-					switch (event.getAction()) {// 判断导航事件
+				// The search action without an event counts as ACTION_UP. Only ACTION_UP with
+				// non-empty text starts a search; other key actions return true so they are consumed.
+				if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
+					switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {// 判断导航事件
 						case KeyEvent.ACTION_UP:
 							// 发送请求,查询商品信息
-							inputText = et_search.getText().toString();
-							if (!TextUtils.isEmpty(inputText)) {
+							String input = et_search.getText().toString();
+							if (!TextUtils.isEmpty(input)) {
+								inputText = input;
 								BaseTools.toggleSoftInput(getApplicationContext());
 								// History is saved before the query starts, so a search that fails
 								// is still remembered.
@@ -116,6 +117,7 @@ public class ProductTransferHelpActivity extends BaseActivity {
 								if (adapter != null)
 									adapter.clear();
 								page = 1;
+								total = 0;
 								new ProductQueryTask().execute();
 								return true;// 代表事件已经处理
 							}
@@ -190,6 +192,7 @@ public class ProductTransferHelpActivity extends BaseActivity {
 				if (adapter != null)
 					adapter.clear();
 				page = 1;
+				total = 0;
 				new ProductQueryTask().execute();
 			}
 		});
@@ -200,20 +203,19 @@ public class ProductTransferHelpActivity extends BaseActivity {
 	 * 保存搜索历史
 	 */
 	public void saveSearchHistory() {
-		// Spaces are removed before saving. The keyword is skipped when it appears anywhere in the
-		// stored string, even inside a longer keyword.
+		// Spaces are removed before saving. The keyword is skipped when it is already a saved
+		// keyword.
 		String text = et_search.getText().toString().replace(" ", "");
-		String oldText = mPref.getString(KEY_SEARCH_HISTORY_KEYWORD, "");// 原来的历史记录
-		if (!TextUtils.isEmpty(text) && !oldText.contains(text)) {
+		if (!TextUtils.isEmpty(text) && !mHistoryKeywords.contains(text)) {
 			// 历史记录不为空,并且历史记录里面没有重复的就保存
-			if (mHistoryKeywords.size() > 6) {
-				return;
+			while (mHistoryKeywords.size() > 6) {
+				mHistoryKeywords.remove(mHistoryKeywords.size() - 1);
 			}
+			mHistoryKeywords.add(0, text);
 			SharedPreferences.Editor editor = mPref.edit();
 			//key_search_history_keyword {key1,key2,}
-			editor.putString(KEY_SEARCH_HISTORY_KEYWORD, text + ',' + oldText);
+			editor.putString(KEY_SEARCH_HISTORY_KEYWORD, TextUtils.join(",", mHistoryKeywords) + ",");
 			editor.commit();
-			mHistoryKeywords.add(0, text);
 		}
 		mArrAdapter.notifyDataSetChanged();
 	}
@@ -270,6 +272,7 @@ public class ProductTransferHelpActivity extends BaseActivity {
 		// total is set only after a page comes back empty. Until then, size never equals total
 		// (unless both are 0), so each bottom scroll asks for the next page.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new ProductQueryTask().execute();
@@ -415,6 +418,7 @@ public class ProductTransferHelpActivity extends BaseActivity {
 	private class ProductQueryTask extends AsyncTask<Void, Void, Boolean> {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private List<ProductHelp> rows = new ArrayList<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -469,9 +473,9 @@ public class ProductTransferHelpActivity extends BaseActivity {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject obj = jsonArray.getJSONObject(i);
 						ProductHelp product = GsonUtils.gsonToBean(obj.toString(), ProductHelp.class);
-						// Rows are appended to listData, which the adapter shares, so pages
-						// accumulate until a new search clears them.
-						listData.add(product);
+						// Rows are collected here and appended to listData, which the adapter
+						// shares, on the main thread, so pages accumulate until a new search clears them.
+						rows.add(product);
 					}
 					return true;
 				} else {
@@ -489,6 +493,7 @@ public class ProductTransferHelpActivity extends BaseActivity {
 			loadingDialog.dismiss();
 			isLoading = false;
 			if (result) {
+				listData.addAll(rows);
 				if (listData.size() > 0) {
 					lv_search.setVisibility(View.VISIBLE);// 设置显示
 					mSearchHistoryLl.setVisibility(View.GONE);// 隐藏布局
