@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,6 +65,7 @@ public class ProfitActivity extends BaseActivity
     private FragmentHelpCompany fragmentHelpCompany;
     private String dateStart;
     private String dateEnd;
+    private boolean destroyed;
     /**
      * 销售利润含金融
      */
@@ -174,6 +176,14 @@ public class ProfitActivity extends BaseActivity
         // This registration lets the company picker's result reach onMessageEvent. It is paired
         // with the unregister in onDestroy so a finished activity receives no more events.
         EventBus.getDefault().register(this);
+        if (savedInstanceState != null)
+        {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (restored != null)
+            {
+                getSupportFragmentManager().beginTransaction().remove(restored).commit();
+            }
+        }
         new ProfitInfoTask().execute();
     }
 
@@ -181,6 +191,7 @@ public class ProfitActivity extends BaseActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        destroyed = true;
         EventBus.getDefault().unregister(this);
     }
 
@@ -501,6 +512,10 @@ public class ProfitActivity extends BaseActivity
         @Override
         protected void onPostExecute(Boolean success)
         {
+            if (destroyed)
+            {
+                return;
+            }
             loadingDialog.dismiss();
             // The flag is cleared on both success and failure.
             isLoading = false;
