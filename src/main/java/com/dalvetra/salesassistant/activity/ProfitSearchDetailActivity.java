@@ -147,7 +147,8 @@ public class ProfitSearchDetailActivity extends BaseActivity {
     protected void onLoad() {
         // Exact equality: if rows were lost or duplicated so the size never matches total,
         // requests keep going on every scroll to the end.
-        if (listData.size() == total) {
+        if (page > 1 && listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         }else{
             new ProfitSearchDetailTask().execute();
