@@ -364,6 +364,8 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                 salesId = null;
                 warehouseName = null;
                 warehouseId = null;
+                warehouseTypeId = null;
+                warehouseTypeName = null;
                 companyTypeId = null;
                 companyCode = null;
                 billId = null;
@@ -460,6 +462,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
         // page comes back empty while listData is still below total, a further scroll will request
         // the page after it.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new SaleSearchTask().execute();
