@@ -404,7 +404,7 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
             BaseTools.showToast(getApplicationContext(), "请选择供应商！", Toast.LENGTH_SHORT);
             return true;
         }
-        String salesName = tv_salesman.getText().toString().replace(" ", "");
+        salesName = tv_salesman.getText().toString().replace(" ", "");
         if (isRequired("11salesName", salesName))
         {
             BaseTools.showToast(getApplicationContext(), "请选择采购业务员！", Toast.LENGTH_SHORT);
@@ -504,9 +504,18 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
                         Toast.LENGTH_SHORT);
                 return true;
             }
-            // The quantity must parse as an int; "-" or other non-numeric text throws here, not a
-            // toast.
-            if (Integer.parseInt(qty) == 0)
+            // The quantity must parse as an int; "-" or other non-numeric text shows a toast.
+            int qtyValue;
+            try
+            {
+                qtyValue = Integer.parseInt(qty);
+            } catch (NumberFormatException e)
+            {
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品数量有误，请重新输入！",
+                        Toast.LENGTH_SHORT);
+                return true;
+            }
+            if (qtyValue == 0)
             {
                 BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品数量为0，请重新输入！",
                         Toast.LENGTH_SHORT);
@@ -1732,11 +1741,13 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
             @Override
             public void onClick(View v)
             {
-                // Skipping free approval resets the form but keeps attachments and presetBillId,
-                // unlike the success dialog's continue button.
+                // Skipping free approval resets the form and drops attachments and presetBillId,
+                // like the success dialog's continue button.
                 successDialog.dismiss();
                 clearMemberInfo(1);
                 clearProducts();
+                uris = null;
+                presetBillId = null;
             }
         });
 
@@ -2233,7 +2244,7 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
                     return;
                 }
                 String qtyStr = et_qty.getText().toString();
-                if (TextUtils.isEmpty(qtyStr))
+                if (TextUtils.isEmpty(qtyStr) || "-".equals(qtyStr))
                 {
                     qtyStr = "0";
                 }
@@ -2295,7 +2306,7 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
             TextView tv_itemQty = (TextView)llyt_products.getChildAt(i)
                     .findViewById(R.id.item_purchase_order_product_et_qty);
             String itemQtyStr = tv_itemQty.getText().toString();
-            if (TextUtils.isEmpty(itemQtyStr))
+            if (TextUtils.isEmpty(itemQtyStr) || "-".equals(itemQtyStr))
             {
                 itemQtyStr = "0";
             }
