@@ -151,6 +151,7 @@ public class QuotedPriceActivity extends BaseActivity {
 							adapter.clear();
 						}
 						page = 1;
+						total = 0;
 						inputText = s;
 						new QuoteInfoTask().execute();
 					}
@@ -181,23 +182,25 @@ public class QuotedPriceActivity extends BaseActivity {
 				
 				if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
 					// Only the key-up half of a hardware enter/search key runs the search, so one
-					// press does not trigger two requests. Soft-keyboard actions with a null event
-					// are left unprocessed.
-					if (event != null) {
-						switch (event.getAction()) {
+					// press does not trigger two requests. The soft keyboard's search action comes
+					// with a null event and runs it at once.
+					if (event != null || actionId == R.id.search) {
+						switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 						case KeyEvent.ACTION_UP:
-							inputText = et_search.getText().toString().replace(" ", "");
+							String input = et_search.getText().toString().replace(" ", "");
 							// Spaces are stripped out; input that is blank after stripping starts
 							// no search.
-							if (TextUtils.isEmpty(inputText)) {
+							if (TextUtils.isEmpty(input)) {
 				                return processed;
 				            }
+							inputText = input;
 							tv_header.setVisibility(View.GONE);
 							BaseTools.toggleSoftInput(getApplicationContext());
 							if (adapter != null) {
 								adapter.clear();
 							}
 							page = 1;							
+							total = 0;
 							new QuoteInfoTask().execute();
 							break;
 						}
@@ -458,9 +461,8 @@ public class QuotedPriceActivity extends BaseActivity {
 				if (resultCode == 200) {
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
 					if (jsonArray == null || jsonArray.length() == 0) {
-						// Copied from the quote task, this sets the scrolling total to the current
-						// list size even though the IMEI lookup adds no rows to the list.
-						total = listData.size();
+						// The IMEI lookup adds no rows to the list, so the scrolling total is left
+						// as it is.
 						return true;
 					}
 					// If the scan matches several rows, the loop keeps the last row's product. If
@@ -756,6 +758,7 @@ public class QuotedPriceActivity extends BaseActivity {
 		// point. Once that has happened and no rows have been added since, scrolling to the bottom
 		// shows a toast instead of asking for another page.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new QuoteInfoTask().execute();
@@ -767,6 +770,7 @@ public class QuotedPriceActivity extends BaseActivity {
 	 */
 	public void conditionSearch() {
 		page = 1;
+		total = 0;
 		if (adapter != null) {
 			adapter.clear();
 		}
@@ -778,6 +782,7 @@ public class QuotedPriceActivity extends BaseActivity {
 	 */
 	public void reset() {
 		page = 1;
+		total = 0;
 		if (adapter != null) {
 			adapter.clear();
 		}
