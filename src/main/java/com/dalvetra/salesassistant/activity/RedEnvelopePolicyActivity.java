@@ -44,8 +44,8 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
      */
     private int page = 1; // 页码
     /**
-     * Unlike the profit screen, total is set only when a page comes back empty, to the number of
-     * rows already loaded; until then onLoad keeps requesting.
+     * Unlike the profit screen, total is set when a page comes back empty, to the number of
+     * rows already loaded, and is reset to 0 when a new search runs; until then onLoad keeps requesting.
      */
     private int total; // 总数
     private List<HelpOption> listData = new ArrayList<>();
@@ -93,21 +93,24 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Handles both the search IME action and hardware Enter (IME_NULL). With a null
-                // event nothing happens, and only ACTION_UP runs the search, so the key-down is
-                // consumed without searching twice.
-                if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-                    if (event != null) {
-                        switch (event.getAction()) {
+                // Handles the layout's search action, the search IME action and hardware Enter
+                // (IME_NULL). A search action with a null event searches directly, and for key
+                // events only ACTION_UP runs the search, so the key-down is consumed without
+                // searching twice.
+                if (actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
+                    if (event != null || actionId != EditorInfo.IME_NULL) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP: // 点击搜索
                                 // Spaces are removed from the input; an empty term does not search
                                 // and does not clear the current list.
-                                fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
-                                if (!TextUtils.isEmpty(fuzzyMatchStr)) {
+                                String input = et_search.getText().toString().replace(" ", "");
+                                if (!TextUtils.isEmpty(input)) {
+                                    fuzzyMatchStr = input;
                                     // 收起键盘
                                     BaseTools.toggleSoftInput(getApplicationContext());
                                     // 查询数据
                                     page = 1;
+                                    total = 0;
                                     // Old rows are dropped before the new search so results from
                                     // the previous term are not mixed in.
                                     if (mAdapter != null) {
@@ -176,6 +179,7 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
         // Before any empty page arrives total is 0, so this matches only while the list is also
         // empty.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new CustomerListTask().execute();
