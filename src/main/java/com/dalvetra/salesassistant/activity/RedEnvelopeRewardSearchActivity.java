@@ -245,6 +245,7 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
         // toast shows instead of a request; the initial load therefore comes from onCreate, not
         // from scrolling.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -648,6 +649,7 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
         private PageInfo pageInfo;
+        private List<RedEnvelope> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -678,7 +680,7 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
                 productBiz.put("productCategoryCode", productCategoryCode);
                 productBiz.put("productBrandId", productBrandId);
                 productBiz.put("productName", productName);
-                productBiz.put("productFullName", productFullName);
+                productBiz.put("productFullName", productId);
                 data.put("productBiz", productBiz);
                 JSONObject page = new JSONObject();
                 page.put("pageno", RedEnvelopeRewardSearchActivity.this.page);
@@ -723,7 +725,7 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
                         // which is why a new search must clear listData first.
                         JSONObject json = jsonArray.getJSONObject(i);
                         RedEnvelope item = GsonUtils.gsonToBean(json.toString(), RedEnvelope.class);
-                        listData.add(item);
+                        rows.add(item);
                     }
                     return true;
                 } else {
@@ -742,12 +744,13 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
             // by scrolling to the end again.
             isLoading = false;
             if (result) {
+                listData.addAll(rows);
                 mAdapter.notifyDataSetChanged();
                 if (pageInfo != null) {
-                    // The server's totalcount replaces any total set in doInBackground, so onLoad
+                    // On a non-empty page the server's totalcount sets total, so onLoad
                     // stops once the rows held reach this count. If the count never matches the
                     // rows actually returned, paging continues until an empty page pins total.
-                    total = pageInfo.getTotalcount();
+                    if (!rows.isEmpty()) total = pageInfo.getTotalcount();
                     List<PageInfo.ReportSummaryInfoBean> reportSummaryInfo = pageInfo.getReportSummaryInfo();
                     // If no summary list comes back, the summary labels keep whatever they showed
                     // before.
