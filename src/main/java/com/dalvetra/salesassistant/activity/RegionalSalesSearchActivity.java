@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -174,15 +175,15 @@ public class RegionalSalesSearchActivity extends BaseActivity {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Returning true tells the framework the event was handled. A soft keyboard action
-                // with a null event always returns false.
+                // Returning true tells the framework the event was handled. A soft keyboard search
+                // action with a null event is handled like a key release.
                 boolean isEnter = false;
                 // Action 0 is the plain Enter key from a hardware keyboard. For it, only ACTION_UP
                 // starts a search, and other actions return true so the key event is consumed.
                 // Empty input starts nothing and returns false.
-                if (actionId == R.id.search || actionId == 0) {
-                    if (event != null) {
-                        switch (event.getAction()) {
+                if (actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == 0) {
+                    if (event != null || actionId != 0) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP:
                                 String inputSearch = et_search.getText().toString();
                                 if (!TextUtils.isEmpty(inputSearch)) {
@@ -474,6 +475,7 @@ public class RegionalSalesSearchActivity extends BaseActivity {
         // the page info of the last successful response. Before any success it is 0, so an empty
         // result also counts as fully loaded.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new SaleSearchTask().execute();
