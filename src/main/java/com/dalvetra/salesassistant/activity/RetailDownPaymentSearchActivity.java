@@ -186,6 +186,7 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
         // This is reached only after an empty page has set total. Until then every scroll to the
         // bottom requests another page.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new DownPaymentSearchTask().execute();
@@ -320,6 +321,7 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
         // the old ones instead of being appended. The adapter is told now so the list does not
         // show stale rows while loading.
         page = 1;
+        total = 0;
         listData.clear();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -540,6 +542,8 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
     private class DownPaymentSearchTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private List<DownPayment> mPageData = new ArrayList<>();
+        private boolean mReachedEnd;
 
         @Override
         protected void onPreExecute() {
@@ -612,11 +616,11 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             DownPayment downPayment = GsonUtils.gsonToBean(item.toString(), DownPayment.class);
-                            listData.add(downPayment);
+                            mPageData.add(downPayment);
                         }
                     } else {
                         // no more pages: remember the final count
-                        total = listData.size();
+                        mReachedEnd = true;
                     }
                     return true;
                 } else {
@@ -635,9 +639,13 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
         protected void onPostExecute(Boolean isSuccess) {
             // This runs on the main thread. The adapter is created on the first successful load
             // and shares listData, so later pages only need a notify.
-            loadingDialog.dismiss();
+            loadingDialog.dismissAllowingStateLoss();
             isLoading = false;
             if (isSuccess) {
+                listData.addAll(mPageData);
+                if (mReachedEnd) {
+                    total = listData.size();
+                }
                 if (adapter == null) {
                     adapter = new RetailDownPaymentAdapter(RetailDownPaymentSearchActivity.this, listData);
                     lv_search.setAdapter(adapter);
