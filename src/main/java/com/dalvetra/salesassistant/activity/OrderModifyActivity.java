@@ -5246,6 +5246,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
     private class FuzzyMatchingIMEITask extends AsyncTask<String, Void, Boolean> {
         private String mResultMsg;
         private String companyName;
+        private String matchCompanyId = companyId;
         private ArrayList<String> listFuzzyImeis = new ArrayList<>();
         private String inputIMEI;
         private LoadingDialog loadingDialog;
@@ -5302,13 +5303,12 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                     JSONObject returndata = json.getJSONObject("returndata");
                     JSONArray jsonArray = returndata.getJSONArray("data");
 
-                    // companyId and companyName are taken from every item that has them, so after
-                    // the loop they hold the last such item's values. companyId is written
-                    // straight to the activity field from this background thread.
+                    // matchCompanyId and companyName are taken from every item that has them, so
+                    // after the loop they hold the last such item's values.
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
                         if (item.has("companyId")) {
-                            companyId = item.getString("companyId");
+                            matchCompanyId = item.getString("companyId");
                         }
                         if (item.has("companyName")) {
                             companyName = item.getString("companyName");
@@ -5338,11 +5338,12 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 if (listFuzzyImeis.size() == 0) {
                     BaseTools.showToast(OrderModifyActivity.this, "无匹配串号！", Toast.LENGTH_SHORT);
                 } else {
-                    // Only a non-empty result clears isFirstScan and shows the company name taken
-                    // from the results.
-                    isFirstScan = false;
-                    tv_company.setText(companyName);
+                    // A single match clears isFirstScan and shows the company name taken from the
+                    // result; with several, the chosen serial number's lookup does.
                     if (listFuzzyImeis.size() == 1) {
+                        companyId = matchCompanyId;
+                        isFirstScan = false;
+                        tv_company.setText(companyName);
                         String matchIMEI = listFuzzyImeis.get(0);
                         new QueryImeiTask(index, matchIMEI).execute();
                     } else {

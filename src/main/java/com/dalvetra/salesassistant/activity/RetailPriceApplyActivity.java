@@ -1179,7 +1179,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
      * adds a new item of that kind.
      */
     @Override protected void  onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(resultCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 10:
                 setDataReturnValues(data, resultCode);
@@ -1574,13 +1574,14 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean consume = false;
 				// Both the search action and IME_NULL (hardware Enter) arrive here; with IME_NULL
-				// the event may be null, which is passed through unconsumed.
+				// the event may be null, which is passed through unconsumed. The soft keyboard's
+				// search action has no event and counts as a key release.
 				if(actionId == R.id.search || actionId == EditorInfo.IME_NULL){
-					if(event==null){
+					if(event==null && actionId != R.id.search){
 						return false;
 					}
 
-					switch (event.getAction()) {
+					switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 					// The lookup runs only on key release; every other key action is consumed so
 					// that the same press does not also trigger the default Enter handling.
 					case KeyEvent.ACTION_UP:
@@ -2823,7 +2824,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 				llyt_assurances.removeView(childView);
 				showSerialNumber(3);
 
-				if(llyt_amount.getChildCount()==0)
+				if(llyt_assurances.getChildCount()==0)
 				{
 					setCompanyCanSelect();
 				}
@@ -4107,6 +4108,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
         private String mResultMsg;
         private ArrayList<String> listFuzzyImeis = new ArrayList<>();
         private String companyName;
+        private String matchCompanyId = companyId;
         private String inputIMEI;
         private final int index;
 
@@ -4159,13 +4161,13 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                 if (resultcode == 200) {
                     JSONObject jObject_return = jObject_result.getJSONObject("returndata");
                     JSONArray jArray = jObject_return.getJSONArray("data");
-                    // companyId (an activity field) and companyName are overwritten by each record
-                    // that has them. The last record's company is the one kept, for example with 3
-                    // matches the third record's company wins.
+                    // matchCompanyId and companyName are overwritten by each record that has them.
+                    // The last record's company is the one kept, for example with 3 matches the
+                    // third record's company wins.
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject jObject_record = jArray.getJSONObject(i);
                         if (jObject_record.has("companyId")) {
-                            companyId = jObject_record.getString("companyId");
+                            matchCompanyId = jObject_record.getString("companyId");
 						}
                         if (jObject_record.has("companyName")) {
                             companyName = jObject_record.getString("companyName");
@@ -4196,13 +4198,16 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                 if (listFuzzyImeis.size() == 0) {
 					BaseTools.showToast(RetailPriceApplyActivity.this, "无匹配串号！", Toast.LENGTH_SHORT);
                 } else {
-                    // Any match, even before one is chosen, fixes the company for the bill and
-                    // hides the company checkbox.
-                    isFirstScan = false;
-                    cb_company.setText(companyName);
-                    tv_company.setText(companyName);
-                    cb_company.setVisibility(View.GONE);
-                    tv_company.setVisibility(View.VISIBLE);
+                    // A single match fixes the company for the bill and hides the company
+                    // checkbox. With several matches the chosen IMEI's lookup fixes it.
+                    if (listFuzzyImeis.size() == 1) {
+                        companyId = matchCompanyId;
+                        isFirstScan = false;
+                        cb_company.setText(companyName);
+                        tv_company.setText(companyName);
+                        cb_company.setVisibility(View.GONE);
+                        tv_company.setVisibility(View.VISIBLE);
+                    }
 
                     if (listFuzzyImeis.size() == 1) {
                         // 只有一条记录直接请求这个串号的信息
@@ -4744,6 +4749,8 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
             // the task is cancelled.
             loadingDialog.dismiss();
             if (success) {
+                // The bill is saved; committing again would save a second one.
+                findViewById(R.id.ordering_btn_commit).setEnabled(false);
                 if (auditStatus == -1 || auditStatus == 3 || auditStatus == 4) {
                     BaseTools.showToast(getApplicationContext(), "特权单提交成功！", 0);//提示
                     if (!"自由审批".equals(flowName)) {
