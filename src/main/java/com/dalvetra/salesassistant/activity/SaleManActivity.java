@@ -41,7 +41,7 @@ public class SaleManActivity extends BaseActivity {
     private ListView lv_salesman;
 
     private int tag;
-    private int total;
+    private int total = -1;
     private int page = 1;
     private String fuzzyMatchStr;
 
@@ -96,20 +96,19 @@ public class SaleManActivity extends BaseActivity {
                 // hardware Enter key. For Enter, only ACTION_UP starts a search; other key actions
                 // are consumed.
                 if(actionId == R.id.search || actionId == 0){
-                    // Soft keyboard actions arrive with a null event and are not handled here.
-                    if(event == null){
-                        return false;
-                    }
-                    switch(event.getAction()){
+                    // Soft keyboard actions arrive with a null event and search at once.
+                    switch(event == null ? KeyEvent.ACTION_UP : event.getAction()){
                         case KeyEvent.ACTION_UP:
                             // Spaces are stripped before matching. If the input is empty after
                             // stripping, no search runs and the current list stays.
-                            fuzzyMatchStr = et_search.getText().toString().replace(" ","");
-                            if(!TextUtils.isEmpty(fuzzyMatchStr)){
+                            String input = et_search.getText().toString().replace(" ","");
+                            if(!TextUtils.isEmpty(input)){
+                                fuzzyMatchStr = input;
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 // A new search restarts at page 1 and clears the old rows before
                                 // loading.
                                 page = 1;
+                                total = -1;
                                 if(mAdapter != null){
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -183,6 +182,7 @@ public class SaleManActivity extends BaseActivity {
         // total is only set once a page comes back empty, so until then every scroll to the bottom
         // fetches again.
         if(listData.size() == total){
+            isLoading = false;
             Toast.makeText(getApplicationContext(),"已加载完全部数据",Toast.LENGTH_SHORT).show();
         }else{
             new SaleManInfoTask().execute();
@@ -193,6 +193,7 @@ public class SaleManActivity extends BaseActivity {
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private List<SaleMan> mPageData = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -264,9 +265,8 @@ public class SaleManActivity extends BaseActivity {
                         for(int i = 0;i < jsonArray.length();i++){
                             JSONObject item = jsonArray.getJSONObject(i);
                             SaleMan saleMan = GsonUtils.gsonToBean(item.toString(),SaleMan.class);
-                            // listData is changed here on a background thread but shown to the
-                            // adapter only in onPostExecute.
-                            listData.add(saleMan);
+                            // Rows are collected here and added to listData in onPostExecute.
+                            mPageData.add(saleMan);
                         }
                         return true;
                     }
@@ -287,7 +287,8 @@ public class SaleManActivity extends BaseActivity {
             loadingDialog.dismiss();
             isLoading = false;
             if(result){
-                // Repaints the list with the rows added in the background.
+                // Adds the rows fetched in the background and repaints the list.
+                listData.addAll(mPageData);
                 mAdapter.notifyDataSetChanged();
             }else{
                 if(TextUtils.isEmpty(mResultMsg)){
