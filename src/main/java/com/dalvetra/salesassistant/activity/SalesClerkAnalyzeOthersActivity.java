@@ -223,6 +223,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
                 // Must be reset before the task runs, because doInBackground reads page as it
                 // builds the request.
                 page = 1;
+                total = 0;
                 listData.clear();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -257,6 +258,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
         // Total is only set once a page comes back empty, so this check stops paging only after
         // that. While total is still 0, an empty list also counts as fully loaded.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new GoodsAnalyzeTask().execute();
@@ -468,6 +470,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
                 companyName = messageEvent.getStrings()[2];
 
                 page = 1;
+                total = 0;
                 listData.clear();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -491,6 +494,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
     private class GoodsAnalyzeTask extends AsyncTask<Void, Void, Boolean> {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private List<GoodsAnalyzeOther> pageData = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -551,7 +555,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             GoodsAnalyzeOther goodsAnalyzeOther = GsonUtils.gsonToBean(item.toString(), GoodsAnalyzeOther.class);
-                            listData.add(goodsAnalyzeOther);
+                            pageData.add(goodsAnalyzeOther);
                         }
                         return true;
                     } else {
@@ -579,6 +583,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
             // either way.
             isLoading = false;
             if (success) {
+                listData.addAll(pageData);
                 // The adapter is built once, around the same listData instance. Later loads add to
                 // that list and only need notifyDataSetChanged.
                 if (adapter == null) {
