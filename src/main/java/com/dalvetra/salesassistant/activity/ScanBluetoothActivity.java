@@ -59,15 +59,15 @@ public class ScanBluetoothActivity extends BaseActivity {
 	private void initView() {
 		tv_title = (TextView) findViewById(R.id.common_tv_title);
 		ImageButton ibtn_back = (ImageButton) findViewById(R.id.common_ibtn_back);
-		ibtn_back.setOnClickListener(this);
+		ibtn_back.setOnClickListener(new MyClick());
 		flushBtn = (Button) findViewById(R.id.btn_flush);
 		printBtn = (Button) findViewById(R.id.btn_print);
 		infoList = (ListView) findViewById(R.id.lv_paired_device);
 		otherList = (ListView) findViewById(R.id.lv_other_device);
 		infoList.setOnItemClickListener(new MyItemClick(1));
 		otherList.setOnItemClickListener(new MyItemClick(2));
-		flushBtn.setOnClickListener(this);
-		printBtn.setOnClickListener(this);
+		flushBtn.setOnClickListener(new MyClick());
+		printBtn.setOnClickListener(new MyClick());
 		deviceNameAdapter = new DeviceAdapter(ScanBluetoothActivity.this);
 		otherDeviceAdapter = new DeviceAdapter(ScanBluetoothActivity.this);
 		infoList.setAdapter(deviceNameAdapter);
@@ -163,7 +163,7 @@ public class ScanBluetoothActivity extends BaseActivity {
 			bluetoothAdapter.cancelDiscovery();
 		}
 		// The receiver is registered in initBluetooth, which runs only when an adapter exists.
-		if (receiver != null) {
+		if (bluetoothAdapter != null && receiver != null) {
 			unregisterReceiver(receiver);
 		}
 		// A non-null service means this screen bound it through conn, so it has to be unbound here
