@@ -111,12 +111,14 @@ public class SellingPointActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean flag = false;
-				// The search key from the keyboard, the Enter key (IME_NULL) or the layout action
-				// id all start a query. It returns true only when a query was actually started, so
-				// empty input is passed on.
-				if (actionId == R.id.search || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
-					inputText = et_search.getText().toString();
-					if(!TextUtils.isEmpty(inputText)) {
+				// The search key from the keyboard, the Enter key (IME_NULL, on its key-down only)
+				// or the layout action id all start a query. It returns true only when a query was
+				// actually started, so empty input is passed on.
+				if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH)
+						&& (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
+					String input = et_search.getText().toString();
+					if(!TextUtils.isEmpty(input)) {
+						inputText = input;
 						BaseTools.toggleSoftInput(getApplicationContext());
                         saveSearchHistory();
 						// The old rows are cleared and page is reset before querying, so a new
@@ -124,6 +126,7 @@ public class SellingPointActivity extends BaseActivity {
 						if(adapter != null)
 							adapter.clear();
 						page = 1;
+						total = 0;
 						new ProductQueryTask().execute();
 						flag = true;
 					}
@@ -243,6 +246,7 @@ public class SellingPointActivity extends BaseActivity {
                 if (adapter != null)
                     adapter.clear();
                 page = 1;
+                total = 0;
                 new ProductQueryTask().execute();
             }
         });
@@ -256,16 +260,16 @@ public class SellingPointActivity extends BaseActivity {
         // The saved keyword has all spaces removed, while the query itself uses inputText exactly
         // as typed.
         String text = et_search.getText().toString().replace(" ", "");
-        String oldText = mPref.getString(KEY_SEARCH_HISTORY_KEYWORD, "");
-        if (!TextUtils.isEmpty(text) && !oldText.contains(text)) {
-            if (mHistoryKeywords.size() > 6)
-                return;
-            SharedPreferences.Editor editor = mPref.edit();
-            // The new keyword is prepended. Saving "phone" over "case" stores "phone,case", and
-            // the in-memory list is inserted at index 0 to keep the same order.
-            editor.putString(KEY_SEARCH_HISTORY_KEYWORD, text + "," + oldText);
-            editor.commit();
+        if (!TextUtils.isEmpty(text) && !mHistoryKeywords.contains(text)) {
+            // At most 7 are kept; the oldest make room for the new keyword.
+            while (mHistoryKeywords.size() > 6)
+                mHistoryKeywords.remove(mHistoryKeywords.size() - 1);
             mHistoryKeywords.add(0, text);
+            SharedPreferences.Editor editor = mPref.edit();
+            // The new keyword is prepended. Saving "phone" over "case" stores "phone,case,", in
+            // the same order as the in-memory list.
+            editor.putString(KEY_SEARCH_HISTORY_KEYWORD, TextUtils.join(",", mHistoryKeywords) + ",");
+            editor.commit();
         }
         mArrAdapter.notifyDataSetChanged();
     }
@@ -329,6 +333,7 @@ public class SellingPointActivity extends BaseActivity {
 		// an empty fourth page sets total to 60, and the next scroll shows this toast instead of
 		// sending a request.
 		if(listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new ProductQueryTask().execute();
@@ -339,6 +344,8 @@ public class SellingPointActivity extends BaseActivity {
 
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private String mKeyword = inputText;
+		private List<String[]> mRows = new ArrayList<String[]>();
 
 		@Override
 		protected void onPreExecute() {
@@ -351,7 +358,7 @@ public class SellingPointActivity extends BaseActivity {
 		protected Boolean doInBackground(Void... params) {
 			try {
 				JSONObject object = new JSONObject();
-				object.put("fuzzyMatch", inputText);
+				object.put("fuzzyMatch", mKeyword);
 				object.put("isEffective", MainActivity.isEffective);
 				object.put("reportCode", "FromAndroid");
 				
@@ -380,21 +387,15 @@ public class SellingPointActivity extends BaseActivity {
 				if(object2.getInt("resultcode") == 200) {
 					JSONObject object3 = object2.getJSONObject("returndata");
 					JSONArray data2 = object3.getJSONArray("data");
-					// An empty page marks the end. total is fixed at the current count so onLoad
-					// stops requesting.
-					if(data2 == null || data2.length() == 0) {
-						total = listData.size();
-					} else {
-						// The page advances only when rows arrived, so a retry after an empty page
-						// asks for the same page number.
-						page += 1;
+					// Rows are collected here and added to listData in onPostExecute.
+					if(data2 != null) {
 						String productId, fullName;
 						JSONObject obj2;
 						for(int i=0; i<data2.length(); i++) {
 							obj2 = data2.getJSONObject(i);
 							productId = obj2.getString("id");
 							fullName = obj2.getString("fullName");
-							listData.add(new String[] { productId, fullName });
+							mRows.add(new String[] { productId, fullName });
 						}
 					}
 					// A 200 result counts as success even with no rows. onPostExecute then shows
@@ -416,6 +417,18 @@ public class SellingPointActivity extends BaseActivity {
 			// can start the next load.
 			isLoading = false;
 			if (isSuccess) {
+				// A result for a keyword that has since been replaced is dropped.
+				if (!TextUtils.equals(mKeyword, inputText))
+					return;
+				// An empty page marks the end. total is fixed at the current count so onLoad
+				// stops requesting. The page advances only when rows arrived, so a retry after an
+				// empty page asks for the same page number.
+				if (mRows.isEmpty()) {
+					total = listData.size();
+				} else {
+					page += 1;
+					listData.addAll(mRows);
+				}
 				if (listData.size() > 0) {
 					lv_search.setVisibility(View.VISIBLE);
 					mSearchHistoryLl.setVisibility(View.GONE);
@@ -488,7 +501,7 @@ public class SellingPointActivity extends BaseActivity {
 					JSONObject returnData = resultObj.getJSONObject("returndata");
 					JSONArray data2 = returnData.getJSONArray("data");
 					if (data2 == null || data2.length() == 0) {
-						total = listData.size();
+						// No product matched the scanned code.
 					} else {
 						JSONObject obj2;
 						// If several rows come back, the last row's product is the one opened.
