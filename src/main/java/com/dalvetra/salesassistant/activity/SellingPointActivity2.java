@@ -146,10 +146,12 @@ public class SellingPointActivity2 extends BaseActivity {
                 // Accepts the layout's own search action id, a hardware Enter (IME_NULL) and the
                 // keyboard search action; an empty field falls through and returns false so the
                 // event is not consumed.
-                if (actionId == R.id.search || actionId == EditorInfo.IME_NULL
-                        || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    inputText = et_search.getText().toString();
-                    if (!TextUtils.isEmpty(inputText)) {
+                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL
+                        || actionId == EditorInfo.IME_ACTION_SEARCH)
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
+                    String input = et_search.getText().toString();
+                    if (!TextUtils.isEmpty(input)) {
+                        inputText = input;
                         BaseTools.toggleSoftInput(getApplicationContext());
 
                         // History is saved before the list is cleared and the query starts, so the
@@ -163,6 +165,7 @@ public class SellingPointActivity2 extends BaseActivity {
                             mAdapter.notifyDataSetChanged();
                         }
                         page = 1;
+                        total = 0;
                         if (searchTag == 0) {
                             new ProductQueryTask().execute();
                         } else {
@@ -312,6 +315,7 @@ public class SellingPointActivity2 extends BaseActivity {
                 }
 
                 page = 1;
+                total = 0;
                 if (searchTag == 0) {
                     new ProductQueryTask().execute();
                 } else {
@@ -329,29 +333,25 @@ public class SellingPointActivity2 extends BaseActivity {
         // Spaces are stripped before saving, so "a b" is stored and matched as "ab"; the field
         // text itself is left unchanged for the search.
         String text = et_search.getText().toString().replace(" ", "");
-        String oldText = mPref.getString(KEY_SEARCH_HISTORY_KEYWORD, "");
-        // The duplicate test is a substring match on the whole stored string, so a keyword
-        // contained in an earlier one (e.g. "pro" after "iphone pro") is never saved; the adapter
-        // is still refreshed.
-        if (TextUtils.isEmpty(text) || oldText.contains(text)) {
+        // A keyword already in the list is not saved again; the adapter is still refreshed.
+        if (TextUtils.isEmpty(text) || mHistoryKeywords.contains(text)) {
             mArrAdapter.notifyDataSetChanged();
             return;
         }
-        // Saving stops once the list holds more than 6 entries; with 0 to 6 entries one more is
-        // prepended, so the list grows to at most 7 and later keywords are dropped, not rotated
-        // in.
-        if (mHistoryKeywords.size() > 6) {
-            return;
+        // The list holds at most 7 entries; once full, the oldest are dropped so the new keyword
+        // is rotated in.
+        while (mHistoryKeywords.size() > 6) {
+            mHistoryKeywords.remove(mHistoryKeywords.size() - 1);
         }
+        // The in-memory list takes the new keyword at the front, and the saved string is written
+        // from it, so the shown list and the saved string stay aligned.
+        mHistoryKeywords.add(0, text);
 
         SharedPreferences.Editor editor = mPref.edit();
-        // History is one comma-joined string, newest first: saving "b" over "a" stores "b,a". A
+        // History is one comma-joined string, newest first: saving "b" over "a" stores "b,a,". A
         // keyword that itself contains a comma is split into several entries when read back.
-        editor.putString(KEY_SEARCH_HISTORY_KEYWORD, text + "," + oldText);
+        editor.putString(KEY_SEARCH_HISTORY_KEYWORD, TextUtils.join(",", mHistoryKeywords) + ",");
         editor.commit();
-        // The in-memory list mirrors the stored order by inserting at the front, so the shown list
-        // and the saved string stay aligned without re-reading preferences.
-        mHistoryKeywords.add(0, text);
 
         mArrAdapter.notifyDataSetChanged();
     }
@@ -428,6 +428,7 @@ public class SellingPointActivity2 extends BaseActivity {
         // Paging ends once total matches the loaded row count. Only product searches page; in IMEI
         // mode nothing is requested, so no further results load.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             if (searchTag == 0) {

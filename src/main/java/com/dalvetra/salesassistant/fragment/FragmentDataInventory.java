@@ -131,10 +131,11 @@ public class FragmentDataInventory extends LazyLoadBaseFragment implements Adapt
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean flag = false;
-                // Accepts the custom search action id, the Enter key (IME_NULL) and the keyboard
-                // search action. Empty text returns false so the event is not consumed and no
-                // request is sent.
-                if (actionId == R.id.search || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
+                // Accepts the custom search action id, the Enter key (IME_NULL, on its key-down
+                // only) and the keyboard search action. Empty text returns false so the event is
+                // not consumed and no request is sent.
+                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH)
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     fuzzyMatch = et_search.getText().toString();
                     if (TextUtils.isEmpty(fuzzyMatch)) {
                         flag = false;
