@@ -324,8 +324,9 @@ public class StoreAnalyzeDetailsActivity extends BaseActivity {
             }
         });
 
-        // These defaults are applied before the radio group is checked below, so the preset that
-        // gets checked overwrites the start and end dates passed in through the intent.
+        // These defaults are applied before the radio group is checked below, so a fixed preset that
+        // gets checked overwrites the start and end dates passed in through the intent; the custom
+        // option keeps them.
         tv_start.setText(dateStart);
         tv_end.setText(dateEnd);
         tv_inventory.setText(warehouseName);
@@ -349,6 +350,8 @@ public class StoreAnalyzeDetailsActivity extends BaseActivity {
                 break;
             case 3:
                 rdg.check(R.id.ppw_range_ibtn_other);
+                tv_start.setText(dateStart);
+                tv_end.setText(dateEnd);
                 break;
         }
     }

@@ -90,6 +90,31 @@ public class StoreClerkGoodsTest {
     }
 
     @Test
+    public void aStoresDetailsKeepTheCustomRangeTheyWereOpenedWith() {
+        MainActivity main = TestApp.loginNew();
+        StoreAnalyzeActivity a = TestApp.open(main, "门店");
+        Shop.settle(a);
+        a.findViewById(R.id.asset_cb_date).performClick();
+        View filter = Shop.popup();
+        filter.findViewById(R.id.ppw_range_ibtn_other).performClick();
+        filter.findViewById(R.id.ppw_range_tv_start).performClick();
+        LocalDate start = LocalDate.now().minusDays(40);
+        Shop.pick(start.getYear(), start.getMonthValue() - 1, start.getDayOfMonth());
+        filter.findViewById(R.id.ppw_filter_btn_confirm).performClick();
+        Shop.settle(a);
+        View page = Shop.page(a, 1);
+        ranking(page, R.id.store_analyze_lv, R.id.item_analyze_tv1, R.id.item_analyze_tv2);
+
+        StoreAnalyzeDetailsActivity details = clickRow(a, page, R.id.store_analyze_lv, "达维通讯旗舰店", R.id.item_analyze_tv1);
+        Shop.settle(details);
+        String range = start + "至" + LocalDate.now();
+        assertEquals(range, Shop.text(Shop.content(details), R.id.common_banner_cb_toggle));
+        details.findViewById(R.id.common_banner_cb_toggle).performClick();
+        Shop.popup().findViewById(R.id.ppw_filter_btn_confirm).performClick();
+        assertEquals(range, Shop.text(Shop.content(details), R.id.common_banner_cb_toggle));
+    }
+
+    @Test
     public void clerkSalesTakeInTheSaleAndAClerkOpensTheirAchievement() throws Exception {
         MainActivity main = TestApp.loginNew();
         Activity before = TestApp.open(main, "店员");
