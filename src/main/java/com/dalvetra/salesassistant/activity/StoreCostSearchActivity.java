@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -152,21 +153,21 @@ public class StoreCostSearchActivity extends BaseActivity {
                 boolean consumed = false;
                 // Both the search action id and action 0 trigger a search. Action 0 is what
                 // hardware Enter produces.
-                if (actionId == R.id.search || actionId == 0) {
+                if (actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == 0) {
                     // When a key event is present, only ACTION_UP starts a search, so one Enter
                     // press does not search twice. The ACTION_DOWN is consumed as well, so that
                     // the matching ACTION_UP reaches this listener.
-                    if (event != null) {
-                        switch (event.getAction()) {
+                    if (event != null || actionId != 0) {
+                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP:
-                                fuzzyMatchStr = et_search.getText().toString(); //输入框字符以外的事件将不会触发模糊匹配
+                                String input = et_search.getText().toString(); //输入框字符以外的事件将不会触发模糊匹配
                                 // Empty input does not search and is not consumed, so the editor
                                 // handles the key itself.
-                                if (!TextUtils.isEmpty(fuzzyMatchStr)) {
+                                if (!TextUtils.isEmpty(input)) {
 
                                     BaseTools.toggleSoftInput(getApplicationContext()); //收起软键盘
 
-                                    onNextOperating(1, fuzzyMatchStr);
+                                    onNextOperating(1, input);
 
                                     consumed = true;
                                 }
@@ -234,6 +235,7 @@ public class StoreCostSearchActivity extends BaseActivity {
         // This compares with total, which StoreCostSearchTask sets only after an empty page. An
         // empty list with total still 0 also matches here, so no request is sent.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new StoreCostSearchTask().execute();
@@ -480,6 +482,7 @@ public class StoreCostSearchActivity extends BaseActivity {
                     et_search.setText(fuzzyMatchStr);
 
                     page = 1; //初始化页码
+                    total = 0;
                     // Both the list and the adapter are cleared before a new search, so the first
                     // page replaces old rows instead of being appended to them.
                     listData.clear(); //清空数据集
@@ -504,6 +507,7 @@ public class StoreCostSearchActivity extends BaseActivity {
         // fields; confirm and reset empty the search box, so they drop its serial number too.
         fuzzyMatchStr = inputSearch;
         page = 1; //初始化页码
+        total = 0;
         listData.clear(); //清空条目数据
 
         if (adapter != null) {
@@ -761,6 +765,7 @@ public class StoreCostSearchActivity extends BaseActivity {
      */
     private class StoreCostSearchTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
+        private List<StoreCost> mRows = new ArrayList<>();
         private String mResultMsg;
 
         @Override
@@ -841,10 +846,10 @@ public class StoreCostSearchActivity extends BaseActivity {
                             JSONObject item = jsonArray.getJSONObject(i);
                             StoreCost storeCost = GsonUtils.gsonToBean(item.toString(), StoreCost.class);
 
-                            // Rows are appended to the same list object the adapter was built
-                            // with. That is why notifyDataSetChanged in onPostExecute is enough to
-                            // show them.
-                            listData.add(storeCost);
+                            // Rows are collected here and appended in onPostExecute to the same
+                            // list object the adapter was built with. That is why
+                            // notifyDataSetChanged in onPostExecute is enough to show them.
+                            mRows.add(storeCost);
                         }
                     } else {
                         // total is set only when the server returns an empty page, so onLoad only
@@ -872,6 +877,7 @@ public class StoreCostSearchActivity extends BaseActivity {
             isLoading = false;
 
             if (result) {
+                listData.addAll(mRows);
                 if (adapter == null) {
                     adapter = new StoreCostSearchAdapter(StoreCostSearchActivity.this, listData);
                     lv_search.setAdapter(adapter);

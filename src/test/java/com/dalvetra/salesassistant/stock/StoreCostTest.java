@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalvetra.salesassistant.MainActivity;
@@ -49,5 +50,20 @@ public class StoreCostTest {
         filter.findViewById(R.id.ppw_filter_btn_confirm).performClick();
         assertEquals("达维通讯万达店", text(costs.getWindow().getDecorView(), R.id.store_cost_tv_company));
         TestApp.waitFor(() -> lv.getCount() > 1 && new HashSet<>(texts(lv, R.id.item_store_cost_tv_warehouse)).equals(Collections.singleton("万达店仓")));
+    }
+
+    @Test
+    public void theKeyboardsSearchKeyFindsASerialNumber() {
+        MainActivity main = TestApp.loginNew();
+        StoreCostSearchActivity costs = TestApp.open(main, "门店成本查询");
+        ListView lv = Stock.rows(costs, R.id.store_cost_lv);
+        String serial = null;
+        for (String s : texts(lv, R.id.item_store_cost_tv_imei)) if (serial == null && !s.isEmpty()) serial = s;
+        final String imei = serial;
+
+        EditText box = costs.findViewById(R.id.common_search_et_input);
+        box.setText(imei);
+        box.onEditorAction(R.id.search);   // the search key the layout gives the keyboard
+        TestApp.waitFor(() -> texts(lv, R.id.item_store_cost_tv_imei).equals(Collections.singletonList(imei)));
     }
 }
