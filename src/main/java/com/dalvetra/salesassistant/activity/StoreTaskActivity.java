@@ -142,12 +142,13 @@ public class StoreTaskActivity extends BaseActivity {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only a search or IME_NULL action that carries a KeyEvent is handled; a soft
-                // keyboard action with a null event falls through and returns false.
-                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
+                // A search action is handled with or without a KeyEvent; an IME_NULL action is
+                // handled only when it carries a KeyEvent.
+                if (actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH
+                        || (actionId == EditorInfo.IME_NULL && event != null)) {
                     // Any non-UP key event is consumed, so the key down does not run a search and
                     // only the release does.
-                    switch (event.getAction()) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             String inputSearch = et_search.getText().toString();
                             // An empty box does not search and is not consumed; clearing the
