@@ -113,7 +113,8 @@ public class StoreTaskDetailActivity extends BaseActivity {
     protected void onLoad() {
         // Right after the first page total is still 0, so a list that is really empty shows the
         // "all loaded" toast and never asks again.
-        if (listData.size() == total) {
+        if (page > 1 && listData.size() == total) {
+            isLoading = false;
             BaseTools.showToast(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT);
         } else {
             // One request loads at most 20 items; more pages keep loading until one comes back
@@ -126,6 +127,7 @@ public class StoreTaskDetailActivity extends BaseActivity {
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private List<WorkGoal> mNewData = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -183,7 +185,7 @@ public class StoreTaskDetailActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject workGoalJson = jsonArray.getJSONObject(i);
                             WorkGoal workGoal = GsonUtils.gsonToBean(workGoalJson.toString(), WorkGoal.class);
-                            listData.add(workGoal);
+                            mNewData.add(workGoal);
                         }
                     }
 
@@ -201,9 +203,10 @@ public class StoreTaskDetailActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             // Runs on every outcome, so the spinner closes and scrolling can trigger another load.
-            loadingDialog.dismiss();
+            loadingDialog.dismissAllowingStateLoss();
             isLoading = false;
             if (success) {
+                listData.addAll(mNewData);
                 // The adapter is built on the first success, then refreshed, because listData only
                 // grows in place.
                 if (adapter == null) {
