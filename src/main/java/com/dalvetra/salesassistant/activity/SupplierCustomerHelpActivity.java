@@ -108,12 +108,12 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 		et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Only the ACTION_UP of a real key event starts a search. Returning true for any
-				// non-null event also consumes the matching ACTION_DOWN, so one key press runs
-				// only one query.
+				// Only the ACTION_UP of a real key event, or the soft keyboard's search action,
+				// which has no event, starts a search. Returning true for any non-null event also
+				// consumes the matching ACTION_DOWN, so one key press runs only one query.
 				if (actionId == R.id.search || actionId == 0) {
-					if(event != null) {
-						switch (event.getAction()) {
+					if(event != null || actionId == R.id.search) {
+						switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 						case KeyEvent.ACTION_UP:
 							// All spaces are removed before matching, so "ab c" is sent as "abc".
 							fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
@@ -121,6 +121,7 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 							// A new search restarts paging and empties the list first. Otherwise
 							// the new results would be appended after the old ones.
 							page = 1;
+							total = 0;
 							if (mAdapter != null) {
 								listData.clear();
 								mAdapter.notifyDataSetChanged();
@@ -186,6 +187,7 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 		// If the list is empty and no empty page has arrived yet, total is 0 and equals the size,
 		// so the "all loaded" toast shows instead of a request.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new WarehouseListTask().execute();
