@@ -95,11 +95,12 @@ public class SupplierHelpActivity extends BaseActivity {
 		et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Only the ACTION_UP of a non-null key event starts a search. Both down and up
-				// events are consumed, so a single key press sends one query.
+				// Only the ACTION_UP of a non-null key event, or the soft keyboard's search action,
+				// which has none, starts a search. Both down and up events are consumed, so a
+				// single key press sends one query.
 				if (actionId == R.id.search || actionId == 0) {
-					if(event != null) {
-						switch (event.getAction()) {
+					if(event != null || actionId == R.id.search) {
+						switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 						case KeyEvent.ACTION_UP:
 							// Spaces are stripped, so "ab c" is matched as "abc".
 							fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
@@ -107,6 +108,7 @@ public class SupplierHelpActivity extends BaseActivity {
 							// Paging restarts and the list is cleared before the task runs. This
 							// keeps the new results from mixing with the previous search.
 							page = 1;
+							total = 0;
 							if (mAdapter != null) {
 								listData.clear();
 								mAdapter.notifyDataSetChanged();
@@ -179,6 +181,7 @@ public class SupplierHelpActivity extends BaseActivity {
 	protected void onLoad() {
 		// A list holding exactly as many rows as the last known total counts as fully loaded.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new GetSupplierListTask().execute();
@@ -189,6 +192,7 @@ public class SupplierHelpActivity extends BaseActivity {
 
 		// 错误消息
 		private String mResultMsg;
+		private List<Supplier> newData = new ArrayList<>();
 		private LoadingDialog loadingDialog;
 		@Override
 		protected void onPreExecute() {
@@ -241,9 +245,9 @@ public class SupplierHelpActivity extends BaseActivity {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject obj = jsonArray.getJSONObject(i);
 							Supplier supplier = GsonUtils.gsonToBean(obj.toString(), Supplier.class);
-							// Unlike SupplierCustomerHelpActivity, rows are added straight to
-							// listData here. The adapter only learns of them in onPostExecute.
-							listData.add(supplier);
+							// Rows are collected here and added to listData in onPostExecute,
+							// where the adapter learns of them.
+							newData.add(supplier);
 						}
 						return true;
 					}
@@ -263,6 +267,7 @@ public class SupplierHelpActivity extends BaseActivity {
 			// True covers both rows added and the end of the data. False means a non-200 result or
 			// an exception. mResultMsg is set only in the first case.
 			if (success) {
+				listData.addAll(newData);
 				mAdapter.notifyDataSetChanged();
 			} else {
 				if (TextUtils.isEmpty(mResultMsg)) {
