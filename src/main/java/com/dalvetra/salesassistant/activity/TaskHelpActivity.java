@@ -74,12 +74,12 @@ public class TaskHelpActivity extends BaseActivity {
         lv_task.setOnItemClickListener(this);
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only handles key events, so event must be non-null. Both ACTION_DOWN and
-                // ACTION_UP are consumed, and only ACTION_UP starts a search, so one key press
-                // gives one request.
+                // Handles key events, and the soft keyboard's search action, which has no event
+                // and counts as ACTION_UP. Both ACTION_DOWN and ACTION_UP are consumed, and only
+                // ACTION_UP starts a search, so one key press gives one request.
                 if ((actionId == R.id.search ||
-                        actionId == 0) && event != null) {
-                    switch (event.getAction()) {
+                        actionId == 0) && (event != null || actionId == R.id.search)) {
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             // 软键盘搜索处理
                             fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
@@ -87,6 +87,7 @@ public class TaskHelpActivity extends BaseActivity {
                             // A new search restarts at page 1 and empties the list, so results
                             // from the old query are not mixed in.
                             page = 1;
+                            total = 0;
                             if (mAdapter != null) {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -148,6 +149,7 @@ public class TaskHelpActivity extends BaseActivity {
         // Equality holds only once an empty page has set total to the list size. Before that,
         // total is 0 and every trigger fetches again.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据",
                     Toast.LENGTH_SHORT).show();
         } else {
@@ -162,6 +164,7 @@ public class TaskHelpActivity extends BaseActivity {
     private class WorkListTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private List<String[]> mRows = new ArrayList<>();
 
         @Override protected void onPreExecute() {
             super.onPreExecute();
@@ -211,9 +214,9 @@ public class TaskHelpActivity extends BaseActivity {
                         String name = jsonChild.getString("workName");
                         // Type is always empty, so the type column shows nothing.
                         String type = "";
-                        // listData is changed on the background thread. The adapter is only
-                        // notified later, in onPostExecute.
-                        listData.add(new String[] {id, name, type});
+                        // Rows are collected here and added to listData in onPostExecute, on
+                        // the main thread, just before the adapter is notified.
+                        mRows.add(new String[] {id, name, type});
                     }
                     return true;
                 } else
@@ -229,6 +232,7 @@ public class TaskHelpActivity extends BaseActivity {
             loadingDialog.dismiss();
             isLoading = false;
             if (result) {
+                listData.addAll(mRows);
                 mAdapter.notifyDataSetChanged();
             } else if (TextUtils.isEmpty(mResultMsg))
                 BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
