@@ -149,6 +149,7 @@ public class UnreceivedAssetDetailActivity extends BaseActivity {
     @Override
     protected void onLoad() {
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new DetailTask().execute();
@@ -163,6 +164,7 @@ public class UnreceivedAssetDetailActivity extends BaseActivity {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
         private PageInfo pageInfo;
+        private List<CheckAccountDetail> newData = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -229,7 +231,7 @@ public class UnreceivedAssetDetailActivity extends BaseActivity {
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
-                        listData.add(GsonUtils.gsonToBean(item.toString(), CheckAccountDetail.class));
+                        newData.add(GsonUtils.gsonToBean(item.toString(), CheckAccountDetail.class));
                     }
                     return true;
                 } else {
@@ -247,6 +249,7 @@ public class UnreceivedAssetDetailActivity extends BaseActivity {
             isLoading = false;
 
             if (success) {
+                listData.addAll(newData);
                 mAdapter.notifyDataSetChanged();
                 if (pageInfo != null) {
                     total = pageInfo.getTotalcount();
