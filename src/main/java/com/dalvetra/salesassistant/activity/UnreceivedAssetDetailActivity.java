@@ -43,6 +43,7 @@ public class UnreceivedAssetDetailActivity extends BaseActivity {
     private String dateEnd;
     private String companyCode;
     private String companyTypeId;
+    private String salesId;
     private String channelAreaCode;
     private String custTypeId;
     private String custId;
@@ -78,6 +79,7 @@ public class UnreceivedAssetDetailActivity extends BaseActivity {
         dateEnd = it.getStringExtra("dateEnd");
         companyCode = it.getStringExtra("companyCode");
         companyTypeId = it.getStringExtra("companyTypeId");
+        salesId = it.getStringExtra("salesId");
         channelAreaCode = it.getStringExtra("channelAreaCode");
         custTypeId = it.getStringExtra("custTypeId");
         custId = it.getStringExtra("custId");
@@ -195,6 +197,7 @@ public class UnreceivedAssetDetailActivity extends BaseActivity {
 
                 // 往来单位即该客户
                 JSONObject supplierCustBizObj = new JSONObject();
+                supplierCustBizObj.put("salesId", salesId);
                 supplierCustBizObj.put("supplierId", custId);
                 dataObj.put("supplierCustBiz", supplierCustBizObj);
 

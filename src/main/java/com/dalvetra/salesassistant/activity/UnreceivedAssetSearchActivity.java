@@ -178,6 +178,7 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
         };
         lv_search.setAdapter(mAdapter);
         lv_search.setOnItemClickListener(this);
+        lv_search.setOnScrollListener(this);
     }
 
     @Override
@@ -220,6 +221,7 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
         // total is the server's row count, or the list size once an empty page comes back. When
         // they match, no request is sent and the user is told everything is loaded.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new SearchTask().execute();
@@ -242,6 +244,7 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
         it.putExtra("dateEnd", dateEnd);
         it.putExtra("companyCode", companyCode);
         it.putExtra("companyTypeId", companyTypeId);
+        it.putExtra("salesId", salesId);
         it.putExtra("channelAreaCode", channelAreaCode);
         it.putExtra("custTypeId", custTypeId);
         it.putExtra("custId", custId);
@@ -619,6 +622,7 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
         private PageInfo pageInfo;
+        private List<UnreceivedSearch> pageData = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -689,13 +693,13 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
                         total = listData.size();
                         return true;
                     }
-                    // Rows are appended to listData, which the adapter shares. Callers that start
-                    // a new search must clear the list and reset page first, or old rows stay on
-                    // top.
+                    // Rows are collected here and appended in onPostExecute to listData, which the
+                    // adapter shares. Callers that start a new search must clear the list and reset
+                    // page first, or old rows stay on top.
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
                         UnreceivedSearch unreceivedSearch = GsonUtils.gsonToBean(item.toString(), UnreceivedSearch.class);
-                        listData.add(unreceivedSearch);
+                        pageData.add(unreceivedSearch);
                     }
                     return true;
                 } else {
@@ -716,6 +720,7 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
             isLoading = false;
 
             if (success) {
+                listData.addAll(pageData);
                 mAdapter.notifyDataSetChanged();
                 if (pageInfo != null) {
                     // The server's total count replaces any value set in doInBackground. It is
