@@ -64,6 +64,7 @@ public class VipRegisterActivity extends BaseActivity{
 	private String[] mobileLevels;
 	private String[] brands;
 	private List<String[]> listBrands = new ArrayList<String[]>();
+	private boolean loadingBrands;
 	private int indexOfMobileLevels = -1;//档次下拉框选中位置
 	private Dialog successDialog;
 	private String billId, memberName, memberMobile, memberId;
@@ -205,7 +206,10 @@ public class VipRegisterActivity extends BaseActivity{
 			break;
 		case R.id.vip_register_tv_brands://多选对话框
 			if(brands == null || brands.length == 0){
-				new BrandInfoTask().execute();
+				if(!loadingBrands){
+					loadingBrands = true;
+					new BrandInfoTask().execute();
+				}
 			}
 			else{
 				multiChoiceDialog = MultiChoiceDialog.newInstance(brands,eventChecks);
@@ -485,6 +489,7 @@ public class VipRegisterActivity extends BaseActivity{
 
 		@Override
 		protected void onPostExecute(final Boolean success) {
+			loadingBrands = false;
 			if (success) {
 				brands = new String[listBrands.size()];
 				for(int i=0; i<listBrands.size(); i++){
@@ -628,9 +633,8 @@ public class VipRegisterActivity extends BaseActivity{
 			cb.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Counts checked boxes in layout order; when the count passes 5, the box that
-					// pushed it over in that order is unchecked, which is not always the one just
-					// tapped.
+					// Counts checked boxes in layout order; when the count passes 5, the box just
+					// tapped is unchecked.
 					int sum = 0;
 					for (int j = 0; j < labelsLayout.getChildCount(); j++) {
 						View childView = labelsLayout.getChildAt(j);
@@ -639,7 +643,7 @@ public class VipRegisterActivity extends BaseActivity{
 								sum++;
 							if (sum > 5) {
 								BaseTools.showToast(getApplicationContext(),"最多只能选择5个标签！", Toast.LENGTH_SHORT);
-								((CheckBox) childView).toggle();
+								((CheckBox) v).toggle();
 								break;
 							}
 						}
@@ -667,7 +671,7 @@ public class VipRegisterActivity extends BaseActivity{
 									sum++;
 								if (sum > 5) {
 									BaseTools.showToast(getApplicationContext(),"最多只能选择5个标签！", Toast.LENGTH_SHORT);
-									((CheckBox) childView).toggle();
+									((CheckBox) v).toggle();
 									break;
 								}
 							}

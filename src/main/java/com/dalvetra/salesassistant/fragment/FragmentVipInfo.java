@@ -104,6 +104,7 @@ public class FragmentVipInfo extends FragmentMyLazy implements View.OnClickListe
   private boolean[] eventChecks;
   private String[] brands;
   private List<String[]> listBrands = new ArrayList<>();
+  private boolean loadingBrands;
   private MultiChoiceDialog multiChoiceDialog;
   private List<Dictionary> listLabels = new ArrayList<>();
 
@@ -258,7 +259,10 @@ public class FragmentVipInfo extends FragmentMyLazy implements View.OnClickListe
         // Works the same way as the machine-level picker. BrandInfoTask opens the dialog after the
         // first fetch, and later taps reuse the cached brands and checks.
         if (brands == null || brands.length == 0) {
-          new BrandInfoTask().execute();
+          if (!loadingBrands) {
+            loadingBrands = true;
+            new BrandInfoTask().execute();
+          }
           return;
         }
         multiChoiceDialog = MultiChoiceDialog.newInstance(brands, eventChecks);
@@ -375,8 +379,8 @@ public class FragmentVipInfo extends FragmentMyLazy implements View.OnClickListe
       cb.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          // Enforces at most 5 checked labels. It counts checked boxes in layout order and
-          // unchecks the first box that pushes the count past 5. A warning is shown at the same
+          // Enforces at most 5 checked labels. It counts checked boxes in layout order and,
+          // when the count passes 5, unchecks the box just tapped. A warning is shown at the same
           // time.
           int sum = 0;
           for (int j = 0; j < labelsLayout.getChildCount(); j++) {
@@ -386,7 +390,7 @@ public class FragmentVipInfo extends FragmentMyLazy implements View.OnClickListe
             }
             if (sum > 5) {
               BaseTools.showToast(getActivity(), "最多只能选择5个标签！", Toast.LENGTH_SHORT);
-              ((CheckBox) childView).toggle();
+              ((CheckBox) v).toggle();
               break;
             }
           }
@@ -551,6 +555,7 @@ public class FragmentVipInfo extends FragmentMyLazy implements View.OnClickListe
 
     @Override
     protected void onPostExecute(Boolean success) {
+      loadingBrands = false;
       if (success) {
         // brands holds the names in the same order as listBrands, so dialog positions map back to
         // ids.
