@@ -85,20 +85,20 @@ public class WarehouseHelpActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
-					// A null event, such as from a soft keyboard action, returns false here, so
-					// that search is ignored.
-					if (event == null)
+					// A null event with IME_NULL returns false here; the soft keyboard's search
+					// action has none and searches.
+					if (event == null && actionId != R.id.search)
 						return false;
 
-					switch (event.getAction()) {
+					switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 					case KeyEvent.ACTION_UP:
 						// All spaces are removed from the search text before it is sent.
 						fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
 						BaseTools.toggleSoftInput(getApplicationContext());
 						
-						// A new search starts from page 1 with an empty list. total keeps its old
-						// value until an empty page updates it again.
+						// A new search starts from page 1 with an empty list and total reset.
 						page = 1;
+						total = 0;
 						if(mAdapter != null){
 							listData.clear();
 							mAdapter.notifyDataSetChanged();
@@ -168,6 +168,7 @@ public class WarehouseHelpActivity extends BaseActivity {
 	@Override
 	protected void onLoad() {
 		if(listData.size() == total){
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		}else{
 			new WarehouseListTask().execute();
