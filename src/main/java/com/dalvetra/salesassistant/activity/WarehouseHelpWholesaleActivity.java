@@ -90,11 +90,12 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						// Requires a non-null key event, so the editor action is handled only when
-						// a key event comes with it.
-						if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
+						// a key event comes with it, or the soft keyboard's search action, which
+						// has none and counts as a key release.
+						if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && (event != null || actionId == R.id.search)) {
 							// Both DOWN and UP are consumed, but only UP starts a search, so one
 							// key press sends one request.
-							switch (event.getAction()) {//只触发抬起事件
+							switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {//只触发抬起事件
 							case KeyEvent.ACTION_UP:
 								// Spaces are stripped before sending; until the first search this
 								// field is null.
@@ -103,6 +104,7 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 								// Clearing the list before the request keeps results of the new
 								// keyword from being appended to the old ones.
 								page = 1;
+								total = 0;
 								if (mAdapter != null) {
 									listData.clear();
 									mAdapter.notifyDataSetChanged();
@@ -174,6 +176,7 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 		// Example with 45 rows and page size 20: pages 1 to 3 give 20, 20 and 5, page 4 is empty
 		// and sets total to 45, so the next scroll to the bottom only shows the toast.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new WarehouseListTask().execute();
@@ -184,6 +187,7 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 	 */
 	private class WarehouseListTask extends AsyncTask<Void, Void, Boolean> {
 		private String mResultMsg;// 服务端返回的错误信息描述
+		private List<String[]> mRows = new ArrayList<>();// 本页解析出的数据
 		private LoadingDialog loadingDialog;
 		
 		@Override
@@ -241,7 +245,7 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 						String warehouesId = jb.getString("id");
 						String name = jb.getString("name");
 						String companyName = jb.getString("companyName");// 公司名称
-						listData.add(new String[] { warehouesId, name,companyName });
+						mRows.add(new String[] { warehouesId, name,companyName });
 					}
 					return true;
 				}else {
@@ -262,6 +266,7 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 			// again.
 			isLoading = false;
 			if (success) {
+				listData.addAll(mRows);
 				mAdapter.notifyDataSetChanged();
 			}else if (TextUtils.isEmpty(mResultMsg)) {
 				BaseTools.showToast(getApplicationContext(),"请求出错",Toast.LENGTH_SHORT);
