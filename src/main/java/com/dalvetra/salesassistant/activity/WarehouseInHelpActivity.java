@@ -94,15 +94,17 @@ public class WarehouseInHelpActivity extends BaseActivity {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						// Requires a non-null key event, so the editor action is handled only when
-						// a key event comes with it.
-						if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && event != null) {
+						// a key event comes with it, or the soft keyboard's search action, which
+						// has none and counts as a key release.
+						if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && (event != null || actionId == R.id.search)) {
 							// Both DOWN and UP are consumed but only UP starts a search, so one
 							// key press sends one request.
-							switch (event.getAction()) {
+							switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 							case KeyEvent.ACTION_UP:
 								fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
 								BaseTools.toggleSoftInput(getApplicationContext());
 								page = 1;
+								total = 0;
 								if (mAdapter != null) {
 									// Cleared first so results for the new keyword replace rather
 									// than follow the old list.
@@ -176,6 +178,7 @@ public class WarehouseInHelpActivity extends BaseActivity {
 		// With 45 rows at 20 per page: pages 1 to 3 give 20, 20 and 5, page 4 is empty and sets
 		// total to 45, after which scrolling only shows the toast.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据",Toast.LENGTH_SHORT).show();
 		} else {
 			new WarehouseListTask().execute();
