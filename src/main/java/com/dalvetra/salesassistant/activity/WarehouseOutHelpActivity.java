@@ -74,9 +74,10 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 				boolean handled = false;
 				if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
 					// Enter or the search action fires both a down and an up event; only ACTION_UP
-					// restarts the query, so one key press sends one request.
-					if (event != null) {
-						switch (event.getAction()) {
+					// restarts the query, so one key press sends one request. The soft keyboard's
+					// search action has no event and counts as ACTION_UP.
+					if (event != null || actionId == R.id.search) {
+						switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 						case KeyEvent.ACTION_DOWN:
 							handled = true;
 							break;
@@ -86,6 +87,7 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 									.replace(" ", "");
 							BaseTools.toggleSoftInput(getApplicationContext());
 							page = 1;
+							total = 0;
 							// Clearing before the new first page stops the old results from being
 							// mixed with the new search.
 							if (mAdapter != null) {
@@ -160,6 +162,7 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 		// Compares against total, which is set only after an empty page, so this equality holds
 		// once the server has run out of rows.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据",
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -170,6 +173,7 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 	private class WarehouseListTask extends AsyncTask<Void, Void, Boolean> {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private List<String[]> mRows = new ArrayList<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -183,9 +187,9 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 			try {
 				JSONObject dataObj = new JSONObject();
 				dataObj.put("reportCode", "FromAndroid");
-				// Paging state (page, fuzzyMatchStr, listData, total) is shared with the UI thread
-				// without locking; a new search resets page and clears listData while a running
-				// task may still append to them.
+				// Paging state (page, fuzzyMatchStr, total) is shared with the UI thread
+				// without locking; a new search resets page while a running task may still
+				// use it. Rows are appended to listData on the UI thread in onPostExecute.
 				dataObj.put("isEffective", MainActivity.isEffective);
 				dataObj.put("operaType", operaType);
 				dataObj.put("fuzzyMatch", fuzzyMatchStr);
@@ -230,7 +234,7 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 						String warehouesId = obj.getString("id");
 						String name = obj.getString("name");
 						String companyName = obj.getString("companyName");
-						listData.add(new String[]{warehouesId, name, companyName});
+						mRows.add(new String[]{warehouesId, name, companyName});
 					}
 					return true;
 				}
@@ -250,6 +254,7 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 			// again.
 			isLoading = false;
 			if (success) {
+				listData.addAll(mRows);
 				mAdapter.notifyDataSetChanged();
 			} else {
 				if (TextUtils.isEmpty(mResultMsg)) {
