@@ -1449,9 +1449,11 @@ public class RetailDownPaymentActivity extends BaseActivity implements ClearDial
             loadingDialog.dismiss();
             if (success) {
                 BaseTools.showToast(getApplicationContext(), "提交成功", Toast.LENGTH_SHORT);
+                btn_commit.setVisibility(View.GONE);
+                btn_new.setVisibility(View.VISIBLE);
                 // Audit statuses -1, 3 and 4 lead straight into the approval request: a normal
                 // flow sends it immediately, while a "自由审批" flow first asks the user to pick an
-                // auditor. Any other status ends the bill, showing the New button.
+                // auditor.
                 if (auditStatus == -1 || auditStatus == 3 || auditStatus == 4) {
                     if(!"自由审批".equals(flowName)){
                         // Null tags mean this is not a free-approval request; the free-approval
@@ -1461,9 +1463,6 @@ public class RetailDownPaymentActivity extends BaseActivity implements ClearDial
                     }else {
                         showFreeAuditDialog();
                     }
-                } else {
-                    btn_commit.setVisibility(View.GONE);
-                    btn_new.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {

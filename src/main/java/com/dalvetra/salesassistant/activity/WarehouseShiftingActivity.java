@@ -189,6 +189,8 @@ public class WarehouseShiftingActivity extends BaseActivity implements ClearDial
             toWarehouseId = null;
             toWarehouseName = null;
             tv_toWarehouse.setText(null);
+            allocOrderBillId = null;
+            tv_introduceOrder.setText(null);
             listData.clear();
             refreshProductViews();
         }
@@ -685,6 +687,8 @@ public class WarehouseShiftingActivity extends BaseActivity implements ClearDial
             loadingDialog.dismiss();
             if (success) {
                 BaseTools.showToast(getApplicationContext(), "提交成功，单号：" + billId, Toast.LENGTH_SHORT);
+                btn_commit.setVisibility(View.GONE);
+                btn_new.setVisibility(View.VISIBLE);
                 // 未提交、退回、撤销的单据需提交审批
                 if (auditStatus == -1 || auditStatus == 3 || auditStatus == 4) {
                     if ("自由审批".equals(flowName)) {
@@ -693,9 +697,6 @@ public class WarehouseShiftingActivity extends BaseActivity implements ClearDial
                     } else {
                         new BillApproveTask(null, null).execute();
                     }
-                } else {
-                    btn_commit.setVisibility(View.GONE);
-                    btn_new.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {

@@ -1104,6 +1104,7 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
 
                 // 重置订单ID和单据类型
                 billId = billType = null;
+                findViewById(R.id.wholesale_btn_commit).setEnabled(true);
 
                 // 清空总共金额
                 tv_totalMoney.setText("￥0.00");
@@ -3218,6 +3219,8 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
             loadingDialog.dismiss();
 
             if (success) {
+                // The order is saved; committing again would save a second one.
+                findViewById(R.id.wholesale_btn_commit).setEnabled(false);
                 // Only these three audit states start an approval request after saving. Any other
                 // state goes straight to the success dialog without approval.
                 if (auditStatus == -1 || auditStatus == 3 || auditStatus == 4) {

@@ -421,9 +421,10 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
             loadingDialog.dismiss();
             if (success){
                 BaseTools.showToast(getApplicationContext(), "提交成功", 0);
+                // The bill is saved, so the commit button gives way to the new-bill button.
+                btn_commit.setVisibility(View.GONE);
+                btn_new.setVisibility(View.VISIBLE);
                 // Audit status -1, 3 or 4 means the saved bill still has to be sent for approval.
-                // Any other status finishes the flow here and swaps the commit button for the
-                // new-bill button.
                 if (auditStatus == -1 || auditStatus == 3 || auditStatus == 4){
                     // A free-approval flow needs an auditor picked by the user. FreeAuditFragment
                     // returns the choice as an AuditCenter event, which onAuditCenterEvent
@@ -434,9 +435,6 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
                     }else{
                         new BillApproveTask(null,null).execute();
                     }
-                }else{
-                    btn_commit.setVisibility(View.GONE);
-                    btn_new.setVisibility(View.VISIBLE);
                 }
             }else{
                 if (TextUtils.isEmpty(mResultMsg)){

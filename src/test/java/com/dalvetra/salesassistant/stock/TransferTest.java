@@ -171,6 +171,23 @@ public class TransferTest {
         assertFalse(texts(orders, R.id.item_introduce_order_tv_billId).contains("DBDD000002"));
     }
 
+    @Test
+    public void anImportedOrderStaysOpenWhenTheTransferTakesAnotherOutWarehouse() {
+        MainActivity main = TestApp.loginNew();
+        WarehouseShiftingActivity form = TestApp.open(main, "移库");
+        form.findViewById(R.id.warehouse_shifting_tv_introduce_order).performClick();
+        back(form, choose(picker(form), R.id.introduces_order_lv, R.id.item_introduce_order_tv_billId, "DBDD000001"));
+        warehouses(form, "旗舰店仓", "万达店仓");
+        addProduct(form, "66W", "华为 66W 快充充电器");
+        qty(form, 0, "1");
+        save(form);
+
+        form.findViewById(R.id.warehouse_shifting_btn_new).performClick();
+        form.findViewById(R.id.warehouse_shifting_tv_introduce_order).performClick();
+        ListView orders = Stock.rows(picker(form), R.id.introduces_order_lv);
+        assertTrue(texts(orders, R.id.item_introduce_order_tv_billId).contains("DBDD000001"));
+    }
+
     private static void warehouses(WarehouseShiftingActivity form, String out, String in) {
         form.findViewById(R.id.warehouse_shifting_tv_warehouse).performClick();
         back(form, choose(picker(form), R.id.installment_help_lv, R.id.item_installment_tv_name, out));
