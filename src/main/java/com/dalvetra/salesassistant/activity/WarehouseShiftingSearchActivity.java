@@ -175,6 +175,7 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
         // Paging stops only when the loaded row count equals total; total starts at 0 and is set
         // only when a page comes back empty.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new WarehouseShiftingSearchTask().execute();
@@ -302,6 +303,7 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
         // A changed filter restarts paging from page 1 with an empty list; notifying the adapter
         // first keeps the ListView from showing rows that are no longer in listData.
         page = 1;
+        total = 0;
         listData.clear();
 
         if (adapter != null) {
@@ -524,6 +526,7 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
     private class WarehouseShiftingSearchTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private List<WarehouseShifting> mNewRows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -611,9 +614,9 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             WarehouseShifting warehouseShifting = GsonUtils.gsonToBean(item.toString(), WarehouseShifting.class);
-                            // Rows are appended to the list the adapter holds, from the background
-                            // thread; the adapter learns of them only in onPostExecute.
-                            listData.add(warehouseShifting);
+                            // Rows are collected here and appended to the list the adapter holds
+                            // in onPostExecute, on the main thread.
+                            mNewRows.add(warehouseShifting);
                         }
                     }
 
@@ -638,6 +641,7 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
             isLoading = false;
 
             if (result) {
+                listData.addAll(mNewRows);
                 // The adapter is created on the first successful load and then only notified; it
                 // wraps listData itself, so clearing or appending to listData changes what it
                 // shows.
