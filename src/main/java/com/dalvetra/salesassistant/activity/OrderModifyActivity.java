@@ -2448,7 +2448,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                     if (ArithUtils.isPriceFormatCorrect(str)) {
 
                         String qtyStr = et_qty.getText().toString();
-                        if (TextUtils.isEmpty(qtyStr)) qtyStr = "0";
+                        if (TextUtils.isEmpty(qtyStr) || "-".equals(qtyStr)) qtyStr = "0";
 
                         //设置此产品总价格
                         tv_amount.setText(ArithUtils.mul5(str, qtyStr));

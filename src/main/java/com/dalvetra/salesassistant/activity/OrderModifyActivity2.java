@@ -1981,7 +1981,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                     String str2 = et_qty.getText().toString();
                     // An empty quantity counts as 0 here, so a price typed into an empty row gives
                     // ArithUtils.mul5(price, "0").
-                    if (TextUtils.isEmpty(str2)) {
+                    if (TextUtils.isEmpty(str2) || "-".equals(str2)) {
                         str2 = "0";
                     }
                     int count = Integer.parseInt(str2);

@@ -2309,7 +2309,7 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
 
                 } else {
                     String qty = et_qty.getText().toString();
-                    if (TextUtils.isEmpty(qty)) {
+                    if (TextUtils.isEmpty(qty) || "-".equals(qty)) {
                         qty = "0";
                     }
                     int count = Integer.parseInt(qty);

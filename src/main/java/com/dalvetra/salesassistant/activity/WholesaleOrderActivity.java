@@ -1398,6 +1398,7 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                 if (!ArithUtils.isPriceFormatCorrect(unitPrice)) {
                     BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", Toast.LENGTH_SHORT);
                     et_price.setText(null);
+                    et_qty.addTextChangedListener(watcher1);
                 } else {
                     tv_amount.setText(ArithUtils.mul5(unitPrice, count + ""));
 
@@ -1429,6 +1430,7 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                 if (!ArithUtils.isPriceFormatCorrect(unitPrice)) {
                     BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", Toast.LENGTH_SHORT);
                     et_price.setText(null);
+                    et_qty.addTextChangedListener(watcher1);
                 } else {
                     tv_amount.setText(ArithUtils.mul5(unitPrice, count + ""));
 
@@ -1460,7 +1462,7 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                 if (!TextUtils.isEmpty(str)) {
                     if (ArithUtils.isPriceFormatCorrect(str)) {
                         String str2 = et_qty.getText().toString();
-                        if (TextUtils.isEmpty(str2)) {
+                        if (TextUtils.isEmpty(str2) || "-".equals(str2)) {
                             str2 = "0";
                         }
                         int count = Integer.parseInt(str2);
@@ -1493,12 +1495,12 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                 curr = "0.00";
             }
 
-            if (TextUtils.isEmpty(qty)) {
+            if (TextUtils.isEmpty(qty) || "-".equals(qty)) {
                 qty = "0";
             }
 
             sum = ArithUtils.add2(sum, curr);
-            // This uses the quantity text as typed. A lone "-" would make parseInt throw here.
+            // This uses the quantity text as typed, with a lone "-" counted as 0.
             sumQty = sumQty + Integer.parseInt(qty);
         }
 

@@ -105,4 +105,27 @@ public class WholesaleOrderTest {
         assertTrue(warning, warning.matches("商品【华为 FreeBuds 5 无线耳机】库存不足（可用\\d+），是否继续保存？"));
         assertNull(ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.dlg_commit_success_btn_left));
     }
+
+    @Test
+    public void theRowAmountFollowsTheQuantityAfterAWrongPriceAndALoneMinus() {
+        MainActivity main = TestApp.loginOld();
+        WholesaleOrderActivity order = TestApp.open(main, "批发订单-移动端");
+        TestApp.waitFor(() -> Screens.text(order, R.id.wholesale_tv_sale_way).length() > 0);
+        Screens.pick(order, order.findViewById(R.id.wholesale_llyt_warehouse), R.id.installment_help_lv, "旗舰店仓");
+        Screens.pick(order, order.findViewById(R.id.item_wholesale_llyt_cust), R.id.installment_help_lv, "华强数码");
+        Activity product = Screens.picker(order, order.findViewById(R.id.item_wholesale_product_tv_product));
+        Screens.search((EditText) product.findViewById(R.id.common_search_et_input), "FreeBuds");
+        Screens.choose((ListView) product.findViewById(R.id.selling_point_lv_search), "华为 FreeBuds 5 无线耳机");
+        Screens.back(order, product);
+        EditText price = order.findViewById(R.id.item_wholesale_product_et_price);
+        EditText qty = order.findViewById(R.id.item_wholesale_product_et_qty);
+        price.setText("450.");   // still being typed when + is tapped
+        assertEquals("输入单价格式错误，请重输！", Screens.toastOf(order.findViewById(R.id.item_wholesale_product_ibtn_add)));
+        price.setText("450");
+        qty.setText("3");
+        assertEquals("￥1350.00", Screens.text(order, R.id.wholesale_tv_total_money));
+        qty.setText("-");   // what is left of -1 (from the minus button) once its digit is deleted
+        price.setText("460");
+        assertEquals("￥0.00", Screens.text(order, R.id.wholesale_tv_total_money));
+    }
 }
