@@ -219,6 +219,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 		// total holds the server's total count from the last successful page, or the list size
 		// once an empty page came back, so equality means nothing more is left to fetch.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new PurchaseOrderSearchTask().execute();
@@ -611,6 +612,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
 		private PageInfo pageInfo;
+		private final List<WholesaleOrder> rows = new ArrayList<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -684,8 +686,8 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 					pageInfo = GsonUtils.gsonToBean(pageObject.toString(), PageInfo.class);
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
 					// An empty page sets total to the current size, so onLoad stops requesting
-					// even if the server's count disagrees. This is overwritten in onPostExecute
-					// when pageInfo is present.
+					// even if the server's count disagrees. onPostExecute keeps this value for an
+					// empty page.
 					if (jsonArray == null || jsonArray.length() == 0) {
 						total = listData.size();
 						return true;
@@ -693,9 +695,9 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 					for (int i = 0; i < jsonArray.length(); ++i) {
 						JSONObject obj = jsonArray.getJSONObject(i);
 						WholesaleOrder wholesaleOrder = GsonUtils.gsonToBean(obj.toString(), WholesaleOrder.class);
-						// Rows are appended to listData off the main thread, while the adapter is
-						// only notified in onPostExecute.
-						listData.add(wholesaleOrder);
+						// Rows are collected off the main thread and added to listData in
+						// onPostExecute, right before the adapter is notified.
+						rows.add(wholesaleOrder);
 					}
 					return true;
 				} else {
@@ -711,14 +713,15 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 		protected void onPostExecute(final Boolean success) {
 			// isLoading is cleared on both success and failure, so a failed page can be retried by
 			// scrolling again.
-			loadingDialog.dismiss();
+			loadingDialog.dismissAllowingStateLoss();
 			isLoading = false;
 			if (success) {
+				listData.addAll(rows);
 				mAdapter.notifyDataSetChanged();
 				if (pageInfo != null) {
-					// The server's total count replaces any value set for an empty page. This is
-					// what onLoad compares the list size against.
-					total = pageInfo.getTotalcount();
+					// The server's total count is used unless this page was empty, in which case
+					// the list size stands. This is what onLoad compares the list size against.
+					total = rows.isEmpty() ? listData.size() : pageInfo.getTotalcount();
 					List<PageInfo.ReportSummaryInfoBean> reportSummaryInfo = pageInfo.getReportSummaryInfo();
 					// With no summary rows, the quantity and amount totals keep their previous
 					// text.
