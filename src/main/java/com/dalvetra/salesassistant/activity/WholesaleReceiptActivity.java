@@ -192,6 +192,7 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
             }
             if (adapter.getCount() == 0){
                 BaseTools.showToast(getApplicationContext(), "请添加收银方式！",0);
+                return;
             }
 
             ClearDialog clearDialog = ClearDialog.newInstance(3,getString(R.string.dialog_prompt),"确认提交吗？");
