@@ -1,6 +1,7 @@
 package com.dalvetra.salesassistant.adapter;
 
 import android.app.Activity;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.util.List;
 public class AchieveAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<SaleComms> data;
+    private SparseBooleanArray expandedRows = new SparseBooleanArray();
 
     public AchieveAdapter(Activity acty, List<SaleComms> data) {
         this.data = data;
@@ -35,6 +37,7 @@ public class AchieveAdapter extends BaseAdapter {
      */
     public void onDataChanged(List<SaleComms> list) {
         this.data = list;
+        expandedRows.clear();
         notifyDataSetChanged();
     }
 
@@ -45,6 +48,7 @@ public class AchieveAdapter extends BaseAdapter {
     public void clear() {
         if (data != null) {
             data.clear();
+            expandedRows.clear();
             notifyDataSetChanged();
         }
     }
@@ -98,9 +102,13 @@ public class AchieveAdapter extends BaseAdapter {
         }
 
         // A fresh listener is bound on every getView because recycled rows get a different
-        // checkbox and detail panel pairing; the checkbox checked state itself is not reset here,
-        // so a recycled row keeps the previous row's toggle.
+        // checkbox and detail panel pairing; the toggle and detail panel are set from the row's
+        // own state, so a recycled row does not keep the previous row's toggle.
         viewHolder.cb_toggle.setOnClickListener(new MyClickListener(viewHolder.cb_toggle, viewHolder.llyt_detail));
+        viewHolder.cb_toggle.setTag(position);
+        boolean isExpanded = expandedRows.get(position);
+        viewHolder.cb_toggle.setChecked(isExpanded);
+        viewHolder.llyt_detail.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
 
         SaleComms saleComms = data.get(position);
         viewHolder.tv_name.setText(saleComms.getProductFullName());
@@ -194,6 +202,7 @@ public class AchieveAdapter extends BaseAdapter {
         public void onClick(View v) {
             // Runs after the checkbox has toggled itself, so isChecked already holds the new
             // state: checked opens the detail panel, unchecked hides it.
+            expandedRows.put((Integer) checkBox.getTag(), checkBox.isChecked());
             if (checkBox.isChecked()) {
                 linearLayout.setVisibility(View.VISIBLE);
             } else {
