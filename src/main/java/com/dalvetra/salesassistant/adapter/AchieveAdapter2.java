@@ -1,6 +1,7 @@
 package com.dalvetra.salesassistant.adapter;
 
 import android.app.Activity;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.util.List;
 public class AchieveAdapter2 extends BaseAdapter {
     private List<SaleComms> data;
     private LayoutInflater inflater;
+    private SparseBooleanArray expandedRows = new SparseBooleanArray();
 
     public AchieveAdapter2(Activity acty, List<SaleComms> data) {
         this.data = data;
@@ -36,6 +38,7 @@ public class AchieveAdapter2 extends BaseAdapter {
      */
     public void onDataChanged(List<SaleComms> list) {
         data = list;
+        expandedRows.clear();
         notifyDataSetChanged();
     }
 
@@ -46,6 +49,7 @@ public class AchieveAdapter2 extends BaseAdapter {
     public void clear() {
         if (data != null) {
             data.clear();
+            expandedRows.clear();
             notifyDataSetChanged();
         }
     }
@@ -132,6 +136,10 @@ public class AchieveAdapter2 extends BaseAdapter {
         // Set on every bind, not only at inflation, so a recycled row's checkbox drives its own
         // detail panel and not a stale one.
         viewHolder.cb_toggle.setOnClickListener(new MyClickListener(viewHolder.cb_toggle, viewHolder.llyt_detail));
+        viewHolder.cb_toggle.setTag(position);
+        boolean isExpanded = expandedRows.get(position);
+        viewHolder.cb_toggle.setChecked(isExpanded);
+        viewHolder.llyt_detail.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
 
         SaleComms saleComms = data.get(position);
         viewHolder.tv_name.setText(saleComms.getProductFullName());
@@ -145,6 +153,7 @@ public class AchieveAdapter2 extends BaseAdapter {
         if (BaseTools.isOldErp()) {
             viewHolder.llyt_totalCurrCost.setVisibility(View.GONE);
             viewHolder.tv_bltcDesc.setText("比例提成（按考核）：");
+            viewHolder.tv_tccurr2.setText(ArithUtils.format4(2, saleComms.getTotalCommsAmounts()));
             viewHolder.tv_bltc.setText(ArithUtils.format4(2, saleComms.getRateCommsAmounts()));
         } else {
             // 1 shows cost-based figures only, 2 shows assessment-based only, and any other value
@@ -233,6 +242,7 @@ public class AchieveAdapter2 extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
+            expandedRows.put((Integer) checkBox.getTag(), checkBox.isChecked());
             if (checkBox.isChecked())
                 linearLayout.setVisibility(View.VISIBLE);
             else

@@ -74,5 +74,8 @@ public class AchievementTest {
         assertEquals("张三", Shop.text(a, R.id.common_banner_tv_company));
         assertEquals(Shop.num(b, R.id.achieve_tv_totalamount) + 2, Shop.num(a, R.id.achieve_tv_totalamount), 0.005);
         assertEquals(Shop.num(b, R.id.achieve_tv_totalcurr1) + 100, Shop.num(a, R.id.achieve_tv_totalcurr1), 0.005);
+        ListView lv = after.findViewById(R.id.achieve_explv);
+        View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+        assertTrue(Shop.text(row, R.id.item_myachieve_tv_tccurr2).matches("-?\\d+\\.\\d{2}"));   // 总提成（按考核）
     }
 }
