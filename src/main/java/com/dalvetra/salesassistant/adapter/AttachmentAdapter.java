@@ -74,8 +74,8 @@ public class AttachmentAdapter extends BaseAdapter {
             viewHolder.parentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The add tile does nothing below API 23, since selectPhoto is only reached
-                    // inside this check.
+                    // Runtime permissions are checked only from API 23; older devices go straight
+                    // to selectPhoto.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!PermissionUtils.checkSelectPhotoPermission(activity)) {
                             // Request code 1 is the code the activity gets back with the
@@ -85,6 +85,8 @@ public class AttachmentAdapter extends BaseAdapter {
                         } else {
                             activity.selectPhoto();
                         }
+                    } else {
+                        activity.selectPhoto();
                     }
                 }
             });
