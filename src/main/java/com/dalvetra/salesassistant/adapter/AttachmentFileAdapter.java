@@ -70,8 +70,8 @@ public class AttachmentFileAdapter extends BaseAdapter {
             viewHolder.parentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Below API 23 the add tile does nothing, because selectFile is only reached
-                    // inside this check.
+                    // From API 23 runtime permissions are checked before selectFile; older
+                    // versions call selectFile directly.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!PermissionUtils.checkSelectPhotoPermission(activity)) {
                             PermissionUtils.requestPermissions(activity, new String[]{Manifest
@@ -79,6 +79,8 @@ public class AttachmentFileAdapter extends BaseAdapter {
                         } else {
                             activity.selectFile();
                         }
+                    } else {
+                        activity.selectFile();
                     }
                 }
             });
