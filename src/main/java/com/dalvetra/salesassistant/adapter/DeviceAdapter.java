@@ -2,6 +2,7 @@ package com.dalvetra.salesassistant.adapter;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,6 +100,7 @@ public class DeviceAdapter extends BaseAdapter {
             vh = new ViewHolder();
             view = flater.inflate(R.layout.device_item, null);
             vh.tv = (TextView) view.findViewById(R.id.tv_device);
+            vh.defaultBg = vh.tv.getBackground();
             view.setTag(vh);
             vh.tv.setTag(position);
         } else {
@@ -106,18 +108,20 @@ public class DeviceAdapter extends BaseAdapter {
         }
 
         BluetoothDevice device = list.get(position);
-        // The highlight is only ever set and never reset, so a recycled row can keep it after it
-        // shows a different device.
+        // The highlight is set on the selected row and reset to the default background otherwise.
         if (selectPosition == position) {//高亮
             vh.tv.setBackground(ContextCompat.getDrawable(context, R.color.button_press_true_alpha));
+        } else {
+            vh.tv.setBackground(vh.defaultBg);
         }
-        // Unnamed devices leave the text unset, so a recycled row keeps the previous device's
-        // label.
+        // Unnamed devices are shown by their address.
         if (device.getName()!=null&&device.getName().length() > 0) {
             String address=device.getAddress();
             // Builds a short tag from the fifth character and the last character of the address.
             address=address.substring(4,5)+address.substring(address.length()-1);
             vh.tv.setText(device.getName()+"(" +address + ")");
+        } else {
+            vh.tv.setText(device.getAddress());
         }
 
         return view;
@@ -149,5 +153,6 @@ public class DeviceAdapter extends BaseAdapter {
 
     class ViewHolder {
         TextView tv;
+        Drawable defaultBg;
     }
 }
