@@ -121,7 +121,7 @@ public class DownPaymentPayWayAdapter extends BaseAdapter {
                 // An empty field counts as zero, so the total is worked out again without that
                 // row's old amount.
                 if (TextUtils.isEmpty(s.toString())) {
-                    hashMap.put(position, "0");
+                    hashMap.put(position, "0.00");
                     cashWay.setAmounts(0);
                     dataList.set(position, cashWay);
 

@@ -97,6 +97,19 @@ public class DownPaymentTest {
     }
 
     @Test
+    public void aClearedAmountStaysEmptyWhenItsRowIsDrawnAgain() {
+        MainActivity main = TestApp.loginNew();
+        RetailDownPaymentActivity dp = TestApp.open(main, "定金");
+        ListView ways = dp.findViewById(R.id.down_payment_lv);
+        TestApp.waitFor(() -> ways.getAdapter().getCount() == 1);
+        EditText cash = ways.getAdapter().getView(0, null, ways).findViewById(R.id.item_receipt_money_et_money);
+        cash.setText("50");
+        cash.setText("");
+        EditText again = ways.getAdapter().getView(0, null, ways).findViewById(R.id.item_receipt_money_et_money);
+        assertEquals("", again.getText().toString());
+    }
+
+    @Test
     public void theFormAndTheImportAskForWhatIsMissing() throws Exception {
         MainActivity main = TestApp.loginNew();
         RetailDownPaymentActivity dp = TestApp.open(main, "定金");
