@@ -79,8 +79,8 @@ public class GoodsReceiptItemAdapter extends BaseAdapter {
 
         // More than 10 IMEIs are joined with commas, otherwise one per line
         List<String> imeiArray = pdb.getImeis();
-        // An empty or null IMEI list skips this block, so a recycled row keeps the previous row's
-        // IMEI text.
+        // An empty or null IMEI list clears the IMEI text, so a recycled row does not keep the
+        // previous row's IMEIs.
         if (imeiArray != null && imeiArray.size() != 0) {
             StringBuffer sb = new StringBuffer();
             // For example, 11 IMEIs give "a,b,...,k" on one line, while 3 give three lines; no
@@ -103,6 +103,8 @@ public class GoodsReceiptItemAdapter extends BaseAdapter {
                 }
             }
             vh.tv_imeis.setText(sb.toString());
+        } else {
+            vh.tv_imeis.setText("");
         }
         return convertView;
     }
