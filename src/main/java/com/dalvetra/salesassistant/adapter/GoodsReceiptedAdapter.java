@@ -151,6 +151,9 @@ public class GoodsReceiptedAdapter extends BaseAdapter {
 		// The listener is replaced on every bind, so a recycled row always loads details for the
 		// bill it shows now.
 		viewHolder.cb_toggle.setOnClickListener(new MyClickListener(viewHolder.cb_toggle, viewHolder.lv_receipted, billId, billType));
+		viewHolder.cb_toggle.setChecked(false);
+		viewHolder.lv_receipted.setVisibility(View.GONE);
+		viewHolder.lv_receipted.setAdapter(null);
 		// Bills of type IALCIN hide the amount, and TRANS_IN bills show it.
 		if ("IALCIN".equals(billType)) { //收货入库单
 			viewHolder.iv_status.setImageResource(R.mipmap.good_receipt_out);
@@ -285,6 +288,8 @@ public class GoodsReceiptedAdapter extends BaseAdapter {
 				if(!returnDataList.isEmpty()){
 					GoodsReceiptItemAdapter itemAdapter = new GoodsReceiptItemAdapter(acty, returnDataList, billType);
 					lv_receipted.setAdapter(itemAdapter);
+				} else {
+					lv_receipted.setAdapter(null);
 				}
 			} else {
 				//获取列表错误
