@@ -117,6 +117,9 @@ public class GoodsReceiptingAdapter extends BaseAdapter {
 		// The toggle and the confirm button share one listener class, and onClick tells them apart
 		// by view id.
 		viewHolder.cb_toggle.setOnClickListener(new MyClickListener(viewHolder.cb_toggle, viewHolder.lv_receipting, viewHolder.btn_confirm, position, billId, billType));
+		viewHolder.cb_toggle.setChecked(false);
+		viewHolder.lv_receipting.setVisibility(View.GONE);
+		viewHolder.lv_receipting.setAdapter(null);
 		// With the old ERP the confirm button is hidden and given no listener, so receipt cannot
 		// be confirmed from this list.
 		if(BaseTools.isOldErp()){
