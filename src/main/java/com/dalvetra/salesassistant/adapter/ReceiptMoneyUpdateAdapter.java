@@ -261,7 +261,7 @@ public class ReceiptMoneyUpdateAdapter extends BaseExpandableListAdapter {
                 // non-empty value is not kept.
                 if (TextUtils.isEmpty(s.toString())) {
                     // 清空时按0计入合计
-                    hashMap.put(groupPosition, "0");
+                    hashMap.put(groupPosition, "0.00");
                     cashWay.setAmounts(0);
                     groupData.set(groupPosition, cashWay);
                     iterator = hashMap.entrySet().iterator();
@@ -395,20 +395,24 @@ public class ReceiptMoneyUpdateAdapter extends BaseExpandableListAdapter {
         viewHolder.et_remark.setTag(groupPosition);
         ChildTextWatcher textWatcher1 = new ChildTextWatcher(1, groupPosition, viewHolder.et_externalNo);
         ChildTextWatcher textWatcher2 = new ChildTextWatcher(2, groupPosition, viewHolder.et_remark);
-        viewHolder.et_externalNo.removeTextChangedListener(textWatcher1);
-        viewHolder.et_remark.removeTextChangedListener(textWatcher2);
+        viewHolder.et_externalNo.removeTextChangedListener(viewHolder.watcher1);
+        viewHolder.et_remark.removeTextChangedListener(viewHolder.watcher2);
+        viewHolder.watcher1 = textWatcher1;
+        viewHolder.watcher2 = textWatcher2;
         viewHolder.et_externalNo.setText(cashWay.getExternalNo());
         viewHolder.et_remark.setText(cashWay.getRemark());
         viewHolder.et_externalNo.addTextChangedListener(textWatcher1);
         viewHolder.et_remark.addTextChangedListener(textWatcher2);
         viewHolder.btn_preview.setVisibility(View.GONE);
+        viewHolder.llyt_usePoint.setVisibility(View.GONE);
         final String cashName = cashWay.getCashName();
         if ("青果积分".equals(cashName)) {
             viewHolder.llyt_usePoint.setVisibility(View.VISIBLE);
 
             viewHolder.et_usePoint.setTag(groupPosition);
             ChildTextWatcher textWatcher3 = new ChildTextWatcher(3, groupPosition, viewHolder.et_usePoint);
-            viewHolder.et_usePoint.removeTextChangedListener(textWatcher3);
+            viewHolder.et_usePoint.removeTextChangedListener(viewHolder.watcher3);
+            viewHolder.watcher3 = textWatcher3;
             viewHolder.et_usePoint.setText(cashWay.getUsePoint());
             viewHolder.et_usePoint.addTextChangedListener(textWatcher3);
             viewHolder.btn_previewPoint.setOnClickListener(new View.OnClickListener() {
@@ -469,6 +473,7 @@ public class ReceiptMoneyUpdateAdapter extends BaseExpandableListAdapter {
         ImageView iv_arrow;
         LinearLayout llyt_usePoint;
         Button btn_preview, btn_previewPoint;
+        ChildTextWatcher watcher1, watcher2, watcher3;
     }
 
     private class GroupViewHolder {
