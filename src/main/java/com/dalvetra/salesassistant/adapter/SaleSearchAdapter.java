@@ -128,8 +128,6 @@ public class SaleSearchAdapter extends BaseExpandableListAdapter {
         // grouped mode hides the arrow since nothing expands.
         if (groupType == null) {
             viewHolder.tv_groupName.setText(saleInfo.getProductFullName());
-            // In grouped mode the IMEI field is not rewritten, so a recycled view may keep an
-            // earlier value.
             viewHolder.tv_imei.setText(saleInfo.getImei());
             viewHolder.iv.setVisibility(View.VISIBLE);
             if (isExpanded) {
@@ -151,6 +149,8 @@ public class SaleSearchAdapter extends BaseExpandableListAdapter {
                 viewHolder.tv_groupName.setText(saleInfo.getGroupName());
             }
 
+            // The IMEI field is cleared, since a recycled view may hold an earlier value.
+            viewHolder.tv_imei.setText("");
             viewHolder.iv.setVisibility(View.GONE);
         }
         return view;
