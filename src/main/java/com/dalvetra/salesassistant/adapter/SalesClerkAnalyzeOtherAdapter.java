@@ -95,6 +95,7 @@ public class SalesClerkAnalyzeOtherAdapter extends BaseAdapter {
 			// tv3 is made visible first because a recycled row may have had it hidden by the
 			// examine_way check.
 			viewHolder.tv3.setVisibility(View.VISIBLE);
+			viewHolder.tv2.setVisibility(View.VISIBLE);
 			viewHolder.tv3.setText("￥" + ArithUtils.format4(2, saleBean.getAmount2()));
 			viewHolder.tv2.setText("￥" + ArithUtils.format4(2, saleBean.getAmount1()));
 			// examine_way 1 keeps only amount1 and 2 keeps only amount2; any other value shows
@@ -109,6 +110,7 @@ public class SalesClerkAnalyzeOtherAdapter extends BaseAdapter {
 			viewHolder.iv.setVisibility(View.GONE);
 			viewHolder.tv3.setVisibility(View.VISIBLE);
 			viewHolder.tv3.setText("￥"+ ArithUtils.format4(2,saleBean.getAmount2()));
+			viewHolder.tv2.setVisibility(View.VISIBLE);
 			if (BaseTools.isOldErp()) {
 				viewHolder.tv2.setVisibility(View.GONE);
 			} else {
