@@ -142,6 +142,9 @@ public class WarehouseShiftingSearchAdapter extends BaseAdapter {
 					activity.startActivity(it);
 				}
 			});
+		} else {
+			viewHodler.tv_outBillId.setPaintFlags(viewHodler.tv_outBillId.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+			viewHodler.tv_outBillId.setOnClickListener(null);
 		}
 		// 入库单号
 		if (!TextUtils.isEmpty(billId)) {
@@ -156,6 +159,9 @@ public class WarehouseShiftingSearchAdapter extends BaseAdapter {
 					activity.startActivity(it);
 				}
 			});
+		} else {
+			viewHodler.tv_billId.setPaintFlags(viewHodler.tv_billId.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+			viewHodler.tv_billId.setOnClickListener(null);
 		}
 
 		return convertView;
