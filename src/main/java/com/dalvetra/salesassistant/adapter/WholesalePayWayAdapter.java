@@ -49,6 +49,11 @@ public class WholesalePayWayAdapter extends BaseAdapter {
 
 	public void onDataChanged(List<CashWay> list) {
 		this.dataList = list;
+		if (list != null) {
+			updatePositionValue();
+		} else {
+			hashMap.clear();
+		}
 		this.notifyDataSetChanged();
 	}
 
@@ -113,7 +118,7 @@ public class WholesalePayWayAdapter extends BaseAdapter {
 				String sm0 ="0.00";
 				//保存编辑过的数值在hashMap中
 				if(TextUtils.isEmpty(s.toString())){
-					hashMap.put(position,"0");
+					hashMap.put(position,"0.00");
 					cashWay.setAmounts(0);
 					dataList.set(position, cashWay);
 					iterator = hashMap.entrySet().iterator();
