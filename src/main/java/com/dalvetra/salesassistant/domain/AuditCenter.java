@@ -29,6 +29,7 @@ public class AuditCenter {
      * 自由审批选择的审批人
      */
     public AuditCenter(String opinion, String auditorId, String auditorName) {
+        this.auditTag = 1;
         this.opinion = opinion;
         this.auditorId = auditorId;
         this.auditorName = auditorName;
