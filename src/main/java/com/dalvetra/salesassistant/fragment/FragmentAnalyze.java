@@ -250,6 +250,9 @@ public class FragmentAnalyze extends FragmentMyLazy {
         protected void onPostExecute(Boolean success) {
             // The isResumed() flag is handed to the dialog's dismiss.
             loadingDialog.dismiss(isResumed());
+            if (getActivity() == null) {
+                return;
+            }
             if (success) {
                 mHasLoadedOnce = true;
                 // The cache is written even when no analysis menu matched, so later loads read it

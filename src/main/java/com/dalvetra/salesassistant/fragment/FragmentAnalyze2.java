@@ -248,6 +248,9 @@ public class FragmentAnalyze2 extends FragmentMyLazy {
         @Override
         protected void onPostExecute(Boolean success) {
             loadingDialog.dismiss(isResumed());
+            if (getActivity() == null) {
+                return;
+            }
             if (success) {
                 mHasLoadedOnce = true;
                 // Written even when nothing matched, so later loads use the cache and skip the

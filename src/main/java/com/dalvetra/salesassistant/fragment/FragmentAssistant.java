@@ -248,6 +248,9 @@ public class FragmentAssistant extends FragmentMyLazy {
             // Dismissal depends on whether the fragment is resumed, as the dialog may outlive the
             // visible screen.
             loadingDialog.dismiss(isResumed());
+            if (getActivity() == null) {
+                return;
+            }
             if (success) {
 
                 mHasLoadedOnce = true;

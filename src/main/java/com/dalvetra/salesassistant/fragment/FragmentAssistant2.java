@@ -248,6 +248,9 @@ public class FragmentAssistant2 extends FragmentMyLazy {
             // Dismissal is told whether the fragment is resumed, since the task can finish after
             // the screen has gone.
             loadingDialog.dismiss(isResumed());
+            if (getActivity() == null) {
+                return;
+            }
             if (success) {
 
                 mHasLoadedOnce = true;

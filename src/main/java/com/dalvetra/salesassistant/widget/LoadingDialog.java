@@ -47,10 +47,25 @@ public class LoadingDialog extends DialogFragment {
 
     /**
      * <h2>关闭对话框</h2>
+     * A request's answer may come after its screen saved its state or went away: the dialog then
+     * closes without the state check, or is left alone.
+     */
+    @Override
+    public void dismiss() {
+        if (isAdded()) {
+            dismissAllowingStateLoss();
+        }
+    }
+
+    /**
+     * <h2>关闭对话框</h2>
      * A fragment that is no longer resumed may have saved its state already, so it closes without
-     * the state check that a plain dismiss makes.
+     * the state check that a plain dismiss makes. A dialog whose screen has gone is left alone.
      */
     public void dismiss(boolean isResumed) {
+        if (!isAdded()) {
+            return;
+        }
         if (isResumed) {
             dismiss();
         } else {

@@ -55,6 +55,16 @@ public class MainTabsTest {
                 FragmentHomepage.class, FragmentAssistant2.class, null, FragmentAnalyze2.class, FragmentMy.class);
     }
 
+    @Test
+    public void leavingTheMainScreenWhileTheAssistantMenuLoadsClosesIt() {
+        MainActivity main = TestApp.loginNew();
+        main.findViewById(R.id.rbt_main_assistant).performClick();
+        main.finish();
+        TestApp.controller(main).pause().stop().destroy();
+        TestApp.waitFor(() -> true);
+        assertTrue(main.isDestroyed());
+    }
+
     /** Each shown tab has its label and, tapped, shows its page (a null label: the tab is hidden). */
     private static void assertTabs(MainActivity main, String[] labels, Class<?>... pages) {
         ViewPager pager = main.findViewById(R.id.viewpager_main);
