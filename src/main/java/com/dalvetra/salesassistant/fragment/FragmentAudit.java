@@ -486,6 +486,7 @@ public class FragmentAudit extends FragmentMyLazy implements AdapterView.OnItemC
         // total is set only when a page comes back empty. Until then this compares against the
         // field's value, which starts at 0, so a further page is requested.
         if (listData.size() ==total){
+            isLoading = false;
             Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             //加载下一页
@@ -556,6 +557,7 @@ public class FragmentAudit extends FragmentMyLazy implements AdapterView.OnItemC
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private List<Audit> pageData = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -563,6 +565,9 @@ public class FragmentAudit extends FragmentMyLazy implements AdapterView.OnItemC
             //加载进度条
             loadingDialog=new LoadingDialog();
             loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
+            if (page==1) {
+                total=0;
+            }
         }
 
         @Override
@@ -612,7 +617,7 @@ public class FragmentAudit extends FragmentMyLazy implements AdapterView.OnItemC
                     for (int i1 = 0; i1 < jsonArray.length(); i1++) {
                         JSONObject obj=jsonArray.getJSONObject(i1);
                         Audit audit= GsonUtils.gsonToBean(obj.toString(),Audit.class);
-                        listData.add(audit);
+                        pageData.add(audit);
                     }
                 } else {
                     mResultMsg=json.getString("resultmsg");
@@ -632,6 +637,7 @@ public class FragmentAudit extends FragmentMyLazy implements AdapterView.OnItemC
             //解决fragment与Activity关联，导致getActivity为null的问题
             if (isAdded()) {
                 if (success) {//请求成功
+                    listData.addAll(pageData);
                     if (listData.size()==0) {
                         BaseTools.showToast(getActivity(), "无数据", Toast.LENGTH_SHORT);
                     }
