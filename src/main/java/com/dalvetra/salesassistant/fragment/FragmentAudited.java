@@ -167,6 +167,7 @@ public class FragmentAudited extends FragmentMyLazy implements AbsListView.OnScr
         // a further request is sent. With 40 rows loaded and an empty third page, total becomes 40
         // and later scrolls only show the toast.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new AuditedInfoTask().execute();
@@ -225,11 +226,13 @@ public class FragmentAudited extends FragmentMyLazy implements AbsListView.OnScr
     private class AuditedInfoTask extends AsyncTask<Void, Void, Boolean> {
 
         private String mResultMsg;
+        private List<Audit> mLoaded = new ArrayList<>();
         LoadingDialog loadingDialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (page == 1) total = 0;
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
         }
@@ -291,8 +294,9 @@ public class FragmentAudited extends FragmentMyLazy implements AbsListView.OnScr
                     String businessDate;
                     String approveDate;
                     String createUserName;
-                    // Rows are appended to listData, which the adapter shares, so every page
-                    // builds on the earlier ones until a reset clears the adapter.
+                    // Rows are collected here and appended on the UI thread to listData, which the
+                    // adapter shares, so every page builds on the earlier ones until a reset clears
+                    // the adapter.
                     if (!(jsonArray == null || jsonArray.length() == 0)) {
                         for (int i = 0; i < jsonArray.length(); ++i) {
                             JSONObject object = jsonArray.getJSONObject(i);
@@ -322,7 +326,7 @@ public class FragmentAudited extends FragmentMyLazy implements AbsListView.OnScr
                             Audit audit = new Audit(billTypeName, billId, createUserName, businessDate, approveStatus);
                             audit.setBillType(billType);
                             audit.setApproveDate(approveDate);
-                            listData.add(audit);
+                            mLoaded.add(audit);
                         }
                         return true;
                     } else {
@@ -349,6 +353,7 @@ public class FragmentAudited extends FragmentMyLazy implements AbsListView.OnScr
             isLoading = false;
             if (isAdded()) {
                 if (aBoolean) {
+                    listData.addAll(mLoaded);
                     // Drop duplicate bills
                     for (int i = 0; i < listData.size(); i++) {
                         for (int j = listData.size() - 1; j > i; j--) {
