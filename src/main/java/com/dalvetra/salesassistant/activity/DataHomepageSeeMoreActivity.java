@@ -636,9 +636,9 @@ public class DataHomepageSeeMoreActivity extends BaseActivity {
                     setData(timeSegmentList);
                 }
 
-                // The total figures come from the first entry with objType "total". The response
-                // is expected to contain one.
-                DataInfo totalDataInfo = totalList.get(0);
+                // The total figures come from the first entry with objType "total"; without one
+                // they show as zero.
+                DataInfo totalDataInfo = totalList.isEmpty() ? new DataInfo() : totalList.get(0);
                 double amounts = totalDataInfo.getAmounts();
                 double amountsIncRate = totalDataInfo.getAmountsIncRate();
 

@@ -608,7 +608,7 @@ public class FragmentDataHomepage extends LazyLoadBaseFragment{
 				}
 
 				// 设置"总"内容
-				DataInfo totalDataInfo = totalList.get(0);
+				DataInfo totalDataInfo = totalList.isEmpty() ? new DataInfo() : totalList.get(0);
 				double amounts = totalDataInfo.getAmounts();
 				double amountsIncRate = totalDataInfo.getAmountsIncRate();
 				tv_ssje.setText(ArithUtils.format4(2, amounts));

@@ -526,7 +526,7 @@ public class FragmentDataProfit extends LazyLoadBaseFragment {
                 } else {
                     setData();
                 }
-                DataInfo totalDataInfo = totalList.get(0);
+                DataInfo totalDataInfo = totalList.isEmpty() ? new DataInfo() : totalList.get(0);
                 double profit = totalDataInfo.getProfit();
                 double profitIncRate = totalDataInfo.getProfitIncRate();
 
