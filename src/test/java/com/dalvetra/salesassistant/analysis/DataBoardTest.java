@@ -7,6 +7,7 @@ import static com.dalvetra.salesassistant.analysis.Shop.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 5: the data board tab, its five pages and the see-more / see-complete screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +113,20 @@ public class DataBoardTest {
         InventorySearchActivity inventory = TestApp.next(main);
         assertEquals("配件", inventory.getIntent().getStringExtra("productCategoryName"));
         assertEquals("02", inventory.getIntent().getStringExtra("productCategoryCode"));
+    }
+
+    @Test
+    public void aPageAnsweringWhileTheAppIsInTheBackgroundShowsWhenItComesBack() {
+        MainActivity main = TestApp.loginNew();
+        ViewPager vp = board(main);
+        vp.setCurrentItem(1);
+        ActivityController<MainActivity> c = TestApp.controller(main);
+        c.pause().saveInstanceState(new Bundle()).stop();
+        TestApp.waitFor(() -> true);
+        c.restart().start().resume();
+        Shop.settle(main);
+        ListView types = page(main, vp, 1).findViewById(R.id.data_sales_lv1);
+        assertTrue(types.getAdapter().getCount() > 0);
     }
 
     @Test
