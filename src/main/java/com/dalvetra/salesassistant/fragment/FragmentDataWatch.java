@@ -385,7 +385,7 @@ public class FragmentDataWatch extends FragmentMyLazy implements View.OnClickLis
         //View pager
         //把每一页的数据放到viewpager中；
         mViewPager.setOffscreenPageLimit(5);
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         MyViewPagerAdapter adapter = new MyViewPagerAdapter(fm, mFragmentArrays, mTabTitles);
 
         mViewPager.setAdapter(adapter);
