@@ -165,7 +165,11 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 		// 是否来自asset模块
 		if (activity.isFromAsset && MainActivity.canShowCost == 1 && cb_toggle != null) {
 			cb_toggle.setVisibility(View.VISIBLE);
-			cb_toggle.toggle();
+			if (cb_toggle.isChecked()) {
+				new InventoryInfoTask().execute();
+			} else {
+				cb_toggle.setChecked(true);
+			}
 		} else { // 正常的查询
 			new InventoryInfoTask().execute();
 		}
@@ -293,6 +297,7 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 		// total is set only when a page comes back empty. For example, after 40 rows and an empty
 		// third page it becomes 40, and later scrolls stop requesting.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new InventoryInfoTask().execute();
@@ -429,6 +434,9 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 		protected void onPreExecute() {
 			super.onPreExecute();
 			loadingDialog = new LoadingDialog();
+			if (page == 1) {
+				total = 0;
+			}
 	        // One dialog per task; onPostExecute dismisses it whether the request succeeded or
 	        // failed.
 	        loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
@@ -542,7 +550,7 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 
 		@Override
 		protected void onPostExecute(List<Inventory> returnDataList) {
-			loadingDialog.dismiss();
+			loadingDialog.dismissAllowingStateLoss();
 			isLoading = false;
 			
 			// The fragment may have been detached while the request ran; view and Activity access
@@ -608,11 +616,12 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 		private LoadingDialog loadingDialog;
 		private int groupPosition;
 		private String productId;
+		private List<Inventory.WarehouseDetailsBean> mDetails;
 		private String mResultMsg;
 
 		/**
-		 * groupPosition is taken at click time; the result is written to whichever row holds that
-		 * index when it arrives.
+		 * groupPosition is taken at click time; the result is written to the row at that index
+		 * only if it still holds productId when the result arrives.
 		 */
 		public WarehouseInventoryInfoTask(int groupPosition, String productId) {
 			this.groupPosition = groupPosition;
@@ -699,7 +708,7 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 						}
 						// Stored on the row itself, so expanding this group again does not repeat
 						// the request.
-						listData.get(groupPosition).setWarehouseDetails(wareHousesLists);
+						mDetails = wareHousesLists;
 						return true;
 					} else {  // 有返回结果，但是没有信息
 						// With an empty result the details stay null, so the next expansion asks
@@ -717,12 +726,16 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			loadingDialog.dismiss();
+			loadingDialog.dismissAllowingStateLoss();
 			// This task was not started by onLoad, but it still clears the paging guard.
 			isLoading = false;
 			
 			if (isAdded()) {
 				if (success) {
+					if (mDetails != null && groupPosition < listData.size()
+							&& TextUtils.equals(listData.get(groupPosition).getProductId(), productId)) {
+						listData.get(groupPosition).setWarehouseDetails(mDetails);
+					}
 					if (adapter != null) {
 						// Invalidated rather than changed, so the expanded group rebuilds its
 						// child views from the new details.
