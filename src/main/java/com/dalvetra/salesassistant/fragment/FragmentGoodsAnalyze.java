@@ -296,14 +296,15 @@ public class FragmentGoodsAnalyze extends FragmentMyLazy implements AdapterView.
     }
 
     /**
-     * Each execution sends one report request with the fragment's current filters and appends the
-     * result to the shared list. Callers clear the list first so results do not pile up across
+     * Each execution sends one report request with the fragment's current filters and puts the
+     * result in the shared list on the main thread. Callers clear the list first so results do not pile up across
      * requests.
      */
     private class GoodsAnalyzeTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private GoodsAnalyze goodsAnalyze;
         private String mResultMsg;
+        private List<GoodsAnalyze.ProductSaleBean> rows = new ArrayList<>();
         public GoodsAnalyzeTask() {
         }
 
@@ -366,18 +367,17 @@ public class FragmentGoodsAnalyze extends FragmentMyLazy implements AdapterView.
                 if (json.getInt("resultcode") == 200) {
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     // An empty array still counts as success. goodsAnalyze stays null, so
-                    // onPostExecute leaves the chart, total and adapter untouched after the list
-                    // was cleared.
+                    // onPostExecute clears the chart and total to match the emptied list.
                     if (jsonArray == null || jsonArray.length() == 0) {
                         return true;
                     }
-                    // Rows from every array element are appended to the list. goodsAnalyze keeps
+                    // Rows from every array element are collected for the list. goodsAnalyze keeps
                     // only the last element, and its total and product list drive the chart and
                     // header.
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
                         goodsAnalyze = GsonUtils.gsonToBean(obj.toString(), GoodsAnalyze.class);
-                        listProductSaleBean.addAll(goodsAnalyze.getProductSale());
+                        rows.addAll(goodsAnalyze.getProductSale());
                     }
                     return true;
 
@@ -403,6 +403,8 @@ public class FragmentGoodsAnalyze extends FragmentMyLazy implements AdapterView.
                 return;
             }
             if (success) {
+                listProductSaleBean.clear();
+                listProductSaleBean.addAll(rows);
                 // goodsAnalyze is null when no data element was parsed, as with an empty array or
                 // a failure before the loop.
                 if (goodsAnalyze != null) {
@@ -428,6 +430,12 @@ public class FragmentGoodsAnalyze extends FragmentMyLazy implements AdapterView.
                         adapter = new GoodsAnalyzeAdapter(getActivity(), listProductSaleBean, type);
                         lv_analyze.setAdapter(adapter);
                     } else {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    mPieChart.clear();
+                    tv_total.setText("");
+                    if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 }

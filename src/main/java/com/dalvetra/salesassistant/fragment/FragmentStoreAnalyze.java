@@ -575,7 +575,7 @@ public class FragmentStoreAnalyze extends FragmentMyLazy implements AdapterView.
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     if (jsonArray == null || jsonArray.length() == 0) {
                         // An empty result counts as success, but storeAnalyze stays null, so
-                        // onPostExecute leaves the charts and list unchanged.
+                        // onPostExecute clears the charts and total to match the emptied list.
                         return true;
                     } else {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -605,6 +605,7 @@ public class FragmentStoreAnalyze extends FragmentMyLazy implements AdapterView.
             // Views and the adapter must not be touched once the fragment is detached.
             if (!isAdded()) return;
             if (success) {
+                listCompanySaleBean.clear();
                 listCompanySaleBean.addAll(mRows);
                 if (storeAnalyze != null) {
                     if (storeAnalyze.getDaySale() == null
@@ -627,6 +628,11 @@ public class FragmentStoreAnalyze extends FragmentMyLazy implements AdapterView.
                         tv_total.setText("￥" + ArithUtils.format4(2, storeAnalyze.getTotalSale()));
                     }
                     mHasLoadedOnce = true;
+                    adapter.onDataChanged(listCompanySaleBean);
+                } else {
+                    mLineChart.clear();
+                    mPieChart.clear();
+                    tv_total.setText("");
                     adapter.onDataChanged(listCompanySaleBean);
                 }
             } else {
