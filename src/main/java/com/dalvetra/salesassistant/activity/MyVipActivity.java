@@ -334,6 +334,7 @@ public class MyVipActivity extends BaseActivity {
         // Stops paging once every member the server reported has been loaded. This relies on total
         // coming from the latest response.
         if (listData.size() == total) {
+            isLoading = false;
             footer.findViewById(R.id.load_layout).setVisibility(View.GONE);
             BaseTools.showToast(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT);
         } else {

@@ -520,6 +520,7 @@ public class ProfitSearchActivity extends BaseActivity {
         // Loading stops once the rows held match the server's total count. For example, with a
         // total of 45 and 20 rows per page, three requests hold 45 rows.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new SaleSearchTask().execute();

@@ -208,6 +208,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
         // This equality holds only after a request has returned an empty page, because total is
         // assigned nowhere else, and every filter change sets it back to 0.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new PurchaseOrderSearchTask().execute();

@@ -129,6 +129,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
         // A fresh query restarts from page 1 and empties the shown rows, so new results are not
         // appended to old ones.
         page = 1;
+        total = 0;
         if (adapter != null) {
             adapter.clear();
         }
@@ -146,6 +147,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
             return;
         }
         page = 1;
+        total = 0;
         if (adapter != null) {
             adapter.clear();
         }
@@ -159,6 +161,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
             return;
         }
         page = 1;
+        total = 0;
         if (adapter != null) {
             adapter.clear();
         }
@@ -172,6 +175,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
             return;
         }
         page = 1;
+        total = 0;
         if (adapter != null) {
             adapter.clear();
         }
@@ -203,6 +207,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
         // Once an empty page has set total to the list size, further scrolling only shows a toast
         // instead of sending a request.
         if(listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         }else {
             new ReceiptedInfoTask().execute();

@@ -170,6 +170,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
         // requested. The comparison also fails if duplicate removal has shrunk listData after
         // total was set.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new OrderStatusTask().execute();

@@ -166,6 +166,7 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
     protected void onLoad() {
         // 数据已全部加载时只提示，否则加载下一页
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new ReadStatusTask().execute();

@@ -154,6 +154,7 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
         // every reload sets it back. Once the list size matches it, no further request is sent.
         if (listData.size() == total) {
             // 加载完毕
+            isLoading = false;
             Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new SaleHistoryTask().execute();

@@ -172,6 +172,7 @@ public class FragmentVipConsume extends FragmentMyLazy implements
         // that size means no more data; while total is still 0, an empty list also counts as
         // complete.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getActivity(),"已加载完全部数据",Toast.LENGTH_SHORT).show();
         } else {
             new SaleHistoryTask().execute();

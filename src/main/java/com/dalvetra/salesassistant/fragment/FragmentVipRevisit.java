@@ -201,6 +201,7 @@ public class FragmentVipRevisit extends FragmentMyLazy implements AbsListView.On
     protected void onLoad() {
         // Once total has been set from an empty page, equality means every row has been fetched.
         if (listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new RevisitHistoryTask().execute();

@@ -212,6 +212,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 		// The end of the list is reached when the loaded row count equals total. total is set only
 		// when a page comes back empty, so until then every bottom scroll sends another request.
 		if (listData.size() == total) {
+			isLoading = false;
 			Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
 			new ToStoreHistoryTask().execute();

@@ -274,6 +274,7 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
      */
     protected void onLoad() {
         if (wData.size() == total) {
+            isLoading = false;
             Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
             new WarehouseInfoInfoTask().execute();
