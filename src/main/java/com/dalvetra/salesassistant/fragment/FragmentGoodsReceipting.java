@@ -198,6 +198,7 @@ public class FragmentGoodsReceipting extends FragmentMyLazy implements AbsListVi
     protected void onLoad() {
         // After an empty page sets total, scrolling only shows a toast.
         if(listData.size() == total) {
+            isLoading = false;
             Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         }else {
             new ReceiptingInfoTask().execute();
@@ -305,6 +306,9 @@ public class FragmentGoodsReceipting extends FragmentMyLazy implements AbsListVi
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (page == 1) {
+                total = 0;
+            }
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
         }
