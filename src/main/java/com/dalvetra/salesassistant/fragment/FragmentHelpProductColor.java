@@ -87,7 +87,7 @@ public class FragmentHelpProductColor extends DialogFragment implements AdapterV
             }
         });
 
-        // The adapter wraps listData itself, so the background task filling the list followed by
+        // The adapter wraps listData itself, so the task filling the list on the UI thread followed by
         // notifyDataSetChanged is enough to refresh it.
         mAdapter = new CommonAdapter<String>(getActivity(),listData,R.layout.item_help){
             @Override
@@ -118,6 +118,7 @@ public class FragmentHelpProductColor extends DialogFragment implements AdapterV
 
     private class CompanyInfoTask extends AsyncTask<Void, Void, Boolean> {
         private String mResultMsg;
+        private List<String> mColors = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -151,10 +152,9 @@ public class FragmentHelpProductColor extends DialogFragment implements AdapterV
                         // The data array holds bare strings, not objects, so each entry is read
                         // with getString.
                         String colorName = jsonArray.getString(i);
-                        // The list is filled on the background thread, while the adapter already
-                        // holds it; the UI is only told about the change afterwards in
-                        // onPostExecute.
-                        listData.add(colorName);
+                        // Colors are collected here and copied into the adapter's list on the UI
+                        // thread in onPostExecute.
+                        mColors.add(colorName);
                     }
                     return  true;
                 }else{
@@ -172,6 +172,7 @@ public class FragmentHelpProductColor extends DialogFragment implements AdapterV
             // a dead view.
             if (isAdded()) {
                 if (success) {
+                    listData.addAll(mColors);
                     mAdapter.notifyDataSetChanged();
                 } else {
                     // No server message means an exception or bad JSON, so a generic toast is
