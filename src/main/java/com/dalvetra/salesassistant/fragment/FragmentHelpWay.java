@@ -85,7 +85,7 @@ public class FragmentHelpWay extends DialogFragment implements AdapterView.OnIte
         }
         // Runs on every view creation, so back press and touches outside never close this dialog;
         // only the cancel button or a row pick does.
-        getDialog().setCancelable(false);
+        setCancelable(false);
         /*外侧不能取消*/
         getDialog().setCanceledOnTouchOutside(false);
         return view;
