@@ -163,6 +163,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
 		// Every new query starts again from the first page; later pages are fetched only through
 		// onLoad.
 		page = 1; //每次查询都要从第一页开始
+		total = 0;
 		
 		//页面激活的时候，判断搜索输入框内是否有请求参数(查询条件存在优先级，模糊搜索>条件搜索>重置)
 		fuzzyMatchStr = mActivity.et_search.getText().toString().trim();
@@ -283,6 +284,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
 		// earlier value (0 at first), so this check can only stop loading after that empty page
 		// has arrived.
 		if(listData.size() == total){ //判断是否已经加载完全部数据
+			isLoading = false;
 			Toast.makeText(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		}else{
 			//请求IMEI库存列表数据
@@ -299,6 +301,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
             return;  
         }
 		page = 1; //每次查询都要从第一页开始
+		total = 0;
 		tag = 1; //模糊搜索
 		if(adapter != null){
 			adapter.clear();
@@ -319,6 +322,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
             return;  
         }
 		page = 1; //每次查询都要从第一页开始
+		total = 0;
 		tag = 2; //条件搜索
 		if(adapter != null){
 			adapter.clear();
@@ -358,6 +362,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
             return;  
         }
 		page = 1; //每次查询都要从第一页开始
+		total = 0;
 		tag = 0; //0表示本地数据加载
 		if(adapter != null){
 			adapter.clear();

@@ -384,6 +384,9 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (page == 1) {
+                total = 0;
+            }
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
         }
