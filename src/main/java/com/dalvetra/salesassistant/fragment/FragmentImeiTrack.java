@@ -226,7 +226,10 @@ public class FragmentImeiTrack extends FragmentMyLazy {
          * let the user pick; the pick comes back through onSingleChoiceEvent.
          */
         protected void onPostExecute(final Boolean success) {
-            loadingDialog.dismiss();
+            loadingDialog.dismiss(isResumed());
+            if (!isAdded()) {
+                return;
+            }
 
             if (success) {
                 if (listFuzzyImeis.size() == 0) {
@@ -350,7 +353,7 @@ public class FragmentImeiTrack extends FragmentMyLazy {
 
 
         protected void onPostExecute(List<ImeiTrack> returnDataList) {
-            loadingDialog.dismiss();
+            loadingDialog.dismiss(isResumed());
             // The loading flag and dialog are reset before the isAdded check so they are cleared
             // even when the fragment has been detached.
             isLoading = false;

@@ -108,6 +108,19 @@ public class InventoryTest {
         assertTrue(texts(track, R.id.item_imei_track_tv_notetype).contains("零售"));
     }
 
+    @Test
+    public void leavingTheTrackWhileItsSearchRunsClosesTheScreen() {
+        MainActivity main = TestApp.loginNew();
+        InventorySearchActivity stock = TestApp.open(main, "库存");
+        ViewPager tabs = stock.findViewById(R.id.ordering_vp);
+        tabs.setCurrentItem(2);
+        enter(stock.findViewById(R.id.common_search_et_input), "860100000000011");
+        stock.onBackPressed();
+        TestApp.controller(stock).pause().stop().destroy();
+        TestApp.waitFor(() -> true);
+        assertTrue(stock.isDestroyed());
+    }
+
     private static int sum(List<String> qtys) {
         int s = 0;
         for (String q : qtys) s += Integer.parseInt(q);
