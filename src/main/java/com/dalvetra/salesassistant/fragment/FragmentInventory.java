@@ -269,7 +269,9 @@ public class FragmentInventory extends FragmentMyLazy implements AbsListView.OnS
 
 
         protected void onPostExecute(List<WarehouseInventory> returnDataList) {
-            loadingDialog.dismiss();
+            if (loadingDialog.isAdded()) {
+                loadingDialog.dismissAllowingStateLoss();
+            }
             isLoading = false;
             if (!isAdded()) {
                 return;
