@@ -44,6 +44,7 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
     private int page = 1;
     private MyTaskActivity activity;
     private int total;
+    private int generation;
     private boolean isPrepared;     // 标志位，标志已经初始化完成
     private boolean mHasLoadedOnce;
 
@@ -112,6 +113,8 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
         // Every reload goes back to page 1 and empties the adapter before fetching, so results
         // from an earlier filter are never mixed in.
         page = 1;
+        total = 0;
+        generation++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -125,6 +128,8 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
             return;
         }
         page = 1;
+        total = 0;
+        generation++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -137,6 +142,8 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
             return;
         }
         page = 1;
+        total = 0;
+        generation++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -149,6 +156,8 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
             return;
         }
         page = 1;
+        total = 0;
+        generation++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -159,6 +168,7 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int mGeneration = generation;
 
         @Override
         protected void onPreExecute() {
@@ -220,9 +230,6 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {  //返回结果正确
-                    // page advances only after a 200 response. A failed request retries the same
-                    // page on the next scroll.
-                    page++;
                     List<WorkGoal> list = new ArrayList<>();
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     if (jsonArray != null && jsonArray.length() != 0) {
@@ -233,8 +240,6 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
                         }
                         return list;
                     } else {
-                        // no more pages: everything loaded so far is the total
-                        total = listData.size();
                         return list;
                     }
                 } else {
@@ -256,8 +261,15 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
             isLoading = false;
             // The dialog is dismissed before this return, so it does not stay open if the fragment
             // is gone.
-            if (!isAdded()) return;
+            if (!isAdded() || mGeneration != generation) return;
             if (returnDataList != null) {
+                // page advances only after a 200 response. A failed request retries the same
+                // page on the next scroll.
+                page++;
+                if (returnDataList.isEmpty()) {
+                    // no more pages: everything loaded so far is the total
+                    total = listData.size();
+                }
                 if (!returnDataList.isEmpty()) {
                     listData.addAll(returnDataList);
                     if (adapter == null) {
@@ -307,6 +319,7 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
         // Once total has been set by an empty page, reaching the bottom shows a toast instead of
         // sending another request.
         if (listData.size() == total) {
+            isLoading = false;
             BaseTools.showToast(getActivity(), "已加载完全部数据", Toast.LENGTH_SHORT);
         } else {
             new MyTaskStatusTask().execute();
