@@ -44,6 +44,7 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
     private ListView lv_read;
     private int page = 1;
     private int total;
+    private int loadGeneration;
 
     public FragmentOrder() {
         // Required empty public constructor
@@ -118,6 +119,8 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
         // Every fresh load restarts at page 1 and empties the shown list before the first page
         // arrives.
         page = 1;
+        total = 0;
+        loadGeneration++;
         if(adapter !=null){
             adapter.clear();
         }
@@ -153,6 +156,7 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
         // and another request is sent. After total is fixed, any later change to listData's size,
         // such as a cancel or delete, makes the sizes differ and fetching resumes.
         if(listData.size() == total){
+            isLoading = false;
             Toast.makeText(getActivity(),"已加载完全部数据",Toast.LENGTH_SHORT).show();
         }else{
             new OrderStatusTask().execute();
@@ -163,6 +167,8 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
     public void fuzzySearch(String inputText) {
         if (!isPrepared || !isVisible)  return;
         page = 1;
+        total = 0;
+        loadGeneration++;
         if(adapter !=null){
             adapter.clear();
         }
@@ -173,6 +179,8 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
     public void conditionSearch(Map<String, String> value) {
         if (!isPrepared || !isVisible)  return;
         page = 1;
+        total = 0;
+        loadGeneration++;
         if(adapter !=null){
             adapter.clear();
         }
@@ -183,6 +191,8 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
     public void reset() {
         if (!isPrepared || !isVisible)  return;
         page = 1;
+        total = 0;
+        loadGeneration++;
         if(adapter !=null){
             adapter.clear();
         }
@@ -209,10 +219,14 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
 
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private int requestPage;
+        private int generation;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            requestPage = FragmentOrder.this.page;
+            generation = loadGeneration;
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getActivity().getSupportFragmentManager(),"LoadingDialog");
         }
@@ -249,9 +263,9 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
                 data.put("companyBiz",companyBiz);
 
                 JSONObject page = new JSONObject();
-                // The page sent is the fragment's counter, read on the background thread, with a
+                // The page sent is the fragment's counter, read when the task starts, with a
                 // fixed size of 20 rows.
-                page.put("pageno",FragmentOrder.this.page);
+                page.put("pageno",requestPage);
                 page.put("pagesize",20);
 
                 JSONObject sysParams = new JSONObject();
@@ -277,19 +291,11 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
                     JSONObject object = json.getJSONObject("returndata");
                     JSONArray jsonArray = object.getJSONArray("data");
                     if(jsonArray != null && jsonArray.length()!=0){
-                        // The page number advances only when rows arrive, so an empty or failed
-                        // response leaves it in place and the next scroll asks for the same page
-                        // again.
-                        FragmentOrder.this.page++;
                         for (int i =0; i<jsonArray.length();i++) {
                             JSONObject itemObj = jsonArray.getJSONObject(i);
                             Order order = GsonUtils.gsonToBean(itemObj.toString(), Order.class);//把以Json形式的字符串， 转换成Java类对象；
                             returnDataList.add(order);
                         }
-                    }else{
-                        // An empty page means the end of the data, so the count already shown
-                        // becomes the total that onLoad compares against to stop further requests.
-                        total = listData.size();
                     }
                     return returnDataList;
                 } else {
@@ -312,9 +318,13 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
             isLoading = false;
             // The fragment may have been detached while the request ran. Without this check
             // getActivity() could be null when showing a toast or building the adapter.
-            if(FragmentOrder.this.isAdded()){
+            if(FragmentOrder.this.isAdded() && generation == loadGeneration){
                 if(list != null){
                     if( !list.isEmpty()){
+                        // The page number advances only when rows arrive, so an empty or failed
+                        // response leaves it in place and the next scroll asks for the same page
+                        // again.
+                        FragmentOrder.this.page++;
                         listData.addAll(list);
                         //去掉完全重复的
                         for (int i = 0; i < listData.size(); i++) {
@@ -333,6 +343,10 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
                         }else{
                             adapter.notifyDataSetChanged();
                         }
+                    }else{
+                        // An empty page means the end of the data, so the count already shown
+                        // becomes the total that onLoad compares against to stop further requests.
+                        total = listData.size();
                     }
                 } else {
                     if (TextUtils.isEmpty(mResultMsg)) {
