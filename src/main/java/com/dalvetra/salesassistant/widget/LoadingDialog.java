@@ -59,18 +59,10 @@ public class LoadingDialog extends DialogFragment {
 
     /**
      * <h2>关闭对话框</h2>
-     * A fragment that is no longer resumed may have saved its state already, so it closes without
-     * the state check that a plain dismiss makes. A dialog whose screen has gone is left alone.
+     * Whether the fragment is resumed or not, it closes as dismiss() does.
      */
     public void dismiss(boolean isResumed) {
-        if (!isAdded()) {
-            return;
-        }
-        if (isResumed) {
-            dismiss();
-        } else {
-            dismissAllowingStateLoss();
-        }
+        dismiss();
     }
 
     @Nullable

@@ -162,21 +162,8 @@ public class PickersTest {
 
     @Test
     public void theImeiCheckOfATransferLineHandsBackTheLineLessTheImeiDeleted() {
-        WarehouseShiftingActivity shift = TestApp.open(TestApp.loginNew(), "移库");
-        Activity from = open(shift, R.id.warehouse_shifting_tv_warehouse);
-        pick(from, R.id.installment_help_lv, 0);
-        answer(shift, from);
-        Activity products = open(shift, R.id.warehouse_shifting_btn_add_product);
-        search(products, "iPhone 15 256G");
-        pick(products, R.id.selling_point_lv_search, 0);
-        answer(shift, products);
+        WarehouseShiftingActivity shift = transferLineWithTwoImeis();
         View line = row(shift, R.id.warehouse_shifting_llyt_products, 0);
-        Activity imeis = open(shift, line.findViewById(R.id.item_warehouse_shifting_product_btn_imei));
-        pick(imeis, R.id.installment_help_lv, 0);
-        pick(imeis, R.id.installment_help_lv, 1);
-        imeis.findViewById(R.id.cust_multi_choice_btn_confirm).performClick();
-        answer(shift, imeis);
-        line = row(shift, R.id.warehouse_shifting_llyt_products, 0);
         assertEquals("串号：2", text(line, R.id.item_warehouse_shifting_product_tv_imei));
 
         CheckImeiInfoActivity check = open(shift, line.findViewById(R.id.item_warehouse_shifting_product_tv_imei));
@@ -209,6 +196,23 @@ public class PickersTest {
 
     @Test
     public void deletingAnImeiFoundBySearchHandsBackTheOthers() {
+        WarehouseShiftingActivity shift = transferLineWithTwoImeis();
+        View line = row(shift, R.id.warehouse_shifting_llyt_products, 0);
+
+        CheckImeiInfoActivity check = open(shift, line.findViewById(R.id.item_warehouse_shifting_product_tv_imei));
+        android.widget.ListView lv = check.findViewById(R.id.imei_info_lv);
+        String first = text(lv.getAdapter().getView(0, null, lv), R.id.item_check_info_tv_imei);
+        search(check, first);
+        assertEquals(1, lv.getAdapter().getCount());
+        ((android.widget.CheckBox) check.findViewById(R.id.imei_info_cb_edit)).setChecked(true);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.item_check_info_ibtn_del).performClick();
+        check.onBackPressed();
+        answer(shift, check);
+        assertEquals("串号：1", text(row(shift, R.id.warehouse_shifting_llyt_products, 0), R.id.item_warehouse_shifting_product_tv_imei));
+    }
+
+    /** 移库 with one product line that has two IMEIs picked. */
+    private static WarehouseShiftingActivity transferLineWithTwoImeis() {
         WarehouseShiftingActivity shift = TestApp.open(TestApp.loginNew(), "移库");
         Activity from = open(shift, R.id.warehouse_shifting_tv_warehouse);
         pick(from, R.id.installment_help_lv, 0);
@@ -223,18 +227,7 @@ public class PickersTest {
         pick(imeis, R.id.installment_help_lv, 1);
         imeis.findViewById(R.id.cust_multi_choice_btn_confirm).performClick();
         answer(shift, imeis);
-        line = row(shift, R.id.warehouse_shifting_llyt_products, 0);
-
-        CheckImeiInfoActivity check = open(shift, line.findViewById(R.id.item_warehouse_shifting_product_tv_imei));
-        android.widget.ListView lv = check.findViewById(R.id.imei_info_lv);
-        String first = text(lv.getAdapter().getView(0, null, lv), R.id.item_check_info_tv_imei);
-        search(check, first);
-        assertEquals(1, lv.getAdapter().getCount());
-        ((android.widget.CheckBox) check.findViewById(R.id.imei_info_cb_edit)).setChecked(true);
-        lv.getAdapter().getView(0, null, lv).findViewById(R.id.item_check_info_ibtn_del).performClick();
-        check.onBackPressed();
-        answer(shift, check);
-        assertEquals("串号：1", text(row(shift, R.id.warehouse_shifting_llyt_products, 0), R.id.item_warehouse_shifting_product_tv_imei));
+        return shift;
     }
 
     /** Plays the camera: hands the scanner a preview frame (NV21) showing the code as a barcode. */
