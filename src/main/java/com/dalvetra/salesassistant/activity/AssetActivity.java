@@ -349,7 +349,7 @@ public class AssetActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            loadingDialog.dismissAllowingStateLoss();
+            loadingDialog.dismiss();
             isLoading = false;
 
             if (success) {

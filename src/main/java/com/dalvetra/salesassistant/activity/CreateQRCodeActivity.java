@@ -181,7 +181,7 @@ public class CreateQRCodeActivity extends BaseActivity {
         @Override
         protected void onPostExecute(final Boolean success) {
             // Dismissed before branching, so the dialog closes on both success and failure.
-            loadingDialog.dismissAllowingStateLoss();
+            loadingDialog.dismiss();
             if (success) {
                 // A 200 response can still carry an empty QRCodeUrl. That case gets its own toast
                 // instead of drawing an empty code.

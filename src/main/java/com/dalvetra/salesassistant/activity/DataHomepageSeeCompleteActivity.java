@@ -175,7 +175,7 @@ public class DataHomepageSeeCompleteActivity extends BaseActivity {
         protected void onPostExecute(Boolean success) {
             // The dialog is dismissed before anything else so it closes on both the success and
             // failure paths.
-            loadingDialog.dismissAllowingStateLoss();
+            loadingDialog.dismiss();
             isLoading = false;
             // Only a successful response reaches this branch; categoryList is rebuilt from
             // mListData each time, so the grid never shows stale rows, but the sales text views

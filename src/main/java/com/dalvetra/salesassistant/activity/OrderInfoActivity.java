@@ -378,7 +378,7 @@ public class OrderInfoActivity extends BaseActivity {
         protected void onPostExecute(Boolean success) {
             // This dismisses the dialog shown in onPreExecute on both success and failure. The
             // bill detail is not reloaded afterwards.
-            loadingDialog.dismissAllowingStateLoss();
+            loadingDialog.dismiss();
             if (success) {
                 BaseTools.showToast(getApplicationContext(), "操作成功", Toast.LENGTH_SHORT);
             } else {

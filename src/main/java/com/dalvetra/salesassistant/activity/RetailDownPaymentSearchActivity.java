@@ -639,7 +639,7 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
         protected void onPostExecute(Boolean isSuccess) {
             // This runs on the main thread. The adapter is created on the first successful load
             // and shares listData, so later pages only need a notify.
-            loadingDialog.dismissAllowingStateLoss();
+            loadingDialog.dismiss();
             isLoading = false;
             if (isSuccess) {
                 listData.addAll(mPageData);

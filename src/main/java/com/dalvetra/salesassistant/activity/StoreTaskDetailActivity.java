@@ -203,7 +203,7 @@ public class StoreTaskDetailActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             // Runs on every outcome, so the spinner closes and scrolling can trigger another load.
-            loadingDialog.dismissAllowingStateLoss();
+            loadingDialog.dismiss();
             isLoading = false;
             if (success) {
                 listData.addAll(mNewData);

@@ -713,7 +713,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 		protected void onPostExecute(final Boolean success) {
 			// isLoading is cleared on both success and failure, so a failed page can be retried by
 			// scrolling again.
-			loadingDialog.dismissAllowingStateLoss();
+			loadingDialog.dismiss();
 			isLoading = false;
 			if (success) {
 				listData.addAll(rows);

@@ -689,7 +689,7 @@ public class FragmentDataProducts extends LazyLoadBaseFragment implements Adapte
         protected void onPostExecute(Boolean b) {
             // The loading dialog is dismissed before the isAdded check so it is closed even when
             // the fragment has been detached while the request ran.
-            loadingDialog.dismissAllowingStateLoss();
+            loadingDialog.dismiss();
             // Views and the activity are only touched while the fragment is still added; otherwise
             // the result is dropped.
             if (isAdded()) {
@@ -850,7 +850,7 @@ public class FragmentDataProducts extends LazyLoadBaseFragment implements Adapte
 
         @Override
         protected void onPostExecute(Boolean b) {
-            loadingDialog.dismissAllowingStateLoss();
+            loadingDialog.dismiss();
             if (isAdded()) {
                 if (b) {
                     DataInfo dataInfo;

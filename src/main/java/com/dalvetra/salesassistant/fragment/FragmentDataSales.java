@@ -295,7 +295,7 @@ public class FragmentDataSales extends LazyLoadBaseFragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             //一些相关的取消
-            loadingDialog.dismissAllowingStateLoss();
+            loadingDialog.dismiss();
             // The dialog is dismissed before the isAdded check, so it never stays on screen when
             // the fragment has been detached while the request ran.
             if (!FragmentDataSales.this.isAdded()) return;

@@ -550,7 +550,7 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 
 		@Override
 		protected void onPostExecute(List<Inventory> returnDataList) {
-			loadingDialog.dismissAllowingStateLoss();
+			loadingDialog.dismiss();
 			isLoading = false;
 			
 			// The fragment may have been detached while the request ran; view and Activity access
@@ -726,7 +726,7 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			loadingDialog.dismissAllowingStateLoss();
+			loadingDialog.dismiss();
 			// This task was not started by onLoad, but it still clears the paging guard.
 			isLoading = false;
 			

@@ -270,7 +270,7 @@ public class FragmentInventory extends FragmentMyLazy implements AbsListView.OnS
 
         protected void onPostExecute(List<WarehouseInventory> returnDataList) {
             if (loadingDialog.isAdded()) {
-                loadingDialog.dismissAllowingStateLoss();
+                loadingDialog.dismiss();
             }
             isLoading = false;
             if (!isAdded()) {

@@ -77,6 +77,7 @@ public class FragmentPrices extends FragmentMyLazy {
     private TextView tv_gdtcjz;
     private LinearLayout llyt_flrtcbl;
     private PricesRateAdapter adapter;
+    private TextWatcher sellingPriceWatcher;
 
     private FragmentHelpCompany fragmentHelpCompany;
 
@@ -242,6 +243,10 @@ public class FragmentPrices extends FragmentMyLazy {
     private void setText(final Quote quote) {
         // A null quote means the request succeeded but returned no rows, so every field is reset
         // to zero or blank.
+        if (sellingPriceWatcher != null) {
+            et_sellingPrice.removeTextChangedListener(sellingPriceWatcher);
+            sellingPriceWatcher = null;
+        }
         if (quote == null) {
             tv_totalComms.setText("0.00");
             tv_totalComms2.setText("0.00");
@@ -318,10 +323,9 @@ public class FragmentPrices extends FragmentMyLazy {
             }
             adapter.onDataChanged(quote.getGradeRateComms());
 
-            // A new watcher is added on every call to setText with a quote, so after a reload the
-            // earlier watchers still run against their old quotes. The last one added writes the
-            // final totals.
-            et_sellingPrice.addTextChangedListener(new TextWatcher() {
+            // The watcher from the previous call is removed at the top of setText, so only the
+            // watcher for the current quote writes the totals.
+            sellingPriceWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -343,7 +347,8 @@ public class FragmentPrices extends FragmentMyLazy {
                         calculateCommission(inputSellingPrice, quote, fixCommsType);
                     }
                 }
-            });
+            };
+            et_sellingPrice.addTextChangedListener(sellingPriceWatcher);
         }
     }
 
@@ -453,7 +458,7 @@ public class FragmentPrices extends FragmentMyLazy {
             // (150-100)*0.20 + amounts = 10 + 10 + amounts.
             for (int i = 0; i < gradeRateComms.size(); i++) {
                 Quote.GradeRateCommsBean grade = gradeRateComms.get(i);
-                String rate = ArithUtils.div("" + grade.getRate(), "100", 2);
+                String rate = ArithUtils.div("" + grade.getRate(), "100");
                 if (sumTag == 1) {
                     if (profitEx > grade.getSegmentDown()) {
                         // A full-width tier is summed only when it is not the last tier and has a
@@ -688,7 +693,7 @@ public class FragmentPrices extends FragmentMyLazy {
                 } else {
                     llyt_flrtcbl.setVisibility(View.GONE);
                 }
-            } else {
+            } else if (isAdded()) {
                 if (TextUtils.isEmpty(mResultMsg)) {
                     BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                 } else {

@@ -65,6 +65,9 @@ public class SellingPointTest {
         assertEquals("100.00", text(prices, R.id.product_quote_tv_total_comms1));
         sellingPrice.setText("5000");
         assertEquals("20.00", text(prices, R.id.product_quote_tv_total_comms1));
+        // and 2.5 % of the profit over the retail price (the seed's one tier): 25 on 1000, with 50 + 80
+        sellingPrice.setText("7899");
+        assertEquals("155.00", text(prices, R.id.product_quote_tv_total_comms1));
 
         tabs.setCurrentItem(3);
         ListView sales = Stock.rows(info, R.id.history_lv);
