@@ -81,6 +81,9 @@ public class MessageSubscribeActivity extends BaseActivity {
                 // Cleared before reloading because the task appends into the same list the adapter
                 // already holds.
                 listData.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 new SubsCountTask().execute();
             }
         }

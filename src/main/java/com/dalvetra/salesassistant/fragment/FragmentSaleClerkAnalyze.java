@@ -364,6 +364,9 @@ public class FragmentSaleClerkAnalyze extends FragmentMyLazy implements AdapterV
             // The list is cleared before the request so results from the previous filter never mix
             // with the new ones; it is refilled in onPostExecute.
             listCompanySaleBean.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         @Override
@@ -755,7 +758,7 @@ public class FragmentSaleClerkAnalyze extends FragmentMyLazy implements AdapterV
             set1.setDrawIcons(false);
             set1.enableDashedHighlightLine(10f, 5f, 0f);
             //如果是成本的话，那么就是蓝色，如果是考核的话，那么就是橙色
-            if (examine_way == 1 || examine_way == 3) {
+            if (examine_way == 1 || examine_way == 3 || type == 1 || type == 2) {
                 set1.setColor(ContextCompat.getColor(getActivity(), R.color.blue_text_color));
                 set1.setCircleColor(ContextCompat.getColor(getActivity(), R.color.blue_text_color));
             } else {

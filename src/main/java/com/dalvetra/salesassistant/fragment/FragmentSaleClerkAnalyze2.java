@@ -246,6 +246,7 @@ public class FragmentSaleClerkAnalyze2 extends FragmentMyLazy implements Adapter
             // The shared list is emptied on the UI thread before onPostExecute refills it, so a
             // new search never appends to old rows.
             listCompanySaleBean.clear();
+            adapter.notifyDataSetChanged();
         }
 
         @Override

@@ -5,9 +5,11 @@ import static com.dalvetra.salesassistant.analysis.Shop.num;
 import static com.dalvetra.salesassistant.analysis.Shop.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -134,6 +136,16 @@ public class StoreClerkGoodsTest {
         TestApp.waitFor(() -> Shop.text(a, R.id.achieve_tv_total_amounts).length() > 0);
         assertEquals("张三", Shop.text(a, R.id.common_banner_tv_company));
         assertEquals(mine, Shop.num(a, R.id.achieve_tv_total_amounts), 0.005);
+    }
+
+    @Test
+    public void underExamineWayTwoTheClerksVolumeLineIsNotTransparent() {
+        MainActivity main = TestApp.loginNew();
+        MainActivity.examine_way = 2;   // as a login whose additional map says EXAMINE_WAY 2 sets it
+        Activity a = TestApp.open(main, "店员");
+        Chart<?> line = Shop.page(a, 0).findViewById(R.id.store_analyze_lc);
+        TestApp.waitFor(() -> line.getData() != null);
+        assertNotEquals(Color.TRANSPARENT, line.getData().getDataSetByIndex(0).getColor(0));
     }
 
     @Test
