@@ -423,8 +423,8 @@ public class BaseTools
     {
         String cachePath;
         // The external cache is used when storage is mounted or not removable;
-        // getExternalCacheDir() can still return null, which would throw here.
-        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable())
+        // getExternalCacheDir() can still return null, in which case the internal cache is used.
+        if((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) && context.getExternalCacheDir()!=null)
         {
             cachePath=context.getExternalCacheDir().getPath();
         }
@@ -506,14 +506,14 @@ public class BaseTools
     public static boolean isPicture(String fileName)
     {
         String format=parseFormat(fileName);
-        return "png".equals(format) || "jpg".equals(format) || "jpeg".equals(format);
+        return "png".equalsIgnoreCase(format) || "jpg".equalsIgnoreCase(format) || "jpeg".equalsIgnoreCase(format);
     }
 
     //解析文件类型
     private static String parseFormat(String str)
     {
-        // With no dot, lastIndexOf gives -1 and the whole name is returned; the match is
-        // case-sensitive, so "PNG" is not a picture, and null throws.
+        // With no dot, lastIndexOf gives -1 and the whole name is returned; the case is kept
+        // as written, and null throws.
         int indexStart=str.lastIndexOf(".");
         return str.substring(indexStart + 1);
     }
