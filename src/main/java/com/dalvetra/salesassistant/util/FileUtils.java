@@ -105,6 +105,10 @@ public class FileUtils
             if (cursor != null && cursor.moveToFirst())
             {
                 name = cursor.getString(0);
+                if (name != null)
+                {
+                    name = new File(name).getName();
+                }
             }
         }
         catch (Exception e)
