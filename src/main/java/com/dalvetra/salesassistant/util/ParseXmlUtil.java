@@ -64,11 +64,11 @@ public class ParseXmlUtil {
             eventType = xmlPullParser.next();// 每遍历一个标签都会产生一个事件
         }
         // If any of version, url or description is missing from the document, its getter may
-        // return null. Log.i may not accept a null message, so this logging could fail after an
-        // otherwise successful parse.
-        Log.i("版本号.....", info.getVersion());
-        Log.i("url....", info.getUrl());
-        Log.i("说明.....", info.getDescription());
+        // return null. Log.i may not accept a null message, so each value is passed through
+        // String.valueOf before it is logged.
+        Log.i("版本号.....", String.valueOf(info.getVersion()));
+        Log.i("url....", String.valueOf(info.getUrl()));
+        Log.i("说明.....", String.valueOf(info.getDescription()));
         return info;
     }
 }
