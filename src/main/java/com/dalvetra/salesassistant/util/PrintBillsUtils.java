@@ -247,8 +247,8 @@ public class PrintBillsUtils {
         esc.addText(outContent);
 
         // With a logo, the footer and the send happen only inside the Glide callback, so nothing
-        // is printed until the image loads. If loading fails, onLoadFailed only logs and the
-        // receipt is never sent.
+        // is printed until the image load finishes. If loading fails, onLoadFailed logs and sends
+        // the receipt without the logo.
         if (!TextUtils.isEmpty(companyLogo)) {
             // Centering is set before the asynchronous load, so it is already in effect when the
             // bitmap is appended.
@@ -269,7 +269,7 @@ public class PrintBillsUtils {
                             String footer = "**** 谢谢惠顾，欢迎下次光临 **** \n\n\n\n";
                             esc.addText(footer);
                             esc.addPrintAndLineFeed();
-                            // This is the only send on the logo path; it runs once the footer is
+                            // This is the send for a loaded logo; it runs once the footer is
                             // queued so the bitmap comes before it.
                             printInBackThread(mChatService, esc);
                         }
@@ -278,6 +278,10 @@ public class PrintBillsUtils {
                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             super.onLoadFailed(e, errorDrawable);
                             Log.i("info", "图片加载失败.......................");
+                            String footer = "**** 谢谢惠顾，欢迎下次光临 **** \n\n\n\n";
+                            esc.addText(footer);
+                            esc.addPrintAndLineFeed();
+                            printInBackThread(mChatService, esc);
                         }
                     });
         } else {

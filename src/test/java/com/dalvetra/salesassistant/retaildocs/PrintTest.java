@@ -84,6 +84,21 @@ public class PrintTest {
     }
 
     @Test
+    public void aReceiptIsPrintedWithoutTheStoreLogoWhenTheLogoCannotLoad() throws Exception {
+        MainActivity main = TestApp.loginNew("DV02", "wangwu", "123456");   // 万达店: its logo's address does not answer
+        printer = new Printer("票据打印机");
+        String order = Bills.retailOrder("紫衫龙王", "13900000073", "P009", 1, 199);
+        screen = Ui.open(main, "收款");
+        RetailOrderActivity orders = screen.get();
+        Ui.row(orders.findViewById(R.id.order_lv), order).findViewById(R.id.item_order_btn_print).performClick();
+        DeviceListActivity devices = TestApp.next(orders);
+        Ui.pick(devices, R.id.lv_paired_device, "票据打印机");
+        Ui.back(devices, orders);
+        TestApp.waitFor(() -> printer.printed().contains("欢迎下次光临"));
+        assertTrue(printer.printed(), printer.printed().contains("达维通讯万达店小票单") && printer.printed().contains("单号：" + order));
+    }
+
+    @Test
     public void printingNeedsBluetoothAndAPrinterThatAnswers() throws Exception {
         MainActivity main = TestApp.loginNew();
         printer = new Printer("票据打印机");
