@@ -80,7 +80,7 @@ public class MultiChoiceDialog extends DialogFragment {
             items = getArguments().getStringArray(ARG_ITEMS);
             boolean[] oldChecks = getArguments().getBooleanArray(ARG_CHECKS);
             if (oldChecks != null) {
-            	this.checks = oldChecks;
+            	this.checks = oldChecks.clone();
             } else {
             	// With no initial checks, all items start unchecked. items must be non-null here
             	// or items.length throws.
@@ -117,7 +117,7 @@ public class MultiChoiceDialog extends DialogFragment {
                 checks[which] = isChecked;
             }
         });
-        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -135,10 +135,23 @@ public class MultiChoiceDialog extends DialogFragment {
                 getDialog().dismiss();
             	EventBus.getDefault().post(new MultiChoiceEvent(checks));
             }
-        });
-        // Cancel posts nothing, but toggles already written into checks stay in the array.
+        };
+        builder.setPositiveButton("确定", positiveListener);
+        // Cancel posts nothing; its toggles stay in this dialog's own copy of the checks.
         builder.setNegativeButton("取消", null);
 
-        return builder.create();
+        final AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        positiveListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
+        return dialog;
     }
 }
