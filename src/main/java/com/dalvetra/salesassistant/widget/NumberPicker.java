@@ -97,17 +97,17 @@ public class NumberPicker extends LinearLayout {
                     if (modifyCountInterface != null)
                         modifyCountInterface.doDecrease(et_number);
                 } else {
-                    // When negatives are off, this checks the stored number, not the current text.
-                    // For example, once number reaches 0, further subtract clicks are ignored.
-                    if (number < 1) {
-                        return;
-                    }
+                    // When negatives are off, this checks the current text before subtracting.
+                    // For example, once the text reaches 0, further subtract clicks are ignored.
                     String s = et_number.getText().toString();
                     if (TextUtils.isEmpty(s)) {
                         s = "0";
                     }
                     if ("-".equals(s) || "+".equals(s)) {
                         s = "0";
+                    }
+                    if (Integer.parseInt(s) < 1) {
+                        return;
                     }
                     number = Integer.parseInt(s);
                     number -= 1;
