@@ -67,6 +67,7 @@ public class AccountSummaryDetailActivity extends BaseActivity {
     private TextView tv_end;
     private int page = 1;
     private int total;
+    private int loadGeneration;
     private Calendar calendar1 = Calendar.getInstance();
     private Calendar calendar2 = Calendar.getInstance();
     private DatePickerDialog startDatePickerDialog;
@@ -357,6 +358,7 @@ public class AccountSummaryDetailActivity extends BaseActivity {
      */
     private void onNextOperating(int flag) {
         page = 1;
+        loadGeneration++;
 
         listData.clear();
         if (mAdapter != null) {
@@ -616,6 +618,7 @@ public class AccountSummaryDetailActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private List<AccountSummaryDetail> rows = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -687,9 +690,6 @@ public class AccountSummaryDetailActivity extends BaseActivity {
                 JSONObject jsonObject = new JSONObject(results);
                 int resultCode = jsonObject.getInt("resultcode");
                 if (resultCode == 200) {
-                    // page advances only on a 200 result. A failed or thrown request leaves it
-                    // unchanged, so the next scroll retries the same page.
-                    page++;// 页数加1
                     JSONObject jsonPage = jsonObject.getJSONObject("returndata").getJSONObject("page");
                     pageInfo = GsonUtils.gsonToBean(jsonPage.toString(), PageInfo.class);
                     JSONArray jsonArray = jsonObject.getJSONObject("returndata").getJSONArray("data");
@@ -714,9 +714,16 @@ public class AccountSummaryDetailActivity extends BaseActivity {
         protected void onPostExecute(final Boolean success) {
             loadingDialog.dismiss();//取消加载提示
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             // Rows already in listData are shown only after this notify, which runs on the main
             // thread.
             if (success) {
+                // page advances only on a 200 result. A failed or thrown request leaves it
+                // unchanged, so the next scroll retries the same page.
+                page++;// 页数加1
                 listData.addAll(rows);
                 mAdapter.notifyDataSetChanged();
                 if (pageInfo != null) {

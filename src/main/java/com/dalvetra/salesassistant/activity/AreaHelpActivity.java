@@ -52,6 +52,7 @@ public class AreaHelpActivity extends BaseActivity {
      * loaded, and onLoad uses it to tell that every row has been loaded.
      */
     private int total;
+    private int loadGeneration;
     private CommonAdapter<ChannelArea> mAdapter;
     private String productCategoryCode;
     private String productBrandId;
@@ -133,6 +134,7 @@ public class AreaHelpActivity extends BaseActivity {
                                 // results for the old text are not mixed into the new list.
                                 page = 1;
                                 total = 0;
+                                loadGeneration++;
                                 if (mAdapter != null) {
                                     listData.clear();//当查询条件变化，之前的搜索结果全部清除掉
                                     mAdapter.notifyDataSetChanged();
@@ -222,6 +224,7 @@ public class AreaHelpActivity extends BaseActivity {
         private List<ChannelArea> mNewRows = new ArrayList<>();
 
         private LoadingDialog loadingDialog;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -273,8 +276,6 @@ public class AreaHelpActivity extends BaseActivity {
                     JSONArray jsonArray = returnData.getJSONArray("data");
 
                     if (jsonArray != null && jsonArray.length() != 0) {
-                        page++;
-
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
                             ChannelArea channelArea = GsonUtils.gsonToBean(obj.toString(), ChannelArea.class);
@@ -282,9 +283,6 @@ public class AreaHelpActivity extends BaseActivity {
                         }
                         return true;
                     } else {
-                        // An empty page means there are no more rows, so the count loaded so far
-                        // becomes the total.
-                        total = listData.size();//当返回的total=listData.size()时，表示全部加载完数据
                         return true;
                     }
                 } else {
@@ -300,7 +298,18 @@ public class AreaHelpActivity extends BaseActivity {
         protected void onPostExecute(Boolean success) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (success) {
+                if (mNewRows.isEmpty()) {
+                    // An empty page means there are no more rows, so the count loaded so far
+                    // becomes the total.
+                    total = listData.size();//当返回的total=listData.size()时，表示全部加载完数据
+                } else {
+                    page++;
+                }
                 listData.addAll(mNewRows);
                 if (listData.size() > 0) {
                     lv_search.setVisibility(View.VISIBLE);

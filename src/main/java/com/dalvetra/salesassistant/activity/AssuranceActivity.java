@@ -54,6 +54,7 @@ public class AssuranceActivity extends BaseActivity {
      * keeps fetching until an empty page arrives.
      */
     private int total;//总条数
+    private int loadGeneration;
     private List<Product> listData = new ArrayList<>();
     private CommonAdapter<Product> mAdapter;
 
@@ -123,6 +124,7 @@ public class AssuranceActivity extends BaseActivity {
                                 // previous ones.
                                 page = 1;
                                 total = 0;
+                                loadGeneration++;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -328,6 +330,7 @@ public class AssuranceActivity extends BaseActivity {
     private class AssuranceListTask extends AsyncTask<Void, Void, List<Product>> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -374,18 +377,10 @@ public class AssuranceActivity extends BaseActivity {
 
                 JSONObject json = new JSONObject(response);
                 if (json.getInt("resultcode") == 200) {
-                    // The page advances before parsing. If parsing then throws, that page is
-                    // skipped on the next request.
-                    page++;
                     List<Product> list = new ArrayList<>();
                     JSONObject returnObject = json.getJSONObject("returndata");
                     JSONArray jsonArray = returnObject.getJSONArray("data");
-                    // An empty page marks the end of the data: total is set to the current count,
-                    // which stops onLoad from fetching again.
-                    if (jsonArray == null || jsonArray.length() == 0) {
-                        //没有数据
-                        total = listData.size();
-                    } else {
+                    if (jsonArray != null && jsonArray.length() != 0) {
                         //有数据
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
@@ -408,10 +403,22 @@ public class AssuranceActivity extends BaseActivity {
             loadingDialog.dismiss();
             // 设置正在加载更多为false
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             // A null list means the request failed. An empty list is a normal end of data and
             // shows no message.
             if (returnDataList != null) {
-                if (!returnDataList.isEmpty()) {
+                // The page advances only after a page was read, so a failed page is asked for
+                // again on the next request.
+                page++;
+                // An empty page marks the end of the data: total is set to the current count,
+                // which stops onLoad from fetching again.
+                if (returnDataList.isEmpty()) {
+                    //没有数据
+                    total = listData.size();
+                } else {
                     listData.addAll(returnDataList);
                     mAdapter.notifyDataSetChanged();
                 }

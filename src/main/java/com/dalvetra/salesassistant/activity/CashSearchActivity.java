@@ -85,6 +85,7 @@ public class CashSearchActivity extends BaseActivity {
      * listData against it to decide whether another page exists.
      */
     private int total;
+    private int loadGeneration;
     /**
      * Built on the first filter click and reused; the popup views below (rdg, tv_start, tv_end,
      * tv_company and so on) are only assigned when it is built, so code that touches them runs
@@ -347,6 +348,7 @@ public class CashSearchActivity extends BaseActivity {
         // Starts a fresh query: the page goes back to 1 and the shared list is emptied and redrawn
         // before the task appends the new first page.
         page = 1;
+        loadGeneration++;
         listData.clear();
         if (null != mAdapter) {
             listData.clear();
@@ -544,6 +546,7 @@ public class CashSearchActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private PageInfo pageInfo;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         /**
          * 首先显示加载进度对话框
@@ -605,9 +608,6 @@ public class CashSearchActivity extends BaseActivity {
                 JSONObject returnJson = new JSONObject(response);
                 int code = returnJson.getInt("resultcode");
                 if (code == 200) {
-                    // page moves on only after resultcode 200, so a failed page is asked for again
-                    // on the next load.
-                    page += 1;
                     JSONObject returnpage = returnJson.getJSONObject("returndata").getJSONObject("page");
                     pageInfo = GsonUtils.gsonToBean(returnpage.toString(), PageInfo.class);
                     return true;
@@ -625,7 +625,14 @@ public class CashSearchActivity extends BaseActivity {
         protected void onPostExecute(Boolean aBoolean) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (aBoolean) {
+                // page moves on only after resultcode 200, so a failed page is asked for again
+                // on the next load.
+                page += 1;
                 if (null != pageInfo) {
                     // total is refreshed from every response; rows are appended, never replaced,
                     // which is why a new query clears listData first.

@@ -47,6 +47,7 @@ public class CashTypeHelpActivity extends BaseActivity {
 
     private int page = 1;
     private int total;
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +91,7 @@ public class CashTypeHelpActivity extends BaseActivity {
                                 // shown, so results from different queries are never mixed.
                                 page = 1;
                                 total = 0;
+                                loadGeneration++;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -184,6 +186,7 @@ public class CashTypeHelpActivity extends BaseActivity {
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -230,10 +233,6 @@ public class CashTypeHelpActivity extends BaseActivity {
                 int resultCode = resultJson.getInt("resultcode");
                 if (resultCode == 200) {
 
-                    // page advances only on a successful response, so a failed request retries the
-                    // same page on the next scroll.
-                    page++;
-
                     List<CashType> list = new ArrayList<>();
                     JSONObject returnData = resultJson.getJSONObject("returndata");
                     JSONArray jsonArray = returnData.getJSONArray("data");
@@ -243,10 +242,6 @@ public class CashTypeHelpActivity extends BaseActivity {
                             CashType cashType = GsonUtils.gsonToBean(jsonObj.toString(), CashType.class);
                             list.add(cashType);
                         }
-                    } else {
-                        // An empty page marks the end: total is set to the current count so later
-                        // scrolls stop requesting and show the "all loaded" toast.
-                        total = listData.size();
                     }
                     return list;
                 } else {
@@ -266,7 +261,19 @@ public class CashTypeHelpActivity extends BaseActivity {
             loadingDialog.dismiss();
             // Cleared on every outcome, including failure, so scrolling to the bottom can retry.
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
+                // page advances only on a successful response, so a failed request retries the
+                // same page on the next scroll.
+                page++;
+                // An empty page marks the end: total is set to the current count so later
+                // scrolls stop requesting and show the "all loaded" toast.
+                if (returnDataList.isEmpty()) {
+                    total = listData.size();
+                }
                 listData.addAll(returnDataList);
                 mAdapter.notifyDataSetChanged();
             } else {

@@ -106,6 +106,7 @@ public class CheckAccountSearchActivity extends BaseActivity {
     private TextView tv_totalReceivableAmount;
     private TextView tv_totalReceiptAmount;
     private int page = 1;
+    private int loadGeneration;
     private Calendar calendar1 = Calendar.getInstance();
     private Calendar calendar2 = Calendar.getInstance();
     private List<CheckAccount> listData = new ArrayList<>();
@@ -434,6 +435,7 @@ public class CheckAccountSearchActivity extends BaseActivity {
         // Every new search starts from the first page with an empty list. The adapter is told at
         // once, so old rows disappear before the new request returns.
         page = 1;
+        loadGeneration++;
         listData.clear();
         if (mAdapter != null) {
             listData.clear();
@@ -740,6 +742,7 @@ public class CheckAccountSearchActivity extends BaseActivity {
         private PageInfo pageInfo;
         private String mResultMsg;
         private List<CheckAccount> mPageData = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -844,6 +847,10 @@ public class CheckAccountSearchActivity extends BaseActivity {
             // The loading flag is cleared on both success and failure, so a failed page can be
             // requested again by scrolling.
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (success) {
                 page++;
                 listData.addAll(mPageData);

@@ -116,6 +116,7 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 	private int total;
 	//请求第几页的数据，默认从第一页开始
 	private int page = 1;
+	private int loadGeneration;
 
 	/**
 	 * calendar1 and calendar2 hold the dates the start and end pickers open on and are updated
@@ -437,6 +438,7 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 	 */
 	private void onNextOperating(int flag) {
 		page = 1;
+		loadGeneration++;
 		listData.clear();
 		if (mAdapter != null) {
 			listData.clear();
@@ -671,6 +673,7 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 		private LoadingDialog loadingDialog;
 		private PageInfo pageInfo;
 		private List<CheckAccountDetail> pageRows = new ArrayList<>();
+		private final int generation = loadGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -741,9 +744,6 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 				JSONObject json = new JSONObject(response);
 				int resultCode = json.getInt("resultcode");
 				if (resultCode == 200) {
-					// page advances only on code 200, so a failed page is requested again on the
-					// next load.
-					page++;
 					JSONObject pageJson = json.getJSONObject("returndata").getJSONObject("page");
 					pageInfo = GsonUtils.gsonToBean(pageJson.toString(), PageInfo.class);
 
@@ -777,7 +777,14 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 			// start the next load.
 			loadingDialog.dismiss();
 			isLoading = false;
+			// The answer of a load that a newer search or reset has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (success) {
+				// page advances only on code 200, so a failed page is requested again on the
+				// next load.
+				page++;
 				listData.addAll(pageRows);
 				mAdapter.notifyDataSetChanged();
 				//汇总信息

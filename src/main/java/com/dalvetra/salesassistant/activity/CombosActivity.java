@@ -53,6 +53,7 @@ public class CombosActivity extends BaseActivity {
      * onLoad cannot report "all loaded" before that empty page arrives.
      */
     private int total, index, whichHelp;
+    private int loadGeneration;
     private String schemeId, ccId;
     private String businessDate;
 
@@ -121,6 +122,7 @@ public class CombosActivity extends BaseActivity {
                             // the new results do not append after them.
                             page = 1;
                             total = 0;
+                            loadGeneration++;
                             if (mAdapter != null) {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -212,6 +214,7 @@ public class CombosActivity extends BaseActivity {
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -262,15 +265,12 @@ public class CombosActivity extends BaseActivity {
                         jsonObject.toString());
                 JSONObject json = new JSONObject(response);
                 if (json.getInt("resultcode") == 200) {
-                    // The page advances on every successful response, even an empty one.
-                    page++;
                     List<Product> returnDataList = new ArrayList<Product>();
                     JSONObject returndata = json.getJSONObject("returndata");
                     JSONArray jsonArray = returndata.getJSONArray("data");
-                    // An empty page marks the end of the data: total is frozen at the current row
-                    // count and an empty list is returned, so the UI shows no error.
+                    // An empty page marks the end of the data: an empty list is returned, so the
+                    // UI shows no error, and onPostExecute freezes total at the current row count.
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
                         return returnDataList;
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -295,8 +295,16 @@ public class CombosActivity extends BaseActivity {
         protected void onPostExecute(List<Product> returnDataList) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
-                if (!returnDataList.isEmpty()) {
+                // The page advances on every successful response, even an empty one.
+                page++;
+                if (returnDataList.isEmpty()) {
+                    total = listData.size();
+                } else {
                     listData.addAll(returnDataList);
                     mAdapter.notifyDataSetChanged();
                 }

@@ -48,6 +48,7 @@ public class CommissionSchemeActivity extends BaseActivity {
      * keeps requesting pages.
      */
     private int total, index, whichHelp;
+    private int loadGeneration;
     private String mbPackId, ccId, companyId;
     private String businessDate;
 
@@ -128,6 +129,7 @@ public class CommissionSchemeActivity extends BaseActivity {
                             // the request is sent.
                             page = 1;
                             total = 0;
+                            loadGeneration++;
                             if (mAdapter != null) {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -205,6 +207,7 @@ public class CommissionSchemeActivity extends BaseActivity {
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -251,16 +254,10 @@ public class CommissionSchemeActivity extends BaseActivity {
                         jsonObject.toString());
                 JSONObject json = new JSONObject(response);
                 if (json.getInt("resultcode") == 200) {
-                    // The page advances on every successful response, including the empty page
-                    // that ends the list.
-                    page++;
                     List<CommissionScheme> returnDataList = new ArrayList<CommissionScheme>();
                     JSONObject returndata = json.getJSONObject("returndata");
                     JSONArray jsonArray = returndata.getJSONArray("data");
-                    // An empty page freezes total at the current size, so the next onLoad shows
-                    // "all loaded" instead of making another request.
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
                         return returnDataList;
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -286,7 +283,19 @@ public class CommissionSchemeActivity extends BaseActivity {
         protected void onPostExecute(List<CommissionScheme> returnDataList) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
+                // The page advances on every successful response, including the empty page
+                // that ends the list.
+                page++;
+                // An empty page freezes total at the current size, so the next onLoad shows
+                // "all loaded" instead of making another request.
+                if (returnDataList.isEmpty()) {
+                    total = listData.size();
+                }
                 // An empty list from the last page adds no rows but still refreshes the adapter.
                 listData.addAll(returnDataList);
                 mAdapter.notifyDataSetChanged();

@@ -47,6 +47,7 @@ public class CustomerActivity extends BaseActivity {
      * stays 0, so onLoad's "all loaded" check cannot match once the list is non-empty.
      */
     private int total;
+    private int loadGeneration;
     private EditText et_search;
     private List<Customer> listData = new ArrayList<>();
     private ListView lv_installment;
@@ -108,6 +109,7 @@ public class CustomerActivity extends BaseActivity {
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 page = 1;
                                 total = 0;
+                                loadGeneration++;
                                 // The old results are cleared before the new search, so page 1 of
                                 // the new query does not mix with rows from the previous one.
                                 if (mAdapter != null) {
@@ -194,6 +196,7 @@ public class CustomerActivity extends BaseActivity {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
         private List<Customer> mNewData = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -242,16 +245,9 @@ public class CustomerActivity extends BaseActivity {
                 String result = OkHttpUtils.post(1, jsonObject.toString());
                 JSONObject json = new JSONObject(result);
                 if (json.getInt("resultcode") == 200) {
-                    // The page counter moves forward on any 200 response, including an empty one.
-                    // The next scroll request would ask for the page after that.
-                    page++;
                     JSONObject returndata = json.getJSONObject("returndata");
                     JSONArray jsonArray = returndata.getJSONArray("data");
-                    if (jsonArray == null || jsonArray.length() == 0) {
-                        // An empty page marks the end of the data by making total equal the
-                        // current list size.
-                        total = listData.size();
-                    } else {
+                    if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
                             Customer customer = GsonUtils.gsonToBean(object.toString(), Customer.class);
@@ -277,7 +273,19 @@ public class CustomerActivity extends BaseActivity {
             // Reset on both success and failure so that a failed page can be retried by scrolling
             // again.
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (success) {
+                // The page counter moves forward on any 200 response, including an empty one.
+                // The next scroll request would ask for the page after that.
+                page++;
+                if (mNewData.isEmpty()) {
+                    // An empty page marks the end of the data by making total equal the
+                    // current list size.
+                    total = listData.size();
+                }
                 listData.addAll(mNewData);
                 mAdapter.notifyDataSetChanged();
             } else {

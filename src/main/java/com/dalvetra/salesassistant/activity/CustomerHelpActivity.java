@@ -41,6 +41,7 @@ public class CustomerHelpActivity extends BaseActivity {
      * stays 0, so onLoad keeps fetching pages.
      */
     private int total;
+    private int loadGeneration;
     private EditText et_search;
     private ListView lv_installment;
 
@@ -114,6 +115,7 @@ public class CustomerHelpActivity extends BaseActivity {
                             // new filter never mix with old rows.
                             page = 1;
                             total = 0;
+                            loadGeneration++;
                             if (mAdapter != null) {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -195,12 +197,13 @@ public class CustomerHelpActivity extends BaseActivity {
     private class CustomerListTask extends AsyncTask<Void, Void, List<Customer>> {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The dialog cannot be dismissed by touching outside it, so the user cannot start
-            // another action while the page loads.
+            // The dialog cannot be dismissed by touching outside it; Back still closes it, so a
+            // new search can start while the page loads.
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getSupportFragmentManager(), "LoadingDialog");
         }
@@ -236,16 +239,9 @@ public class CustomerHelpActivity extends BaseActivity {
                 String result = OkHttpUtils.post(1, jsonObject.toString());
                 JSONObject returnJson = new JSONObject(result);
                 if (returnJson.getInt("resultcode") == 200) {
-                    // The page number goes up on any 200 response, including an empty one, so
-                    // scrolling past the end keeps asking for higher page numbers.
-                    page++;
                     List<Customer> returnDataList = new ArrayList<>();
                     JSONArray jsonArray = returnJson.getJSONObject("returndata").getJSONArray("data");
-                    // An empty page means the end of the data: total is set to the rows held so
-                    // far. Example: 3 pages of 20, then an empty 4th, gives total = 60.
-                    if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
-                    }else {
+                    if (jsonArray != null && jsonArray.length() != 0) {
                         Customer customer;
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObj = jsonArray.getJSONObject(i);
@@ -269,7 +265,19 @@ public class CustomerHelpActivity extends BaseActivity {
             // succeeded, so scrolling can trigger a retry.
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
+                // The page number goes up on any 200 response, including an empty one, so
+                // scrolling past the end keeps asking for higher page numbers.
+                page++;
+                // An empty page means the end of the data: total is set to the rows held so
+                // far. Example: 3 pages of 20, then an empty 4th, gives total = 60.
+                if (returnDataList.isEmpty()) {
+                    total = listData.size();
+                }
                 listData.addAll(returnDataList);
                 mAdapter.notifyDataSetChanged();
             } else {

@@ -49,6 +49,7 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
     private Button btn_reset, btn_confirm;
 
     private int page = 1;
+    private int loadGeneration;
     /**
      * lastChoiceCustIds holds the comma-separated ids from the "custId" extra; these rows are
      * pre-checked as each page arrives.
@@ -112,6 +113,7 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
                             BaseTools.toggleSoftInput(getApplicationContext());
                             page = 1;
                             total = 0;
+                            loadGeneration++;
                             if (mAdapter != null) {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -220,6 +222,7 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
         private List<Customer> mNewData = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -259,13 +262,8 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
                 String result = OkHttpUtils.post(1, jsonObject.toString());
                 JSONObject returnJson = new JSONObject(result);
                 if (returnJson.getInt("resultcode") == 200) {
-                    // Incremented on every 200 response, so a later scroll asks for the page after
-                    // the last one fetched.
-                    page++;
                     JSONArray jsonArray = returnJson.getJSONObject("returndata").getJSONArray("data");
-                    if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
-                    } else {
+                    if (jsonArray != null) {
                         Customer customer;
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObj = jsonArray.getJSONObject(i);
@@ -287,7 +285,17 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
         protected void onPostExecute(Boolean returnBool) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnBool) {
+                // Incremented on every 200 response, so a later scroll asks for the page after
+                // the last one fetched.
+                page++;
+                if (mNewData.isEmpty()) {
+                    total = listData.size();
+                }
                 listData.addAll(mNewData);
                 // Goes over every loaded row after each page, not just the new ones, so
                 // pre-selections also apply to rows that arrived earlier. A row the user unchecked

@@ -58,6 +58,7 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
      * then it is 0, so onLoad compares against 0 and keeps fetching.
      */
     private int total;
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +112,7 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 page = 1;
                                 total = 0;
+                                loadGeneration++;
                                 if (mAdapter != null) {
                                     // The list is cleared before the new task runs, because the
                                     // task appends to listData instead of replacing it.
@@ -294,6 +296,7 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
     private class CustomerListTask extends AsyncTask<Void, Void, Boolean> {
         private List<Customer> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
+        private final int generation = loadGeneration;
 
         private String mResultMsg;
 
@@ -340,14 +343,8 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
                 String response = OkHttpUtils.post(1, jsonObject.toString());
                 JSONObject json = new JSONObject(response);
                 if (json.getInt("resultcode") == 200) {
-                    // The page is advanced before parsing, so a parse failure after this point
-                    // still skips that page on the next load.
-                    page++;
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        // An empty page marks the end: total is fixed at the loaded count so
-                        // onLoad stops requesting.
-                        total = listData.size(); // 已加载总数
                         return true;
                     } else {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -374,7 +371,18 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
             // Cleared on both success and failure so scrolling can trigger another load after an
             // error.
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (success) {
+                // The page is advanced only once a reply has been parsed.
+                page++;
+                if (mRows.isEmpty()) {
+                    // An empty page marks the end: total is fixed at the loaded count so
+                    // onLoad stops requesting.
+                    total = listData.size(); // 已加载总数
+                }
                 listData.addAll(mRows);
                 mAdapter.notifyDataSetChanged();
             } else {

@@ -51,6 +51,7 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
     private List<UploadCustomer> listData = new ArrayList<UploadCustomer>();
     private CommonAdapter<UploadCustomer> mAdapter;
     private int total;
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +106,7 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
                                 // results are appended.
                                 page = 1;
                                 total = 0;
+                                loadGeneration++;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -189,6 +191,7 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
         private String mResultMsg;
 
         private List<UploadCustomer> mPageData = new ArrayList<UploadCustomer>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -229,14 +232,8 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
                 String response = OkHttpUtils.post(1, jsonObject.toString());
                 JSONObject json = new JSONObject(response);
                 if (json.getInt("resultcode") == 200) {
-                    // Incremented before parsing, so a failure while reading rows still moves on
-                    // to the next page.
-                    page++;
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-                    // An empty page sets total so onLoad stops. With zero matches total becomes 0,
-                    // which matches the empty list.
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size(); // 已加载总数
                         return true;
                     } else {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -260,7 +257,19 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
             loadingDialog.dismiss();
             // Reset on every outcome so a failed page can be retried by scrolling again.
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (success) {
+                // Incremented only after a page was read, so a failure while reading rows asks
+                // for the same page again.
+                page++;
+                // An empty page sets total so onLoad stops. With zero matches total becomes 0,
+                // which matches the empty list.
+                if (mPageData.isEmpty()) {
+                    total = listData.size(); // 已加载总数
+                }
                 listData.addAll(mPageData);
                 mAdapter.notifyDataSetChanged();
             } else {

@@ -70,6 +70,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
     private FragmentHelpCompany fragmentHelpCompany;
     private Calendar calendar1 = Calendar.getInstance(), calendar2 = Calendar.getInstance();
     private int total;
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -214,6 +215,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
                 // the task runs, or new rows would be appended after the old ones.
                 page = 1;
                 total = 0;
+                loadGeneration++;
                 listData.clear();
                 adapter.notifyDataSetChanged();
                 new GoodsAnalyzeTask().execute();
@@ -437,6 +439,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
                 // confirming new dates.
                 page = 1;
                 total = 0;
+                loadGeneration++;
                 listData.clear();
                 adapter.notifyDataSetChanged();
                 new GoodsAnalyzeTask().execute();
@@ -460,6 +463,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
     private class GoodsAnalyzeTask extends AsyncTask<Void, Void, List<GoodsAnalyzeOther>> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -522,17 +526,9 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
                 JSONObject responseJson = new JSONObject(response);
                 int resultCode = responseJson.getInt("resultcode");
                 if (resultCode == 200) {
-                    // The page advances only on a 200 response, so a failed request retries the
-                    // same page on the next load.
-                    page++;
                     List<GoodsAnalyzeOther> returnDataList = new ArrayList<>();
                     JSONArray jsonArray = responseJson.getJSONObject("returndata").getJSONArray("data");
-                    // An empty page marks the end of the data: total is fixed to the rows already
-                    // held, and onLoad then shows the "all loaded" toast instead of requesting
-                    // again. Until this happens total keeps its previous value, which starts at 0.
-                    if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
-                    } else {
+                    if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject itemObj = jsonArray.getJSONObject(i);
                             GoodsAnalyzeOther goodsAnalyzeOther = GsonUtils.gsonToBean(itemObj.toString(), GoodsAnalyzeOther.class);
@@ -557,7 +553,20 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
             // Clearing the flag here re-enables scroll-triggered paging whether or not the request
             // succeeded.
             isLoading = false;
+            // The answer of a load that a newer filter or company change has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
+                // The page advances only on a 200 response, so a failed request retries the
+                // same page on the next load.
+                page++;
+                // An empty page marks the end of the data: total is fixed to the rows already
+                // held, and onLoad then shows the "all loaded" toast instead of requesting
+                // again. Until this happens total keeps its previous value, which starts at 0.
+                if (returnDataList.isEmpty()) {
+                    total = listData.size();
+                }
                 listData.addAll(returnDataList);
                 adapter.notifyDataSetChanged();
             } else {

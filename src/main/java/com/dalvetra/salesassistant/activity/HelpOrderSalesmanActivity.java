@@ -48,6 +48,7 @@ public class HelpOrderSalesmanActivity extends BaseActivity {
     private CommonAdapter<SaleMan> mAdapter;
     private List<SaleMan> listData = new ArrayList<>();
     private int total = -1;  //数据加载完毕时的条目数
+    private int loadGeneration;
     /**
      * intent从上个页面获取的参数，用于设置EventBus传递的消息（选择店员信息）
      */
@@ -109,6 +110,7 @@ public class HelpOrderSalesmanActivity extends BaseActivity {
                                 // ones.
                                 page = 1;
                                 total = -1;
+                                loadGeneration++;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -187,6 +189,7 @@ public class HelpOrderSalesmanActivity extends BaseActivity {
     private class GetSalesmanListTask extends AsyncTask<Void, Void, List<SaleMan>> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -230,9 +233,6 @@ public class HelpOrderSalesmanActivity extends BaseActivity {
                 String response = OkHttpUtils.post(1, request.toString());
                 JSONObject result = new JSONObject(response);
                 if (result.getInt("resultcode") == 200) {
-                    // page moves on before the rows are parsed. If parsing then throws, the page
-                    // number has still advanced and that page will not be requested again.
-                    HelpOrderSalesmanActivity.this.page++;
                     List<SaleMan> returnDataList = new ArrayList<>();
                     JSONArray jsonArray = result.getJSONObject("returndata").getJSONArray("data");
                     if (jsonArray != null && jsonArray.length() != 0) {
@@ -241,14 +241,8 @@ public class HelpOrderSalesmanActivity extends BaseActivity {
                             SaleMan saleMan = GsonUtils.gsonToBean(item.toString(), SaleMan.class);
                             returnDataList.add(saleMan);
                         }
-                        return returnDataList;
-                    } else {
-                        // An empty page marks the end. total gets the current list size, so later
-                        // loads stop in onLoad until a new search clears listData and the sizes
-                        // differ again.
-                        total = HelpOrderSalesmanActivity.this.listData.size();
-                        return returnDataList;
                     }
+                    return returnDataList;
                 } else {
                     mResultMsg = result.getString("resultmsg");
                 }
@@ -265,11 +259,23 @@ public class HelpOrderSalesmanActivity extends BaseActivity {
         protected void onPostExecute(List<SaleMan> returnDataList) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             // An empty, non-null list is the end-of-data signal and changes nothing on screen.
             if (returnDataList != null) {
+                // page moves on only once the rows are parsed, so a failed page is requested
+                // again.
+                page++;
                 if (!returnDataList.isEmpty()) {
                     listData.addAll(returnDataList);
                     mAdapter.notifyDataSetChanged();
+                } else {
+                    // An empty page marks the end. total gets the current list size, so later
+                    // loads stop in onLoad until a new search clears listData and the sizes
+                    // differ again.
+                    total = listData.size();
                 }
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {

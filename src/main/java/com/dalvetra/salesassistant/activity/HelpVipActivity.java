@@ -50,6 +50,7 @@ public class HelpVipActivity extends BaseActivity {
     private MyVipAdapter adapter;
     private List<Member> listData = new ArrayList<>();
     private int page = 1;
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,6 +101,7 @@ public class HelpVipActivity extends BaseActivity {
                                 }
                                 page = 1;
                                 total = -1;
+                                loadGeneration++;
                                 new VipDataTask().execute();
                                 handled = true;
                             }
@@ -140,6 +142,7 @@ public class HelpVipActivity extends BaseActivity {
         // Result code 1 from a launched screen reloads from page 1 with the current search text.
         if (resultCode == 1) {
             page = 1;
+            loadGeneration++;
             if (adapter != null) {
                 adapter.clear();
             }
@@ -182,6 +185,7 @@ public class HelpVipActivity extends BaseActivity {
      */
     public void conditionSearch() {
         page = 1;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -193,6 +197,7 @@ public class HelpVipActivity extends BaseActivity {
      */
     public void reset() {
         page = 1;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -202,6 +207,7 @@ public class HelpVipActivity extends BaseActivity {
     private class VipDataTask extends AsyncTask<Void, Void, List<Member>> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -251,9 +257,6 @@ public class HelpVipActivity extends BaseActivity {
                 JSONObject result = new JSONObject(response);
                 int resultCode = result.getInt("resultcode");
                 if (resultCode == 200) {
-                    // page advances before parsing, so a parse failure skips that page on the next
-                    // load.
-                    HelpVipActivity.this.page++;
                     List<Member> list = new ArrayList<>();
                     JSONArray jsonArray = result.getJSONObject("returndata").getJSONArray("data");
                     if (jsonArray != null && jsonArray.length() != 0) {
@@ -263,13 +266,8 @@ public class HelpVipActivity extends BaseActivity {
                             Member member = GsonUtils.gsonToBean(item.toString(), Member.class);
                             list.add(member);
                         }
-                        return list;
-                    } else {
-                        // An empty page records the current count as total, which ends further
-                        // paging until the list is cleared.
-                        total = HelpVipActivity.this.listData.size();
-                        return list;
                     }
+                    return list;
                 } else {
                     mResultMsg = result.getString("resultmsg");
                 }
@@ -283,10 +281,21 @@ public class HelpVipActivity extends BaseActivity {
         protected void onPostExecute(List<Member> list) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (list != null) {
+                // page advances only on a non-null result, so a failed request retries that page
+                // on the next load.
+                page++;
                 // The footer is hidden only on a non-null result. On failure it stays as it was.
                 HelpVipActivity.this.footer.findViewById(R.id.load_layout).setVisibility(View.GONE);
-                if (!list.isEmpty()) {
+                if (list.isEmpty()) {
+                    // An empty page records the current count as total, which ends further
+                    // paging until the list is cleared.
+                    total = listData.size();
+                } else {
                     listData.addAll(list);
                     // The adapter is created only when the first rows arrive. If no page returns
                     // rows, the list never gets an adapter.

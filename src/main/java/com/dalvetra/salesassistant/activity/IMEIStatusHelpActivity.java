@@ -43,6 +43,7 @@ public class IMEIStatusHelpActivity extends BaseActivity {
 	private CommonAdapter<HelpOption> mAdapter;
 	private int page = 1;
 	private int total;
+	private int loadGeneration;
 	private List<HelpOption> listData = new ArrayList<HelpOption>();
 	private String fuzzyMatchStr;
 	private int index;
@@ -93,6 +94,7 @@ public class IMEIStatusHelpActivity extends BaseActivity {
 	                    		// from an earlier name do not remain.
 	                    		page = 1;//searching again
 	                    		total = 0;
+	                    		loadGeneration++;
 	                    		if (mAdapter != null) {
 	                    			listData.clear();
 	                    			mAdapter.notifyDataSetChanged();
@@ -174,6 +176,7 @@ public class IMEIStatusHelpActivity extends BaseActivity {
 
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private final int generation = loadGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -212,17 +215,13 @@ public class IMEIStatusHelpActivity extends BaseActivity {
 				
 				String response = OkHttpUtils.post(1, jsonObject.toString());
 				JSONObject json = new JSONObject(response);
-				// page advances only on resultcode 200, so a failure retries the same page.
 				if (json.getInt("resultcode") == 200) {
-					page++;
 					// Rows are collected in a local list and added to listData in onPostExecute on
 					// the main thread.
 					List<HelpOption> list = new ArrayList<HelpOption>();
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-					// An empty page returns an empty list (not null), so it counts as success. It
-					// also fixes total at the current size.
+					// An empty page returns an empty list (not null), so it counts as success.
 					if (jsonArray == null || jsonArray.length() == 0) {
-						total = listData.size();
 						return list;
 					}else {
 						HelpOption cashType;
@@ -248,7 +247,17 @@ public class IMEIStatusHelpActivity extends BaseActivity {
 		protected void onPostExecute(List<HelpOption> returnDataList) {
 			loadingDialog.dismiss();
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (returnDataList != null) {
+				// page advances only on resultcode 200, so a failure retries the same page. An
+				// empty page fixes total at the current size.
+				page++;
+				if (returnDataList.isEmpty()) {
+					total = listData.size();
+				}
 				listData.addAll(returnDataList);
 				mAdapter.notifyDataSetChanged();
 			}else if (TextUtils.isEmpty(mResultMsg)) {

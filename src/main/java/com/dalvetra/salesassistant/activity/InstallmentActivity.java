@@ -38,6 +38,7 @@ import org.json.JSONObject;
 public class InstallmentActivity extends BaseActivity {
     private int page = 1;
     private int total;
+    private int loadGeneration;
     /**
      * Passed in by the caller and echoed back both as an extra and as the result code, so the
      * caller can tell which row the selection is for; -1 when absent.
@@ -104,6 +105,7 @@ public class InstallmentActivity extends BaseActivity {
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 page = 1;
                                 total = 0;
+                                loadGeneration++;
                                 // The list is cleared and redrawn at once so old rows are not
                                 // shown while the new page loads.
                                 if (mAdapter != null) {
@@ -199,6 +201,7 @@ public class InstallmentActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private String mResultMsg;// 服务器请求失败的错误信息
         private List<Product> mNewData = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -238,9 +241,6 @@ public class InstallmentActivity extends BaseActivity {
                         jsonObject.toString());
                 JSONObject json = new JSONObject(response);
                 if (json.getInt("resultcode") == 200) {
-                    // The page is incremented before parsing, so a parse failure later in the
-                    // response still moves on to the next page.
-                    page++;
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     if (jsonArray != null && jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -250,7 +250,6 @@ public class InstallmentActivity extends BaseActivity {
                         }
                         return true;
                     } else {
-                        total = listData.size();
                         return true;
                     }
                 } else {
@@ -267,7 +266,17 @@ public class InstallmentActivity extends BaseActivity {
             loadingDialog.dismiss();
             // 加载结束
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (success) {
+                // The page is incremented only after a page was read, so a parse failure asks
+                // for the same page again.
+                page++;
+                if (mNewData.isEmpty()) {
+                    total = listData.size();
+                }
                 listData.addAll(mNewData);
                 mAdapter.notifyDataSetChanged();
             } else {

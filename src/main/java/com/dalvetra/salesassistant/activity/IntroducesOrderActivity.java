@@ -41,6 +41,7 @@ public class IntroducesOrderActivity extends BaseActivity {
 	private int page = 1;
 	/** 已加载的订单总数 */
 	private int total;
+	private int loadGeneration;
 	private List<IntroduceOrder> listData = new ArrayList<IntroduceOrder>();
 	private CommonAdapter<IntroduceOrder> mAdapter;
 
@@ -86,6 +87,7 @@ public class IntroducesOrderActivity extends BaseActivity {
 						// 每次搜索重置 page 为 1
 						page = 1;
 						total = 0;
+						loadGeneration++;
 						// listData is the adapter's backing list, so the list view is told
 						// about the clear right away.
 						listData.clear();
@@ -169,6 +171,7 @@ public class IntroducesOrderActivity extends BaseActivity {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
 		private List<IntroduceOrder> newRows = new ArrayList<IntroduceOrder>();
+		private final int generation = loadGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -219,9 +222,6 @@ public class IntroducesOrderActivity extends BaseActivity {
 				String response = OkHttpUtils.post(1, json2);
 				JSONObject json = new JSONObject(response);
 				if (json.getInt("resultcode") == 200) {
-					// page advances on any 200 response, including an empty one, so a later load
-					// asks for the page after the empty one.
-					page++;
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
 					if (jsonArray != null && jsonArray.length() != 0) {
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -233,10 +233,6 @@ public class IntroducesOrderActivity extends BaseActivity {
 						}
 						return true;
 					} else {
-						// An empty page is the only place total is set, so the "all loaded" check
-						// in onLoad matches only after a request returns no rows; until then every
-						// bottom scroll issues another request.
-						total = listData.size();
 						return true;
 					}
 				} else {
@@ -254,7 +250,20 @@ public class IntroducesOrderActivity extends BaseActivity {
 		protected void onPostExecute(Boolean result) {
 			loadingDialog.dismiss();
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (result) {
+				// page advances on any 200 response, including an empty one, so a later load
+				// asks for the page after the empty one.
+				page++;
+				// An empty page is the only place total is set, so the "all loaded" check
+				// in onLoad matches only after a request returns no rows; until then every
+				// bottom scroll issues another request.
+				if (newRows.isEmpty()) {
+					total = listData.size();
+				}
 				listData.addAll(newRows);
 				mAdapter.notifyDataSetChanged();
 			} else {

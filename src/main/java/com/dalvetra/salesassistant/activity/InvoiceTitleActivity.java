@@ -47,6 +47,7 @@ public class InvoiceTitleActivity extends BaseActivity {
      * then it stays 0, so if nothing has loaded, onLoad reports that all data is loaded.
      */
     private int total;
+    private int loadGeneration;
     private String fuzzyMatchStr;
     private EditText et_search;//搜索区域
     private ListView lv_installment;//列表数据区域
@@ -114,6 +115,7 @@ public class InvoiceTitleActivity extends BaseActivity {
                                 // first page of the new result is requested.
                                 page = 1;
                                 total = 0;
+                                loadGeneration++;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -200,6 +202,7 @@ public class InvoiceTitleActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private List<Company> mRows = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -245,14 +248,8 @@ public class InvoiceTitleActivity extends BaseActivity {
                 // Any other result code leaves success false and stores the server message for the
                 // toast.
                 if (json.getInt("resultcode") == 200) {
-                    // The page number is advanced before parsing. An empty page still moves it
-                    // forward, and after that total blocks further loads.
-                    page++;
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-                    // An empty page marks the end of the data.
-                    if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
-                    } else {
+                    if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
                             Company company = GsonUtils.gsonToBean(obj.toString(), Company.class);
@@ -275,9 +272,20 @@ public class InvoiceTitleActivity extends BaseActivity {
         protected void onPostExecute(Boolean success) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             // False covers both a server error and an exception. After an exception mResultMsg is
             // null, so the generic error toast is shown.
             if (success) {
+                // The page number is advanced once the page is parsed. An empty page still moves
+                // it forward, and after that total blocks further loads.
+                page++;
+                // An empty page marks the end of the data.
+                if (mRows.isEmpty()) {
+                    total = listData.size();
+                }
                 listData.addAll(mRows);
                 mAdapter.notifyDataSetChanged();
             } else {

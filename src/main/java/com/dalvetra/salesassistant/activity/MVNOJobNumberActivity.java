@@ -49,6 +49,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 	 * requesting pages while the list holds rows.
 	 */
 	private int total;
+	private int loadGeneration;
 	private List<JobNumber> listData = new ArrayList<JobNumber>();
 	private CommonAdapter<JobNumber> mAdapter;
 
@@ -125,6 +126,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 						// the old filter are never mixed with the new ones.
 						page = 1;
 						total = 0;
+						loadGeneration++;
 						if (mAdapter != null) {
 							listData.clear();
 							mAdapter.notifyDataSetChanged();
@@ -192,6 +194,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
 		private List<JobNumber> mLoaded = new ArrayList<JobNumber>();
+		private final int generation = loadGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -228,16 +231,9 @@ public class MVNOJobNumberActivity extends BaseActivity {
 				JSONObject json = new JSONObject(response);
 				int resultcode = json.getInt("resultcode");
 				if (resultcode == 200) {
-					// Advances even when the returned page is empty, so a later request asks for
-					// the page after that.
-					page += 1;
 					JSONObject returndata = json.getJSONObject("returndata");
 					JSONArray jsonArray = returndata.getJSONArray("data");
-					// An empty page means the end has been reached, so total becomes the count
-					// already loaded.
-					if (jsonArray == null || jsonArray.length() == 0) {// 获取下页时没有，因此证明没有下页，所以就总数=整体的数据量
-						total = listData.size();
-					} else {
+					if (jsonArray != null && jsonArray.length() != 0) {
 						for (int k = 0; k < jsonArray.length(); k++) {
 							JSONObject item = jsonArray.getJSONObject(k);
 							JobNumber jobNumber = GsonUtils.gsonToBean(item.toString(), JobNumber.class);
@@ -262,7 +258,19 @@ public class MVNOJobNumberActivity extends BaseActivity {
 		protected void onPostExecute(Boolean success) {
 			loadingDialog.dismiss();
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (success) {
+				// Advances even when the returned page is empty, so a later request asks for
+				// the page after that.
+				page += 1;
+				// An empty page means the end has been reached, so total becomes the count
+				// already loaded.
+				if (mLoaded.isEmpty()) {// 获取下页时没有，因此证明没有下页，所以就总数=整体的数据量
+					total = listData.size();
+				}
 				listData.addAll(mLoaded);
 				mAdapter.notifyDataSetChanged();
 			} else {

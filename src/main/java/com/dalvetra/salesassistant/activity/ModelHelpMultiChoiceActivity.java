@@ -57,6 +57,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
     private int total;
     //(请求数据页数)
     private int page = 1;
+    private int loadGeneration;
     
     private String productBrandId;
     private String productCategoryCode;
@@ -116,6 +117,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
                                 // after loading.
                                 page = 1;
                                 total = 0;
+                                loadGeneration++;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -214,6 +216,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private List<HelpOption> mPageData = new ArrayList<HelpOption>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -258,14 +261,8 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
 
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // Unlike the single-choice screen, the page number also advances on an empty
-                    // page.
-                    page += 1;
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
 					if (jsonArray == null || jsonArray.length() == 0) {
-						// An empty page fixes total to the rows held, which ends further loading
-						// in onLoad.
-						total = listData.size();
 						return true;
 					}
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -293,7 +290,19 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
         protected void onPostExecute(Boolean success) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (success) {
+                // Unlike the single-choice screen, the page number also advances on an empty
+                // page.
+                page += 1;
+                if (mPageData.isEmpty()) {
+                    // An empty page fixes total to the rows held, which ends further loading
+                    // in onLoad.
+                    total = listData.size();
+                }
                 listData.addAll(mPageData);
                 // Applied to the rows of each newly loaded page so previously chosen names show
                 // as ticked; ticks the user changed on earlier pages are kept.

@@ -110,6 +110,7 @@ public class MyAchievementActivity extends BaseActivity {
     private int defaultIndex = 1;
     private int page = 1;
     private int total;
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -580,6 +581,7 @@ public class MyAchievementActivity extends BaseActivity {
 
             // The list restarts from the first page for the new filter.
             page = 1;
+            loadGeneration++;
 
             new AchieveInfoTask().execute();
         }
@@ -637,6 +639,8 @@ public class MyAchievementActivity extends BaseActivity {
         private PageInfo pageInfo;
 
         private String mResultMsg;
+
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -702,11 +706,6 @@ public class MyAchievementActivity extends BaseActivity {
                 int resultCode = json.getInt("resultcode");
 
                 if (resultCode == 200) {
-                    // The page advances only after a successful response. A failed or thrown
-                    // request leaves page unchanged, so the next scroll to the bottom retries the
-                    // same page.
-                    page++;
-
                     List<SaleComms> list = new ArrayList<>();
 
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
@@ -715,10 +714,6 @@ public class MyAchievementActivity extends BaseActivity {
 
                     //汇总信息在返回的page对象里
                     pageInfo = GsonUtils.gsonToBean(pageObj.toString(), PageInfo.class);
-
-                    // total is the server's count for the whole filter, not for this page. onLoad
-                    // compares it with listData.size() to decide whether more pages exist.
-                    total = pageInfo.getTotalcount();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
@@ -746,8 +741,22 @@ public class MyAchievementActivity extends BaseActivity {
             loadingDialog.dismiss();
             isLoading = false;
 
+            // The answer of a load that a newer filter has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
+
             if (returnDataList != null) {
+                // The page advances only after a successful response. A failed or thrown
+                // request leaves page unchanged, so the next scroll to the bottom retries the
+                // same page.
+                page++;
+
                 if (pageInfo != null) {
+                    // total is the server's count for the whole filter, not for this page. onLoad
+                    // compares it with listData.size() to decide whether more pages exist.
+                    total = pageInfo.getTotalcount();
+
                     List<PageInfo.ReportSummaryInfoBean> reportSummaryInfo = pageInfo.getReportSummaryInfo();
 
                     if (reportSummaryInfo != null) {

@@ -69,6 +69,7 @@ public class MyVipActivity extends BaseActivity {
     private TextView tv_show;
     private TextView tv_total;
     private int total;
+    private int loadGeneration;
     private RadioGroup rdg1, rdg2;
     private String dateStart;
     private boolean changedGroup;
@@ -130,6 +131,7 @@ public class MyVipActivity extends BaseActivity {
                     adapter.clear();
                 }
                 page=1;
+                loadGeneration++;
                 tag = 1;
                 inputText = s;
                 new VipDataTask().execute();
@@ -155,6 +157,7 @@ public class MyVipActivity extends BaseActivity {
                                     adapter.clear();
                                 }
                                 page = 1;
+                                loadGeneration++;
                                 tag = 1;
                                 new VipDataTask().execute();
                                 isSearch = true;
@@ -186,6 +189,7 @@ public class MyVipActivity extends BaseActivity {
                     adapter.clear();
                 }
                 page = 1;
+                loadGeneration++;
                 new VipDataTask().execute();
             }
         });
@@ -299,6 +303,7 @@ public class MyVipActivity extends BaseActivity {
         // member is registered.
         if(resultCode==1){
             page = 1;
+            loadGeneration++;
             tag = 0;
             if (adapter != null) {
                 adapter.clear();
@@ -437,6 +442,7 @@ public class MyVipActivity extends BaseActivity {
      */
     public void conditionSearch() {
         page = 1;
+        loadGeneration++;
         tag = 2;
         if (adapter != null)
             adapter.clear();
@@ -449,6 +455,7 @@ public class MyVipActivity extends BaseActivity {
      */
     public void reset() {
         page = 1;
+        loadGeneration++;
         tag = 0;
         if (adapter != null)
             adapter.clear();
@@ -462,11 +469,13 @@ public class MyVipActivity extends BaseActivity {
 
     /**
      * Loads one page of members from the server and appends it to listData. Every trigger must
-     * first set page, and for a fresh query clear the adapter, because a successful call
-     * increments page and adds to the shared list.
+     * first set page, and for a fresh query bump loadGeneration and clear the adapter, because a
+     * successful call increments page and adds to the shared list.
      */
     private class VipDataTask extends AsyncTask<Void, Void, List<Member>> {
         private String mResultMsg;
+        private int mTotal;
+        private final int generation = loadGeneration;
 
         @Override
         protected List<Member> doInBackground(Void... params) {
@@ -530,18 +539,15 @@ public class MyVipActivity extends BaseActivity {
                 JSONObject returnJson = new JSONObject(response);
                 int resultCode = returnJson.getInt("resultcode");
                 if (resultCode == 200) {
-                    // page is advanced only on a 200 result, so a failed request leaves the same
-                    // page number to be fetched again on the next scroll.
-                    MyVipActivity.this.page++;
                     JSONArray dataArray = returnJson.getJSONObject("returndata").getJSONArray("data");
                     JSONObject pageObj = returnJson.getJSONObject("returndata").getJSONObject("page");
                     String totalcount = pageObj.getString("totalcount");
                     // An empty totalcount gives total = 0, which onLoad then compares with
                     // listData.size() to decide whether more pages remain.
                     if (TextUtils.isEmpty(totalcount)) {
-                        total = 0;
+                        mTotal = 0;
                     } else {
-                        total = Integer.parseInt(totalcount);
+                        mTotal = Integer.parseInt(totalcount);
                     }
                     list = new ArrayList<>();
                     for (int i = 0; i < dataArray.length(); i++) {
@@ -564,7 +570,15 @@ public class MyVipActivity extends BaseActivity {
             // bottom can trigger the next load even after a failure.
             footer.findViewById(R.id.load_layout).setVisibility(View.GONE);
             isLoading = false;
+            // The answer of a load that a newer search, filter or sort has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
+                // page is advanced only on a 200 result, so a failed request leaves the same
+                // page number to be fetched again on the next scroll.
+                page++;
+                total = mTotal;
                 // An empty page leaves the list and tv_total unchanged, so after a cleared search
                 // with no hits the total still shows the earlier count.
                 if (!returnDataList.isEmpty()) {

@@ -96,6 +96,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
     private FragmentHelpCompany fragmentHelpCompany;
     private FragmentHelpCompanyType fragmentHelpCompanyType;
     private int total;
+    private int loadGeneration;
     private SharedPreferences sp;
     private int dateIndex;
     private TextView tv_totalQty;
@@ -384,6 +385,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
         // A new search starts from page 1 with an empty list, so results under the old filters
         // aren't mixed with the new ones.
         page = 1;
+        loadGeneration++;
 
         listData.clear();
         if (mAdapter != null) {
@@ -628,6 +630,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private PageInfo pageInfo;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -689,12 +692,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // The page number only advances after a 200 response. A failed or thrown
-                    // request leaves it unchanged, so the next scroll asks for the same page
-                    // again.
-                    page++;
-                    // This local shadows the page counter field within this block; the field was
-                    // already incremented on the line above.
+                    // This local shadows the page counter field within this block.
                     JSONObject page = json.getJSONObject("returndata")
                             .getJSONObject("page");
                     pageInfo = GsonUtils.gsonToBean(page.toString(), PageInfo.class);
@@ -705,11 +703,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
 
 
-                    // An empty page means the server has nothing more. Setting the total to the
-                    // current list size makes the next onLoad show the "all loaded" toast instead
-                    // of requesting again.
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
                         return list;//到底部直接返回
                     }
 
@@ -735,7 +729,21 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
         protected void onPostExecute(List<SaleAnalysis> returnDataList) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
+                // The page number only advances after a 200 response. A failed or thrown
+                // request leaves it unchanged, so the next scroll asks for the same page
+                // again.
+                page++;
+                // An empty page means the server has nothing more. Setting the total to the
+                // current list size makes the next onLoad show the "all loaded" toast instead
+                // of requesting again.
+                if (returnDataList.isEmpty()) {
+                    total = listData.size();
+                }
                 // 获取数据
                 listData.addAll(returnDataList);
                 // 通知刷新数据

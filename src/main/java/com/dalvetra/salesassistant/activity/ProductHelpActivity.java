@@ -47,6 +47,7 @@ public class ProductHelpActivity extends BaseActivity {
     private String companyId;
     private int page = 1; // 当前页
     private int total; // 总条数
+    private int loadGeneration;
     private List<ProductHelp> listData = new ArrayList<ProductHelp>();
     private EditText et_search;
     private ListView lv_history;
@@ -136,6 +137,7 @@ public class ProductHelpActivity extends BaseActivity {
                                 }
                                 page = 1;
                                 total = 0;
+                                loadGeneration++;
                                 new ProductQueryTask().execute();
                                 handled = true;
                             }
@@ -238,6 +240,7 @@ public class ProductHelpActivity extends BaseActivity {
 
                 page = 1;
                 total = 0;
+                loadGeneration++;
                 new ProductQueryTask().execute();
             }
         });
@@ -362,6 +365,7 @@ public class ProductHelpActivity extends BaseActivity {
 
                 page = 1;
                 total = 0;
+                loadGeneration++;
                 new ScanProductQueryTask().execute();
             }
         }
@@ -517,6 +521,7 @@ public class ProductHelpActivity extends BaseActivity {
 
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -566,16 +571,8 @@ public class ProductHelpActivity extends BaseActivity {
                     JSONArray jsonArray = returndata.getJSONArray("data");
 
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        // An empty page means the server has nothing more, so total is pinned to
-                        // what is already loaded; onLoad then compares listData.size() against it
-                        // and stops requesting.
-                        total = listData.size();
                         return list;
                     }
-
-                    // The page counter advances only when a non-empty page arrives, so a failed or
-                    // empty request leaves the next load asking for the same page number.
-                    page++;
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jObj = jsonArray.getJSONObject(i);
@@ -602,9 +599,23 @@ public class ProductHelpActivity extends BaseActivity {
             loadingDialog.dismiss();
             isLoading = false;
 
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             // A null result means the request failed or threw; an empty list still counts as
             // success and lands in the size check below.
             if (productHelpList != null) {
+                if (productHelpList.isEmpty()) {
+                    // An empty page means the server has nothing more, so total is pinned to
+                    // what is already loaded; onLoad then compares listData.size() against it
+                    // and stops requesting.
+                    total = listData.size();
+                } else {
+                    // The page counter advances only when a non-empty page arrives, so a failed or
+                    // empty request leaves the next load asking for the same page number.
+                    page++;
+                }
                 listData.addAll(productHelpList);
                 if (listData.size() > 0) {
                     lv_search.setVisibility(View.VISIBLE);
@@ -637,6 +648,7 @@ public class ProductHelpActivity extends BaseActivity {
 
         private String mResultMsg;
         private List<ProductHelp> mRows = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -680,14 +692,10 @@ public class ProductHelpActivity extends BaseActivity {
                     JSONObject returndata = json.getJSONObject("returndata");
                     JSONArray jsonArray = returndata.getJSONArray("data");
 
-                    // Same pagination rule as ProductQueryTask: an empty page fixes total and does
-                    // not advance the page.
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
                         return true;
                     }
 
-                    page++;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jObj = jsonArray.getJSONObject(i);
                         ProductHelp productHelp = GsonUtils.gsonToBean(jObj.toString(), ProductHelp.class);
@@ -718,7 +726,18 @@ public class ProductHelpActivity extends BaseActivity {
 
             isLoading = false;
 
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (b) {
+                // Same pagination rule as ProductQueryTask: an empty page fixes total and does
+                // not advance the page.
+                if (mRows.isEmpty()) {
+                    total = listData.size();
+                } else {
+                    page++;
+                }
                 listData.addAll(mRows);
                 if (listData.size() > 0) {
                     lv_search.setVisibility(View.VISIBLE);

@@ -35,6 +35,7 @@ public class ProductHelpCommonActivity extends BaseActivity {
 	private SellingPointAdapter adapter;
 	private LoadingDialog loadingDialog2;
 	private int total;
+	private int loadGeneration;
 	private EditText et_search;
     private String inputText;
     //分页
@@ -93,6 +94,7 @@ public class ProductHelpCommonActivity extends BaseActivity {
 		        					// the query runs.
 		        					page = 1;
 		        					total = 0;
+		        					loadGeneration++;
 		        					if(adapter != null) 
 		        						adapter.clear();
 		        					
@@ -170,6 +172,7 @@ public class ProductHelpCommonActivity extends BaseActivity {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
 		private List<String[]> mNewRows = new ArrayList<String[]>();
+		private final int generation = loadGeneration;
 		
 		@Override
 		protected void onPreExecute() {
@@ -222,9 +225,6 @@ public class ProductHelpCommonActivity extends BaseActivity {
 					JSONObject returnData = json.getJSONObject("returndata");
 					JSONArray jsonArray = returnData.getJSONArray("data");
 					if(jsonArray != null && jsonArray.length() != 0) {
-						// The page number advances only when rows arrive, so an empty reply leaves
-						// it pointing at the page that came back empty.
-						page++;
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject item = jsonArray.getJSONObject(i);
 							String productId = item.getString("id");
@@ -232,13 +232,8 @@ public class ProductHelpCommonActivity extends BaseActivity {
 							String imeiCount = item.getString("imeiCount");
 							mNewRows.add(new String[] {productId, fullName, imeiCount});
 						}
-						return true;
-					} else {
-						// An empty page is the only place total is set, so onLoad treats the list
-						// as complete only after the server has returned a page with no rows.
-						total = listData.size();
-						return true;
 					}
+					return true;
 				} else {
 					// A non-200 result code returns false with the server message, which
 					// onPostExecute shows as a long toast.
@@ -256,7 +251,20 @@ public class ProductHelpCommonActivity extends BaseActivity {
 			// The dialog is dismissed and isLoading cleared on every outcome, so scrolling can
 			// trigger loading again even after an error.
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (success) {
+				// The page number advances only when rows arrive, so an empty reply leaves it
+				// pointing at the page that came back empty. An empty page is the only place total
+				// is set, so onLoad treats the list as complete only after the server has returned
+				// a page with no rows.
+				if (mNewRows.isEmpty()) {
+					total = listData.size();
+				} else {
+					page++;
+				}
 				listData.addAll(mNewRows);
 				// An empty list after a successful reply means no product matched, shown as a
 				// toast instead of showing the list.

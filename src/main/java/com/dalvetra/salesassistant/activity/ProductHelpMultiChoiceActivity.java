@@ -46,6 +46,7 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
     private int page = 1;
     /** 数据总条数 */
     private int total;
+    private int loadGeneration;
 
     /** 搜索框内容 */
     private String fuzzyMatchStr;
@@ -131,6 +132,7 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
                                 // from the previous search are never mixed in.
                                 page = 1;
                                 total = 0;
+                                loadGeneration++;
                                 if (mAdapter != null) {
                                     listData.clear();
                                     // mAdapter is null only before setListener creates it. The
@@ -257,6 +259,7 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
         private List<HelpOption> mNewData = new ArrayList<>();
 
         private LoadingDialog loadingDialog;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -321,9 +324,6 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
                 // Only resultcode 200 counts as success; any other code stores resultmsg and
                 // returns false, so onPostExecute shows that message in a long toast.
                 if (json.getInt("resultcode") == 200) {
-                    // The page number moves forward only after a successful response, so a failed
-                    // request retries the same page on the next scroll to the bottom.
-                    page++;
                     JSONObject returndata = json.getJSONObject("returndata");
                     JSONArray jsonArray = returndata.getJSONArray("data");
                     JSONObject jsonObject;
@@ -355,7 +355,14 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
             loadingDialog.dismiss();
             isLoading = false;
 
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (success) {
+                // The page number moves forward only after a successful response, so a failed
+                // request retries the same page on the next scroll to the bottom.
+                page++;
                 listData.addAll(mNewData);
                 if (mNewData.isEmpty()) {
                     // 当最后加载0条数据时, 记录数据总条数

@@ -67,6 +67,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 	 * listData.size() == total and stops requesting more pages. It is cleared on every new search.
 	 */
 	private int total;
+	private int loadGeneration;
 	private SellingPointAdapter adapter;
 	/**
 	 * Filled by SysParamsInfoTask. It stays 0 if the parameter list is empty or the request fails,
@@ -148,6 +149,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 							}
 							page = 1;
 							total = 0;
+							loadGeneration++;
 							mScanSearch = false;
 							new ProductQueryTask().execute();
 							flag = true;
@@ -230,6 +232,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 				}
 				page = 1;
 				total = 0;
+				loadGeneration++;
 				mScanSearch = false;
 				new ProductQueryTask().execute();
 			}
@@ -357,6 +360,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 					}
 					page = 1;
 					total = 0;
+					loadGeneration++;
 					mScanSearch = true;
 					new ScanProductQueryTask().execute();
 				}
@@ -388,6 +392,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 
 		private String mResultMsg;
 		private List<String[]> mRows = new ArrayList<>();
+		private final int generation = loadGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -424,12 +429,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 				int resultCode = json.getInt("resultcode");
 				if (resultCode == 200) {
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-					// An empty page marks the end of the data. total becomes the current count,
-					// and page is not advanced.
-					if (jsonArray == null || jsonArray.length() == 0) {
-						total = listData.size();
-					} else {
-						page++;
+					if (jsonArray != null && jsonArray.length() != 0) {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject obj = jsonArray.getJSONObject(i);
 							String productId = obj.getString("id");
@@ -457,7 +457,18 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 				loadingDialog2 = null;
 			}
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (success) {
+				// An empty page marks the end of the data. total becomes the current count,
+				// and page is not advanced.
+				if (mRows.isEmpty()) {
+					total = listData.size();
+				} else {
+					page++;
+				}
 				listData.addAll(mRows);
 				// On success the adapter is still created or refreshed even when nothing was
 				// found, so an earlier empty adapter stays attached.
@@ -497,6 +508,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 
 		private String mResultMsg;
 		private LoadingDialog loadingDialog;
+		private final int generation = loadGeneration;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -532,10 +544,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 				if (resultCode == 200) {
 					List<String[]> list = new ArrayList<String[]>();
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-					if (jsonArray == null || jsonArray.length() == 0) {
-						total = listData.size();
-					} else {
-						page++;
+					if (jsonArray != null && jsonArray.length() != 0) {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject obj = jsonArray.getJSONObject(i);
 							String productId = obj.getString("id");
@@ -565,7 +574,16 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 			// Dismissed before isLoading is cleared, on both success and failure.
 			loadingDialog.dismiss();
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (returnDataList != null) {
+				if (returnDataList.isEmpty()) {
+					total = listData.size();
+				} else {
+					page++;
+				}
 				listData.addAll(returnDataList);
 				// After the merge, an empty listData means the first page came back empty. On
 				// later pages the existing rows keep the list visible.

@@ -54,6 +54,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 	private List<String[]> listData = new ArrayList<String[]>();
 	private int page = 1;
 	private int total;
+	private int loadGeneration;
 	private String inputText;
 	
 	private LoadingDialog loadingDialog2;
@@ -141,6 +142,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 							}
 							page = 1;
 							total = 0;
+							loadGeneration++;
 							new ProductQueryTask().execute();
 							return true;
 						}
@@ -231,6 +233,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 				}
 				page = 1;
 				total = 0;
+				loadGeneration++;
 				
 				new ProductQueryTask().execute();
 			}
@@ -336,6 +339,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 		
 		private String mResultMsg;
 		private List<String[]> mRows = new ArrayList<String[]>();
+		private final int generation = loadGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -381,9 +385,6 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 					JSONArray array = returndataJsObj.getJSONArray("data");
 					
 					if(array != null && array.length() != 0) {
-						// page advances only when rows come back. An empty or failed page is asked
-						// for again on the next load, and total marks where the list ends.
-						page++;
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject object = array.getJSONObject(i);
 							String productId = object.getString("id");
@@ -392,8 +393,6 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 							
 							mRows.add(new String[] {productId, fullName, imeiCount});
 						}
-					}else {
-						total = listData.size();
 					}
 					
 					return true;
@@ -419,7 +418,18 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 			// isLoading is cleared on both success and failure, so a failed page can be tried
 			// again by scrolling.
 			isLoading = false;
+			// The answer of a load that a newer search or scan has replaced is dropped.
+			if(generation != loadGeneration) {
+				return;
+			}
 			if(result) {
+				// page advances only when rows come back. An empty or failed page is asked
+				// for again on the next load, and total marks where the list ends.
+				if(mRows.isEmpty()) {
+					total = listData.size();
+				}else {
+					page++;
+				}
 				listData.addAll(mRows);
 				if(listData.size() > 0) {
 					lv_search.setVisibility(View.VISIBLE);
@@ -574,6 +584,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 	private class ProductQueryTask extends AsyncTask<Void, Void, List<String[]>> {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private final int generation = loadGeneration;
 		
 		@Override
 		protected void onPreExecute() {
@@ -624,7 +635,6 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 					JSONArray array = returndataJsObj.getJSONArray("data");
 					
 					if(array != null && array.length() != 0) {
-						page++;
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject object = array.getJSONObject(i);
 							String productId = object.getString("id");
@@ -633,11 +643,6 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 							
 							list.add(new String[] {productId, fullName, imeiCount});
 						}
-					}else {
-						// total is read from listData here, before onPostExecute adds this page's
-						// rows. The empty page that sets it adds none, so the count is still
-						// correct.
-						total = listData.size();
 					}
 					
 					return list;
@@ -656,7 +661,18 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 		protected void onPostExecute(List<String[]> returnDataList) {
 			loadingDialog.dismiss();
 			isLoading = false;
+			// The answer of a load that a newer search or scan has replaced is dropped.
+			if(generation != loadGeneration) {
+				return;
+			}
 			if(returnDataList != null) {
+				// total is read from listData before this page's rows are added. The empty page
+				// that sets it adds none, so the count is still correct.
+				if(returnDataList.isEmpty()) {
+					total = listData.size();
+				}else {
+					page++;
+				}
 				// The rows are added on the UI thread after loading. The adapter wraps listData
 				// itself, so calling notifyDataSetChanged is enough to show them.
 				listData.addAll(returnDataList);
@@ -706,6 +722,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 			}
 			page = 1;
 			total = 0;
+			loadGeneration++;
 			
 			// Unlike ProductQueryTask, this task sends companyId but no warehouseId, so scan
 			// lookups are not narrowed to the current warehouse.

@@ -57,6 +57,7 @@ public class ProductTransferHelpActivity extends BaseActivity {
 	private int page = 1;
 	private String inputText;
 	private int total;
+	private int loadGeneration;
 	private boolean mShowDialog;
 	private LoadingDialog loadingDialog2;
 	private int index;
@@ -118,6 +119,7 @@ public class ProductTransferHelpActivity extends BaseActivity {
 									adapter.clear();
 								page = 1;
 								total = 0;
+								loadGeneration++;
 								new ProductQueryTask().execute();
 								return true;// 代表事件已经处理
 							}
@@ -193,6 +195,7 @@ public class ProductTransferHelpActivity extends BaseActivity {
 					adapter.clear();
 				page = 1;
 				total = 0;
+				loadGeneration++;
 				new ProductQueryTask().execute();
 			}
 		});
@@ -419,6 +422,7 @@ public class ProductTransferHelpActivity extends BaseActivity {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
 		private List<ProductHelp> rows = new ArrayList<>();
+		private final int generation = loadGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -465,11 +469,8 @@ public class ProductTransferHelpActivity extends BaseActivity {
 					JSONObject returndata = json.getJSONObject("returndata");
 					JSONArray jsonArray = returndata.getJSONArray("data");
 					if (jsonArray == null || jsonArray.length() == 0) {
-						// 没有更多数据,记下总数
-						total = listData.size();
 						return true;
 					}
-					page++;
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject obj = jsonArray.getJSONObject(i);
 						ProductHelp product = GsonUtils.gsonToBean(obj.toString(), ProductHelp.class);
@@ -492,7 +493,17 @@ public class ProductTransferHelpActivity extends BaseActivity {
 		protected void onPostExecute(Boolean result) {
 			loadingDialog.dismiss();
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (result) {
+				if (rows.isEmpty()) {
+					// 没有更多数据,记下总数
+					total = listData.size();
+				} else {
+					page++;
+				}
 				listData.addAll(rows);
 				if (listData.size() > 0) {
 					lv_search.setVisibility(View.VISIBLE);// 设置显示

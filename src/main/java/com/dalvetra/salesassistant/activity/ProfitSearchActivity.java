@@ -102,6 +102,7 @@ public class ProfitSearchActivity extends BaseActivity {
 
     private int defaultIndex = 1;
     private int total;
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -266,6 +267,7 @@ public class ProfitSearchActivity extends BaseActivity {
     private void onNextOperating(int flag, String inputSearch) {
         fuzzyMatchStr = inputSearch;
         page = 1;
+        loadGeneration++;
         listData.clear();
         if (adapter != null) {
             adapter.clear();
@@ -661,6 +663,7 @@ public class ProfitSearchActivity extends BaseActivity {
                     fuzzyMatchStr = data.getStringExtra("code");
                     et_search.setText(fuzzyMatchStr);
                     page = 1;
+                    loadGeneration++;
                     listData.clear();
                     if (adapter != null) {
                         adapter.clear();
@@ -796,6 +799,7 @@ public class ProfitSearchActivity extends BaseActivity {
         private PageInfo pageInfo;
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -870,15 +874,10 @@ public class ProfitSearchActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // The page number moves forward only on success, so a failed request asks for
-                    // the same page again on the next scroll.
-                    page++;
                     List<ProfitInfo> list = new ArrayList<ProfitInfo>();
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     JSONObject pageObj = json.getJSONObject("returndata").getJSONObject("page");
                     pageInfo = GsonUtils.gsonToBean(pageObj.toString(), PageInfo.class);
-                    // The total is refreshed on every page, so it follows the current filters.
-                    total = pageInfo.getTotalcount();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
                         ProfitInfo saleInfo = GsonUtils.gsonToBean(item.toString(), ProfitInfo.class);
@@ -901,8 +900,17 @@ public class ProfitSearchActivity extends BaseActivity {
             // isLoading is cleared whether or not the request worked, so scrolling can try again.
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
+                // The page number moves forward only on success, so a failed request asks for
+                // the same page again on the next scroll.
+                page++;
                 if (pageInfo != null) {
+                    // The total is refreshed on every page, so it follows the current filters.
+                    total = pageInfo.getTotalcount();
                     List<PageInfo.ReportSummaryInfoBean> reportSummaryInfo = pageInfo.getReportSummaryInfo();
                     if (reportSummaryInfo != null) {
                         // The summary totals come with every page and are overwritten each time.

@@ -76,6 +76,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
     private FragmentHelpCompanyType fragmentHelpCompanyType;
 
     private int page = 1; // 初始页码
+    private int loadGeneration;
     private List<PurchaseDetail> listData = new ArrayList();
     private boolean isShowDetailChecked;
 
@@ -182,9 +183,10 @@ public class PurchaseDailySearchActivity extends BaseActivity {
      * its listener before the new rows arrive.
      */
     private void onNextOperating(int flag, String inputSearch) {
-        // Page numbering restarts at 1 because doInBackground advances it only after a successful
+        // Page numbering restarts at 1 because onPostExecute advances it only after a successful
         // response.
         page = 1;
+        loadGeneration++;
         // The list is cleared before the task runs, so onLoad compares listData.size() with the
         // new query's total and not with rows kept from the old one.
         listData.clear();
@@ -738,6 +740,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
         private String mResultMsg;
         private PageInfo pageInfo;
         private LoadingDialog loadingDialog;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -810,16 +813,10 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // The page number goes up only after a successful response, so a failed
-                    // request retries the same page the next time onLoad runs.
-                    page++;
                     List<PurchaseDetail> list = new ArrayList<>();
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     JSONObject pageObj = json.getJSONObject("returndata").getJSONObject("page");
                     pageInfo = GsonUtils.gsonToBean(pageObj.toString(), PageInfo.class);
-                    // total is replaced on each page with the server's count, and onLoad uses it
-                    // to stop paging.
-                    total = pageInfo.getTotalcount();
                     for (int j = 0; j < jsonArray.length(); j++) {
                         JSONObject item = jsonArray.getJSONObject(j);
                         PurchaseDetail saleInfo = GsonUtils.gsonToBean(item.toString(), PurchaseDetail.class);
@@ -846,7 +843,17 @@ public class PurchaseDailySearchActivity extends BaseActivity {
             // after an error.
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
+                // The page number goes up only after a successful response, so a failed
+                // request retries the same page the next time onLoad runs.
+                page++;
+                // total is replaced on each page with the server's count, and onLoad uses it
+                // to stop paging.
+                total = pageInfo.getTotalcount();
                 // The summary totals come with every page and are rewritten each time. The
                 // quantity has trailing zeros removed and the amount is formatted to 2 decimal
                 // places.

@@ -80,6 +80,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
     private TextView tv_endTag;
     private int page = 1;
     private int total;
+    private int loadGeneration;
     public String companyCode;
     public String companyName;
     public String dateStart;
@@ -325,6 +326,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
     private void onNextOperating(int code) {
         page = 1;
         total = 0;
+        loadGeneration++;
         listData.clear();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -557,6 +559,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
         private List<PurchaseSearch> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -608,15 +611,8 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // The page number advances only after a 200 response. A failed request is
-                    // retried with the same page on the next scroll.
-                    page++;
                     JSONObject returndata = json.getJSONObject("returndata");
                     JSONArray jsonArray = returndata.getJSONArray("data");
-                    // An empty page is the only signal that no more rows exist. Here total is
-                    // frozen at the current list size, so onLoad's size check stops further
-                    // requests. Until that happens, total stays 0 and every scroll to the bottom
-                    // fetches another page.
                     if (jsonArray != null && jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject orderObj = jsonArray.getJSONObject(i);
@@ -625,10 +621,6 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
                         }
                         return true;
                     } else {
-                        // If the very first page is empty, total becomes 0, which equals the empty
-                        // list size. From then on, scrolling only shows the "all loaded" toast
-                        // until the filter is applied again.
-                        total = listData.size();// 总数
                         return true;
                     }
                 } else {
@@ -646,7 +638,23 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
             // request succeeded or failed.
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer filter has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (success) {
+                // The page number advances only after a 200 response. A failed request is
+                // retried with the same page on the next scroll.
+                page++;
+                // An empty page is the only signal that no more rows exist. Here total is
+                // frozen at the current list size, so onLoad's size check stops further
+                // requests. Until that happens, total stays 0 and every scroll to the bottom
+                // fetches another page. If the very first page is empty, total becomes 0, which
+                // equals the empty list size. From then on, scrolling only shows the "all loaded"
+                // toast until the filter is applied again.
+                if (mRows.isEmpty()) {
+                    total = listData.size();// 总数
+                }
                 listData.addAll(mRows);
                 // The adapter wraps listData itself. Later pages only need a notify, because the
                 // task appends to the same list.

@@ -72,6 +72,7 @@ public class QuotedPriceActivity extends BaseActivity {
 	private String queryDate;
 	private String inputText;
 	private int total;
+	private int loadGeneration;
 
 	private PopupWindow mPopupWindow;
 	private PopupWindow ppwFilter;
@@ -152,6 +153,7 @@ public class QuotedPriceActivity extends BaseActivity {
 						}
 						page = 1;
 						total = 0;
+						loadGeneration++;
 						inputText = s;
 						new QuoteInfoTask().execute();
 					}
@@ -201,6 +203,7 @@ public class QuotedPriceActivity extends BaseActivity {
 							}
 							page = 1;							
 							total = 0;
+							loadGeneration++;
 							new QuoteInfoTask().execute();
 							break;
 						}
@@ -515,6 +518,7 @@ public class QuotedPriceActivity extends BaseActivity {
 
 		private String mResultMsg;
 		private LoadingDialog loadingDialog;
+		private final int generation = loadGeneration;
 	
 		@Override
 		protected void onPreExecute() {
@@ -580,17 +584,9 @@ public class QuotedPriceActivity extends BaseActivity {
 				JSONObject json = new JSONObject(response);
 				int resultCode = json.getInt("resultcode");
 				if (resultCode == 200) {
-					// The page counter moves on only after a successful reply, so a failed request
-					// retries the same page on the next scroll. Every new search sets page back to
-					// 1 before starting a task.
-					page += 1;
 					List<Quote> list = new ArrayList<>();
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-					// An empty page marks the end of the data: total is set to the rows already
-					// loaded so that onLoad stops asking for more. For example, after 3 full pages
-					// of 20, total becomes 60.
 					if (jsonArray == null || jsonArray.length() == 0) {
-						total = listData.size();
 						return list;
 					}
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -620,10 +616,22 @@ public class QuotedPriceActivity extends BaseActivity {
 			
 			// Rows are appended to listData, which the adapter was built on. The adapter is
 			// created only once, on the first non-empty page; later pages just notify it. Callers
-			// clear the adapter and set page to 1 before a new search, so old rows never mix with
-			// new ones.
+			// clear the adapter and set page to 1 before a new search; the answer of a load that a
+			// newer search or reset has replaced is dropped, so old rows never mix with new ones.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (returnDataList != null) {
-				if (!returnDataList.isEmpty()) {
+				// The page counter moves on only after a successful reply, so a failed request
+				// retries the same page on the next scroll. Every new search sets page back to
+				// 1 before starting a task.
+				page += 1;
+				// An empty page marks the end of the data: total is set to the rows already
+				// loaded so that onLoad stops asking for more. For example, after 3 full pages
+				// of 20, total becomes 60.
+				if (returnDataList.isEmpty()) {
+					total = listData.size();
+				} else {
 					listData.addAll(returnDataList);
 
 					if (adapter == null) {
@@ -771,6 +779,7 @@ public class QuotedPriceActivity extends BaseActivity {
 	public void conditionSearch() {
 		page = 1;
 		total = 0;
+		loadGeneration++;
 		if (adapter != null) {
 			adapter.clear();
 		}
@@ -783,6 +792,7 @@ public class QuotedPriceActivity extends BaseActivity {
 	public void reset() {
 		page = 1;
 		total = 0;
+		loadGeneration++;
 		if (adapter != null) {
 			adapter.clear();
 		}

@@ -48,6 +48,7 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
      * rows already loaded, and is reset to 0 when a new search runs; until then onLoad keeps requesting.
      */
     private int total; // 总数
+    private int loadGeneration;
     private List<HelpOption> listData = new ArrayList<>();
     private CommonAdapter<HelpOption> mAdapter;
 
@@ -111,6 +112,7 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
                                     // 查询数据
                                     page = 1;
                                     total = 0;
+                                    loadGeneration++;
                                     // Old rows are dropped before the new search so results from
                                     // the previous term are not mixed in.
                                     if (mAdapter != null) {
@@ -190,6 +192,7 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -237,11 +240,8 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    page++;
                     List<HelpOption> list = new ArrayList<>();
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-                    // An empty page marks the end of the data: total is fixed at the loaded count
-                    // so later scrolls stop requesting.
                     if (jsonArray != null && jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonItem = jsonArray.getJSONObject(i);
@@ -250,7 +250,6 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
                         }
                         return list;
                     } else {
-                        total = listData.size();
                         return list;
                     }
 
@@ -269,7 +268,17 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
         protected void onPostExecute(List<HelpOption> returnDataList) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
+                page++;
+                // An empty page marks the end of the data: total is fixed at the loaded count
+                // so later scrolls stop requesting.
+                if (returnDataList.isEmpty()) {
+                    total = listData.size();
+                }
                 // An empty list still counts as success here, so an empty page adds no rows and
                 // shows no error.
                 listData.addAll(returnDataList);

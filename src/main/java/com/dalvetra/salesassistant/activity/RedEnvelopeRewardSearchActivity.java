@@ -113,6 +113,7 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
     private ListView lv_search;
     private int page = 1;
     private int total;
+    private int loadGeneration;
     private DatePickerDialog startDatePickerDialog;
     private DatePickerDialog endDatePickerDialog;
     private Calendar calendar1 = Calendar.getInstance();
@@ -408,6 +409,7 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
         // Starts a fresh search. The page number goes back to 1 and the old rows are removed
         // before the task runs, so new results never mix with earlier filters.
         page = 1;
+        loadGeneration++;
         listData.clear();
         if (mAdapter != null) {
             listData.clear();
@@ -650,6 +652,7 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private PageInfo pageInfo;
         private List<RedEnvelope> rows = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -705,19 +708,10 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
                 JSONObject result = new JSONObject(info);
                 int status = result.getInt("resultcode");
                 if (status == 200) {
-                    // The page counter advances only on resultcode 200, before parsing the rows,
-                    // so a failed request retries the same page next time, while a parse failure
-                    // after this point skips one page.
-                    RedEnvelopeRewardSearchActivity.this.page++;
                     JSONObject pageJson = result.getJSONObject("returndata").getJSONObject("page");
                     pageInfo = GsonUtils.gsonToBean(pageJson.toString(), PageInfo.class);
                     JSONArray jsonArray = result.getJSONObject("returndata").getJSONArray("data");
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        // An empty page means nothing more is coming, so total is pinned to the
-                        // rows already held; onLoad then sees listData.size() == total and stops
-                        // issuing requests. Example: 40 rows held and a third page comes back
-                        // empty, so total becomes 40.
-                        RedEnvelopeRewardSearchActivity.this.total = listData.size();
                         return true;
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -743,7 +737,21 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
             // isLoading is cleared on success and failure alike, so a failed page can be retried
             // by scrolling to the end again.
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (result) {
+                // The page counter advances only once a page with resultcode 200 is parsed, so a
+                // failed request retries the same page next time.
+                page++;
+                if (rows.isEmpty()) {
+                    // An empty page means nothing more is coming, so total is pinned to the
+                    // rows already held; onLoad then sees listData.size() == total and stops
+                    // issuing requests. Example: 40 rows held and a third page comes back
+                    // empty, so total becomes 40.
+                    total = listData.size();
+                }
                 listData.addAll(rows);
                 mAdapter.notifyDataSetChanged();
                 if (pageInfo != null) {

@@ -90,6 +90,7 @@ public class RegionalSalesSearchActivity extends BaseActivity {
     private EditText et_billId, et_memory;
     private PopupWindow mPopupWindow;
     private int total;
+    private int loadGeneration;
     public String supplierId;     // 供应商Id
     public String companyCode;
     public String productCategoryCode;       // 商品类别编码
@@ -227,6 +228,7 @@ public class RegionalSalesSearchActivity extends BaseActivity {
         // before setListener has created it.
         fuzzyMatchStr = inputSearch;
         page = 1;
+        loadGeneration++;
         if (mAdapter != null) {
             listData.clear();
             mAdapter.notifyDataSetChanged();
@@ -639,6 +641,7 @@ public class RegionalSalesSearchActivity extends BaseActivity {
                     et_search.setText(fuzzyMatchStr);
 
                     page = 1;
+                    loadGeneration++;
                     if (mAdapter != null) {
                         listData.clear();
                         mAdapter.notifyDataSetChanged();
@@ -746,6 +749,7 @@ public class RegionalSalesSearchActivity extends BaseActivity {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
         private PageInfo pageInfo;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -814,10 +818,6 @@ public class RegionalSalesSearchActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // The page number advances only after a result code of 200. A failed request
-                    // therefore leaves it unchanged, and the next scroll-to-bottom asks for the
-                    // same page again.
-                    page++;
                     List<RegionalInfo> data = new ArrayList<>();
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
 
@@ -826,7 +826,6 @@ public class RegionalSalesSearchActivity extends BaseActivity {
                     // the totals bar.
                     pageInfo = GsonUtils.gsonToBean(pageObj.toString(), PageInfo.class);
 
-                    total = pageInfo.getTotalcount();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
                         RegionalInfo saleInfo = GsonUtils.gsonToBean(obj.toString(), RegionalInfo.class);
@@ -850,8 +849,17 @@ public class RegionalSalesSearchActivity extends BaseActivity {
             // block all further scroll loading.
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
+                // The page number advances only after a result code of 200. A failed request
+                // therefore leaves it unchanged, and the next scroll-to-bottom asks for the
+                // same page again.
+                page++;
                 if (pageInfo != null) {
+                    total = pageInfo.getTotalcount();
                     List<PageInfo.ReportSummaryInfoBean> reportSummaryInfo = pageInfo.getReportSummaryInfo();
                     if (reportSummaryInfo != null) {
                         for (PageInfo.ReportSummaryInfoBean reportSummaryInfoBean : reportSummaryInfo) {

@@ -65,6 +65,7 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
     private ListView lv_search;
     private TextView tv_start, tv_end;
     private int page = 1;
+    private int loadGeneration;
     private DatePickerDialog.OnDateSetListener startDateListener;
     private DatePickerDialog.OnDateSetListener endDateListener;
     private DatePickerDialog startDatePickerDialog, endDatePickerDialog;
@@ -322,6 +323,7 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
         // show stale rows while loading.
         page = 1;
         total = 0;
+        loadGeneration++;
         listData.clear();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -544,6 +546,7 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
         private String mResultMsg;
         private List<DownPayment> mPageData = new ArrayList<>();
         private boolean mReachedEnd;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -604,10 +607,6 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // page only advances after a 200 response, so a failed request retries the
-                    // same page on the next scroll. This runs on the background thread, and
-                    // onNextOperating resets it to 1 before starting a new task.
-                    page++;
                     JSONObject jsonObject1 = json.getJSONObject("returndata");
                     JSONArray jsonArray = jsonObject1.getJSONArray("data");
                     // An empty data array marks the end of the results. A non-empty page is
@@ -641,7 +640,15 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
             // and shares listData, so later pages only need a notify.
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (isSuccess) {
+                // page only advances after a 200 response, so a failed request retries the
+                // same page on the next scroll. onNextOperating resets it to 1 before starting a
+                // new task.
+                page++;
                 listData.addAll(mPageData);
                 if (mReachedEnd) {
                     total = listData.size();

@@ -43,6 +43,7 @@ public class SaleManActivity extends BaseActivity {
     private int tag;
     private int total = -1;
     private int page = 1;
+    private int loadGeneration;
     private String fuzzyMatchStr;
 
     private List<SaleMan> listData = new ArrayList<>();
@@ -109,6 +110,7 @@ public class SaleManActivity extends BaseActivity {
                                 // loading.
                                 page = 1;
                                 total = -1;
+                                loadGeneration++;
                                 if(mAdapter != null){
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
@@ -194,6 +196,7 @@ public class SaleManActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private List<SaleMan> mPageData = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -257,9 +260,6 @@ public class SaleManActivity extends BaseActivity {
                 String response = OkHttpUtils.post(1,jsonObject.toString());
                 JSONObject json = new JSONObject(response);
                 if(json.getInt("resultcode") == 200){
-                    // The page number advances only after a successful response, so a failed page
-                    // is asked for again on the next load.
-                    page++;
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     if(jsonArray != null && jsonArray.length() != 0){
                         for(int i = 0;i < jsonArray.length();i++){
@@ -270,8 +270,6 @@ public class SaleManActivity extends BaseActivity {
                         }
                         return true;
                     }
-                    // 无更多数据时记录总数
-                    total = listData.size();
                     return true;
                 }else{
                     mResultMsg = json.getString("resultmsg");
@@ -286,7 +284,18 @@ public class SaleManActivity extends BaseActivity {
         protected void onPostExecute(Boolean result) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if(generation != loadGeneration){
+                return;
+            }
             if(result){
+                // The page number advances only after a successful response, so a failed page
+                // is asked for again on the next load.
+                page++;
+                if(mPageData.isEmpty()){
+                    // 无更多数据时记录总数
+                    total = listData.size();
+                }
                 // Adds the rows fetched in the background and repaints the list.
                 listData.addAll(mPageData);
                 mAdapter.notifyDataSetChanged();

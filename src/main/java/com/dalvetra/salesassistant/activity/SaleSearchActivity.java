@@ -152,6 +152,8 @@ public class SaleSearchActivity extends BaseActivity {
      */
     private int total; // 总记录数，由网络数据JSON得到
 
+    private int loadGeneration;
+
     private Calendar calendar1 = Calendar.getInstance();
 
     private Calendar calendar2 = Calendar.getInstance();
@@ -353,6 +355,7 @@ public class SaleSearchActivity extends BaseActivity {
     private void onNextOperating(int flag, String inputSearch) {
         fuzzyMatchStr = inputSearch;
         page = 1;
+        loadGeneration++;
         listData.clear();
         if (adapter != null) adapter.clear();
         // Unchecking the detail toggle runs its listener, so the new result starts collapsed.
@@ -806,6 +809,7 @@ public class SaleSearchActivity extends BaseActivity {
                     fuzzyMatchStr = data.getStringExtra("code");
                     et_search.setText(fuzzyMatchStr);
                     page = 1;
+                    loadGeneration++;
                     listData.clear();
                     if (adapter != null) adapter.clear();
                     if (isShowDetailChecked) cb_toggle.toggle();
@@ -955,6 +959,8 @@ public class SaleSearchActivity extends BaseActivity {
 
         private PageInfo pageInfo;
 
+        private final int generation = loadGeneration;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1029,14 +1035,10 @@ public class SaleSearchActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // Advances the page only on success, so a failed page is requested again on
-                    // the next scroll.
-                    page++;
                     List<SaleInfo> list = new ArrayList<>();
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     JSONObject pageObj = json.getJSONObject("returndata").getJSONObject("page");
                     pageInfo = GsonUtils.gsonToBean(pageObj.toString(), PageInfo.class);
-                    total = pageInfo.getTotalcount();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
                         SaleInfo saleInfo = GsonUtils.gsonToBean(item.toString(), SaleInfo.class);
@@ -1058,8 +1060,16 @@ public class SaleSearchActivity extends BaseActivity {
             loadingDialog.dismiss();
             // Cleared in every outcome, so scrolling can trigger another load even after an error.
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (returnDataList != null) {
+                // Advances the page only on success, so a failed page is requested again on
+                // the next scroll.
+                page++;
                 if (pageInfo != null) {
+                    total = pageInfo.getTotalcount();
                     List<PageInfo.ReportSummaryInfoBean> reportSummaryInfo = pageInfo.getReportSummaryInfo();
                     if (reportSummaryInfo != null) {
                         for (PageInfo.ReportSummaryInfoBean reportSummaryInfoBean : reportSummaryInfo) {

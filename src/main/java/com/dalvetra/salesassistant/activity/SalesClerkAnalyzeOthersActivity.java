@@ -57,6 +57,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
     private CheckBox cb_company, cb_date_range;
     private ListView lv_analyze;
     private int page = 1, total, type,dateIndex;
+    private int loadGeneration;
     private String companyCode, companyName, dateStart, dateEnd,saleType;
     private List<GoodsAnalyzeOther> listData = new ArrayList<>();
     private SalesClerkAnalyzeOtherAdapter adapter;
@@ -224,6 +225,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
                 // builds the request.
                 page = 1;
                 total = 0;
+                loadGeneration++;
                 listData.clear();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -471,6 +473,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
 
                 page = 1;
                 total = 0;
+                loadGeneration++;
                 listData.clear();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -495,6 +498,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
         private List<GoodsAnalyzeOther> pageData = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -547,9 +551,6 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
                 String response = OkHttpUtils.post(1, jsonObject.toString());
                 JSONObject json = new JSONObject(response);
                 if (json.getInt("resultcode") == 200) {
-                    // The page number only advances after a 200 result. A failed request therefore
-                    // asks for the same page again on the next scroll.
-                    page++;
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     if (jsonArray != null && jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -559,10 +560,6 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
                         }
                         return true;
                     } else {
-                        // An empty page marks the end of the data. Total is fixed at the rows
-                        // already held, so onLoad stops fetching and shows the "all loaded" toast.
-                        // Until this happens, total stays 0.
-                        total = listData.size();
                         return true;
                     }
                 } else {
@@ -582,7 +579,20 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
             // Cleared here on both success and failure, so scrolling can trigger another load
             // either way.
             isLoading = false;
+            // The answer of a load that a newer filter or company change has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (success) {
+                // The page number only advances after a 200 result. A failed request therefore
+                // asks for the same page again on the next scroll.
+                page++;
+                // An empty page marks the end of the data. Total is fixed at the rows
+                // already held, so onLoad stops fetching and shows the "all loaded" toast.
+                // Until this happens, total stays 0.
+                if (pageData.isEmpty()) {
+                    total = listData.size();
+                }
                 listData.addAll(pageData);
                 // The adapter is built once, around the same listData instance. Later loads add to
                 // that list and only need notifyDataSetChanged.

@@ -82,6 +82,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
     private FragmentHelpCompany fragmentHelpCompany;
 
     private int page = 1;
+    private int loadGeneration;
 
     private List<GoodsAnalyzeOther> listData = new ArrayList<>();
 
@@ -263,6 +264,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
                 // results would be added after the old ones.
                 page = 1;
                 total = 0;
+                loadGeneration++;
                 if (adapter != null) {
                     adapter.clear();
                 }
@@ -337,6 +339,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
         private List<GoodsAnalyzeOther> mRows = new ArrayList<>();
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -401,14 +404,8 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // The page number moves on only after a 200 result. A failed page is asked for
-                    // again on the next scroll.
-                    page++;
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-                    // An empty page fixes total at the current count, which is the signal onLoad
-                    // checks to stop paging.
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
                         return true;
                     }
 
@@ -433,7 +430,19 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
         protected void onPostExecute(final Boolean success) {
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer filter has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
             if (success) {
+                // The page number moves on only after a 200 result. A failed page is asked for
+                // again on the next scroll.
+                page++;
+                // An empty page fixes total at the current count, which is the signal onLoad
+                // checks to stop paging.
+                if (mRows.isEmpty()) {
+                    total = listData.size();
+                }
                 listData.addAll(mRows);
                 // The adapter always receives the whole list. Each task adds rows to listData, so
                 // that list must be cleared, together with page reset to 1, before a fresh query.
@@ -650,6 +659,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
                 // update the popup and take effect when the filter is confirmed.
                 page = 1;
                 total = 0;
+                loadGeneration++;
                 if (adapter != null) {
                     adapter.clear();
                 }

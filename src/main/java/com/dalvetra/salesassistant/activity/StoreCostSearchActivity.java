@@ -108,6 +108,7 @@ public class StoreCostSearchActivity extends BaseActivity {
     private String fuzzyMatchStr; //模糊查询字段
     private StoreCostSearchAdapter adapter; //列表适配器
     private int total; //总列表个数
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -483,6 +484,7 @@ public class StoreCostSearchActivity extends BaseActivity {
 
                     page = 1; //初始化页码
                     total = 0;
+                    loadGeneration++;
                     // Both the list and the adapter are cleared before a new search, so the first
                     // page replaces old rows instead of being appended to them.
                     listData.clear(); //清空数据集
@@ -508,6 +510,7 @@ public class StoreCostSearchActivity extends BaseActivity {
         fuzzyMatchStr = inputSearch;
         page = 1; //初始化页码
         total = 0;
+        loadGeneration++;
         listData.clear(); //清空条目数据
 
         if (adapter != null) {
@@ -767,13 +770,14 @@ public class StoreCostSearchActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private List<StoreCost> mRows = new ArrayList<>();
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // This loading dialog cannot be dismissed by touching outside it, so the user cannot
-            // start another search while one is running.
+            // This loading dialog cannot be dismissed by touching outside it, but Back closes it,
+            // so the user can start another search while one is running.
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getSupportFragmentManager(), "LoadingDialog");
         }
@@ -836,10 +840,6 @@ public class StoreCostSearchActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 int jsonResultCode = json.getInt("resultcode");
                 if (jsonResultCode == 200) {  //resultcode 200 为正常状态
-                    // The page counter advances only on a 200 response, so a failed request
-                    // retries the same page next time. Because this runs on the background thread,
-                    // the next request uses the advanced number.
-                    page++;
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     if (jsonArray != null && jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -851,11 +851,6 @@ public class StoreCostSearchActivity extends BaseActivity {
                             // notifyDataSetChanged in onPostExecute is enough to show them.
                             mRows.add(storeCost);
                         }
-                    } else {
-                        // total is set only when the server returns an empty page, so onLoad only
-                        // reports "all loaded" after one extra empty request has been made. Until
-                        // then total keeps its earlier value, which is 0 at start.
-                        total = listData.size();
                     }
 
                     return true;
@@ -875,8 +870,21 @@ public class StoreCostSearchActivity extends BaseActivity {
             // scrolling can retry after an error.
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
 
             if (result) {
+                // The page counter advances only on a 200 response, so a failed request
+                // retries the same page next time.
+                page++;
+                // total is set only when the server returns an empty page, so onLoad only
+                // reports "all loaded" after one extra empty request has been made. Until
+                // then total keeps its earlier value, which is 0 at start.
+                if (mRows.isEmpty()) {
+                    total = listData.size();
+                }
                 listData.addAll(mRows);
                 if (adapter == null) {
                     adapter = new StoreCostSearchAdapter(StoreCostSearchActivity.this, listData);

@@ -57,6 +57,7 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 	 * onLoad keeps asking for more pages while the list is not empty.
 	 */
 	private int total;
+	private int loadGeneration;
 	/**
 	 * Passed back unchanged in the MessageEvent. The receiver uses it to tell which field started
 	 * this pick. It is -1 when the extra is missing.
@@ -122,6 +123,7 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 							// the new results would be appended after the old ones.
 							page = 1;
 							total = 0;
+							loadGeneration++;
 							if (mAdapter != null) {
 								listData.clear();
 								mAdapter.notifyDataSetChanged();
@@ -200,6 +202,7 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 		// 错误消息
 		private String mResultMsg;
 		private LoadingDialog loadingDialog;
+		private final int generation = loadGeneration;
 		
 		@Override
 		protected void onPreExecute() {
@@ -239,14 +242,10 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 				JSONObject json = new JSONObject(response);
 				if (json.getInt("resultcode") == 200) {
 					// 发送成功
-					page += 1;
 					List<HelpOption> list = new ArrayList<HelpOption>();
 					JSONObject returndata = json.getJSONObject("returndata");
 					JSONArray jsonArray = returndata.getJSONArray("data");
-					// An empty page marks the end of the data. Fixing total here makes later
-					// scrolls stop asking for more.
 					if (jsonArray == null || jsonArray.length() == 0) {
-						total = listData.size();
 						return list;
 					}else {
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -273,7 +272,17 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 			// This clears the flag that onScrollStateChanged set, whether the request worked or
 			// failed.
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (returnDataList != null) {
+				page += 1;
+				// An empty page marks the end of the data. Fixing total here makes later
+				// scrolls stop asking for more.
+				if (returnDataList.isEmpty()) {
+					total = listData.size();
+				}
 				listData.addAll(returnDataList);
 				mAdapter.notifyDataSetChanged();
 			} else {

@@ -53,6 +53,7 @@ public class SupplierHelpActivity extends BaseActivity {
 	 * another page unless the list is empty.
 	 */
 	private int total;
+	private int loadGeneration;
 	//是否来自采购订单模块
 	private boolean fromPurchaseOrder;
 	
@@ -109,6 +110,7 @@ public class SupplierHelpActivity extends BaseActivity {
 							// keeps the new results from mixing with the previous search.
 							page = 1;
 							total = 0;
+							loadGeneration++;
 							if (mAdapter != null) {
 								listData.clear();
 								mAdapter.notifyDataSetChanged();
@@ -194,6 +196,7 @@ public class SupplierHelpActivity extends BaseActivity {
 		private String mResultMsg;
 		private List<Supplier> newData = new ArrayList<>();
 		private LoadingDialog loadingDialog;
+		private final int generation = loadGeneration;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -234,12 +237,9 @@ public class SupplierHelpActivity extends BaseActivity {
 				JSONObject json = new JSONObject(response);
 				if (json.getInt("resultcode") == 200) {
 					// 发送成功
-					page += 1;
 					JSONObject returndata = json.getJSONObject("returndata");
 					JSONArray jsonArray = returndata.getJSONArray("data");
 					if (jsonArray == null || jsonArray.length() == 0) {
-						// An empty page ends paging by pinning total to the current size.
-						total = listData.size();
 						return true;
 					}else {
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -264,9 +264,18 @@ public class SupplierHelpActivity extends BaseActivity {
 		protected void onPostExecute(Boolean success) {
 			loadingDialog.dismiss();
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			// True covers both rows added and the end of the data. False means a non-200 result or
 			// an exception. mResultMsg is set only in the first case.
 			if (success) {
+				page += 1;
+				// An empty page ends paging by pinning total to the current size.
+				if (newData.isEmpty()) {
+					total = listData.size();
+				}
 				listData.addAll(newData);
 				mAdapter.notifyDataSetChanged();
 			} else {

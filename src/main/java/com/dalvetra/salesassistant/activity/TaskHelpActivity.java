@@ -43,6 +43,7 @@ public class TaskHelpActivity extends BaseActivity {
      * so onLoad keeps fetching until then.
      */
     private int total, page = 1;
+    private int loadGeneration;
     private String fuzzyMatchStr;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,7 @@ public class TaskHelpActivity extends BaseActivity {
                             // from the old query are not mixed in.
                             page = 1;
                             total = 0;
+                            loadGeneration++;
                             if (mAdapter != null) {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -165,6 +167,7 @@ public class TaskHelpActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private List<String[]> mRows = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override protected void onPreExecute() {
             super.onPreExecute();
@@ -197,15 +200,9 @@ public class TaskHelpActivity extends BaseActivity {
                 JSONObject json = new JSONObject(str);
                 int code = json.getInt("resultcode");
                 if (code == 200) {
-                    // The increment happens before the rows are parsed. If parsing then fails,
-                    // that page is skipped on the next load.
-                    page++;
                     JSONObject res = json.getJSONObject("returndata");
                     JSONArray ja = res.getJSONArray("data");
                     if (ja == null || ja.length() == 0) {
-                        // An empty page means the end of the data, so total is fixed to the
-                        // current count, which stops onLoad.
-                        total = listData.size();
                         return true;
                     }
                     for (int i = 0; i < ja.length(); i++) {
@@ -231,7 +228,17 @@ public class TaskHelpActivity extends BaseActivity {
             // isLoading is cleared on every outcome, so paging can be retried after a failure.
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search has replaced is dropped.
+            if (generation != loadGeneration)
+                return;
             if (result) {
+                // The increment happens once the rows are parsed, so a failed page is asked for
+                // again on the next load.
+                page++;
+                // An empty page means the end of the data, so total is fixed to the current
+                // count, which stops onLoad.
+                if (mRows.isEmpty())
+                    total = listData.size();
                 listData.addAll(mRows);
                 mAdapter.notifyDataSetChanged();
             } else if (TextUtils.isEmpty(mResultMsg))

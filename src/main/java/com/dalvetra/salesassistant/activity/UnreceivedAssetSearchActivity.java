@@ -97,6 +97,7 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
     private Calendar calendar2 = Calendar.getInstance();
     private int page = 1;
     private int total;
+    private int loadGeneration;
     private List<UnreceivedSearch> listData = new ArrayList<>();
     private TextView tv_totalOldAmount;
     private TextView tv_totalUnreceived;
@@ -394,6 +395,7 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
         // A new filter must restart at page 1 with an empty list. Otherwise the results would be
         // appended after rows from the previous filter.
         this.page = 1;
+        loadGeneration++;
         listData.clear();
         if (mAdapter != null) {
             listData.clear();
@@ -623,6 +625,7 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private PageInfo pageInfo;
         private List<UnreceivedSearch> pageData = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -681,16 +684,10 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
 
                 // 返回状态码 200 为正确，否则从提示消息字段取值展示
                 if (resultCode == 200) {
-                    // page advances only after a 200 response, so a failed or rejected page is
-                    // asked for again with the same number on the next scroll.
-                    page++;
                     JSONObject pageObject = json.getJSONObject("returndata").getJSONObject("page");
                     pageInfo = GsonUtils.gsonToBean(pageObject.toString(), PageInfo.class);
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-                    // An empty data array sets total to the rows already held. onLoad then stops
-                    // paging even if the server's count would suggest more rows.
                     if (jsonArray == null || jsonArray.length() == 0){
-                        total = listData.size();
                         return true;
                     }
                     // Rows are collected here and appended in onPostExecute to listData, which the
@@ -718,13 +715,25 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
             // page would stop all further paging.
             loadingDialog.dismiss();
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
 
             if (success) {
+                // page advances only after a 200 response, so a failed or rejected page is
+                // asked for again with the same number on the next scroll.
+                page++;
+                // An empty data array sets total to the rows already held. onLoad then stops
+                // paging even if the server's count would suggest more rows.
+                if (pageData.isEmpty()) {
+                    total = listData.size();
+                }
                 listData.addAll(pageData);
                 mAdapter.notifyDataSetChanged();
                 if (pageInfo != null) {
-                    // The server's total count replaces any value set in doInBackground. It is
-                    // read only when the response carried page info.
+                    // The server's total count replaces any value set above. It is read only
+                    // when the response carried page info.
                     total = pageInfo.getTotalcount();
 
                     // 汇总信息

@@ -41,6 +41,7 @@ public class WarehouseHelpActivity extends BaseActivity {
 
 	private int page = 1;
 	private int total;
+	private int loadGeneration;
 	private List<String[]> listData = new ArrayList<String[]>();
 
 	@Override
@@ -99,6 +100,7 @@ public class WarehouseHelpActivity extends BaseActivity {
 						// A new search starts from page 1 with an empty list and total reset.
 						page = 1;
 						total = 0;
+						loadGeneration++;
 						if(mAdapter != null){
 							listData.clear();
 							mAdapter.notifyDataSetChanged();
@@ -182,6 +184,7 @@ public class WarehouseHelpActivity extends BaseActivity {
 		
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private final int generation = loadGeneration;
 		
 		@Override
 		protected void onPreExecute() {
@@ -224,16 +227,9 @@ public class WarehouseHelpActivity extends BaseActivity {
 				JSONObject json = new JSONObject(response);
 				int resultCode = json.getInt("resultcode");
 				if (resultCode == 200) {
-					// page only advances after a successful reply, so a failed page is requested
-					// again.
-					page++;
-					
 					List<String[]> list = new ArrayList<String[]>();
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-                    // An empty page freezes total at the current row count, which ends further
-                    // onLoad requests.
                     if(jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
                         return list;
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -258,10 +254,22 @@ public class WarehouseHelpActivity extends BaseActivity {
 		protected void onPostExecute(List<String[]> returnDataList) {
 			loadingDialog.dismiss();
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			
 			// Any non-null list is appended, including an empty one, which leaves the view
 			// unchanged.
 			if (returnDataList != null) {
+				// page only advances after a successful reply, so a failed page is requested
+				// again.
+				page++;
+				// An empty page freezes total at the current row count, which ends further
+				// onLoad requests.
+				if (returnDataList.isEmpty()) {
+					total = listData.size();
+				}
 				listData.addAll(returnDataList);
 				mAdapter.notifyDataSetChanged();
 			} else {

@@ -51,6 +51,7 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 	 * instead of requesting.
 	 */
 	private int total;// 数据加载完时的总条数
+	private int loadGeneration;
 	private CommonAdapter<String[]> mAdapter;
 	
 	private String operaType;
@@ -105,6 +106,7 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 								// keyword from being appended to the old ones.
 								page = 1;
 								total = 0;
+								loadGeneration++;
 								if (mAdapter != null) {
 									listData.clear();
 									mAdapter.notifyDataSetChanged();
@@ -189,6 +191,7 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 		private String mResultMsg;// 服务端返回的错误信息描述
 		private List<String[]> mRows = new ArrayList<>();// 本页解析出的数据
 		private LoadingDialog loadingDialog;
+		private final int generation = loadGeneration;
 		
 		@Override
 		protected void onPreExecute() {
@@ -229,15 +232,9 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 				JSONObject jsonObject = new JSONObject(result);
 				int resultCode = jsonObject.getInt("resultcode");
 				if (resultCode==200) {
-					// Advanced before parsing the rows, so a page whose rows fail to parse is not
-					// requested again.
-					page++;// 页码自增
 					JSONArray jsonArray = jsonObject.getJSONObject("returndata")
 							.getJSONArray("data");
 					if (jsonArray==null||jsonArray.length()==0) {
-						// An empty page is the only end-of-data signal; total is not taken from
-						// the server.
-						total = listData.size();// 当前页没有数据时total赋值为已加载的条数
 						return true;
 					}
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -265,7 +262,19 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 			// Cleared on success and failure alike, so a failed page can be retried by scrolling
 			// again.
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (success) {
+				// Advanced only after the whole page parsed, so a page whose rows fail to parse is
+				// requested again.
+				page++;// 页码自增
+				if (mRows.isEmpty()) {
+					// An empty page is the only end-of-data signal; total is not taken from
+					// the server.
+					total = listData.size();// 当前页没有数据时total赋值为已加载的条数
+				}
 				listData.addAll(mRows);
 				mAdapter.notifyDataSetChanged();
 			}else if (TextUtils.isEmpty(mResultMsg)) {

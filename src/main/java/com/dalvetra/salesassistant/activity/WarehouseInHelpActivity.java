@@ -55,6 +55,7 @@ public class WarehouseInHelpActivity extends BaseActivity {
 	 * loaded" toast instead of requesting.
 	 */
 	private int total;// 数据加载完时的总条数
+	private int loadGeneration;
 	private CommonAdapter<String[]> mAdapter;
 	private String operaType;
 
@@ -105,6 +106,7 @@ public class WarehouseInHelpActivity extends BaseActivity {
 								BaseTools.toggleSoftInput(getApplicationContext());
 								page = 1;
 								total = 0;
+								loadGeneration++;
 								if (mAdapter != null) {
 									// Cleared first so results for the new keyword replace rather
 									// than follow the old list.
@@ -191,6 +193,7 @@ public class WarehouseInHelpActivity extends BaseActivity {
 	private class WarehouseListTask extends AsyncTask<Void, Void, List<String[]>> {
 		private String mResultMsg;// 服务端返回的错误信息描述
 		private LoadingDialog loadingDialog;
+		private final int generation = loadGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -231,15 +234,9 @@ public class WarehouseInHelpActivity extends BaseActivity {
 				JSONObject jsonObject = new JSONObject(result);
 				int resultCode = jsonObject.getInt("resultcode");
 				if (resultCode==200) {
-					// Advanced before the rows are parsed, so a page whose rows fail to parse is
-					// skipped.
-					page++;// 页码自增
 					List<String[]> returnDataList = new ArrayList<String[]>();
 					JSONArray jsonArray = jsonObject.getJSONObject("returndata").getJSONArray("data");
 					if (jsonArray==null||jsonArray.length()==0) {
-						// An empty page is the only end-of-data signal; total is not read from the
-						// response.
-						total = listData.size();// 当前页没有数据时total赋值为已加载的条数
 						// An empty list means success with no rows, as distinct from null for
 						// failure.
 						return returnDataList;
@@ -268,7 +265,18 @@ public class WarehouseInHelpActivity extends BaseActivity {
 			loadingDialog.dismiss();
 			// Cleared on every outcome so a failed page can be retried by scrolling again.
 			isLoading = false;
+			// The answer of a load that a newer search has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (returnDataList != null) {
+				// Advanced once the rows are parsed, so a page that fails is asked for again.
+				page++;// 页码自增
+				if (returnDataList.isEmpty()) {
+					// An empty page is the only end-of-data signal; total is not read from the
+					// response.
+					total = listData.size();// 当前页没有数据时total赋值为已加载的条数
+				}
 				listData.addAll(returnDataList);
 				mAdapter.notifyDataSetChanged();
 			} else if (TextUtils.isEmpty(mResultMsg)) {

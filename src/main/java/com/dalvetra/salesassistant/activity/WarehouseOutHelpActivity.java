@@ -38,6 +38,7 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 	private ListView lv_warehouse;
 	private String operaType;
 	private int total;
+	private int loadGeneration;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,7 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 							BaseTools.toggleSoftInput(getApplicationContext());
 							page = 1;
 							total = 0;
+							loadGeneration++;
 							// Clearing before the new first page stops the old results from being
 							// mixed with the new search.
 							if (mAdapter != null) {
@@ -174,6 +176,7 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
 		private List<String[]> mRows = new ArrayList<>();
+		private final int generation = loadGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -187,9 +190,9 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 			try {
 				JSONObject dataObj = new JSONObject();
 				dataObj.put("reportCode", "FromAndroid");
-				// Paging state (page, fuzzyMatchStr, total) is shared with the UI thread
-				// without locking; a new search resets page while a running task may still
-				// use it. Rows are appended to listData on the UI thread in onPostExecute.
+				// Paging state (page, total) and rows are updated on the UI thread in
+				// onPostExecute, which drops the answer of a load that a newer search has
+				// replaced.
 				dataObj.put("isEffective", MainActivity.isEffective);
 				dataObj.put("operaType", operaType);
 				dataObj.put("fuzzyMatch", fuzzyMatchStr);
@@ -218,13 +221,8 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 				JSONObject json = new JSONObject(result);
 				int resultCode = json.getInt("resultcode");
 				if (resultCode == 200) {
-					// The page counter advances only on a successful reply, so a failed or non-200
-					// request retries the same page on the next load.
-					page++;
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
 					if (jsonArray == null || jsonArray.length() == 0) {
-						// an empty page means everything has been loaded
-						total = listData.size();
 						return true;
 					}
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -253,7 +251,17 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 			// Cleared on success and on failure, so a failed page can be retried by scrolling
 			// again.
 			isLoading = false;
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (success) {
+				// The page counter advances only on a successful reply, so a failed or non-200
+				// request retries the same page on the next load.
+				page++;
+				if (mRows.isEmpty()) {
+					// an empty page means everything has been loaded
+					total = listData.size();
+				}
 				listData.addAll(mRows);
 				mAdapter.notifyDataSetChanged();
 			} else {

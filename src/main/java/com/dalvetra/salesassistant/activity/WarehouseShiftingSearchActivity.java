@@ -77,6 +77,7 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
     private int total,
     page = 1, // 当前页码，默认请求第一页
     dateIndex;         // 单据日期选项的下标
+    private int loadGeneration;
     private SharedPreferences sp; // 记录单据日期选项的下标
 
     private int defaultIndex = 1;
@@ -304,6 +305,7 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
         // first keeps the ListView from showing rows that are no longer in listData.
         page = 1;
         total = 0;
+        loadGeneration++;
         listData.clear();
 
         if (adapter != null) {
@@ -527,6 +529,7 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private List<WarehouseShifting> mNewRows = new ArrayList<>();
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -598,19 +601,10 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // The page number advances only on a successful response, so a failed request
-                    // retries the same page on the next load.
-                    page++;
                     JSONObject returnDataObject = json.getJSONObject("returndata");
                     JSONArray jsonArray = returnDataObject.getJSONArray("data");
 
-                    // An empty page pins total to the current list size, so the next onLoad shows
-                    // the "all loaded" toast instead of requesting again. total is never set from
-                    // the server, so until an empty page arrives, listData.size() == total only
-                    // holds while both are zero before the first result.
-                    if (jsonArray == null || jsonArray.length() == 0) { // 该页没有符合条件的数据
-                        total = listData.size();// 总数等于已有数据长度，再执行onload方法时不执行了
-                    } else {
+                    if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             WarehouseShifting warehouseShifting = GsonUtils.gsonToBean(item.toString(), WarehouseShifting.class);
@@ -639,8 +633,22 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
             // isLoading is cleared on success and failure alike, so the next idle scroll to the
             // bottom can trigger another load.
             isLoading = false;
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (generation != loadGeneration) {
+                return;
+            }
 
             if (result) {
+                // The page number advances only on a successful response, so a failed request
+                // retries the same page on the next load.
+                page++;
+                // An empty page pins total to the current list size, so the next onLoad shows
+                // the "all loaded" toast instead of requesting again. total is never set from
+                // the server, so until an empty page arrives, listData.size() == total only
+                // holds while both are zero before the first result.
+                if (mNewRows.isEmpty()) { // 该页没有符合条件的数据
+                    total = listData.size();// 总数等于已有数据长度，再执行onload方法时不执行了
+                }
                 listData.addAll(mNewRows);
                 // The adapter is created on the first successful load and then only notified; it
                 // wraps listData itself, so clearing or appending to listData changes what it

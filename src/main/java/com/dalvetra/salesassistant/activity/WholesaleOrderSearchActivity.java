@@ -80,6 +80,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 	private SharedPreferences sp;
 	private String companyCode, warehouseTypeId, auditStatus, companyTypeId, creater, warehouseId, custId, channelAreaCode, salesId, endTag, billId, platform, saleWayId;
 	private int page = 1, total, dateIndex, defaultIndex = 1;
+	private int loadGeneration;
 	private String companyName, dateStart, dateEnd;
 	private final List<WholesaleOrder> listData = new ArrayList<>();
 
@@ -369,6 +370,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 		// A new search starts again at page 1 with an empty list. The adapter is refreshed first
 		// so no old rows stay on screen while the request runs.
 		page = 1;
+		loadGeneration++;
 		listData.clear();
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
@@ -613,6 +615,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 		private String mResultMsg;
 		private PageInfo pageInfo;
 		private final List<WholesaleOrder> rows = new ArrayList<>();
+		private final int generation = loadGeneration;
 
 		@Override
 		protected void onPreExecute() {
@@ -679,17 +682,12 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 				// Any code other than 200 keeps the server message for the toast. An exception
 				// leaves mResultMsg null, and a generic error is shown instead.
 				if (resultCode == 200) { // pagination 分页信息
-					// The page counter moves forward before the rows are read, so a later parse
-					// failure still skips this page on the next load.
-					page += 1;
 					JSONObject pageObject = json.getJSONObject("returndata").getJSONObject("page");
 					pageInfo = GsonUtils.gsonToBean(pageObject.toString(), PageInfo.class);
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-					// An empty page sets total to the current size, so onLoad stops requesting
-					// even if the server's count disagrees. onPostExecute keeps this value for an
-					// empty page.
+					// An empty page makes onPostExecute set total to the current size, so onLoad
+					// stops requesting even if the server's count disagrees.
 					if (jsonArray == null || jsonArray.length() == 0) {
-						total = listData.size();
 						return true;
 					}
 					for (int i = 0; i < jsonArray.length(); ++i) {
@@ -715,7 +713,13 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 			// scrolling again.
 			loadingDialog.dismiss();
 			isLoading = false;
+			// The answer of a load that a newer search or reset has replaced is dropped.
+			if (generation != loadGeneration) {
+				return;
+			}
 			if (success) {
+				// The page counter moves forward only once a reply has been read.
+				page += 1;
 				listData.addAll(rows);
 				mAdapter.notifyDataSetChanged();
 				if (pageInfo != null) {

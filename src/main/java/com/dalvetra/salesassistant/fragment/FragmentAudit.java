@@ -57,6 +57,7 @@ public class FragmentAudit extends FragmentMyLazy implements AdapterView.OnItemC
     private TextView tv_selected;
     private List<Audit> listData = new ArrayList<>();
     private int total;
+    private int loadGeneration;
     private boolean isPrepared;//页面初始化完成的标记
     private AuditCenterActivity activity;
     private int tag;
@@ -558,6 +559,7 @@ public class FragmentAudit extends FragmentMyLazy implements AdapterView.OnItemC
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private List<Audit> pageData = new ArrayList<>();
+        private int generation;
 
         @Override
         protected void onPreExecute() {
@@ -565,9 +567,12 @@ public class FragmentAudit extends FragmentMyLazy implements AdapterView.OnItemC
             //加载进度条
             loadingDialog=new LoadingDialog();
             loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
+            // A load from page 1 starts a new query; the answers of older loads are then dropped.
             if (page==1) {
                 total=0;
+                loadGeneration++;
             }
+            generation=loadGeneration;
         }
 
         @Override
@@ -603,15 +608,9 @@ public class FragmentAudit extends FragmentMyLazy implements AdapterView.OnItemC
                 String response= OkHttpUtils.post(1,jsonObject.toString());
                 JSONObject json=new JSONObject(response);
                 if (json.getInt("resultcode")==200){
-                    //成功跳到下一页
-                    page++;
                     JSONArray jsonArray=json.getJSONObject("returndata").getJSONArray("data");
                     //避免最后一页空指针
                     if (jsonArray==null || jsonArray.length()==0) {
-                        // An empty page ends paging. The current size becomes total, so the next
-                        // scroll to the bottom shows the "all loaded" toast instead of requesting
-                        // again.
-                        total=listData.size();
                         return true;
                     }
                     for (int i1 = 0; i1 < jsonArray.length(); i1++) {
@@ -635,8 +634,16 @@ public class FragmentAudit extends FragmentMyLazy implements AdapterView.OnItemC
             loadingDialog.dismiss();
             isLoading=false;
             //解决fragment与Activity关联，导致getActivity为null的问题
-            if (isAdded()) {
+            if (isAdded() && generation==loadGeneration) {
                 if (success) {//请求成功
+                    //成功跳到下一页
+                    page++;
+                    if (pageData.isEmpty()) {
+                        // An empty page ends paging. The current size becomes total, so the next
+                        // scroll to the bottom shows the "all loaded" toast instead of requesting
+                        // again.
+                        total=listData.size();
+                    }
                     listData.addAll(pageData);
                     if (listData.size()==0) {
                         BaseTools.showToast(getActivity(), "无数据", Toast.LENGTH_SHORT);

@@ -45,6 +45,7 @@ public class FragmentAudited extends FragmentMyLazy implements AbsListView.OnScr
     private AuditAdapter adapter;
 
     private int total;
+    private int loadGeneration;
 
     private String inputText;
     private int tag;
@@ -228,11 +229,17 @@ public class FragmentAudited extends FragmentMyLazy implements AbsListView.OnScr
         private String mResultMsg;
         private List<Audit> mLoaded = new ArrayList<>();
         LoadingDialog loadingDialog;
+        private int generation;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (page == 1) total = 0;
+            // A load from page 1 starts a new query; the answers of older loads are then dropped.
+            if (page == 1) {
+                total = 0;
+                loadGeneration++;
+            }
+            generation = loadGeneration;
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
         }
@@ -284,7 +291,6 @@ public class FragmentAudited extends FragmentMyLazy implements AbsListView.OnScr
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    page++;
                     JSONObject returnDataObj = json.getJSONObject("returndata");
                     JSONArray jsonArray = returnDataObj.getJSONArray("data");
                     String billType;
@@ -330,8 +336,6 @@ public class FragmentAudited extends FragmentMyLazy implements AbsListView.OnScr
                         }
                         return true;
                     } else {
-                        // An empty page means every record has been loaded
-                        total = listData.size();
                         return true;
                     }
                 } else {
@@ -351,8 +355,13 @@ public class FragmentAudited extends FragmentMyLazy implements AbsListView.OnScr
             // Dismiss and clear isLoading before the isAdded check, so the dialog and the scroll
             // guard are reset even if the fragment was detached.
             isLoading = false;
-            if (isAdded()) {
+            if (isAdded() && generation == loadGeneration) {
                 if (aBoolean) {
+                    page++;
+                    if (mLoaded.isEmpty()) {
+                        // An empty page means every record has been loaded
+                        total = listData.size();
+                    }
                     listData.addAll(mLoaded);
                     // Drop duplicate bills
                     for (int i = 0; i < listData.size(); i++) {

@@ -77,6 +77,7 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 	private int qty;
 	private String costAmount;
 	private int total;
+	private int loadGeneration;
 
 	public static FragmentGoods newInstance(int flag, String text) {
 		FragmentGoods fragment = new FragmentGoods();
@@ -429,14 +430,18 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 		
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private int generation;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			loadingDialog = new LoadingDialog();
+			// A load from page 1 starts a new query; the answers of older loads are then dropped.
 			if (page == 1) {
 				total = 0;
+				loadGeneration++;
 			}
+			generation = loadGeneration;
 	        // One dialog per task; onPostExecute dismisses it whether the request succeeded or
 	        // failed.
 	        loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
@@ -505,10 +510,6 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 				JSONObject json = new JSONObject(response);
 				int resultCode = json.getInt("resultcode");
 				if (resultCode == 200) {
-					// page advances only on success, so a failed request retries the same page
-					// next time.
-					page++;
-					
 					JSONObject mapData = json.getJSONObject("returndata").getJSONObject("mapData");
 					if (mapData.has("qty")) {
 						qty = mapData.getInt("qty");
@@ -532,10 +533,6 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 							Inventory inventory = GsonUtils.gsonToBean(item.toString(), Inventory.class);
 							returnDataList.add(inventory);
 						}
-					} else {
-						// An empty page marks the end of the data: total is set to the rows
-						// already held, which stops onLoad.
-						total = listData.size();
 					}
 					return returnDataList;
 				} else {
@@ -554,9 +551,17 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 			isLoading = false;
 			
 			// The fragment may have been detached while the request ran; view and Activity access
-			// is skipped then.
-			if (isAdded()) {
+			// is skipped then. The answer of a load that a newer search or reset has replaced is
+			// dropped.
+			if (isAdded() && generation == loadGeneration) {
 				if (returnDataList != null) {
+					// page advances only on success, so a failed request retries the same page
+					// next time. An empty page marks the end of the data: total is set to the rows
+					// already held, which stops onLoad.
+					page++;
+					if (returnDataList.isEmpty()) {
+						total = listData.size();
+					}
 					// qty is the total count reported by the server, not the number of rows
 					// loaded.
 					tv_totalQty.setText(qty + "");

@@ -55,6 +55,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
      * to stop asking for more.
      */
     private int total;
+    private int loadGeneration;
     private List<AllocInNot> listData = new ArrayList<>();
     private ListView lv_goods_receipted;
     private GoodsReceiptedAdapter adapter;
@@ -130,6 +131,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
         // appended to old ones.
         page = 1;
         total = 0;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -148,6 +150,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
         }
         page = 1;
         total = 0;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -162,6 +165,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
         }
         page = 1;
         total = 0;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -176,6 +180,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
         }
         page = 1;
         total = 0;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -217,6 +222,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
     private class ReceiptedInfoTask extends AsyncTask<Void, Void, List<AllocInNot>> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -271,9 +277,6 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
                 JSONObject jsonObj = new JSONObject(result);
                 int resultcode = jsonObj.getInt("resultcode");
                 if(resultcode == 200) {
-                    // Advanced before parsing, so a later parse exception still moves to the next
-                    // page.
-                    page++;
                     List<AllocInNot> returnDataList = new ArrayList<>();
                     JSONObject returndataObj = jsonObj.getJSONObject("returndata");
                     JSONArray jsonArray = returndataObj.getJSONArray("data");
@@ -285,9 +288,8 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
                         }
                         return returnDataList;
                     }else {
-                        // An empty page means the end of the data, so the current count is
-                        // recorded as the total.
-                        total = listData.size();
+                        // An empty page means the end of the data, so onPostExecute records the
+                        // current count as the total.
                         return returnDataList;
                     }
                 }else {
@@ -308,10 +310,14 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
             loadingDialog.dismiss();
             isLoading = false;
             // The fragment may have been detached while the request ran; touching getActivity then
-            // would fail.
-            if(isAdded()) { // 是否Activity里已调用Fragment.onAttach()
+            // would fail. The answer of a load that a newer search or reset has replaced is
+            // dropped.
+            if(isAdded() && generation == loadGeneration) { // 是否Activity里已调用Fragment.onAttach()
                 if (returnDataList != null) {
-                    if(!returnDataList.isEmpty()) {
+                    page++;
+                    if(returnDataList.isEmpty()) {
+                        total = listData.size();
+                    } else {
                         listData.addAll(returnDataList);
 
                         //设置列表项目

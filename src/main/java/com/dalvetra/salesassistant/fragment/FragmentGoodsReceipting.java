@@ -50,6 +50,7 @@ public class FragmentGoodsReceipting extends FragmentMyLazy implements AbsListVi
      * paging.
      */
     private int total;
+    private int loadGeneration;
     private String dateStart;
     private String dateEnd;
     /**
@@ -302,13 +303,17 @@ public class FragmentGoodsReceipting extends FragmentMyLazy implements AbsListVi
     private class ReceiptingInfoTask extends AsyncTask<Void, Void, List<AllocInNot>> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private int generation;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // A load from page 1 starts a new query; the answers of older loads are then dropped.
             if (page == 1) {
                 total = 0;
+                loadGeneration++;
             }
+            generation = loadGeneration;
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
         }
@@ -361,8 +366,6 @@ public class FragmentGoodsReceipting extends FragmentMyLazy implements AbsListVi
                 JSONObject jsonObj = new JSONObject(result);
                 int resultcode = jsonObj.getInt("resultcode");
                 if(resultcode == 200) {
-                    // Advanced before parsing, so a failed parse still skips this page next time.
-                    page++;
                     List<AllocInNot> returnDataList = new ArrayList<>();
                     JSONObject returndataObj = jsonObj.getJSONObject("returndata");
                     JSONArray jsonArray = returndataObj.getJSONArray("data");
@@ -374,9 +377,8 @@ public class FragmentGoodsReceipting extends FragmentMyLazy implements AbsListVi
                         }
                         return returnDataList;
                     }else {
-                        // An empty page marks the end of the data, and the current count becomes
-                        // the total.
-                        total = listData.size();
+                        // An empty page marks the end of the data, and onPostExecute makes the
+                        // current count the total.
                         return returnDataList;
                     }
                 }else {
@@ -395,10 +397,14 @@ public class FragmentGoodsReceipting extends FragmentMyLazy implements AbsListVi
             loadingDialog.dismiss();
             isLoading = false;
             // The request can finish after the fragment has been detached, so the UI is touched
-            // only while it is added.
-            if(isAdded()) { // 是否Activity里已调用Fragment.onAttach()
+            // only while it is added. The answer of a load that a newer search or reset has
+            // replaced is dropped.
+            if(isAdded() && generation == loadGeneration) { // 是否Activity里已调用Fragment.onAttach()
                 if (returnDataList != null) {
-                    if (!returnDataList.isEmpty()) {
+                    page++;
+                    if (returnDataList.isEmpty()) {
+                        total = listData.size();
+                    } else {
                         listData.addAll(returnDataList);
 
                         //设置列表项目

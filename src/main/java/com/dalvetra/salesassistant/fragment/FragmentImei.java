@@ -49,6 +49,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
 	private ListView lv_imei; //列表
 	private ImeiAdapter adapter;
 	private int total; //总数量
+	private int loadGeneration;
 	private View view;
 	
 	// IMEI库存列表请求参数
@@ -164,6 +165,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
 		// onLoad.
 		page = 1; //每次查询都要从第一页开始
 		total = 0;
+		loadGeneration++;
 		
 		//页面激活的时候，判断搜索输入框内是否有请求参数(查询条件存在优先级，模糊搜索>条件搜索>重置)
 		fuzzyMatchStr = mActivity.et_search.getText().toString().trim();
@@ -302,6 +304,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
         }
 		page = 1; //每次查询都要从第一页开始
 		total = 0;
+		loadGeneration++;
 		tag = 1; //模糊搜索
 		if(adapter != null){
 			adapter.clear();
@@ -323,6 +326,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
         }
 		page = 1; //每次查询都要从第一页开始
 		total = 0;
+		loadGeneration++;
 		tag = 2; //条件搜索
 		if(adapter != null){
 			adapter.clear();
@@ -363,6 +367,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
         }
 		page = 1; //每次查询都要从第一页开始
 		total = 0;
+		loadGeneration++;
 		tag = 0; //0表示本地数据加载
 		if(adapter != null){
 			adapter.clear();
@@ -399,6 +404,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
 	{
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
+		private final int generation = loadGeneration;
 		
 		@Override
 		protected void onPreExecute() {
@@ -462,10 +468,6 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
 				int resultCode = json.getInt("resultcode");
 				if(resultCode == 200)
 				{
-					// page advances only on a 200 result, so a failed or thrown request retries
-					// the same page on the next scroll.
-					page++;
-					
 					List<ImeiInventory> list = new ArrayList<>();
 					JSONObject returnData = json.getJSONObject("returndata");
 					JSONArray jsonArray = returnData.getJSONArray("data");
@@ -477,10 +479,6 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
 						}
 						return list;	
 					}else{
-						// An empty page sets total to the rows already held, so the next scroll to
-						// the bottom makes onLoad stop requesting and show the "all loaded" toast
-						// instead.
-						total = listData.size(); //已加载完全部数据
 						return list;
 					}
 					
@@ -512,11 +510,19 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
 			// fragment was detached and the result is discarded.
 			isLoading = false; //刷新完成后才能再一次刷新
 			//只有当fragment已添加到activity时才去操作UI
-			if(isAdded()){
+			// The answer of a load that a newer search or reset has replaced is dropped.
+			if(isAdded() && generation == loadGeneration){
 				if (null != returnDataList)
 	            {
-					// An empty page leaves the list and adapter untouched.
-					if(!returnDataList.isEmpty()){					
+					// page advances only on a 200 result, so a failed or thrown request retries
+					// the same page on the next scroll.
+					page++;
+					// An empty page leaves the list and adapter untouched and sets total to the
+					// rows already held, so the next scroll to the bottom makes onLoad stop
+					// requesting and show the "all loaded" toast instead.
+					if(returnDataList.isEmpty()){
+						total = listData.size(); //已加载完全部数据
+					}else{
 						listData.addAll(returnDataList);
 						//去除重复
 						for(int i = 0; i < listData.size(); i++){

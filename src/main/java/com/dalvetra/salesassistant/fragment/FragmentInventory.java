@@ -49,6 +49,7 @@ public class FragmentInventory extends FragmentMyLazy implements AbsListView.OnS
      * total is set to the loaded row count once a page comes back empty.
      */
     private int page=1,qty,total;
+    private int loadGeneration;
     private String queryDate;
     private ListView lv_inventory;
     private TextView tv_total;
@@ -130,6 +131,7 @@ public class FragmentInventory extends FragmentMyLazy implements AbsListView.OnS
             // A visible, prepared fragment reloads from page 1 and empties the list before the
             // first request.
             page = 1;
+            loadGeneration++;
             if (mAdapter != null) {
                 listData.clear();
                 mAdapter.notifyDataSetChanged();
@@ -181,6 +183,7 @@ public class FragmentInventory extends FragmentMyLazy implements AbsListView.OnS
     private class WarehouseInfoInfoTask extends AsyncTask<Void, Void, List<WarehouseInventory>> {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private final int generation = loadGeneration;
 
 
         @Override
@@ -235,15 +238,9 @@ public class FragmentInventory extends FragmentMyLazy implements AbsListView.OnS
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // page advances on every 200 response, including an empty one, before the body
-                    // is parsed.
-                    page++;
                     List<WarehouseInventory> list = new ArrayList<>();
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        // An empty page marks the end: total becomes the rows already loaded,
-                        // which stops onLoad from requesting more.
-                        total = listData.size();
                         return list;
                     }
                     JSONObject mapData = json.getJSONObject("returndata").getJSONObject("mapData");
@@ -273,11 +270,20 @@ public class FragmentInventory extends FragmentMyLazy implements AbsListView.OnS
                 loadingDialog.dismiss();
             }
             isLoading = false;
-            if (!isAdded()) {
+            // The answer of a load that a newer reload has replaced is dropped.
+            if (!isAdded() || generation != loadGeneration) {
                 return;
             }
 
             if (returnDataList != null) {
+                // page advances on every 200 response whose body was read, including an empty
+                // one.
+                page++;
+                if (returnDataList.isEmpty()) {
+                    // An empty page marks the end: total becomes the rows already loaded,
+                    // which stops onLoad from requesting more.
+                    total = listData.size();
+                }
                 listData.addAll(returnDataList);
 
                 // 按仓库去重

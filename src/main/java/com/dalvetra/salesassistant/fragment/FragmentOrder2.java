@@ -51,6 +51,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
 
     private boolean isPrepared;
     private int total;
+    private int loadGeneration;
     private MyOrderActivity activity;
 
     /**
@@ -135,6 +136,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
         }
         page = 1;
         total = 0;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -184,6 +186,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
         }
         page = 1;
         total = 0;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -197,6 +200,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
         }
         page = 1;
         total = 0;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -210,6 +214,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
         }
         page = 1;
         total = 0;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -220,6 +225,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
         private List<Order> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -284,15 +290,12 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
                 if (json.getInt("resultcode") == 200) {
                     JSONObject data = json.getJSONObject("returndata");
                     JSONArray jsonArray = data.getJSONArray("data");
-                    // An empty page means the server has no more rows, so total is pinned to the
-                    // current list size; onLoad then compares the two and stops issuing requests.
+                    // An empty page means the server has no more rows; onPostExecute then pins
+                    // total to the current list size, and onLoad compares the two and stops
+                    // issuing requests.
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        total = listData.size();
                         return true;
                     }
-                    // page is incremented before parsing, so if a row fails to parse the next
-                    // request still asks for the following page and the rest of this page is lost.
-                    page++;
                     for (int i1 = 0; i1 < jsonArray.length(); i1++) {
                         JSONObject obj = jsonArray.getJSONObject(i1);
                         Order order = GsonUtils.gsonToBean(obj.toString(), Order.class);
@@ -317,8 +320,14 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
             // detached fragment does not stay stuck in the loading state.
             loadingDialog.dismiss();
             isLoading = false;
-            if (isAdded()) {
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if (isAdded() && generation == loadGeneration) {
                 if (success) {
+                    if (mRows.isEmpty()) {
+                        total = listData.size();
+                    } else {
+                        page++;
+                    }
                     listData.addAll(mRows);
                     // Removes later duplicates by billId, keeping the first occurrence; scanning j
                     // downward keeps indices valid while removing. For a list with billIds A, B,

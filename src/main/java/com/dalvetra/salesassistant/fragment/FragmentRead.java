@@ -50,6 +50,7 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
      */
     private Integer readTag;
     private int total;
+    private int loadGeneration;
     private List<Notice> listData = new ArrayList<>();
 
     /**
@@ -106,6 +107,7 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
         }
         page = 1;
         total = 0;
+        loadGeneration++;
         if (adapter != null){
             adapter.clear();
         }
@@ -134,6 +136,7 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
                 EventBus.getDefault().post(new MsgRead(1, 1));
                 page = 1;
                 total = 0;
+                loadGeneration++;
                 if (adapter != null){
                     adapter.clear();
                 }
@@ -178,6 +181,7 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
         private List<Notice> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -221,7 +225,6 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200){
-                    page++;
                     JSONObject returndata = json.getJSONObject("returndata");
                     JSONArray jsonArray = returndata.getJSONArray("data");
                     // A non-empty page is appended to listData; the adapter shares this list, so
@@ -243,9 +246,6 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
                         }
                         return true;
                     }else{
-                        // An empty page marks the end: total is fixed at the current size, which
-                        // stops further loads in onLoad.
-                        total = listData.size();
                         return true;
                     }
                 }else {
@@ -261,9 +261,16 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
         protected void onPostExecute(Boolean success) {
             loadingDialog.dismiss();
             isLoading = false;
-            if(!isAdded())
+            // The answer of a load that a newer reload has replaced is dropped.
+            if(!isAdded() || generation != loadGeneration)
                 return;
             if (success){
+                page++;
+                if (mRows.isEmpty()) {
+                    // An empty page marks the end: total is fixed at the current size, which
+                    // stops further loads in onLoad.
+                    total = listData.size();
+                }
                 listData.addAll(mRows);
                 // The adapter is created once over listData and only refreshed afterwards.
                 if (adapter == null){

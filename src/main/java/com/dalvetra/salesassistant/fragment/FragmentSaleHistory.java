@@ -45,6 +45,7 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
     private int qty;
     private double amounts;
     private int total;
+    private int loadGeneration;
 
     private String productId;
     private String mParam2;
@@ -115,6 +116,7 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
         }
         page = 1;
         total = 0;
+        loadGeneration++;
         if (adapter != null) {
             listData.clear();
             adapter.onDataChanged(listData);
@@ -168,6 +170,7 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
         private List<SaleHistory> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -219,14 +222,8 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // page advances only on a successful reply, so a failed page is requested
-                    // again on the next load.
-                    page++;
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        // An empty page marks the end: total is set to the rows already held,
-                        // which stops onLoad from asking again.
-                        total = listData.size();
                         return true;
                     }
                     JSONObject mapData = json.getJSONObject("returndata").getJSONObject("mapData");
@@ -265,9 +262,18 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
             // left stuck when the fragment has been detached.
             loadingDialog.dismiss();
             isLoading = false;
-            if(!isAdded())
+            // The answer of a load that a newer reload has replaced is dropped.
+            if(!isAdded() || generation != loadGeneration)
                 return;
             if (success) {
+                // page advances only on a successful reply, so a failed page is requested
+                // again on the next load.
+                page++;
+                if (mRows.isEmpty()) {
+                    // An empty page marks the end: total is set to the rows already held,
+                    // which stops onLoad from asking again.
+                    total = listData.size();
+                }
                 listData.addAll(mRows);
                 adapter.onDataChanged(listData);
                 tv_qty.setText("" + qty);

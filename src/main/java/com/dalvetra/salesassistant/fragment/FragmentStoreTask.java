@@ -47,6 +47,7 @@ public class FragmentStoreTask extends FragmentMyLazy {
     private View view;
 
     private int page = 1;
+    private int loadGeneration;
     private int status;
     private String fuzzyMatchStr;
     private List<WorkGoal> listData = new ArrayList<>();
@@ -119,6 +120,7 @@ public class FragmentStoreTask extends FragmentMyLazy {
             return;
         }
         page = 1;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -131,6 +133,7 @@ public class FragmentStoreTask extends FragmentMyLazy {
             return;
         }
         page = 1;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -144,6 +147,7 @@ public class FragmentStoreTask extends FragmentMyLazy {
             return;
         }
         page = 1;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -156,6 +160,7 @@ public class FragmentStoreTask extends FragmentMyLazy {
             return;
         }
         page = 1;
+        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -169,6 +174,7 @@ public class FragmentStoreTask extends FragmentMyLazy {
         private List<WorkGoal> mRows = new ArrayList<>();
         private LoadingDialog loadingDialog;
         private String mResultMsg;
+        private final int generation = loadGeneration;
 
         @Override
         protected void onPreExecute() {
@@ -224,9 +230,6 @@ public class FragmentStoreTask extends FragmentMyLazy {
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // page advances only on a successful reply, so a failed page is fetched again
-                    // by the next request.
-                    page++;
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     // An empty page still counts as success and leaves the current list unchanged.
                     if (jsonArray == null || jsonArray.length() == 0) {
@@ -254,9 +257,13 @@ public class FragmentStoreTask extends FragmentMyLazy {
             // left stuck after the fragment detaches.
             loadingDialog.dismiss();
             isLoading = false;
-            if(!isAdded())
+            // The answer of a load that a newer search or reset has replaced is dropped.
+            if(!isAdded() || generation != loadGeneration)
                 return;
             if (success) {
+                // page advances only on a successful reply, so a failed page is fetched again
+                // by the next request.
+                page++;
                 listData.addAll(mRows);
                 // The adapter is created on the first successful load and is given listData
                 // itself. Later loads only notify it. The channel tag is refreshed every time

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import com.dalvetra.salesassistant.TestApp;
 import com.dalvetra.salesassistant.activity.MyOrderActivity;
 import com.dalvetra.salesassistant.activity.OrderInfoActivity;
 import com.dalvetra.salesassistant.activity.OrderModifyActivity;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -138,5 +141,20 @@ public class ModifyOrderTest {
         assertEquals("2", text(lines(again).getChildAt(0), R.id.item_ordering_product_et_qty));
         assertEquals(null, commit(again));
         assertEquals("单据审批中，不能修改：" + billId, toast());
+    }
+
+    @Test
+    public void aSearchMadeBeforeTheLastOnesAnswerIsShownListsOnlyWhatItFinds() throws Exception {
+        MainActivity main = TestApp.loginNew();
+        save(new JSONObject().put("name", "段誉").put("mobilePhone", "13911110005"), line("P009", 1, 199, "W01"));
+        String billId = save(new JSONObject().put("name", "虚竹").put("mobilePhone", "13911110006"), line("P009", 1, 199, "W01"));
+        MyOrderActivity list = myOrders(main);
+        search(list, "段誉");
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);   // its answer is in, not shown yet
+        answered.await();
+        enter(list, "虚竹");
+        row(list, billId);
+        assertEquals(1, ((ListView) list.findViewById(R.id.order_lv)).getAdapter().getCount());
     }
 }

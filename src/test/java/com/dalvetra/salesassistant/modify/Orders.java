@@ -172,6 +172,11 @@ final class Orders {
             fm.executePendingTransactions();
             return fm.findFragmentByTag("LoadingDialog") == null;
         });
+        enter(picker, text);
+    }
+
+    /** Types into the screen's search box and presses Enter, whether or not an answer is still out. */
+    static void enter(Activity picker, String text) {
         EditText box = picker.findViewById(R.id.common_search_et_input);
         box.setText(text);
         shadowOf(box).getOnEditorActionListener().onEditorAction(box, EditorInfo.IME_NULL,
