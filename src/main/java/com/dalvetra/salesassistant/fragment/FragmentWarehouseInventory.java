@@ -82,6 +82,7 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
     private int showPrice;
     private int qty;
     private int total;
+    private int loadGeneration;
 
     private boolean isPrepared;
 
@@ -380,13 +381,17 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
 
         private String mResultMsg;
         private LoadingDialog loadingDialog;
+        private int generation;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // A load from page 1 starts a new query; the answers of older loads are then dropped.
             if (page == 1) {
                 total = 0;
+                loadGeneration++;
             }
+            generation = loadGeneration;
             loadingDialog = new LoadingDialog().setOnTouchOutside(false);
             loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
         }
@@ -446,10 +451,6 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // Incremented on the background thread before parsing, so a later parse
-                    // failure still skips this page.
-                    FragmentWarehouseInventory.this.page++;
-
                     JSONObject mapData = json.getJSONObject("returndata").getJSONObject("mapData");
                     // Summary totals default to zero when the server leaves them out.
                     if (mapData.has("qty")) {
@@ -465,10 +466,9 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
                     }
 
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-                    // An empty page marks the end: total is pinned to the rows held so onLoad
-                    // stops requesting.
+                    // An empty page marks the end: total is pinned to the rows held (in
+                    // onPostExecute) so onLoad stops requesting.
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        total = wData.size();
                         return true;
                     }
 
@@ -494,11 +494,15 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
             // fragment was detached meanwhile.
             loadingDialog.dismiss();
             isLoading = false;
-            if (!isAdded()) {
+            if (!isAdded() || generation != loadGeneration) {
                 return;
             }
 
             if (success) {
+                page++;
+                if (mRows.isEmpty()) {
+                    total = wData.size();
+                }
                 wData.addAll(mRows);
                 // Drops later rows whose warehouseId repeats an earlier one, keeping the first;
                 // e.g. ids A,B,A become A,B. A null warehouseId on the earlier row throws here.
