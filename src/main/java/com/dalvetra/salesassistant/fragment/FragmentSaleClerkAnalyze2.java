@@ -284,12 +284,14 @@ public class FragmentSaleClerkAnalyze2 extends FragmentMyLazy implements Adapter
                 // network errors leave it null so the generic message is shown.
                 if (json.getInt("resultcode") == 200) {
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-                    // An empty data array still counts as success, but then salemanAnalyze keeps
-                    // whatever the previous fetch left in it.
+                    // An empty data array still counts as success; salemanAnalyze is then null so
+                    // the charts and total are cleared.
                     if (jsonArray != null && jsonArray.length() != 0) {
                         JSONObject salesmanObj = jsonArray.getJSONObject(0);
                         salemanAnalyze = GsonUtils.gsonToBean(salesmanObj.toString(), SalesmanAnalyze.class);
                         mRows.addAll(salemanAnalyze.getSalesmanSale());
+                    } else {
+                        salemanAnalyze = null;
                     }
                     return true;
                 } else {
@@ -315,19 +317,21 @@ public class FragmentSaleClerkAnalyze2 extends FragmentMyLazy implements Adapter
                     listCompanySaleBean.addAll(mRows);
                     // An empty day list clears the line chart instead of keeping the previous
                     // range's curve.
-                    if (salemanAnalyze.getDaySale() == null || salemanAnalyze.getDaySale().size() == 0) {
+                    if (salemanAnalyze == null || salemanAnalyze.getDaySale() == null || salemanAnalyze.getDaySale().size() == 0) {
                         mLineChart.clear();
                     } else {
                         setData(salemanAnalyze);
                     }
-                    if (salemanAnalyze.getSalesmanSale() == null || salemanAnalyze.getSalesmanSale().size() == 0) {
+                    if (salemanAnalyze == null || salemanAnalyze.getSalesmanSale() == null || salemanAnalyze.getSalesmanSale().size() == 0) {
                         mPieChart.clear();
                     } else {
                         setPieChartData(salemanAnalyze, true);
                     }
                     // Type 1 is a count, so no decimals and no currency sign; types 2 and 3 are
                     // money with two decimals. Type 3 shows the second total.
-                    if (type == 1) {
+                    if (salemanAnalyze == null) {
+                        tv_total.setText("");
+                    } else if (type == 1) {
                         tv_total.setText("" + ArithUtils.format4(0, salemanAnalyze.getTotalSale()));
                     } else if (type == 2) {
                         tv_total.setText("￥" + ArithUtils.format4(2, salemanAnalyze.getTotalSale()));
