@@ -386,8 +386,8 @@ public class FragmentVipRevisit extends FragmentMyLazy implements AbsListView.On
                 data.put("reportCode", "FromAndroid");
 
                 JSONObject head = new JSONObject();
-                // position indexes listData as it was when the event was posted. The same index is
-                // removed in onPostExecute, so the list must not be reordered in between.
+                // position indexes listData as it was when the event was posted, so the list must
+                // not be reordered in between.
                 head.put("id", listData.get(position).getId());
                 data.put("head", head);
 
@@ -434,10 +434,13 @@ public class FragmentVipRevisit extends FragmentMyLazy implements AbsListView.On
             isLoading = false;
             if (isAdded()) {
                 if(success) {
-                    // The row is removed locally only after the server confirms with resultcode
-                    // 200.
-                    listData.remove(position);
+                    // Once the server confirms with resultcode 200 its pages have shifted by one, so
+                    // paging restarts from page 1 with an emptied list.
+                    page = 1;
+                    total = 0;
+                    listData.clear();
                     mAdapter.notifyDataSetChanged();
+                    new RevisitHistoryTask().execute();
                 } else if (TextUtils.isEmpty(mResultMsg)) {
                     BaseTools.showToast(getActivity(),"请求出错", Toast.LENGTH_SHORT);
                 } else {
