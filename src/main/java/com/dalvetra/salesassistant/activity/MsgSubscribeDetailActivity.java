@@ -148,6 +148,8 @@ public class MsgSubscribeDetailActivity extends BaseActivity{
     private class SubscribeInfoTask extends AsyncTask<Void,Void,Boolean>{
         private String mResultMsg;
         private final List<Notice> newData = new ArrayList<>();
+        // A load from page 1 replaces the rows shown, so a reload after a read leaves no duplicate.
+        private final boolean fromStart = page == 1;
         private LoadingDialog loadingDialog;
 
         @Override
@@ -232,6 +234,7 @@ public class MsgSubscribeDetailActivity extends BaseActivity{
             loadingDialog.dismiss();
             isLoading = false;
             if (aBoolean) {
+                if (fromStart) listData.clear();
                 listData.addAll(newData);
                 // The adapter is created on the first successful load and wraps listData itself.
                 // Later loads only need to be notified, because the rows are added to that same
@@ -351,6 +354,11 @@ public class MsgSubscribeDetailActivity extends BaseActivity{
                 if (pos!=listData.size()){
                     listData.remove(pos);
                     adapter.notifyDataSetChanged();
+                    // The server's unread pages shift once a message is read, so they are fetched
+                    // again from page 1.
+                    page = 1;
+                    total = 0;
+                    new SubscribeInfoTask().execute();
                     BaseTools.showToast(
                             getApplicationContext(),
                             "操作成功",

@@ -207,7 +207,7 @@ public class FragmentGoodsReceipting extends FragmentMyLazy implements AbsListVi
     }
 
     /**
-     * position must be the row's index in listData; it is removed there when the server confirms.
+     * position is the row's index in listData; the list loads again when the server confirms.
      */
     public void delete(int position, String billId, String billType) {
         new DeleteTask(position, billId, billType).execute();
@@ -280,10 +280,9 @@ public class FragmentGoodsReceipting extends FragmentMyLazy implements AbsListVi
             isLoading = false;
             if(isAdded()) { // 是否Activity里已调用Fragment.onAttach()
                 if (success) {
-                    // The index is used as it was when delete was called. The adapter shares
-                    // listData, so a notify is enough to refresh the list.
-                    listData.remove(position);
-                    adapter.notifyDataSetChanged();
+                    // The server's pages shift once the bill leaves this list, so the list loads
+                    // again from page 1.
+                    lazyLoad();
                     BaseTools.showToast(getActivity(), "操作成功", Toast.LENGTH_SHORT);
                 } else {
                     if(TextUtils.isEmpty(mResultMsg)) {

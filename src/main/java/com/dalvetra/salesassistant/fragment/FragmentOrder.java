@@ -440,11 +440,9 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
             if(FragmentOrder.this.isAdded()){
                 if(value){
                     BaseTools.showToast(getActivity(),"取消成功",Toast.LENGTH_SHORT);
-                    // position is the row index captured when the action started. It assumes
-                    // listData has not been reloaded or reordered since then, otherwise a
-                    // different row is removed or the index is out of range.
-                    listData.remove(position);
-                    adapter.notifyDataSetChanged();
+                    // The server's pages shift once the bill leaves this list, so the list loads
+                    // again from page 1.
+                    lazyLoad();
                 }else {
                     if (TextUtils.isEmpty(mResultMsg)) {
                         BaseTools.showToast(getActivity(),"请求出错",Toast.LENGTH_SHORT);
@@ -528,8 +526,9 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
             if(FragmentOrder.this.isAdded()){
                 if(value){
                     BaseTools.showToast(getActivity(),"退货成功",Toast.LENGTH_SHORT);
-                    listData.remove(position);
-                    adapter.notifyDataSetChanged();
+                    // The server's pages shift once the bill leaves this list, so the list loads
+                    // again from page 1.
+                    lazyLoad();
                 }else {
                     if (TextUtils.isEmpty(mResultMsg)) {
                         BaseTools.showToast(getActivity(),"请求出错",Toast.LENGTH_SHORT);
@@ -609,8 +608,9 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
             isLoading = false;
             if(FragmentOrder.this.isAdded()){
                 if(value){
-                    listData.remove(position);
-                    adapter.notifyDataSetChanged();
+                    // The server's pages shift once the bill leaves this list, so the list loads
+                    // again from page 1.
+                    lazyLoad();
                 }else {
                     if (TextUtils.isEmpty(mResultMsg)) {
                         BaseTools.showToast(getActivity(),"请求出错",Toast.LENGTH_SHORT);

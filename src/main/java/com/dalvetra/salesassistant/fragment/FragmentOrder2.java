@@ -362,8 +362,8 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
     }
 
     /**
-     * position indexes listData at the time of the call; on success the task removes that index,
-     * so it must still point at the same row when the task completes.
+     * position indexes listData at the time of the call; on success the list loads again from
+     * page 1.
      */
     public void cancel(int position, String id, String billType) {
         new CancelTask(position, id, billType).execute();
@@ -442,10 +442,9 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
             if (isAdded()) {
                 if (success) {
                     BaseTools.showToast(getActivity(), "取消成功", Toast.LENGTH_SHORT);
-                    // Removing by position assumes the adapter was already created by a successful
-                    // load and that the list has not been reloaded in the meantime.
-                    listData.remove(position);
-                    adapter.notifyDataSetChanged();
+                    // The server's pages shift once the bill leaves this list, so the list loads
+                    // again from page 1.
+                    lazyLoad();
                 } else if (TextUtils.isEmpty(mResultMsg)) {
                     BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
@@ -495,8 +494,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
                 JSONObject obj0 = new JSONObject();
                 obj0.put("data", obj1);
                 JSONObject jsonObject = new JSONObject();
-                // A refund posts the bill's type and id and, on success, removes the row at the
-                // given position.
+                // A refund posts the bill's type and id and, on success, the list loads again.
                 jsonObject.put("requrl", "saleAssiQuery/retailReturn");
                 jsonObject.put("bizparams", obj0);
                 jsonObject.put("sysparams", obj3);
@@ -519,8 +517,9 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
             if (isAdded()) {
                 if (success) {
                     BaseTools.showToast(getActivity(), "退货成功", Toast.LENGTH_SHORT);
-                    listData.remove(position);
-                    adapter.notifyDataSetChanged();
+                    // The server's pages shift once the bill leaves this list, so the list loads
+                    // again from page 1.
+                    lazyLoad();
                 } else if (TextUtils.isEmpty(mResultMsg)) {
                     BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
@@ -592,8 +591,9 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
             isLoading = false;
             if (isAdded()) {
                 if (success) {
-                    listData.remove(position);
-                    adapter.notifyDataSetChanged();
+                    // The server's pages shift once the bill leaves this list, so the list loads
+                    // again from page 1.
+                    lazyLoad();
                 } else if (TextUtils.isEmpty(mResultMsg)) {
                     BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                 } else {

@@ -51,6 +51,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 	
 
 	private int total;
+	private int loadGeneration;
 
 
 	private boolean mHasLoadedOnce;
@@ -161,6 +162,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 		}
 		page = 1;
 		total = 0;
+		loadGeneration++;
 		if (mAdapter != null) {
 			listData.clear();
 			mAdapter.notifyDataSetChanged();
@@ -179,6 +181,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 		if (resultCode == 1) {
 			page = 1;
 			total = 0;
+			loadGeneration++;
 			if (mAdapter != null) {
 				listData.clear();
 				mAdapter.notifyDataSetChanged();
@@ -244,6 +247,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 
 	private class ToStoreHistoryTask extends AsyncTask<Void, Void, Boolean> {
 		private List<VisitHistory> mRows = new ArrayList<>();
+		private final int generation = loadGeneration;
 
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
@@ -293,16 +297,8 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 				
 				JSONObject resultObj = new JSONObject(response);
 				if (resultObj.getInt("resultcode") == 200) {
-					// page advances only after a 200 result, so a failed request retries the same
-					// page on the next bottom scroll. With pagesize 20, after pages 1 and 2 load,
-					// page is 3 and listData holds up to 40 rows.
-					page++;
 					JSONArray jsonArray = resultObj.getJSONObject("returndata").getJSONArray("data");
-					// An empty page means nothing is left to fetch. Setting total to the current
-					// row count makes onLoad show the "all loaded" toast instead of requesting
-					// again.
 					if (jsonArray == null || jsonArray.length() == 0) {
-						total = listData.size();
 						return true;
 					}
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -324,9 +320,20 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 			loadingDialog.dismiss();
 			isLoading = false;
 			// Touching views or showing toasts after the fragment is detached would fail, so the
-			// flag and dialog are reset first and UI work stops here.
-			if (!isAdded()) return;
+			// flag and dialog are reset first and UI work stops here. The answer of a load that a
+			// newer reload has replaced is dropped.
+			if (!isAdded() || generation != loadGeneration) return;
 			if (success) {
+				// page advances only after a 200 result, so a failed request retries the same
+				// page on the next bottom scroll. With pagesize 20, after pages 1 and 2 load,
+				// page is 3 and listData holds up to 40 rows.
+				page++;
+				// An empty page means nothing is left to fetch. Setting total to the current
+				// row count makes onLoad show the "all loaded" toast instead of requesting
+				// again.
+				if (mRows.isEmpty()) {
+					total = listData.size();
+				}
 				listData.addAll(mRows);
 				mHasLoadedOnce = true;
 				mAdapter.notifyDataSetChanged();
@@ -364,8 +371,8 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			// position indexes listData both here, to read the id sent to the server, and in
-			// onPostExecute, to remove the row. The list must not be reordered between the two.
+			// position indexes listData here, to read the id sent to the server. The list must not
+			// be reordered since the event was posted.
 			position = params[0];
 			try {
 				JSONObject data = new JSONObject();
@@ -420,11 +427,15 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 			isLoading = false;
 			if (!isAdded()) return;
 			if (success) {
-				// The row is removed locally only after the server answers 200, so a failed delete
-				// leaves the list unchanged.
-				listData.remove(position);
+				// Once the server answers 200 its pages have shifted by one, so paging restarts
+				// from page 1 with an emptied list. A failed delete leaves the list unchanged.
+				page = 1;
+				total = 0;
+				loadGeneration++;
+				listData.clear();
 				tv_time.setText(listData.size() + "");
 	            mAdapter.notifyDataSetChanged();
+				new ToStoreHistoryTask().execute();
 			} else {
 				if (TextUtils.isEmpty(mResultMsg)){
 					BaseTools.showToast(getActivity(), "请求出错", 0);

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.dalvetra.salesassistant.activity.VipInfoActivity;
 import com.dalvetra.salesassistant.activity.VipRegisterActivity;
 import com.dalvetra.salesassistant.activity.VipRegisterActivity2;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -221,6 +224,44 @@ public class MembersTest {
         Ui.row(visits, Ui.find(visits, "节日问候")).findViewById(R.id.item_revisit_btn_del).performClick();
         TestApp.waitFor(() -> Ui.count(visits) == before - 1);
         assertEquals(-1, Ui.find(visits, "节日问候"));
+    }
+
+    @Test
+    public void afterADeleteScrollingOnShowsEveryRecordLeftOnce() throws Exception {
+        MainActivity main = TestApp.loginNew("DV02", "wangwu", "123456");
+        JSONObject member = new JSONObject().put("name", "郑爽").put("mobilePhone", "13912340003");
+        String id = Ui.call("member/saveBill", new JSONObject().put("head", member)).getJSONObject("data").getJSONObject("head").getString("id");
+        for (int day = 1; day <= 21; day++) {   // a page of 20 and one more, the newest first
+            String date = String.format("2026-01-%02d", day);
+            Ui.call("memberVisit/saveBill", new JSONObject().put("head", new JSONObject().put("memberId", id).put("businessDate", date).put("visitDesc", "回访" + date)));
+            Ui.call("memberArrival/saveBill", new JSONObject().put("head", new JSONObject().put("memberId", id).put("businessDate", date).put("arrivalDesc", "到店" + date)));
+        }
+        MyVipActivity members = TestApp.open(main, "会员");
+        ListView list = members.findViewById(R.id.my_vip_lv);
+        Ui.search((EditText) members.findViewById(R.id.common_search_et_input), "郑爽");
+        TestApp.waitFor(() -> Ui.find(list, "郑爽") == 0);
+        VipInfoActivity info = openMember(members, list, 0);
+        deleteNewestAndScrollToEnd(info, 3, R.id.vip_revisit_lv, R.id.item_revisit_btn_del, "回访");
+        deleteNewestAndScrollToEnd(info, 2, R.id.vip_store_lv, R.id.item_to_store_btn_del, "到店");
+    }
+
+    /** Deletes the first of the 21 records a page lists and scrolls to the end: the other 20 show, each once. */
+    private static void deleteNewestAndScrollToEnd(VipInfoActivity info, int page, int listId, int deleteId, String text) {
+        ViewPager pages = info.findViewById(R.id.common_vp);
+        pages.setCurrentItem(page);
+        ListView lv = page(info, page).findViewById(listId);
+        TestApp.waitFor(() -> Ui.count(lv) == 20);
+        Ui.row(lv, 0).findViewById(deleteId).performClick();
+        TestApp.waitFor(() -> Ui.find(lv, text + "2026-01-21") < 0 && Ui.count(lv) > 0);
+        AbsListView.OnScrollListener screen = (AbsListView.OnScrollListener) ((FragmentPagerAdapter) pages.getAdapter()).getItem(page);
+        screen.onScroll(lv, 0, Ui.count(lv), Ui.count(lv));   // the last row is on screen
+        screen.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestApp.waitFor(() -> true);
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = 0; i < Ui.count(lv); i++) shown.add(Ui.texts(Ui.row(lv, i)));
+        assertEquals(20, shown.size());
+        assertEquals(20, Ui.count(lv));
+        assertTrue(Ui.find(lv, text + "2026-01-01") >= 0);
     }
 
     private static VipInfoActivity openMember(MyVipActivity members, ListView list, int position) {
