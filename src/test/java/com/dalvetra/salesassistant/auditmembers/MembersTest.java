@@ -28,6 +28,9 @@ import com.dalvetra.salesassistant.activity.VipInfoActivity;
 import com.dalvetra.salesassistant.activity.VipRegisterActivity;
 import com.dalvetra.salesassistant.activity.VipRegisterActivity2;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,7 +109,7 @@ public class MembersTest {
         TestApp.waitFor(() -> "liufang88".equals(((TextView) base.findViewById(R.id.base_info_et_wechat)).getText().toString()));
         ViewGroup labels = base.findViewById(R.id.flow_layout);
         TestApp.waitFor(() -> labels.getChildCount() > 0);
-        java.util.Set<String> shown = new java.util.HashSet<>();
+        Set<String> shown = new HashSet<>();
         for (int i = 0; i < labels.getChildCount(); i++) shown.add(((TextView) labels.getChildAt(i)).getText().toString());
         assertEquals("each label once", labels.getChildCount(), shown.size());
     }
@@ -257,7 +260,7 @@ public class MembersTest {
         screen.onScroll(lv, 0, Ui.count(lv), Ui.count(lv));   // the last row is on screen
         screen.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestApp.waitFor(() -> true);
-        java.util.Set<String> shown = new java.util.HashSet<>();
+        Set<String> shown = new HashSet<>();
         for (int i = 0; i < Ui.count(lv); i++) shown.add(Ui.texts(Ui.row(lv, i)));
         assertEquals(20, shown.size());
         assertEquals(20, Ui.count(lv));

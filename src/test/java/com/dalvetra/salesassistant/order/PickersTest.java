@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -168,8 +169,8 @@ public class PickersTest {
 
         CheckImeiInfoActivity check = open(shift, line.findViewById(R.id.item_warehouse_shifting_product_tv_imei));
         assertEquals("2", text(check.getWindow().getDecorView(), R.id.imei_info_tv_qty));
-        ((android.widget.CheckBox) check.findViewById(R.id.imei_info_cb_edit)).setChecked(true);
-        android.widget.ListView lv = check.findViewById(R.id.imei_info_lv);
+        ((CheckBox) check.findViewById(R.id.imei_info_cb_edit)).setChecked(true);
+        ListView lv = check.findViewById(R.id.imei_info_lv);
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.item_check_info_ibtn_del).performClick();
         assertEquals("1", text(check.getWindow().getDecorView(), R.id.imei_info_tv_qty));
         check.onBackPressed();
@@ -183,9 +184,9 @@ public class PickersTest {
         o.findViewById(R.id.ordering_cb_combos).performClick();
         View pack = row(o, R.id.ordering_llyt_combos, 0);
         Activity packages = open(o, pack.findViewById(R.id.item_ordering_combos_tv_name));
-        android.widget.ListView lv = packages.findViewById(R.id.combos_help_lv);
+        ListView lv = packages.findViewById(R.id.combos_help_lv);
         TestApp.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
-        android.widget.EditText box = packages.findViewById(R.id.common_search_et_input);
+        EditText box = packages.findViewById(R.id.common_search_et_input);
         box.setText("冰激凌");
         box.onEditorAction(R.id.search);   // the soft keyboard's search key: the field's imeActionId, no key event
         TestApp.waitFor(() -> lv.getAdapter().getCount() == 1);
@@ -200,11 +201,11 @@ public class PickersTest {
         View line = row(shift, R.id.warehouse_shifting_llyt_products, 0);
 
         CheckImeiInfoActivity check = open(shift, line.findViewById(R.id.item_warehouse_shifting_product_tv_imei));
-        android.widget.ListView lv = check.findViewById(R.id.imei_info_lv);
+        ListView lv = check.findViewById(R.id.imei_info_lv);
         String first = text(lv.getAdapter().getView(0, null, lv), R.id.item_check_info_tv_imei);
         search(check, first);
         assertEquals(1, lv.getAdapter().getCount());
-        ((android.widget.CheckBox) check.findViewById(R.id.imei_info_cb_edit)).setChecked(true);
+        ((CheckBox) check.findViewById(R.id.imei_info_cb_edit)).setChecked(true);
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.item_check_info_ibtn_del).performClick();
         check.onBackPressed();
         answer(shift, check);

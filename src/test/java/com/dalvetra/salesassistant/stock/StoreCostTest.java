@@ -32,9 +32,7 @@ public class StoreCostTest {
         MainActivity main = TestApp.loginNew();
         StoreCostSearchActivity costs = TestApp.open(main, "门店成本查询");
         ListView lv = Stock.rows(costs, R.id.store_cost_lv);
-        String imei = null;
-        for (String s : texts(lv, R.id.item_store_cost_tv_imei)) if (imei == null && !s.isEmpty()) imei = s;
-        final String serial = imei;
+        String serial = firstSerial(lv);
 
         enter(costs.findViewById(R.id.common_search_et_input), serial);
         TestApp.waitFor(() -> texts(lv, R.id.item_store_cost_tv_imei).equals(Collections.singletonList(serial)));
@@ -57,13 +55,17 @@ public class StoreCostTest {
         MainActivity main = TestApp.loginNew();
         StoreCostSearchActivity costs = TestApp.open(main, "门店成本查询");
         ListView lv = Stock.rows(costs, R.id.store_cost_lv);
-        String serial = null;
-        for (String s : texts(lv, R.id.item_store_cost_tv_imei)) if (serial == null && !s.isEmpty()) serial = s;
-        final String imei = serial;
+        String imei = firstSerial(lv);
 
         EditText box = costs.findViewById(R.id.common_search_et_input);
         box.setText(imei);
         box.onEditorAction(R.id.search);   // the search key the layout gives the keyboard
         TestApp.waitFor(() -> texts(lv, R.id.item_store_cost_tv_imei).equals(Collections.singletonList(imei)));
+    }
+
+    /** The first serial number the cost list shows. */
+    private static String firstSerial(ListView lv) {
+        for (String s : texts(lv, R.id.item_store_cost_tv_imei)) if (!s.isEmpty()) return s;
+        return null;
     }
 }

@@ -41,10 +41,7 @@ public class WholesaleOrderTest {
         assertTrue(((CheckBox) order.findViewById(R.id.wholesale_cb_third_upload_tag)).isChecked());
         Screens.pick(order, order.findViewById(R.id.wholesale_llyt_warehouse), R.id.installment_help_lv, "旗舰店仓");
         Screens.pick(order, order.findViewById(R.id.wholesale_llyt_salesman), R.id.installment_help_lv, "张三");
-        Activity product = Screens.picker(order, order.findViewById(R.id.item_wholesale_product_tv_product));
-        Screens.search((EditText) product.findViewById(R.id.common_search_et_input), "FreeBuds");
-        Screens.choose((ListView) product.findViewById(R.id.selling_point_lv_search), "华为 FreeBuds 5 无线耳机");
-        Screens.back(order, product);
+        pickFreeBuds(order);
         assertEquals("450", Screens.text(order, R.id.item_wholesale_product_et_price));   // 批发价1 of the product
         order.findViewById(R.id.item_wholesale_product_ibtn_add).performClick();
         assertEquals("￥900.00", Screens.text(order, R.id.wholesale_tv_total_money));
@@ -94,10 +91,7 @@ public class WholesaleOrderTest {
         Screens.pick(order, order.findViewById(R.id.item_wholesale_llyt_cust), R.id.installment_help_lv, "华强数码");   // no credit limit: only the stock is checked
         assertEquals("第1个商品名称为空，请选择！", Screens.toastOf(order.findViewById(R.id.wholesale_btn_commit)));
 
-        Activity product = Screens.picker(order, order.findViewById(R.id.item_wholesale_product_tv_product));
-        Screens.search((EditText) product.findViewById(R.id.common_search_et_input), "FreeBuds");
-        Screens.choose((ListView) product.findViewById(R.id.selling_point_lv_search), "华为 FreeBuds 5 无线耳机");
-        Screens.back(order, product);
+        pickFreeBuds(order);
         ((EditText) order.findViewById(R.id.item_wholesale_product_et_qty)).setText("999");
         order.findViewById(R.id.wholesale_btn_commit).performClick();
         Screens.confirm(order);
@@ -113,10 +107,7 @@ public class WholesaleOrderTest {
         TestApp.waitFor(() -> Screens.text(order, R.id.wholesale_tv_sale_way).length() > 0);
         Screens.pick(order, order.findViewById(R.id.wholesale_llyt_warehouse), R.id.installment_help_lv, "旗舰店仓");
         Screens.pick(order, order.findViewById(R.id.item_wholesale_llyt_cust), R.id.installment_help_lv, "华强数码");
-        Activity product = Screens.picker(order, order.findViewById(R.id.item_wholesale_product_tv_product));
-        Screens.search((EditText) product.findViewById(R.id.common_search_et_input), "FreeBuds");
-        Screens.choose((ListView) product.findViewById(R.id.selling_point_lv_search), "华为 FreeBuds 5 无线耳机");
-        Screens.back(order, product);
+        pickFreeBuds(order);
         EditText price = order.findViewById(R.id.item_wholesale_product_et_price);
         EditText qty = order.findViewById(R.id.item_wholesale_product_et_qty);
         price.setText("450.");   // still being typed when + is tapped
@@ -127,5 +118,13 @@ public class WholesaleOrderTest {
         qty.setText("-");   // what is left of -1 (from the minus button) once its digit is deleted
         price.setText("460");
         assertEquals("￥0.00", Screens.text(order, R.id.wholesale_tv_total_money));
+    }
+
+    /** Picks 华为 FreeBuds 5 无线耳机 for the order's product line. */
+    private static void pickFreeBuds(WholesaleOrderActivity order) {
+        Activity product = Screens.picker(order, order.findViewById(R.id.item_wholesale_product_tv_product));
+        Screens.search((EditText) product.findViewById(R.id.common_search_et_input), "FreeBuds");
+        Screens.choose((ListView) product.findViewById(R.id.selling_point_lv_search), "华为 FreeBuds 5 无线耳机");
+        Screens.back(order, product);
     }
 }
