@@ -718,8 +718,6 @@ public class AccountSummaryDetailActivity extends BaseActivity {
             if (generation != loadGeneration) {
                 return;
             }
-            // Rows already in listData are shown only after this notify, which runs on the main
-            // thread.
             if (success) {
                 // page advances only on a 200 result. A failed or thrown request leaves it
                 // unchanged, so the next scroll retries the same page.

@@ -804,10 +804,6 @@ public class CheckAccountSearchActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
-                    // The page counter only advances after a response with result code 200. A
-                    // failed or rejected request leaves it unchanged, so the next scroll-to-bottom
-                    // asks for the same page again.
-
                     JSONObject pageObject = json.getJSONObject("returndata").getJSONObject("page");
                     pageInfo = GsonUtils.gsonToBean(pageObject.toString(), PageInfo.class);
 
@@ -852,6 +848,9 @@ public class CheckAccountSearchActivity extends BaseActivity {
                 return;
             }
             if (success) {
+                // The page counter only advances after a response with result code 200. A
+                // failed or rejected request leaves it unchanged, so the next scroll-to-bottom
+                // asks for the same page again.
                 page++;
                 listData.addAll(mPageData);
                 mAdapter.notifyDataSetChanged();

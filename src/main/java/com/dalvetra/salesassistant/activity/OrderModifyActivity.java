@@ -360,9 +360,9 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
 	 * Passed to the product picker so the picker can scope its search.
 	 */
 	/**
-	 * Starts as the company of the loaded order head. It is overwritten by any serial-number
-	 * lookup item that carries a companyId. Later lookups send it once isFirstScan is false, and
-	 * it is forwarded to the receipt screen.
+	 * Starts as the company of the loaded order head. A fuzzy serial-number lookup overwrites it
+	 * only on a single match that carries a companyId. Later lookups send it once isFirstScan is
+	 * false, and it is forwarded to the receipt screen.
 	 */
 	/**
 	 * Replaced by the company id of every ImeiInfo found, even a null one. It is sent with the

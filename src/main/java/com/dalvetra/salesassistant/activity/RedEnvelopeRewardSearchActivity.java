@@ -715,8 +715,9 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
                         return true;
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        // Rows are appended in server order onto what earlier pages already added,
-                        // which is why a new search must clear listData first.
+                        // Rows are collected in server order and appended in onPostExecute onto
+                        // what earlier pages already added, which is why a new search must clear
+                        // listData first.
                         JSONObject json = jsonArray.getJSONObject(i);
                         RedEnvelope item = GsonUtils.gsonToBean(json.toString(), RedEnvelope.class);
                         rows.add(item);

@@ -1395,14 +1395,12 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                     unitPrice = "0.00";
                 }
 
+                et_qty.addTextChangedListener(watcher1);
                 if (!ArithUtils.isPriceFormatCorrect(unitPrice)) {
                     BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", Toast.LENGTH_SHORT);
                     et_price.setText(null);
-                    et_qty.addTextChangedListener(watcher1);
                 } else {
                     tv_amount.setText(ArithUtils.mul5(unitPrice, count + ""));
-
-                    et_qty.addTextChangedListener(watcher1);
 
                     // 计算全部商品总额
                     calculatorTotalMoney();
@@ -1427,14 +1425,12 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                     unitPrice = "0.00";
                 }
 
+                et_qty.addTextChangedListener(watcher1);
                 if (!ArithUtils.isPriceFormatCorrect(unitPrice)) {
                     BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", Toast.LENGTH_SHORT);
                     et_price.setText(null);
-                    et_qty.addTextChangedListener(watcher1);
                 } else {
                     tv_amount.setText(ArithUtils.mul5(unitPrice, count + ""));
-
-                    et_qty.addTextChangedListener(watcher1);
 
                     // 计算全部商品总额
                     calculatorTotalMoney();

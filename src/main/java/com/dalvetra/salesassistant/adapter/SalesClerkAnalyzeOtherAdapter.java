@@ -92,8 +92,8 @@ public class SalesClerkAnalyzeOtherAdapter extends BaseAdapter {
 		} else if (type == 2) {
 			viewHolder.tv2.setText("￥" + ArithUtils.format4(2, saleBean.getAmount1()));
 		} else if (type == 3) {
-			// tv3 is made visible first because a recycled row may have had it hidden by the
-			// examine_way check.
+			// tv3 and tv2 are made visible first because a recycled row may have had them hidden
+			// by the examine_way check.
 			viewHolder.tv3.setVisibility(View.VISIBLE);
 			viewHolder.tv2.setVisibility(View.VISIBLE);
 			viewHolder.tv3.setText("￥" + ArithUtils.format4(2, saleBean.getAmount2()));

@@ -711,8 +711,6 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 							Inventory.WarehouseDetailsBean wareHouseDetail = new Inventory.WarehouseDetailsBean(warehouseId, warehouseQty, warehouseName);
 							wareHousesLists.add(wareHouseDetail);
 						}
-						// Stored on the row itself, so expanding this group again does not repeat
-						// the request.
 						mDetails = wareHousesLists;
 						return true;
 					} else {  // 有返回结果，但是没有信息
@@ -739,6 +737,8 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 				if (success) {
 					if (mDetails != null && groupPosition < listData.size()
 							&& TextUtils.equals(listData.get(groupPosition).getProductId(), productId)) {
+						// Stored on the row itself, so expanding this group again does not repeat
+						// the request.
 						listData.get(groupPosition).setWarehouseDetails(mDetails);
 					}
 					if (adapter != null) {

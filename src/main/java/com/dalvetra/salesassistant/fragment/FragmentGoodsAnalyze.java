@@ -296,9 +296,9 @@ public class FragmentGoodsAnalyze extends FragmentMyLazy implements AdapterView.
     }
 
     /**
-     * Each execution sends one report request with the fragment's current filters and puts the
-     * result in the shared list on the main thread. Callers clear the list first so results do not pile up across
-     * requests.
+     * Each execution sends one report request with the fragment's current filters and, on success,
+     * replaces the contents of the shared list with the result on the main thread, so results do
+     * not pile up across requests.
      */
     private class GoodsAnalyzeTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;

@@ -214,8 +214,8 @@ public class FragmentStoreAnalyze extends FragmentMyLazy implements AdapterView.
         companyName = activity.companyName;
         productCategoryName = activity.productCategoryName;
         productBrandName = activity.productBrandName;
-        // The task appends to this list with addAll, so it is cleared first; otherwise rows from
-        // the previous query would be shown twice.
+        // The task clears and refills this list itself on success; clearing it here as well
+        // keeps rows from the previous query off the screen while loading or after a failure.
         listCompanySaleBean.clear();
         if (adapter != null) adapter.clear();
         new StoreAnalyzeTask().execute();
