@@ -299,12 +299,6 @@ public class CashActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         totalCash = cashObject.getDouble("cash");
                     }
                     JSONArray bankArray = cashObject.getJSONArray("banks");
-                    // An empty bank list pins total to the current count, which stops further
-                    // loads through onLoad.
-                    if (bankArray == null || bankArray.length() == 0) {
-                        total = listData.size();
-                        return true;
-                    }
                     for (int i = 0; i < bankArray.length(); i++) {
                         JSONObject bank = bankArray.getJSONObject(i);
                         String accountName = null;

@@ -344,9 +344,7 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
                 JSONObject json = new JSONObject(response);
                 if (json.getInt("resultcode") == 200) {
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-                    if (jsonArray == null || jsonArray.length() == 0) {
-                        return true;
-                    } else {
+                    if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             Customer customer = GsonUtils.gsonToBean(item.toString(), Customer.class);

@@ -142,7 +142,6 @@ public class HelpVipActivity extends BaseActivity {
         // Result code 1 from a launched screen reloads from page 1 with the current search text.
         if (resultCode == 1) {
             page = 1;
-            loadGeneration++;
             if (adapter != null) {
                 adapter.clear();
             }
@@ -185,7 +184,6 @@ public class HelpVipActivity extends BaseActivity {
      */
     public void conditionSearch() {
         page = 1;
-        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }
@@ -197,7 +195,6 @@ public class HelpVipActivity extends BaseActivity {
      */
     public void reset() {
         page = 1;
-        loadGeneration++;
         if (adapter != null) {
             adapter.clear();
         }

@@ -319,7 +319,6 @@ public class ImportDownPaymentActivity extends BaseActivity {
         private String mResultMsg;// 服务器请求失败的错误信息
         private final int generation = searchGeneration;
         private final List<DownPayment> pageData = new ArrayList<>();
-        private boolean reachedEnd;
 
         @Override
         protected void onPreExecute() {
@@ -372,11 +371,8 @@ public class ImportDownPaymentActivity extends BaseActivity {
                                     DownPayment.class);
                             pageData.add(downPayment);
                         }
-                        return true;
-                    } else {
-                        reachedEnd = true;
-                        return true;
                     }
+                    return true;
                 } else {
                     mResultMsg = json.getString("resultmsg");
                 }
@@ -397,7 +393,7 @@ public class ImportDownPaymentActivity extends BaseActivity {
             if (success) {
                 page++;
                 listData.addAll(pageData);
-                if (reachedEnd) {
+                if (pageData.isEmpty()) {
                     total = listData.size();
                 }
                 // The adapter is created lazily on the first successful load; later loads reuse it

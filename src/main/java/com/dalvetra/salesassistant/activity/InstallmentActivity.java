@@ -248,10 +248,8 @@ public class InstallmentActivity extends BaseActivity {
                             Product product = GsonUtils.gsonToBean(obj.toString(), Product.class);
                             mNewData.add(product);
                         }
-                        return true;
-                    } else {
-                        return true;
                     }
+                    return true;
                 } else {
                     mResultMsg = json.getString("resultmsg");
                 }

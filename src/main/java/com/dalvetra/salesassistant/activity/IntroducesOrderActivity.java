@@ -231,10 +231,8 @@ public class IntroducesOrderActivity extends BaseActivity {
 							// UI thread in onPostExecute.
 							newRows.add(introduceOrder);
 						}
-						return true;
-					} else {
-						return true;
 					}
+					return true;
 				} else {
 					mResultMsg = json.getString("resultmsg");
 				}

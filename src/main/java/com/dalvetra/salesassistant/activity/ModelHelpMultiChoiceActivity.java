@@ -262,9 +262,6 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
                 int resultCode = json.getInt("resultcode");
                 if (resultCode == 200) {
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-					if (jsonArray == null || jsonArray.length() == 0) {
-						return true;
-					}
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
                         HelpOption customer = GsonUtils.gsonToBean(obj.toString(), HelpOption.class);

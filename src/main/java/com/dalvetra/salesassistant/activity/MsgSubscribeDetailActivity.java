@@ -214,10 +214,6 @@ public class MsgSubscribeDetailActivity extends BaseActivity{
                             notice.setContent(content);
                             newData.add(notice);
                         }
-                    }else{
-                        // An empty page means the server has no more rows, so total is pinned to
-                        // the rows already held; onLoad then stops requesting.
-                        total = listData.size();
                     }
                     return true;
                 } else {
@@ -236,6 +232,9 @@ public class MsgSubscribeDetailActivity extends BaseActivity{
             if (aBoolean) {
                 if (fromStart) listData.clear();
                 listData.addAll(newData);
+                // An empty page means the server has no more rows, so total is pinned to the rows
+                // now held; onLoad then stops requesting.
+                if (newData.isEmpty()) total = listData.size();
                 // The adapter is created on the first successful load and wraps listData itself.
                 // Later loads only need to be notified, because the rows are added to that same
                 // list.

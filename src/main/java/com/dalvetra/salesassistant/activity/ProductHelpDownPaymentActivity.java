@@ -431,9 +431,9 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
         protected void onPostExecute(final Boolean success) {
             loadingDialog.dismiss();
             isLoading = false;
-            if (success) listData.addAll(mRows);
 
             if (success) {
+                listData.addAll(mRows);
 
                 if (listData.size() > 0) {
                     lv_search.setVisibility(View.VISIBLE);
@@ -542,9 +542,9 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
                 loadingDialog2 = null;
             }
             isLoading = false;
-            if (success) listData.addAll(mRows);
 
             if (success) {
+                listData.addAll(mRows);
 
                 if (listData.size() > 0) {
                     lv_search.setVisibility(View.VISIBLE);

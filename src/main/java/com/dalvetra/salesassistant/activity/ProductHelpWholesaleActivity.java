@@ -250,7 +250,6 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 		// Spaces are removed before saving, so the saved keyword can differ from inputText, which
 		// keeps its spaces and is what the query sends.
 		String text = et_search.getText().toString().replace(" ", "");
-		String oldText = mPref.getString(KEY_SEARCH_HISTORY_KEYWORD, "");
 		
 		// contains() checks the whole saved keywords, so a keyword that is a substring of an
 		// earlier one (for example "ab" after "abc") is still saved.

@@ -619,10 +619,8 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
                             PurchaseSearch purchase = GsonUtils.gsonToBean(orderObj.toString(), PurchaseSearch.class);
                             mRows.add(purchase);
                         }
-                        return true;
-                    } else {
-                        return true;
                     }
+                    return true;
                 } else {
                     mResultMsg = json.getString("resultmsg");
                 }

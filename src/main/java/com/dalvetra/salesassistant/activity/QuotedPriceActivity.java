@@ -463,11 +463,6 @@ public class QuotedPriceActivity extends BaseActivity {
 				int resultCode = json.getInt("resultcode");
 				if (resultCode == 200) {
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-					if (jsonArray == null || jsonArray.length() == 0) {
-						// The IMEI lookup adds no rows to the list, so the scrolling total is left
-						// as it is.
-						return true;
-					}
 					// If the scan matches several rows, the loop keeps the last row's product. If
 					// nothing matches, productId stays null and no detail screen opens.
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -586,9 +581,6 @@ public class QuotedPriceActivity extends BaseActivity {
 				if (resultCode == 200) {
 					List<Quote> list = new ArrayList<>();
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-					if (jsonArray == null || jsonArray.length() == 0) {
-						return list;
-					}
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject obj = jsonArray.getJSONObject(i);
 						Quote quote = GsonUtils.gsonToBean(obj.toString(), Quote.class);

@@ -545,7 +545,6 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private List<DownPayment> mPageData = new ArrayList<>();
-        private boolean mReachedEnd;
         private final int generation = loadGeneration;
 
         @Override
@@ -617,9 +616,6 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
                             DownPayment downPayment = GsonUtils.gsonToBean(item.toString(), DownPayment.class);
                             mPageData.add(downPayment);
                         }
-                    } else {
-                        // no more pages: remember the final count
-                        mReachedEnd = true;
                     }
                     return true;
                 } else {
@@ -650,7 +646,8 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
                 // new task.
                 page++;
                 listData.addAll(mPageData);
-                if (mReachedEnd) {
+                if (mPageData.isEmpty()) {
+                    // no more pages: remember the final count
                     total = listData.size();
                 }
                 if (adapter == null) {

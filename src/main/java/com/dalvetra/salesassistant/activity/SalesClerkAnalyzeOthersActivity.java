@@ -558,10 +558,8 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
                             GoodsAnalyzeOther goodsAnalyzeOther = GsonUtils.gsonToBean(item.toString(), GoodsAnalyzeOther.class);
                             pageData.add(goodsAnalyzeOther);
                         }
-                        return true;
-                    } else {
-                        return true;
                     }
+                    return true;
                 } else {
                     mResultMsg = json.getString("resultmsg");
                 }

@@ -500,9 +500,7 @@ public class SellingPointActivity extends BaseActivity {
 				if (resultObj.getInt("resultcode") == 200) {
 					JSONObject returnData = resultObj.getJSONObject("returndata");
 					JSONArray data2 = returnData.getJSONArray("data");
-					if (data2 == null || data2.length() == 0) {
-						// No product matched the scanned code.
-					} else {
+					if (data2 != null) {
 						JSONObject obj2;
 						// If several rows come back, the last row's product is the one opened.
 						for (int i = 0; i < data2.length(); i++) {

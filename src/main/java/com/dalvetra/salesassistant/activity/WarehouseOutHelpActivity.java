@@ -222,9 +222,6 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 				int resultCode = json.getInt("resultcode");
 				if (resultCode == 200) {
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
-					if (jsonArray == null || jsonArray.length() == 0) {
-						return true;
-					}
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject obj = jsonArray.getJSONObject(i);
 						// Each row is stored as {id, name, companyName}; the adapter shows indexes

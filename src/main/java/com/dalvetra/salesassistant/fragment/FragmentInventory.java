@@ -266,9 +266,7 @@ public class FragmentInventory extends FragmentMyLazy implements AbsListView.OnS
 
 
         protected void onPostExecute(List<WarehouseInventory> returnDataList) {
-            if (loadingDialog.isAdded()) {
-                loadingDialog.dismiss();
-            }
+            loadingDialog.dismiss();
             isLoading = false;
             // The answer of a load that a newer reload has replaced is dropped.
             if (!isAdded() || generation != loadGeneration) {

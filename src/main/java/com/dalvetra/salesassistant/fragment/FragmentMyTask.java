@@ -238,10 +238,8 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
                             WorkGoal workGoal = GsonUtils.gsonToBean(obj.toString(), WorkGoal.class);
                             list.add(workGoal);
                         }
-                        return list;
-                    } else {
-                        return list;
                     }
+                    return list;
                 } else {
                     mResultMsg = json.getString("resultmsg");
                 }
@@ -269,8 +267,7 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
                 if (returnDataList.isEmpty()) {
                     // no more pages: everything loaded so far is the total
                     total = listData.size();
-                }
-                if (!returnDataList.isEmpty()) {
+                } else {
                     listData.addAll(returnDataList);
                     if (adapter == null) {
                         // The adapter wraps listData itself; later additions only need

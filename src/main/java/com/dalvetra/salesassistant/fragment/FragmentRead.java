@@ -227,8 +227,9 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
                 if (resultCode == 200){
                     JSONObject returndata = json.getJSONObject("returndata");
                     JSONArray jsonArray = returndata.getJSONArray("data");
-                    // A non-empty page is appended to listData; the adapter shares this list, so
-                    // notifyDataSetChanged is enough to show new rows.
+                    // A non-empty page is collected in mRows and appended to listData in
+                    // onPostExecute; the adapter shares that list, so notifyDataSetChanged is enough
+                    // to show new rows.
                     if (jsonArray != null && jsonArray.length() != 0){
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
@@ -244,10 +245,8 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
                             notice.setBillType(billType);
                             mRows.add(notice);
                         }
-                        return true;
-                    }else{
-                        return true;
                     }
+                    return true;
                 }else {
                     mResultMsg = json.getString("resultmsg");
                 }
