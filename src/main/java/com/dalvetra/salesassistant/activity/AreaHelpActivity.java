@@ -116,8 +116,7 @@ public class AreaHelpActivity extends BaseActivity {
                 boolean b = false;
                 // Acts on the search action, or on Enter when there is a key event to read. A
                 // search action without a key event is treated as a key release.
-                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL)
-                        && (event != null || actionId == R.id.search)) {
+                if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
                     // Searches on ACTION_UP only, so one key press starts one query. Other key
                     // actions are still consumed, so the framework does not handle the press as
                     // well.

@@ -80,7 +80,7 @@ public class CashTypeHelpActivity extends BaseActivity {
                 // Key events are handled only on ACTION_UP; other event actions are consumed so
                 // the search does not fire twice for one key press. The soft keyboard's search
                 // action has no event and searches at once.
-                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && (null != event || actionId == R.id.search)) {
+                if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && null != event)) {
                     switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             String input = et_search.getText().toString().replace(" ", "");

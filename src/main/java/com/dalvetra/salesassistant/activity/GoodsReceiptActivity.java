@@ -165,10 +165,11 @@ public class GoodsReceiptActivity extends BaseActivity implements DeleteDialog.O
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean isFuzzySearch = false;
-                // Only the search IME action or a hardware Enter (IME_NULL) that carries a key
-                // event is handled. ACTION_DOWN falls to default and returns true so the key is
-                // consumed, and the search then runs once, on ACTION_UP. An empty box on ACTION_UP
-                // returns false and nothing is searched.
+                // Only the search action or a hardware Enter (IME_NULL) that carries a key
+                // event is handled; the search action with no event counts as the key release.
+                // ACTION_DOWN falls to default and returns true so the key is consumed, and the
+                // search then runs once, on ACTION_UP. An empty box on ACTION_UP returns false and
+                // nothing is searched.
                 if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
                     switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:

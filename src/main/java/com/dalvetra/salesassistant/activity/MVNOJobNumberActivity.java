@@ -114,8 +114,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				// An IME action with a null event searches at once. The check on ACTION_UP makes
-				// one key press fire one search,
-				// not two.
+				// one key press fire one search, not two.
 				if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
 					switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 					case KeyEvent.ACTION_UP:

@@ -145,7 +145,7 @@ public class MyVipActivity extends BaseActivity {
                 // Handles key events, which come from IME_NULL or the search action, and the soft
                 // keyboard's search action, which has no event and searches at once. The search
                 // runs on ACTION_UP, and the DOWN event is also consumed so the key is not passed on.
-                if((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && (event != null || actionId == R.id.search)){
+                if(actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)){
                     switch (event == null ? KeyEvent.ACTION_UP : event.getAction()){
                         case KeyEvent.ACTION_UP:
                             String input = et_search.getText().toString().replace(" ","");

@@ -118,8 +118,7 @@ public class ProductHelpActivity extends BaseActivity {
                 // when none comes; IME_NULL is handled only with a non-null event. ACTION_UP runs
                 // the search; every other action is reported as handled so the down event does not
                 // reach the view.
-                boolean searchAction = actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH;
-                if (searchAction || (actionId == EditorInfo.IME_NULL && event != null)) {
+                if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
                     switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             String input = et_search.getText().toString();
@@ -336,9 +335,8 @@ public class ProductHelpActivity extends BaseActivity {
     @Override
     protected void onLoad() {
         // total starts at 0, is reset to 0 for each new search, and is set only when an empty
-        // page comes back, so until then
-        // listData.size() rarely equals it and scrolling to the bottom keeps asking for the next
-        // page.
+        // page comes back, so until then listData.size() rarely equals it and scrolling to the
+        // bottom keeps asking for the next page.
         if (listData.size() == total) {
             isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();

@@ -79,7 +79,7 @@ public class ProductHelpCommonActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
-				if (actionId ==  R.id.search || actionId ==  EditorInfo.IME_ACTION_SEARCH || actionId ==  EditorInfo.IME_NULL) {  
+				if (actionId ==  R.id.search || actionId ==  EditorInfo.IME_NULL) {  
 		            if (event != null || actionId != EditorInfo.IME_NULL) {  
 		                switch (event != null ? event.getAction() : KeyEvent.ACTION_UP) {  
 		                    // Only the key release triggers the search, so one press does not

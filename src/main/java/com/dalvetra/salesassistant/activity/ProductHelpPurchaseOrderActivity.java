@@ -131,9 +131,10 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean flag = false;
 				// Only the key-up event starts a search. Every other key action is consumed so the
-				// same key press does not trigger the default editor action as well. A null event,
-				// as some keyboards send, is treated as key-up.
-				if(actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
+				// same key press does not trigger the default editor action as well. The search
+				// action comes with a null event, which is treated as key-up; IME_NULL without an
+				// event is not handled.
+				if(actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
 					switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 
 					case KeyEvent.ACTION_UP:
@@ -384,9 +385,8 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 	}
 
 	/**
-	 * Scan search. Unlike ProductQueryTask, it sends companyId, containVirtual and scopeFlag. It
-	 * also collects rows in the background and appends them to listData on the UI thread, without
-	 * validityPeriodTag.
+	 * Scan search. Unlike ProductQueryTask, it sends companyId, containVirtual and scopeFlag, and
+	 * its rows carry no validityPeriodTag.
 	 */
 	private class ScanProductQueryTask extends AsyncTask<Void,Void,Boolean>{
 
@@ -501,8 +501,8 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 	}
 
 	/**
-	 * Keyword search used for typed input, history picks and paging of their results. It returns one page, which is
-	 * merged into listData on the UI thread.
+	 * Keyword search used for typed input, history picks and paging of their results. It returns
+	 * one page, which is merged into listData on the UI thread.
 	 */
 	private class ProductQueryTask extends AsyncTask<Void,Void,List<String[]>>{
 

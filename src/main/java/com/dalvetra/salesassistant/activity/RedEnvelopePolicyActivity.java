@@ -94,11 +94,10 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Handles the layout's search action, the search IME action and hardware Enter
-                // (IME_NULL). A search action with a null event searches directly, and for key
-                // events only ACTION_UP runs the search, so the key-down is consumed without
-                // searching twice.
-                if (actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
+                // Handles the layout's search action and hardware Enter (IME_NULL). A search
+                // action with a null event searches directly, and for key events only ACTION_UP
+                // runs the search, so the key-down is consumed without searching twice.
+                if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
                     if (event != null || actionId != EditorInfo.IME_NULL) {
                         switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP: // 点击搜索

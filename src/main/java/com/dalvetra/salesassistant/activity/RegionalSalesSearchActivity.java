@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -182,7 +181,7 @@ public class RegionalSalesSearchActivity extends BaseActivity {
                 // Action 0 is the plain Enter key from a hardware keyboard. For it, only ACTION_UP
                 // starts a search, and other actions return true so the key event is consumed.
                 // Empty input starts nothing and returns false.
-                if (actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == 0) {
+                if (actionId == R.id.search || actionId == 0) {
                     if (event != null || actionId != 0) {
                         switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP:

@@ -96,8 +96,8 @@ public class SaleManActivity extends BaseActivity {
                 // Handles both the layout's search action and action id 0, which is sent for a
                 // hardware Enter key. For Enter, only ACTION_UP starts a search; other key actions
                 // are consumed.
-                if(actionId == R.id.search || actionId == 0){
-                    // Soft keyboard actions arrive with a null event and search at once.
+                if(actionId == R.id.search || (actionId == 0 && event != null)){
+                    // Only the search action is taken with a null event; it searches at once.
                     switch(event == null ? KeyEvent.ACTION_UP : event.getAction()){
                         case KeyEvent.ACTION_UP:
                             // Spaces are stripped before matching. If the input is empty after

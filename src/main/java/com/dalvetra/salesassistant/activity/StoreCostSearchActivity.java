@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -154,7 +153,7 @@ public class StoreCostSearchActivity extends BaseActivity {
                 boolean consumed = false;
                 // Both the search action id and action 0 trigger a search. Action 0 is what
                 // hardware Enter produces.
-                if (actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == 0) {
+                if (actionId == R.id.search || actionId == 0) {
                     // When a key event is present, only ACTION_UP starts a search, so one Enter
                     // press does not search twice. The ACTION_DOWN is consumed as well, so that
                     // the matching ACTION_UP reaches this listener.

@@ -144,8 +144,7 @@ public class StoreTaskActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // A search action is handled with or without a KeyEvent; an IME_NULL action is
                 // handled only when it carries a KeyEvent.
-                if (actionId == R.id.search || actionId == EditorInfo.IME_ACTION_SEARCH
-                        || (actionId == EditorInfo.IME_NULL && event != null)) {
+                if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
                     // Any non-UP key event is consumed, so the key down does not run a search and
                     // only the release does.
                     switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
