@@ -227,7 +227,6 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private final List<HelpOption> mNewItems = new ArrayList<>();
-        private boolean mReachedEnd;
         private int mGeneration;
 
         @Override
@@ -279,12 +278,6 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
                     page++;
                     JSONObject jsonObject1 = json.getJSONObject("returndata");
                     JSONArray jsonArray = jsonObject1.getJSONArray("data");
-                    // An empty page marks the end: total is later pinned to the current count so
-                    // that onLoad stops requesting.
-                    if (jsonArray == null || jsonArray.length() == 0) {
-                        mReachedEnd = true;
-                        return true;
-                    }
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
                         HelpOption customer = GsonUtils.gsonToBean(item.toString(), HelpOption.class);
@@ -311,7 +304,9 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
             }
             isLoading = false;
             if (success) {
-                if (mReachedEnd) {
+                // An empty page marks the end: total is pinned to the current count so that
+                // onLoad stops requesting.
+                if (mNewItems.isEmpty()) {
                     total = listData.size();
                 }
                 listData.addAll(mNewItems);

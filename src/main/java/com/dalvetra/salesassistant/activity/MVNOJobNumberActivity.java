@@ -113,9 +113,9 @@ public class MVNOJobNumberActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
-				// An IME action with a null event searches at once. The check on ACTION_UP makes
-				// one key press fire one search, not two.
-				if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
+				// The search action comes with a null event and counts as the key release. The check
+				// on ACTION_UP makes one key press fire one search, not two.
+				if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
 					switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 					case KeyEvent.ACTION_UP:
 						fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
