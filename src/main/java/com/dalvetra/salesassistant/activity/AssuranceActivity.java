@@ -111,32 +111,30 @@ public class AssuranceActivity extends BaseActivity {
                     // Soft-keyboard search actions arrive with a null event and start a query at
                     // once. Key events start a query only on ACTION_UP, so one key press does not
                     // fire the query twice.
-                    {
-                        switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
-                            // 输入法的弹起事件
-                            case KeyEvent.ACTION_UP:
-                                // 获取搜索关键字
-                                fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
-                                // 关闭输入法
-                                BaseTools.toggleSoftInput(getApplicationContext());
-                                // A new keyword starts again from page 1. Old rows are cleared
-                                // first so the results of the new search are not appended to the
-                                // previous ones.
-                                page = 1;
-                                total = 0;
-                                loadGeneration++;
-                                if (mAdapter != null) {
-                                    listData.clear();
-                                    mAdapter.notifyDataSetChanged();
-                                }
-                                // 进行查询
-                                new AssuranceListTask().execute();
-                                break;
-                        }
-                        // Every key event is consumed, including ACTION_DOWN, so the EditText does
-                        // not also act on the key. A soft-keyboard action is consumed as well.
-                        result = true;
+                    switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
+                        // 输入法的弹起事件
+                        case KeyEvent.ACTION_UP:
+                            // 获取搜索关键字
+                            fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
+                            // 关闭输入法
+                            BaseTools.toggleSoftInput(getApplicationContext());
+                            // A new keyword starts again from page 1. Old rows are cleared
+                            // first so the results of the new search are not appended to the
+                            // previous ones.
+                            page = 1;
+                            total = 0;
+                            loadGeneration++;
+                            if (mAdapter != null) {
+                                listData.clear();
+                                mAdapter.notifyDataSetChanged();
+                            }
+                            // 进行查询
+                            new AssuranceListTask().execute();
+                            break;
                     }
+                    // Every key event is consumed, including ACTION_DOWN, so the EditText does
+                    // not also act on the key. A soft-keyboard action is consumed as well.
+                    result = true;
                 }
                 return result;
             }

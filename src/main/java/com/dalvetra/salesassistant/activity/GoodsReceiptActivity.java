@@ -207,7 +207,7 @@ public class GoodsReceiptActivity extends BaseActivity implements DeleteDialog.O
     public void onExecute(int pos,String mParam2,String mParam3) {
         // Assumes page 0 is always the FragmentGoodsReceipting set up in initView.
         FragmentGoodsReceipting fgr = (FragmentGoodsReceipting) mFragmentArrays[0];
-        fgr.delete(pos,mParam2,mParam3);
+        fgr.delete(mParam2,mParam3);
     }
 
 

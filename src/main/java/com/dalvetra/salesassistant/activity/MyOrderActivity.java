@@ -221,9 +221,9 @@ public class MyOrderActivity extends BaseActivity implements PromptDialog.OnExec
         FragmentOrder2 fragment = (FragmentOrder2) mFragmentArrays[mViewPager.getCurrentItem()];
         // whichMenu 0 means cancel and 1 means refund; any other value does nothing.
         if (whichMenu == 0) {
-            fragment.cancel(pos,mParam2,mParam3);
+            fragment.cancel(mParam2,mParam3);
         } else if (whichMenu == 1) {
-            fragment.refund(pos,mParam2,mParam3);
+            fragment.refund(mParam2,mParam3);
         }
     }
 

@@ -220,12 +220,12 @@ public class RetailOrderActivity extends BaseActivity implements PromptDialog.On
 		// combination is ignored.
 		FragmentOrder frg = (FragmentOrder) mFragmentArrays[mViewPager.getCurrentItem()];
 		if (whichMenu == 0) {
-			frg.cancel(pos, mParam2, mParam3);
+			frg.cancel(mParam2, mParam3);
 		} else if (whichMenu == 1) {
 			if (option == 1) {
-				frg.delete(pos,mParam2);
+				frg.delete(mParam2);
 			}else if (option == 2){
-				frg.refund(pos,mParam2,mParam3);
+				frg.refund(mParam2,mParam3);
 			}
 		}
 	}

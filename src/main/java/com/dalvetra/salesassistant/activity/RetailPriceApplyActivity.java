@@ -4207,9 +4207,6 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                         tv_company.setText(companyName);
                         cb_company.setVisibility(View.GONE);
                         tv_company.setVisibility(View.VISIBLE);
-                    }
-
-                    if (listFuzzyImeis.size() == 1) {
                         // 只有一条记录直接请求这个串号的信息
                         String matchIMEI = listFuzzyImeis.get(0);
                         // A second request fetches the full row data. The fuzzy reply is only used

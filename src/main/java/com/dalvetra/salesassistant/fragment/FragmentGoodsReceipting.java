@@ -207,21 +207,19 @@ public class FragmentGoodsReceipting extends FragmentMyLazy implements AbsListVi
     }
 
     /**
-     * position is the row's index in listData; the list loads again when the server confirms.
+     * The list loads again when the server confirms.
      */
-    public void delete(int position, String billId, String billType) {
-        new DeleteTask(position, billId, billType).execute();
+    public void delete(String billId, String billType) {
+        new DeleteTask(billId, billType).execute();
     }
 
     private class DeleteTask extends AsyncTask<String, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
-        private int position;
         private String billId;
         private String billType;
 
-        public DeleteTask(int position, String billId, String billType) {
-            this.position = position;
+        public DeleteTask(String billId, String billType) {
             this.billId = billId;
             this.billType = billType;
         }

@@ -226,7 +226,7 @@ public class FragmentImeiTrack extends FragmentMyLazy {
          * let the user pick; the pick comes back through onSingleChoiceEvent.
          */
         protected void onPostExecute(final Boolean success) {
-            loadingDialog.dismiss(isResumed());
+            loadingDialog.dismiss();
             if (!isAdded()) {
                 return;
             }
@@ -353,7 +353,7 @@ public class FragmentImeiTrack extends FragmentMyLazy {
 
 
         protected void onPostExecute(List<ImeiTrack> returnDataList) {
-            loadingDialog.dismiss(isResumed());
+            loadingDialog.dismiss();
             // The loading flag and dialog are reset before the isAdded check so they are cleared
             // even when the fragment has been detached.
             isLoading = false;

@@ -153,8 +153,7 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
 
     protected void onLoad() {
         // total is only set when the server returns an empty page, so until then this check fails
-        // and another request is sent. After total is fixed, any later change to listData's size,
-        // such as a cancel or delete, makes the sizes differ and fetching resumes.
+        // and another request is sent.
         if(listData.size() == total){
             isLoading = false;
             Toast.makeText(getActivity(),"已加载完全部数据",Toast.LENGTH_SHORT).show();
@@ -199,16 +198,16 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
         new OrderStatusTask().execute();
     }
 
-    public void cancel(int position,String id,String billType){
-        new CancelTask(position,id,billType).execute();
+    public void cancel(String id,String billType){
+        new CancelTask(id,billType).execute();
     }
 
-    public void refund(int position,String billId,String billType){
-        new RefundTask(position,billId,billType).execute();
+    public void refund(String billId,String billType){
+        new RefundTask(billId,billType).execute();
     }
 
-    public void delete(int position,String id){
-        new DeleteTask(position,id).execute();
+    public void delete(String id){
+        new DeleteTask(id).execute();
     }
 
     /**
@@ -366,18 +365,16 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
     }
 
     /**
-     * Cancels a single bill on the server and removes its row from the list on success.
+     * Cancels a single bill on the server and loads the list again on success.
      */
     private class CancelTask extends AsyncTask<String,Void,Boolean>{
 
-        private int position;
         private String mResultMsg;
         private String id;
         private LoadingDialog loadingDialog;
         private String billType;
 
-        CancelTask(int position, String id, String billType) {
-            this.position = position;
+        CancelTask(String id, String billType) {
             this.id = id;
             this.billType = billType;
         }
@@ -459,18 +456,16 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
     }
 
     /**
-     * Submits a return for one bill and removes its row from the list on success.
+     * Submits a return for one bill and loads the list again on success.
      */
     private class RefundTask extends AsyncTask<String,Void,Boolean>{
 
-        private int position;
         private String mResultMsg;
         private String billId;
         private String billType;
         private LoadingDialog loadingDialog;
 
-        public RefundTask(int position, String billId, String billType) {
-            this.position = position;
+        public RefundTask(String billId, String billType) {
             this.billId = billId;
             this.billType = billType;
         }
@@ -545,17 +540,15 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
     }
 
     /**
-     * Deletes one bill on the server and removes its row without a success toast.
+     * Deletes one bill on the server and loads the list again without a success toast.
      */
     private class DeleteTask extends AsyncTask<String,Void,Boolean>{
 
-        private int position;
         private String mResultMsg;
         private String id;
         private LoadingDialog loadingDialog;
 
-        public DeleteTask(int position, String id) {
-            this.position = position;
+        public DeleteTask(String id) {
             this.id = id;
         }
 

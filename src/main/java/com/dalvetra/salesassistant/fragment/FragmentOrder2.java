@@ -362,31 +362,28 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
     }
 
     /**
-     * position indexes listData at the time of the call; on success the list loads again from
-     * page 1.
+     * On success the list loads again from page 1.
      */
-    public void cancel(int position, String id, String billType) {
-        new CancelTask(position, id, billType).execute();
+    public void cancel(String id, String billType) {
+        new CancelTask(id, billType).execute();
     }
 
-    public void refund(int position, String billId, String billType) {
-        new RefundTask(position, billId, billType).execute();
+    public void refund(String billId, String billType) {
+        new RefundTask(billId, billType).execute();
     }
 
-    public void delete(int position, String id) {
-        new DeleteTask(position, id).execute();
+    public void delete(String id) {
+        new DeleteTask(id).execute();
     }
 
     private class CancelTask extends AsyncTask<String, Void, Boolean> {
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;
-        private int position;
         private String id;
         private String billType;
 
-        public CancelTask(int position, String id, String billType) {
-            this.position = position;
+        public CancelTask(String id, String billType) {
             this.id = id;
             this.billType = billType;
         }
@@ -462,12 +459,10 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;
-        private int position;
         private String billId;
         private String billType;
 
-        public RefundTask(int position, String billId, String billType) {
-            this.position = position;
+        public RefundTask(String billId, String billType) {
             this.billId = billId;
             this.billType = billType;
         }
@@ -537,11 +532,9 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;
-        private int position;
         private String id;
 
-        public DeleteTask(int position, String id) {
-            this.position = position;
+        public DeleteTask(String id) {
             this.id = id;
         }
 
@@ -568,8 +561,8 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
                 JSONObject obj0 = new JSONObject();
                 obj0.put("data", obj1);
                 JSONObject jsonObject = new JSONObject();
-                // A delete sends the row id inside a head object, like a cancel, and removes the
-                // row without showing a toast.
+                // A delete sends the row id inside a head object, like a cancel, and loads the list
+                // again without showing a toast.
                 jsonObject.put("requrl", "retail/deleteBill");
                 jsonObject.put("bizparams", obj0);
                 jsonObject.put("sysparams", obj3);

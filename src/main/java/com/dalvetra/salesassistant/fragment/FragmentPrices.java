@@ -241,12 +241,12 @@ public class FragmentPrices extends FragmentMyLazy {
     }
 
     private void setText(final Quote quote) {
-        // A null quote means the request succeeded but returned no rows, so every field is reset
-        // to zero or blank.
         if (sellingPriceWatcher != null) {
             et_sellingPrice.removeTextChangedListener(sellingPriceWatcher);
             sellingPriceWatcher = null;
         }
+        // A null quote means the request succeeded but returned no rows, so every field is reset
+        // to zero or blank.
         if (quote == null) {
             tv_totalComms.setText("0.00");
             tv_totalComms2.setText("0.00");

@@ -368,7 +368,6 @@ public class FragmentVipRevisit extends FragmentMyLazy implements AbsListView.On
      */
     private class DeleteRevisitHistoryTask extends AsyncTask<Integer, Void, Boolean> {
         private LoadingDialog loadingDialog;
-        private int position;
         private String mResultMsg;
 
         @Override
@@ -380,7 +379,7 @@ public class FragmentVipRevisit extends FragmentMyLazy implements AbsListView.On
 
         @Override
         protected Boolean doInBackground(Integer... params) {
-            position = params[0];
+            int position = params[0];
             try {
                 JSONObject data = new JSONObject();
                 data.put("reportCode", "FromAndroid");

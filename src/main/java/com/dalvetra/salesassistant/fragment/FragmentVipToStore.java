@@ -359,7 +359,6 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
-		private int position;
 
 		@Override
 		protected void onPreExecute() {
@@ -373,7 +372,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 		protected Boolean doInBackground(Integer... params) {
 			// position indexes listData here, to read the id sent to the server. The list must not
 			// be reordered since the event was posted.
-			position = params[0];
+			int position = params[0];
 			try {
 				JSONObject data = new JSONObject();
 				data.put("reportCode", "FromAndroid");

@@ -266,30 +266,28 @@ public class PrintBillsUtils {
                             // with 200 passed as its width.
                             esc.addRastBitImage(b, 200, 0);
                             esc.addPrintAndLineFeed();
-                            String footer = "**** 谢谢惠顾，欢迎下次光临 **** \n\n\n\n";
-                            esc.addText(footer);
-                            esc.addPrintAndLineFeed();
-                            // This is the send for a loaded logo; it runs once the footer is
-                            // queued so the bitmap comes before it.
-                            printInBackThread(mChatService, esc);
+                            // This is the send for a loaded logo; it runs once the bitmap is
+                            // queued so the bitmap comes before the footer.
+                            printFooterAndSend(mChatService, esc);
                         }
 
                         @Override
                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             super.onLoadFailed(e, errorDrawable);
                             Log.i("info", "图片加载失败.......................");
-                            String footer = "**** 谢谢惠顾，欢迎下次光临 **** \n\n\n\n";
-                            esc.addText(footer);
-                            esc.addPrintAndLineFeed();
-                            printInBackThread(mChatService, esc);
+                            printFooterAndSend(mChatService, esc);
                         }
                     });
         } else {
-            outContent = "**** 谢谢惠顾，欢迎下次光临 **** \n\n\n\n";
-            esc.addText(outContent);
-            esc.addPrintAndLineFeed();
-            printInBackThread(mChatService, esc);
+            printFooterAndSend(mChatService, esc);
         }
+    }
+
+    // 打印结尾并发送
+    private static void printFooterAndSend(BluetoothChatService mChatService, EscCommand esc) {
+        esc.addText("**** 谢谢惠顾，欢迎下次光临 **** \n\n\n\n");
+        esc.addPrintAndLineFeed();
+        printInBackThread(mChatService, esc);
     }
 
     // 在子线程中执行打印

@@ -136,7 +136,7 @@ public class MultiChoiceDialog extends DialogFragment {
             	EventBus.getDefault().post(new MultiChoiceEvent(checks));
             }
         };
-        builder.setPositiveButton("确定", positiveListener);
+        builder.setPositiveButton("确定", null);
         // Cancel posts nothing; its toggles stay in this dialog's own copy of the checks.
         builder.setNegativeButton("取消", null);
 

@@ -106,10 +106,11 @@ public class NumberPicker extends LinearLayout {
                     if ("-".equals(s) || "+".equals(s)) {
                         s = "0";
                     }
-                    if (Integer.parseInt(s) < 1) {
+                    int typed = Integer.parseInt(s);
+                    if (typed < 1) {
                         return;
                     }
-                    number = Integer.parseInt(s);
+                    number = typed;
                     number -= 1;
                     et_number.setText(number + "");
                     if (modifyCountInterface != null)
