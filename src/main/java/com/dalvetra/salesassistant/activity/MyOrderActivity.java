@@ -611,23 +611,21 @@ public class MyOrderActivity extends BaseActivity implements PromptDialog.OnExec
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Message 1 carries the new connection state in arg1: 3 connected, 0 or 1 none, 2
-                // connecting.
-                case 1://连接状态变化
+                case BluetoothChatService.MESSAGE_STATE_CHANGE://连接状态变化
                     switch(msg.arg1){
-                        case 3:
+                        case BluetoothChatService.STATE_CONNECTED:
                             Log.i("info","已连接...");
                             break;
-                        case 0:
-                        case 1:
+                        case BluetoothChatService.STATE_NONE:
+                        case BluetoothChatService.STATE_LISTEN:
                             Log.i("info","无连接...");
                             break;
-                        case 2://正在连接
+                        case BluetoothChatService.STATE_CONNECTING://正在连接
                             Log.i("info","正在连接...");
                             break;
                     }
                     break;
-                case 4://连接成功
+                case BluetoothChatService.MESSAGE_DEVICE_NAME://连接成功
                     if (mProgressDialog != null) {
                         mProgressDialog.setMessage("连接成功...");
                         mProgressDialog.dismiss();
@@ -649,7 +647,7 @@ public class MyOrderActivity extends BaseActivity implements PromptDialog.OnExec
                         new OrderInfoTask(printBillId,printBillType).execute();
                     }
                     break;
-                case 5://连接失败
+                case BluetoothChatService.MESSAGE_TOAST://连接失败
                     // The failure hint is shown only when a progress dialog existed, meaning a
                     // connect from this screen was in progress.
                     if (mProgressDialog != null) {
@@ -659,7 +657,7 @@ public class MyOrderActivity extends BaseActivity implements PromptDialog.OnExec
                         BaseTools.showDialogHint(MyOrderActivity.this, getString(R.string.bluetooth_connect_failed));
                     }
                     break;
-                case 3:
+                case BluetoothChatService.MESSAGE_WRITE:
                     Log.i("info","print3: start...已发送数据给打印机，等待打印............");
                     break;
             }

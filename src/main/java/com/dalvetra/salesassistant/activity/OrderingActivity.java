@@ -523,7 +523,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 	private SharedPreferences sp;
 	/**
 	 * On a successful connection mHandler compares this device's address with the saved one, so it
-	 * must refer to the printer being connected when message 4 arrives.
+	 * must refer to the printer being connected when MESSAGE_DEVICE_NAME arrives.
 	 */
 	private BluetoothDevice device;
 	
@@ -533,30 +533,27 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// msg.what 1 carries a connection state in arg1, 3 means data was sent, 4 means
-			// connected and 5 means the connection failed; any other value is ignored.
 			switch (msg.what) {
-			case 1:
-				// arg1 values 0 and 1 are both logged as no connection, 2 as connecting and 3 as
-				// connected; every branch returns, so nothing after the outer switch runs.
+			case BluetoothChatService.MESSAGE_STATE_CHANGE:
+				// Every branch returns, so nothing after the outer switch runs.
 				switch (msg.arg1) {
-				case 0:
-				case 1:
+				case BluetoothChatService.STATE_NONE:
+				case BluetoothChatService.STATE_LISTEN:
 					Log.i("info", "无连接...");
 					return;
-				case 2:
+				case BluetoothChatService.STATE_CONNECTING:
 					Log.i("info", "正在连接...");
 					return;
-				case 3:
+				case BluetoothChatService.STATE_CONNECTED:
 					Log.i("info", "已连接...");
 					return;
 				default:
 					return;
 				}
-			case 3:
+			case BluetoothChatService.MESSAGE_WRITE:
 				Log.i("info", "print3: start...已发送数据给打印机，等待打印............");
 				break;
-			case 4:
+			case BluetoothChatService.MESSAGE_DEVICE_NAME:
 				if (mProgressDialog != null) {
 					mProgressDialog.setMessage("连接成功...");
 					mProgressDialog.dismiss();
@@ -578,7 +575,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 				}
 				new OrderInfoTask(printBillId, printBillType).execute();
 				break;
-			case 5:
+			case BluetoothChatService.MESSAGE_TOAST:
 				if (mProgressDialog != null) {
 					mProgressDialog.setMessage("连接失败...");
 					mProgressDialog.dismiss();

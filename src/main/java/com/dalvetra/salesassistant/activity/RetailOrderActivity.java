@@ -397,8 +397,8 @@ public class RetailOrderActivity extends BaseActivity implements PromptDialog.On
 						new RetailOrderActivity.OrderInfoTask(printBillId,printBillType).execute();
 					} else {
 						// hasPairedDevice() starts a connection as a side effect when it returns
-						// true; the print then happens from mHandler case 4 once the connection
-						// succeeds.
+						// true; the print then happens from mHandler's MESSAGE_DEVICE_NAME once the
+						// connection succeeds.
 						if (!hasPairedDevice()) {     //没有配对连接，建立新的连接------选择设备后返回本界面，回调onActivityResult方法
 							Intent intent = new Intent(this, DeviceListActivity.class);
 							startActivityForResult(intent, REQUEST_CONNECT_DEVICE_SECURE);
@@ -558,28 +558,26 @@ public class RetailOrderActivity extends BaseActivity implements PromptDialog.On
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				// arg1 values 0 to 3 mean none, listening, connecting and connected. 0 and 1 are
-				// both logged as no connection.
-				case 1: //连接状态变化
+				case BluetoothChatService.MESSAGE_STATE_CHANGE: //连接状态变化
 					switch (msg.arg1) {
-						case 0:
-						case 1:
+						case BluetoothChatService.STATE_NONE:
+						case BluetoothChatService.STATE_LISTEN:
 							Log.i("info", "无连接...");
 							break;
-						case 2:
+						case BluetoothChatService.STATE_CONNECTING:
 							Log.i("info", "正在连接...");
 							break;
-						case 3:
+						case BluetoothChatService.STATE_CONNECTED:
 							Log.i("info", "已连接...");
 							break;
 					}
 					break;
-				case 3: //数据已发送
+				case BluetoothChatService.MESSAGE_WRITE: //数据已发送
 
 					Log.i("info", "print3: start...已发送数据给打印机，等待打印............");
 
 					break;
-				case 4: //连接成功
+				case BluetoothChatService.MESSAGE_DEVICE_NAME: //连接成功
 					if (mProgressDialog != null) {
 						mProgressDialog.setMessage("连接成功...");
 						mProgressDialog.dismiss();
@@ -600,7 +598,7 @@ public class RetailOrderActivity extends BaseActivity implements PromptDialog.On
 						new OrderInfoTask(printBillId,printBillType).execute();
 					}
 					break;
-				case 5: //连接失败
+				case BluetoothChatService.MESSAGE_TOAST: //连接失败
 					// The failure dialog is shown only while a progress dialog exists; it is
 					// nulled so a repeated failure message shows no second hint.
 					if (mProgressDialog != null) {

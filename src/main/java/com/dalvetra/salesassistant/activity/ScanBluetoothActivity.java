@@ -337,8 +337,7 @@ public class ScanBluetoothActivity extends BaseActivity {
 				case MESSAGE_STATE_CHANGE: //当蓝牙连接状态改变了
 					Log.v("info", "MESSAGE_STATE_CHANGE");
 					switch (msg.arg1) {
-						// Of the state values, only 2, meaning connecting, is shown to the user.
-						case 2: //正在连接
+						case BluetoothChatService.STATE_CONNECTING: //正在连接
 							Toast.makeText(getApplicationContext(), "正在连接",
 									Toast.LENGTH_SHORT).show();
 							break;
