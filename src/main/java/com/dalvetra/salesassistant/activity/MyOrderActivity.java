@@ -374,8 +374,7 @@ public class MyOrderActivity extends BaseActivity implements PromptDialog.OnExec
                     // For a print request, the extra holds the bill type sent with the getBill
                     // request.
                     printBillType=extra;
-                    // 3: 已连接
-                    if(mChatService!=null && mChatService.getState() == 3){
+                    if(mChatService!=null && mChatService.getState() == BluetoothChatService.STATE_CONNECTED){
                         //已连接状态直接打印
                         new OrderInfoTask(printBillId,printBillType).execute();
                     }else{
@@ -553,8 +552,7 @@ public class MyOrderActivity extends BaseActivity implements PromptDialog.OnExec
     public void onResume() {
         super.onResume();
         if (mChatService != null) {
-            // 0: 无连接
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 // 开始蓝牙
                 mChatService.start();
             }
@@ -665,8 +663,7 @@ public class MyOrderActivity extends BaseActivity implements PromptDialog.OnExec
     };
 
     private void sendDataToPrinter(PrintOrder orderInfo){
-        // 3: 已连接
-        if(mChatService != null && mChatService.getState() != 3){
+        if(mChatService != null && mChatService.getState() != BluetoothChatService.STATE_CONNECTED){
             Toast.makeText(this, "没有连接打印设备", Toast.LENGTH_SHORT).show();
         }else{
             new AlertDialog.Builder(MyOrderActivity.this)

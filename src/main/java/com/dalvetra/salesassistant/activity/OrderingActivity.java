@@ -3733,9 +3733,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                         printBillId = id;
                         printBillType = messageEvent.getStrings()[1];
                         // 仅在建立连接时才能发送消息，如果没有则尝试连接设备
-                        if (mChatService != null && mChatService.getState() == 3) {
-                            // When the service exists and reports state 3, the bill details task
-                            // runs at once with the stored id and type.
+                        if (mChatService != null && mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
                             new OrderInfoTask(printBillId, printBillType).execute();
                         } else {
                             //判断是否已经配对过
@@ -5479,8 +5477,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
     }
 
     private void sendDataToPrinter(PrintOrder orderInfo) {
-        // state 3: printer connected
-        if (null != mChatService && mChatService.getState() != 3) {
+        if (null != mChatService && mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             android.widget.Toast.makeText(this, "没有连接打印设备", android.widget.Toast.LENGTH_SHORT).show();
             return;
         }

@@ -391,9 +391,9 @@ public class RetailOrderActivity extends BaseActivity implements PromptDialog.On
 					}
 					printBillId = id;
 					printBillType = subValue;
-					// State 3 is the value mHandler logs as connected; only then can the bill be
-					// fetched and printed at once without connecting first.
-					if (mChatService != null && mChatService.getState() == 3) { //已连接
+					// Only when connected can the bill be fetched and printed at once without
+					// connecting first.
+					if (mChatService != null && mChatService.getState() == BluetoothChatService.STATE_CONNECTED) { //已连接
 						new RetailOrderActivity.OrderInfoTask(printBillId,printBillType).execute();
 					} else {
 						// hasPairedDevice() starts a connection as a side effect when it returns
@@ -743,7 +743,7 @@ public class RetailOrderActivity extends BaseActivity implements PromptDialog.On
 		super.onResume();
 		if (mChatService != null) {
 			//无连接时再次启动
-			if (mChatService.getState() == 0) {
+			if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
 				mChatService.start();
 			}
 		}
@@ -804,7 +804,7 @@ public class RetailOrderActivity extends BaseActivity implements PromptDialog.On
 	private void sendDataToPrinter(PrintOrder orderInfo) {
 		// A null service passes this check, so the print is handed to PrintBillsUtils with a null
 		// service.
-		if (mChatService != null && mChatService.getState() != 3) {
+		if (mChatService != null && mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(this, "没有连接打印设备", Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -143,8 +143,8 @@ public class ScanBluetoothActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if (service != null) {
-			// A service in state 0 is restarted on every resume.
-			if (service.getState() == 0) {
+			// A service with no connection is restarted on every resume.
+			if (service.getState() == BluetoothChatService.STATE_NONE) {
 				service.start();
 			}
 		}
@@ -192,9 +192,8 @@ public class ScanBluetoothActivity extends BaseActivity {
 					break;
 				case R.id.btn_print:  //打印
 					if (service != null) {
-						// State 3 is treated as connected. This is the same check
-						// onServiceConnected uses.
-						if (service.getState() != 3) {
+						// This is the same check onServiceConnected uses.
+						if (service.getState() != BluetoothChatService.STATE_CONNECTED) {
 							Toast.makeText(getApplicationContext(), "你没有连接到一个设备!",
 									Toast.LENGTH_SHORT).show();
 							break;
@@ -298,7 +297,7 @@ public class ScanBluetoothActivity extends BaseActivity {
 				// A live link that can already print is reused. Any other state reconnects to
 				// blueboothdevice, which may still be null if the service was bound before any
 				// device was chosen.
-				if (service.getState() == 3 && service.CANPRINT) {
+				if (service.getState() == BluetoothChatService.STATE_CONNECTED && service.CANPRINT) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
