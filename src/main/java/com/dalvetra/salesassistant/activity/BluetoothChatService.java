@@ -18,9 +18,9 @@ import java.util.UUID;
 
 /**
  * 蓝牙串口（SPP）连接：连接蓝牙打印机并把打印数据发过去。不是 Android 的 Service，由各界面自己创建。
- * 连接过程在后台线程进行，状态和事件通过构造时传入的 Handler 告诉界面（msg.what）：
- * 1 连接状态变化（arg1 为新状态），2 收到对方数据，3 数据已发出，4 已连接（data 中 device_name 为设备名），
- * 5 连接失败（data 中 toast 为提示文字）。
+ * 连接过程在后台线程进行，状态和事件通过构造时传入的 Handler 告诉界面（msg.what 为下面的 MESSAGE_*）：
+ * MESSAGE_STATE_CHANGE 连接状态变化（arg1 为新状态），MESSAGE_READ 收到对方数据，MESSAGE_WRITE 数据已发出，
+ * MESSAGE_DEVICE_NAME 已连接（data 中 device_name 为设备名），MESSAGE_TOAST 连接失败（data 中 toast 为提示文字）。
  */
 public class BluetoothChatService {
     private static final String TAG = "info-BtChat-->>>";
@@ -112,8 +112,8 @@ public class BluetoothChatService {
         cancelAccept();
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
-        // The state is set before the message, so a screen that prints on message 4 finds the
-        // connection ready.
+        // The state is set before the message, so a screen that prints on MESSAGE_DEVICE_NAME finds
+        // the connection ready.
         setState(STATE_CONNECTED);
 
         Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_NAME);
