@@ -2509,7 +2509,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 				// option 1 or 2 tells the picker which salesperson slot of the row at index to
 				// fill.
 				Intent it = new Intent(OrderingActivity.this, HelpOrderSalesmanActivity.class);
-				it.putExtra("code", 41);
+				it.putExtra("code", CODE_SALESCLERK_PRODUCT);
 				it.putExtra("index", index);
 				it.putExtra("option", 1);
 				it.putExtra("menuName", "零售开单-");
@@ -2522,7 +2522,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 			public void onClick(View v) {
 				int index = llyt_products.indexOfChild(childView);
 				Intent it = new Intent(OrderingActivity.this, HelpOrderSalesmanActivity.class);
-				it.putExtra("code", 41);
+				it.putExtra("code", CODE_SALESCLERK_PRODUCT);
 				it.putExtra("index", index);
 				it.putExtra("option", 2);
 				it.putExtra("menuName", "零售开单-");
@@ -3182,10 +3182,10 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 			public void onClick(View v) {
 				int index = llyt_combos.indexOfChild(childView);  // 当前view的索引
 				
-				// The picker is started without a request code. Page code 42, the row position and
+				// The picker is started without a request code. The page code, the row position and
 				// the option number travel only as extras.
 				Intent it = new Intent(OrderingActivity.this, HelpOrderSalesmanActivity.class);
-				it.putExtra("code", 42); // 选择业务员页面的code
+				it.putExtra("code", CODE_SALESCLERK_COMBOS); // 选择业务员页面的code
 				it.putExtra("index", index); // 指定索引
 				it.putExtra("option", 1); // 选择业务员1
 				it.putExtra("menuName", "零售开单-"); // 标题栏内容
@@ -3200,7 +3200,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 				
 				// Option 2 is the only difference from the salesclerk 1 launch.
 				Intent it = new Intent(OrderingActivity.this, HelpOrderSalesmanActivity.class);
-				it.putExtra("code", 42); // 选择业务员页面的code
+				it.putExtra("code", CODE_SALESCLERK_COMBOS); // 选择业务员页面的code
 				it.putExtra("index", index); // 指定索引
 				it.putExtra("option", 2); // 选择业务员2
 				it.putExtra("menuName", "零售开单-"); // 标题栏内容
@@ -3212,8 +3212,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 			@Override
 			public void onClick(View v) {
 				int index = llyt_combos.indexOfChild(childView);  // 当前view的索引
-				// 42 is the same page code the salesclerk pickers use for combo rows.
-				showRelevanceImei(42, index); // 显示关联IMEI
+				showRelevanceImei(CODE_SALESCLERK_COMBOS, index); // 显示关联IMEI
 			}
 		});
 		
@@ -3225,7 +3224,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 				
 				// A new fragment is created on every click, unlike the reused cust-type fragment,
 				// so there is no leftover instance to remove first.
-				FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(45, index);
+				FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(CODE_COMBOS_YWTYPE, index);
 				
 				frgHelpCombosType.show(getSupportFragmentManager(), "HelpDialog"); // 显示对话框
 			}
@@ -3236,10 +3235,9 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 			public void onClick(View v) {
 				int index = llyt_combos.indexOfChild(childView);  // 当前view的索引
 				
-				// Page code 46 identifies the settlement unit picker. It is started without a
-				// request code.
+				// The settlement unit picker is started without a request code.
 				Intent it = new Intent(OrderingActivity.this, SupplierCustomerHelpActivity.class);
-				it.putExtra("code", 46); // 结算单位页面的code
+				it.putExtra("code", CODE_COMBOS_SUPPIERCUST); // 结算单位页面的code
 				it.putExtra("index", index); // 指定索引
 				it.putExtra("menuName", "零售开单-"); // 标题栏内容
 				startActivity(it);
@@ -3464,14 +3462,15 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             tv_salesclerk1.setText(MainActivity.realName);
         }
 
-        // Started without a result. The choice returns as a MessageEvent with code 42, and option
-        // 1 makes onMessageEvent fill the first salesclerk pair of the row at index.
+        // Started without a result. The choice returns as a MessageEvent with code
+        // CODE_SALESCLERK_COMBOS, and option 1 makes onMessageEvent fill the first salesclerk pair
+        // of the row at index.
         tv_salesclerk1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int index = llyt_combos.indexOfChild(childView);
                 Intent intent = new Intent(OrderingActivity.this, HelpOrderSalesmanActivity.class);
-                intent.putExtra("code", 42);
+                intent.putExtra("code", CODE_SALESCLERK_COMBOS);
                 intent.putExtra("index", index);
                 intent.putExtra("option", 1);
                 intent.putExtra("menuName", "零售开单-");
@@ -3485,7 +3484,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             public void onClick(View v) {
                 int index = llyt_combos.indexOfChild(childView);
                 Intent intent = new Intent(OrderingActivity.this, HelpOrderSalesmanActivity.class);
-                intent.putExtra("code", 42);
+                intent.putExtra("code", CODE_SALESCLERK_COMBOS);
                 intent.putExtra("index", index);
                 intent.putExtra("option", 2);
                 intent.putExtra("menuName", "零售开单-");
@@ -3497,7 +3496,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             @Override
             public void onClick(View v) {
                 int index = llyt_combos.indexOfChild(childView);
-                showRelevanceImei(42, index);
+                showRelevanceImei(CODE_SALESCLERK_COMBOS, index);
             }
         });
 
@@ -3505,9 +3504,9 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             @Override
             public void onClick(View v) {
                 int index = llyt_combos.indexOfChild(childView);
-                // Code 45 matches the onMessageEvent branch that writes the chosen value and its
+                // The code matches the onMessageEvent branch that writes the chosen value and its
                 // id into this row's tv_ywType pair.
-                FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(45, index);
+                FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(CODE_COMBOS_YWTYPE, index);
                 frgHelpCombosType.show(getSupportFragmentManager(), "HelpDialog");
             }
         });
@@ -3518,9 +3517,9 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                 //结算单位
                 int index = llyt_combos.indexOfChild(childView);
                 Intent it = new Intent(OrderingActivity.this, SupplierCustomerHelpActivity.class);
-                // Code 46 matches the onMessageEvent branch that fills tv_jsdw and its id field in
+                // The code matches the onMessageEvent branch that fills tv_jsdw and its id field in
                 // the row at index.
-                it.putExtra("code", 46);
+                it.putExtra("code", CODE_COMBOS_SUPPIERCUST);
                 it.putExtra("index", index);
                 it.putExtra("menuName", "零售开单-");
                 startActivity(it);
@@ -3601,7 +3600,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
         View childView;
         TextView tv_salesclerkId1, tv_salesclerkId2, tv_salesclerk1, tv_salesclerk2;
         switch (code) {
-            case 41: //销售人
+            case CODE_SALESCLERK_PRODUCT: //销售人
                 // getChildAt gives null for an index outside the current rows, so the event's
                 // index must still point at an existing product row.
                 childView = llyt_products.getChildAt(messageEvent.getIndex());
@@ -3629,7 +3628,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                 // value.
                 cb_company.toggle();
                 break;
-            case 42: //业务员
+            case CODE_SALESCLERK_COMBOS: //业务员
                 // Same two-slot salesclerk update as for products, but on the package rows added
                 // by addComboViewItem2.
                 childView = llyt_combos.getChildAt(messageEvent.getIndex());
@@ -3645,7 +3644,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                     tv_salesclerk2.setText(showText);
                 }
                 break;
-            case 43: //分期
+            case CODE_SALESCLERK_INSTALLMENT: //分期
                 // Same two-slot update, applied to the installment rows.
                 childView = llyt_installments.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
@@ -3660,7 +3659,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                     tv_salesclerk2.setText(showText);
                 }
                 break;
-            case 44: //保险
+            case CODE_SALESCLERK_ASSURANCE: //保险
                 // Same two-slot update, applied to the assurance rows.
                 childView = llyt_assurances.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
@@ -3706,14 +3705,14 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                 retailWayId = id;
                 retailWayName = showText;
                 break;
-            case 45: //业务类型
+            case CODE_COMBOS_YWTYPE: //业务类型
                 childView = llyt_combos.getChildAt(messageEvent.getIndex());
                 TextView tv_ywTypeId = (TextView) childView.findViewById(R.id.item_ordering_combos_tv_ywtype_id);
                 TextView tv_ywType = (TextView) childView.findViewById(R.id.item_ordering_combos_tv_ywtype);
                 tv_ywType.setText(showText);
                 tv_ywTypeId.setText(id);
                 break;
-            case 46: //结算单位
+            case CODE_COMBOS_SUPPIERCUST: //结算单位
                 childView = llyt_combos.getChildAt(messageEvent.getIndex());
                 TextView tv_jsdwId = (TextView) childView.findViewById(R.id.item_ordering_combos_tv_jsdw_id);
                 TextView tv_jsdw = (TextView) childView.findViewById(R.id.item_ordering_combos_tv_jsdw);
@@ -3759,10 +3758,10 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 	 * inflated into four containers, with each row's field visibility and editability set from
 	 * listConfigs. Installment and assurance rows are created from picker result extras. Each row's
 	 * click handlers open helper screens or dialogs and pass the row's current child index plus a
-	 * container code (42 combos, 43 installments, 44 assurances). EventBus subscribers then receive
-	 * that code and index and write the chosen value back into the matching row. Editing an
-	 * assurance's unit price recomputes that row's amount and the order total through
-	 * calculatorTotalMoney.
+	 * container code (CODE_SALESCLERK_COMBOS, CODE_SALESCLERK_INSTALLMENT or
+	 * CODE_SALESCLERK_ASSURANCE). EventBus subscribers then receive that code and index and write
+	 * the chosen value back into the matching row. Editing an assurance's unit price recomputes
+	 * that row's amount and the order total through calculatorTotalMoney.
 	 */
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -3773,21 +3772,21 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 		int index = event.getIndex();
 		String relevanceImei = event.getImei();
 		switch (code) {
-			case 42:
+			case CODE_SALESCLERK_COMBOS:
 				TextView tv_relevanceImei = llyt_combos.getChildAt(index).findViewById(R.id.item_ordering_combos_tv_glimei);
 				tv_relevanceImei.setText(relevanceImei);
 				break;
-			case 43:
-				// tv_relevanceImei was declared in case 42, but a switch body is one block, so the
-				// later cases reuse that variable instead of redeclaring it.
+			case CODE_SALESCLERK_INSTALLMENT:
+				// tv_relevanceImei was declared in the first case, but a switch body is one block,
+				// so the later cases reuse that variable instead of redeclaring it.
 				tv_relevanceImei = llyt_installments.getChildAt(index).findViewById(R.id.item_ordering_installment_tv_glimei);
 				tv_relevanceImei.setText(relevanceImei);
 				break;
-			case 44:
+			case CODE_SALESCLERK_ASSURANCE:
 				tv_relevanceImei = llyt_assurances.getChildAt(index).findViewById(R.id.item_ordering_assurance_tv_glimei);
 				tv_relevanceImei.setText(relevanceImei);
 				break;
-            // Codes other than 42, 43 and 44 are ignored, so no row is touched.
+            // Other codes are ignored, so no row is touched.
             default:
                 break;
 		}
@@ -3887,10 +3886,10 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 			public void onClick(View view) {
 				final int index = llyt_installments.indexOfChild(childView);
 				Intent it = new Intent(OrderingActivity.this, HelpOrderSalesmanActivity.class);
-				// Code 43 names the installment container, and option 1 or 2 names the salesclerk
+				// The code names the installment container, and option 1 or 2 names the salesclerk
 				// slot. The helper is opened with startActivity, so nothing returns through
 				// onActivityResult.
-				it.putExtra("code", 43);
+				it.putExtra("code", CODE_SALESCLERK_INSTALLMENT);
 				it.putExtra("index", index);
 				it.putExtra("option", 1);
 				it.putExtra("menuName", "零售开单-");
@@ -3903,7 +3902,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 			public void onClick(View view) {
 				final int index = llyt_installments.indexOfChild(childView);
 				Intent it = new Intent(OrderingActivity.this, HelpOrderSalesmanActivity.class);
-				it.putExtra("code", 43);
+				it.putExtra("code", CODE_SALESCLERK_INSTALLMENT);
 				it.putExtra("index", index);
 				it.putExtra("option", 2);
 				it.putExtra("menuName", "零售开单-");
@@ -3915,9 +3914,9 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 			@Override
 			public void onClick(View v) {
 				final int index = llyt_installments.indexOfChild(childView);
-				// Code 43 comes back in RelevanceImeiEvent, which routes the chosen IMEI to this
+				// The code comes back in RelevanceImeiEvent, which routes the chosen IMEI to this
 				// container's row at the same index.
-				showRelevanceImei(43, index);
+				showRelevanceImei(CODE_SALESCLERK_INSTALLMENT, index);
 			}
 		});
 
@@ -4056,9 +4055,9 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 			public void onClick(View view) {
 				final int index = llyt_assurances.indexOfChild(childView);
 				Intent it = new Intent(OrderingActivity.this, HelpOrderSalesmanActivity.class);
-				// Code 44 routes the salesman choice to the assurance container; option selects
+				// The code routes the salesman choice to the assurance container; option selects
 				// salesclerk 1 or 2.
-				it.putExtra("code", 44);
+				it.putExtra("code", CODE_SALESCLERK_ASSURANCE);
 				it.putExtra("index", index);
 				it.putExtra("option", 1);
 				it.putExtra("menuName", "零售开单-");
@@ -4071,7 +4070,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 			public void onClick(View view) {
 				final int index = llyt_assurances.indexOfChild(childView);
 				Intent it = new Intent(OrderingActivity.this, HelpOrderSalesmanActivity.class);
-				it.putExtra("code", 44);
+				it.putExtra("code", CODE_SALESCLERK_ASSURANCE);
 				it.putExtra("index", index);
 				it.putExtra("option", 2);
 				it.putExtra("menuName", "零售开单-");
@@ -4083,8 +4082,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 			@Override
 			public void onClick(View v) {
 				final int index = llyt_assurances.indexOfChild(childView);
-				// Code 44 ties the returned IMEI to the assurance container.
-				showRelevanceImei(44, index);
+				showRelevanceImei(CODE_SALESCLERK_ASSURANCE, index);
 			}
 		});
 
