@@ -1705,7 +1705,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 		if (data != null) {
 			switch (requestCode) {
 			// 蓝牙相关的
-			case 1:
+			case REQUEST_CONNECT_DEVICE_SECURE:
 				if (resultCode == Activity.RESULT_OK) {
 					if (mBluetoothAdapter.isEnabled()) {
 						connectDevice(data, true);
@@ -1714,7 +1714,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 					}
 				}
 				break;
-			case 3:
+			case REQUEST_ENABLE_BT:
 				// 用户同意且成功打开蓝牙
 				if (resultCode == Activity.RESULT_OK) {
 					setupChat();
@@ -3737,12 +3737,12 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                         } else {
                             //判断是否已经配对过
                             boolean isPairedDevice = hasPairedDevice();
-                            // The device list opens, with request code 1, only when no device has
-                            // been paired. If one is paired, this branch does nothing more, and
-                            // printBillId and printBillType stay set.
+                            // The device list opens only when no device has been paired. If one is
+                            // paired, this branch does nothing more, and printBillId and
+                            // printBillType stay set.
                             if (!isPairedDevice) {
                                 Intent intent = new Intent(this, DeviceListActivity.class);
-                                startActivityForResult(intent, 1);
+                                startActivityForResult(intent, REQUEST_CONNECT_DEVICE_SECURE);
                             }
                         }
                     }
@@ -5433,7 +5433,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 
     /**
      * An absent adapter means no Bluetooth hardware, and the user only gets a toast. A disabled
-     * adapter triggers the system enable prompt with request code 3. The chat service is created
+     * adapter triggers the system enable prompt with REQUEST_ENABLE_BT. The chat service is created
      * only when Bluetooth is already on and no service exists yet.
      */
     private void initBluetooth() {
@@ -5442,7 +5442,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
         } else {
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableIntent, 3);
+                startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
             } else if (mChatService == null) {
                 setupChat();
             }
