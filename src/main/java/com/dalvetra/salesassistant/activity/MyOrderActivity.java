@@ -52,6 +52,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman;
 import com.dalvetra.salesassistant.fragment.FragmentMyLazy;
 import com.dalvetra.salesassistant.fragment.FragmentOrder2;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.util.PrintBillsUtils;
@@ -339,32 +340,31 @@ public class MyOrderActivity extends BaseActivity implements PromptDialog.OnExec
         String extra=messageEvent.getStrings()[1];
         String showText=messageEvent.getStrings()[2];
         int code=messageEvent.getCode();
-        // The code says which help dialog made the choice: 8 bill type, 34 bill source, 30 company
-        // type, 1 company, 7 salesman, and 100 a print request.
+        // The code says which help dialog made the choice, or asks for a print.
         switch (code){
-            case 8:
+            case Constants.BILLTYPE_HELP_CODE:
                 tv_billType.setText(showText);
                 billType=id;
                 break;
-            case 34:
+            case Constants.BILL_FROM_HELP_CODE:
                 tv_billFrom.setText(showText);
                 platform=id;
                 break;
-            case 30:
+            case Constants.COMPANY_TYPE_HELP_CODE:
                 tv_companyType.setText(showText);
                 companyTypeId=id;
                 break;
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 tv_company.setText(showText);
                 companyId=id;
                 // For a company, the extra holds its code, kept next to its id.
                 companyCode=extra;
                 break;
-            case 7:
+            case Constants.SALEMAN_HELP_CODE:
                 tv_creater.setText(showText);
                 createrId=id;
                 break;
-            case 100:
+            case Constants.SEND_PRINT_MSG:
                 if(isOpenBluetooth()){
                     if(TextUtils.isEmpty(id)){
                         BaseTools.showToastCenter(this,"单据号为空，无法打印",Toast.LENGTH_SHORT);

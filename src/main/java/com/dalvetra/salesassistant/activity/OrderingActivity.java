@@ -77,6 +77,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSaleWay;
 import com.dalvetra.salesassistant.fragment.FreeAuditFragment;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -2009,13 +2010,12 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 				 */
 				@Override
 				public void onClick(View v) {
-					// Same reset as "continue" in the middle button handler above, but first an
-					// event with code 100 is posted; its payload is billId followed by billType
-					// twice.
+					// Same reset as "continue" in the middle button handler above, but first a print
+					// event is posted; its payload is billId followed by billType twice.
 					successDialog.dismiss();
 					successDialog = null;
 					//链接蓝牙打印机，发送蓝牙打印贴纸消息
-					EventBus.getDefault().post(new MessageEvent(100, new String[] { billId, billType, billType }));
+					EventBus.getDefault().post(new MessageEvent(Constants.SEND_PRINT_MSG, new String[] { billId, billType, billType }));
 					clearMemberInfo(1);
 					llyt_combos.removeAllViews();
 					llyt_assurances.removeAllViews();
@@ -2535,9 +2535,9 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 			@Override
 			public void onClick(View view) {
 				int index = llyt_products.indexOfChild(childView);
-				// The mark picker is a dialog fragment given 66 and the row index, so its choice
-				// can be routed to this row.
-				FragmentHelpProductMark helpProductMark = FragmentHelpProductMark.newInstance(66, index);
+				// The mark picker is a dialog fragment given its help code and the row index, so its
+				// choice can be routed to this row.
+				FragmentHelpProductMark helpProductMark = FragmentHelpProductMark.newInstance(Constants.PRODUCT_MARK_HELP_CODE, index);
 				helpProductMark.show(getSupportFragmentManager(), "HelpDialog");
 			}
 		});
@@ -3618,7 +3618,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                     tv_salesclerk2.setText(showText);
                 }
                 break;
-            case 1: //客户
+            case Constants.COMPANY_HELP_CODE: //客户
                 // The customer id is kept for later helper calls such as the commission scheme
                 // picker. The name goes to both the check box and the text view.
                 companyId = id;
@@ -3674,7 +3674,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                     tv_salesclerk2.setText(showText);
                 }
                 break;
-            case 11: //客户类型
+            case Constants.CUSTTYPE_HELP_CODE: //客户类型
                 // Writes the customer type chosen in fragmentHelpCustType into the package row
                 // whose index was set just before that dialog was shown.
                 childView = llyt_combos.getChildAt(messageEvent.getIndex());
@@ -3683,13 +3683,13 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                 tv_type1.setText(showText);
                 tv_typeId1.setText(id);
                 break;
-            case 12: //银行卡类型
+            case Constants.CARDTYPE_HELP_CODE: //银行卡类型
                 // A screen-level pair, so no row index is used: the name goes to tv_card_type and
                 // the id to tv_card_typeId.
                 tv_card_type.setText(showText);
                 tv_card_typeId.setText(id);
                 break;
-            case 66:    //备注
+            case Constants.PRODUCT_MARK_HELP_CODE:    //备注
                 int index = messageEvent.getIndex();
                 // An index of -1 means no product row is targeted, and the event is ignored.
                 if (index != -1) {
@@ -3698,7 +3698,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                     tv_mark.setText(showText);
                 }
                 break;
-            case 52: //零售方式
+            case Constants.SALE_WAY_HELP_CODE: //零售方式
                 // retailWayName is kept alongside the id so the name is available without reading
                 // the view.
                 tv_retailWay.setText(showText);
@@ -3719,7 +3719,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                 tv_jsdw.setText(showText);
                 tv_jsdwId.setText(id);
                 break;
-            case 100:
+            case Constants.SEND_PRINT_MSG:
                 //判断是否可以打印
                 boolean isPrint = isOpenBluetooth();
                 // Nothing happens when isOpenBluetooth reports false.

@@ -56,6 +56,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpRelevanceImei;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSupplierCustomer;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -2766,14 +2767,14 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
                 tv_jsdw.setText(messageEvent.getStrings()[2]);
                 tv_jsdwId.setText(id);
                 break;
-            // Code 12 is the only case that ignores the row index, because the card type belongs
-            // to the header.
-            case 12:
+            // The card type is the only case that ignores the row index, because it belongs to the
+            // header.
+            case Constants.CARDTYPE_HELP_CODE:
                 String name = messageEvent.getStrings()[2];
                 tv_card_type.setText(name);
                 tv_card_typeId.setText(id);
                 break;
-            case 11:
+            case Constants.CUSTTYPE_HELP_CODE:
                 childView = llyt_combos.getChildAt(messageEvent.getIndex());
                 TextView tv_typeId = childView.findViewById(R.id.item_ordering_combos_tv_type_id);
                 TextView tv_type = childView.findViewById(R.id.item_ordering_combos_tv_type);

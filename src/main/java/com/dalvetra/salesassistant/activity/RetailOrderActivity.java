@@ -51,6 +51,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman;
 import com.dalvetra.salesassistant.fragment.FragmentMyLazy;
 import com.dalvetra.salesassistant.fragment.FragmentOrder;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.util.PrintBillsUtils;
@@ -361,29 +362,29 @@ public class RetailOrderActivity extends BaseActivity implements PromptDialog.On
 		String showText = messageEvent.getStrings()[2];
 		int code = messageEvent.getCode();
 		switch (code) {
-			case 1:
+			case Constants.COMPANY_HELP_CODE:
 				tv_company.setText(showText);
 				companyId = id;
 				companyCode = subValue;
 				break;
-			case 8:
+			case Constants.BILLTYPE_HELP_CODE:
 				tv_billType.setText(showText);
 				billType = id;
 				break;
-			case 30:
+			case Constants.COMPANY_TYPE_HELP_CODE:
 				tv_companyType.setText(showText);
 				companyTypeId = id;
 				break;
-			case 34:
+			case Constants.BILL_FROM_HELP_CODE:
 				tv_billFrom.setText(showText);
 				platform = id;
 				break;
-			case 7:
+			case Constants.SALEMAN_HELP_CODE:
 				tv_creater.setText(showText);
 				createrId = id;
 				break;
 			// For printing, the first string is the bill id and the second is the bill type.
-			case 100: //打印单据
+			case Constants.SEND_PRINT_MSG: //打印单据
 				if (isOpenBluetooth()) {
 					if (TextUtils.isEmpty(id)) {
 						BaseTools.showToastCenter(this, "单据号为空，无法打印", Toast.LENGTH_SHORT);
