@@ -1756,9 +1756,9 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 				}
 				break;
 			case 50:// 选择会员
-				// Only result 25 carries a member. Any other result leaves the current member
-				// fields unchanged.
-				if (resultCode == 25) {
+				// Only the VIP helper's result carries a member. Any other result leaves the current
+				// member fields unchanged.
+				if (resultCode == Constants.VIP_INFO_HELP_CODE) {
 					Member member = (Member) data.getSerializableExtra("member");
 					if(member!=null){
 						memberName = member.getMemberName();
@@ -1858,7 +1858,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 				}
 				break;
 			case 99:
-				if(resultCode == 56){
+				if(resultCode == Constants.ATTACHMENT_RESULT_OK){
 					// Replaces the whole attachment list. It is not merged with any earlier list.
 					uris = data.getParcelableArrayListExtra("uris");
 				}

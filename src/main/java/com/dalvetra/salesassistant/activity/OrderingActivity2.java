@@ -961,8 +961,8 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
                 break;
             //代表会员帮助请求的返回值
             case 50:
-                // Result code 25 marks a picked member; any other code leaves the form untouched.
-                if (resultCode == 25) {
+                // Only a picked member is taken; any other result code leaves the form untouched.
+                if (resultCode == Constants.VIP_INFO_HELP_CODE) {
                     Member member = (Member) data.getSerializableExtra("member");
                     if (member != null) {
                         memberName = member.getMemberName();
