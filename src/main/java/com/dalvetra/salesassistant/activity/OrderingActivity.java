@@ -973,27 +973,27 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
     private boolean hasEmptyData() {
         mobilePhone = et_memberMobile.getText().toString().replace(" ", "");// 客户手机号码
         if (isRequired("12mobilePhone", mobilePhone)) {
-            BaseTools.showToast(getApplicationContext(), "请输入客户手机号码！", 0);
+            BaseTools.showToast(getApplicationContext(), "请输入客户手机号码！", Toast.LENGTH_SHORT);
             return true;
         }
         memberName = et_memberName.getText().toString().replace(" ", "");// 客户姓名
         if (isRequired("12name", memberName)) {
-            BaseTools.showToast(getApplicationContext(), "请输入客户姓名！", 0);
+            BaseTools.showToast(getApplicationContext(), "请输入客户姓名！", Toast.LENGTH_SHORT);
             return true;
         }
         String phone = et_phone.getText().toString().replace(" ", "");// 电话号码
         if (isRequired("12phone", phone)) {
-            BaseTools.showToast(getApplicationContext(), "请输入电话号码！", 0);
+            BaseTools.showToast(getApplicationContext(), "请输入电话号码！", Toast.LENGTH_SHORT);
             return true;
         }
         String cardTypeName = tv_card_type.getText().toString().replace(" ", "");// 证件类型
         if (isRequired("12cardTypeName", cardTypeName)) {
-            BaseTools.showToast(getApplicationContext(), "请选择证件类型！", 0);
+            BaseTools.showToast(getApplicationContext(), "请选择证件类型！", Toast.LENGTH_SHORT);
             return true;
         }
         String idcard = et_idcard.getText().toString().replace(" ", "");// 证件号码
         if (isRequired("12idcard", idcard)) {
-            BaseTools.showToast(getApplicationContext(), "请输入证件号码！", 0);
+            BaseTools.showToast(getApplicationContext(), "请输入证件号码！", Toast.LENGTH_SHORT);
             return true;
         }
         // If neither button is checked, sex is left at its current value rather than reset.
@@ -1005,17 +1005,17 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
         // -1 is turned into an empty string so isRequired receives a blank value instead of "-1";
         // 1 and 0 are passed as "1" and "0".
         if (isRequired("12sex", sex == -1 ? "" : sex + "")) {
-            BaseTools.showToast(getApplicationContext(), "请选择会员性别！", 0);
+            BaseTools.showToast(getApplicationContext(), "请选择会员性别！", Toast.LENGTH_SHORT);
             return true;
         }
         String birthday = tv_birthday.getText().toString().replace(" ", "");// 会员生日
         if (isRequired("12birthday", birthday)) {
-            BaseTools.showToast(getApplicationContext(), "请选择会员生日！", 0);
+            BaseTools.showToast(getApplicationContext(), "请选择会员生日！", Toast.LENGTH_SHORT);
             return true;
         }
         String cardNo = et_card_no.getText().toString().replace(" ", "");// 会员卡号
         if (isRequired("12cardNo", cardNo)) {
-            BaseTools.showToast(getApplicationContext(), "请输入会员卡号！", 0);
+            BaseTools.showToast(getApplicationContext(), "请输入会员卡号！", Toast.LENGTH_SHORT);
             return true;
         }
         String[] strs = getLabelIds();// 会员标签
@@ -1026,21 +1026,21 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             labelNames = strs[1];
         }
         if (isRequired("12labelNames", labelNames)) {
-            BaseTools.showToast(getApplicationContext(), "请选择会员标签！", 0);
+            BaseTools.showToast(getApplicationContext(), "请选择会员标签！", Toast.LENGTH_SHORT);
             return true;
         }
         // Unlike the other header fields, spaces are not stripped here, and the value is not
         // trimmed.
         String usePointsStr = et_use_points.getText().toString();// 使用积分
         if (isRequired("12consumePoints", usePointsStr)) {
-            BaseTools.showToast(getApplicationContext(), "请输入使用积分！", 0);
+            BaseTools.showToast(getApplicationContext(), "请输入使用积分！", Toast.LENGTH_SHORT);
             return true;
         }
         // Entering points needs a member. The name was already stripped of spaces, so a name made
         // only of spaces counts as empty here.
         if (!TextUtils.isEmpty(usePointsStr)) {
             if (TextUtils.isEmpty(memberName)) {
-                BaseTools.showToastCenter(getApplicationContext(), "请先选择会员！", 0);
+                BaseTools.showToastCenter(getApplicationContext(), "请先选择会员！", Toast.LENGTH_SHORT);
                 return true;
             }
             String currentPoints = tv_current_points.getText().toString();
@@ -1049,7 +1049,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             // then cleared and the form is rejected.
             int difference = Integer.parseInt(ArithUtils.sub(currentPoints, usePointsStr));
             if (difference < 0) {
-                BaseTools.showToastCenter(getApplicationContext(), "积分不能超过【" + currentPoints + "】!", 0);
+                BaseTools.showToastCenter(getApplicationContext(), "积分不能超过【" + currentPoints + "】!", Toast.LENGTH_SHORT);
                 et_use_points.setText(null);
                 return true;
             }
@@ -1059,24 +1059,24 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
         // A coupon code is rejected when no member name is entered; an empty coupon is always
         // accepted here.
         if (TextUtils.isEmpty(memberName) && !TextUtils.isEmpty(couponCode)) {
-            BaseTools.showToastCenter(getApplicationContext(), "请先选择会员！", 0);
+            BaseTools.showToastCenter(getApplicationContext(), "请先选择会员！", Toast.LENGTH_SHORT);
             return true;
         }
         // headRemark is stored in its field before the check, so it is updated even when the check
         // fails.
         headRemark = et_headRemark.getText().toString();// 备注
         if (isRequired("11remark", headRemark)) {
-            BaseTools.showToast(getApplicationContext(), "请输入底部备注！", 0);
+            BaseTools.showToast(getApplicationContext(), "请输入底部备注！", Toast.LENGTH_SHORT);
             return true;
         }
         // These two values come from fields, not views, so they are validated without reading the
         // screen.
         if (isRequired("23companyCCName", companyCCId)) {
-            BaseTools.showToast(getApplicationContext(), "请先选择运营商工号！", 0);
+            BaseTools.showToast(getApplicationContext(), "请先选择运营商工号！", Toast.LENGTH_SHORT);
             return true;
         }
         if (isRequired("11retailWayName", retailWayName)) {
-            BaseTools.showToast(getApplicationContext(), "请先选择出库方式！", 0);
+            BaseTools.showToast(getApplicationContext(), "请先选择出库方式！", Toast.LENGTH_SHORT);
             return true;
         }
         /***********************************************
@@ -1121,24 +1121,24 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             String noImeiHint = getString(R.string.hint_forbid_input_imei);
             if (!noImeiHint.equals(et_imei.getHint().toString())) {
                 if (isRequired("21imei", imei)) {
-                    BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品串号为空！", 0);
+                    BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品串号为空！", Toast.LENGTH_SHORT);
                     return true;
                 }
             }
 
             String productName = tv_product.getText().toString();
             if (TextUtils.isEmpty(productName)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品名称为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品名称为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
             String productMark = tv_mark.getText().toString();
             if (TextUtils.isEmpty(productMark)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品标识为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品标识为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
             String unitPrice = et_price.getText().toString();
             if (TextUtils.isEmpty(unitPrice)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品单价为空，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品单价为空，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
             // The mark is compared as displayed text. For a "赠品" row the price is parsed as a
@@ -1146,13 +1146,13 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             if ("赠品".equals(productMark)) {
                 // 商品标识为赠品
                 if (Double.parseDouble(unitPrice) != 0) {
-                    BaseTools.showToastCenter(getApplicationContext(), "第" + (i + 1) + "个商品标识为赠品，单价必须为0！", 0);
+                    BaseTools.showToastCenter(getApplicationContext(), "第" + (i + 1) + "个商品标识为赠品，单价必须为0！", Toast.LENGTH_SHORT);
                     return true;
                 }
             }
             String quantity = et_qty.getText().toString();
             if (TextUtils.isEmpty(quantity)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品数量为空，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品数量为空，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
 
@@ -1162,19 +1162,19 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             String salesclerkId1 = tv_salesclerkId1.getText().toString();
             String salesclerkName1 = tv_salesclerk1.getText().toString();
             if (TextUtils.isEmpty(warehouseName)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品仓库为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品仓库为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
             // Both clerk 1's name and its id must be present; a name shown without a matching id
             // still fails.
             if (TextUtils.isEmpty(salesclerkName1) || TextUtils.isEmpty(salesclerkId1)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品店员1为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品店员1为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
 
             String salesclerkId2 = tv_salesclerkId2.getText().toString();
             if (isRequired("21salesName2", salesclerkId2)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品店员2为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品店员2为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
 
@@ -1183,7 +1183,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             String remark = et_remark.getText().toString().trim();
 
             if (isRequired("21remark", remark)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品备注为空！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个商品备注为空！", Toast.LENGTH_SHORT);
                 return true;
             }
             // 产品id
@@ -1276,67 +1276,67 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             // customer type, dates, clerk 2 and remark are gated by isRequired.
             String keyPhone = et_mobile.getText().toString();
             if (TextUtils.isEmpty(keyPhone)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐业务号码为空，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐业务号码为空，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
             // 酬金方案
             String schemeId = tv_schemeId.getText().toString();
             if (isRequired("23schemaName", schemeId)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐佣金方案为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐佣金方案为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
             // 名称
             String comboName = tv_combos.getText().toString();
             if (TextUtils.isEmpty(comboName)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐名称为空，请重新选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐名称为空，请重新选择！", Toast.LENGTH_SHORT);
                 return true;
             }
             // 业务类型名称
             String ywTypeName = tv_ywType.getText().toString();
             if (isRequired("23ccTypeName", ywTypeName)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐套餐业务类型为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐套餐业务类型为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
 
             // 金额
             String amounts = et_amount1.getText().toString();
             if (TextUtils.isEmpty(amounts)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐金额为空，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐金额为空，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
             // 结算金额
             String settleAmounts = et_amount2.getText().toString();
             if (TextUtils.isEmpty(settleAmounts)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐结算金额为空，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐结算金额为空，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
 
             // 入网积分
             String point = et_point.getText().toString();
             if (TextUtils.isEmpty(point)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐积分为空，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐积分为空，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
             // charAt(0) is reached only after the empty check, so point has at least one character
             // here.
             if (point.charAt(0) == '.') {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐积分数据格式错误，请重输！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐积分数据格式错误，请重输！", Toast.LENGTH_SHORT);
                 return true;
             }
             // Rejects a lone "-", a string starting with '.', one containing "-." or one ending in
             // '.'. For example, ".5", "-", "-.5" and "12." fail while "12", "-3" and "1.5" pass
             // these checks.
             if (point.length() == 1 && point.charAt(0) == '-') {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐积分数据格式错误，请重输！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐积分数据格式错误，请重输！", Toast.LENGTH_SHORT);
                 return true;
             }
             if (point.length() >= 2) {
                 if (point.contains("-.")) {
-                    BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐积分数据格式错误，请重输！", 0);
+                    BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐积分数据格式错误，请重输！", Toast.LENGTH_SHORT);
                     return true;
                 }
                 if (point.charAt(point.length() - 1) == '.') {
-                    BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐积分数据格式错误，请重输！", 0);
+                    BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐积分数据格式错误，请重输！", Toast.LENGTH_SHORT);
                     return true;
                 }
             }
@@ -1344,7 +1344,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             // 客户类型名称
             String typeName = tv_type.getText().toString();
             if (isRequired("23mbpackCustTypeName", typeName)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐套餐客户类型为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐套餐客户类型为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
             // The end-date view is looked up here, after the customer-type check, rather than with
@@ -1353,20 +1353,20 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             // 开通日期
             String date = tv_date.getText().toString();
             if (isRequired("23openningDate", date)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐开通日期为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐开通日期为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
             // 结束日期
             String endDate = tv_endDate.getText().toString();
             if (isRequired("23endingDate", endDate)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐到期日期为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐到期日期为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
             // 对日期进行比较，开通日期不能大于到期结束日期
             if (!TextUtils.isEmpty(date) && !TextUtils.isEmpty(endDate)) {
                 boolean isOpenDateBig = FormatUtils.compareDate(date, endDate);
                 if (isOpenDateBig) {
-                    BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐开通日期大于到期日期！", 0);
+                    BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐开通日期大于到期日期！", Toast.LENGTH_SHORT);
                     return true;
                 }
             }
@@ -1375,27 +1375,27 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             String unitId = tv_jsdwId.getText().toString();
             // The settlement unit needs both its name and its id, whatever isRequired says.
             if (TextUtils.isEmpty(unitName) || TextUtils.isEmpty(unitId)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐结算单位为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐结算单位为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
 
             String salesclerkId1 = tv_salesclerkId1.getText().toString();
             String salesclerkName1 = tv_salesclerkName1.getText().toString();
             if (TextUtils.isEmpty(salesclerkName1) || TextUtils.isEmpty(salesclerkId1)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐店员1为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐店员1为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
 
             String salesclerkId2 = tv_salesclerkId2.getText().toString();
             if (isRequired("23salesName2", salesclerkId2)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐店员2为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐店员2为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
 
             String remark = tv_remark.getText().toString().trim();
 
             if (isRequired("23remark", remark)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐备注，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个套餐备注，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
             // 类型id
@@ -1464,31 +1464,31 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 
             String amounts = et_amount.getText().toString();
             if (TextUtils.isEmpty(amounts)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个分期贷款金额为空，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个分期贷款金额为空，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
             String bill = et_bill.getText().toString();
             if (TextUtils.isEmpty(bill)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个分期业务单号为空，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个分期业务单号为空，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
 
             String salesclerkId1 = tv_salesclerkId1.getText().toString();
             String salesclerkName1 = tv_salesclerkName1.getText().toString();
             if (TextUtils.isEmpty(salesclerkName1) || TextUtils.isEmpty(salesclerkId1)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个分期店员1为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个分期店员1为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
 
             String salesclerkId2 = tv_salesclerkId2.getText().toString();
             if (isRequired("24salesName2", salesclerkId2)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个分期店员2为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个分期店员2为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
 
             String remark = tv_remark.getText().toString().trim();
             if (isRequired("24remark", remark)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个分期备注，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个分期备注，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
             String idName = tv_idInstallment.getText().toString();// 分期id
@@ -1550,30 +1550,30 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             String name = tv_assuranceName.getText().toString();
             String unitPrice = et_unitPrice.getText().toString();
             if (TextUtils.isEmpty(unitPrice)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个保障服务单价为空，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个保障服务单价为空，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
             String bill = et_billnum.getText().toString();
             if (TextUtils.isEmpty(bill)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个保障服务业务单号为空，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个保障服务业务单号为空，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
             String salesclerkId1 = tv_salesclerkId1.getText().toString();
             String salesclerkName1 = tv_salesclerkName1.getText().toString();
             if (TextUtils.isEmpty(salesclerkName1) || TextUtils.isEmpty(salesclerkId1)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个保障服务店员1为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个保障服务店员1为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
 
             String salesclerkId2 = tv_salesclerkId2.getText().toString();
             if (isRequired("25salesName2", salesclerkId2)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个保障服务店员2为空，请选择！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个保障服务店员2为空，请选择！", Toast.LENGTH_SHORT);
                 return true;
             }
 
             String remark = tv_remark.getText().toString().trim();
             if (isRequired("25remark", remark)) {
-                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个保障服务备注，请输入！", 0);
+                BaseTools.showToast(getApplicationContext(), "第" + (i + 1) + "个保障服务备注，请输入！", Toast.LENGTH_SHORT);
                 return true;
             }
             // 结算金额
@@ -1611,7 +1611,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
         // all four containers have no rows, because then every loop added nothing.
         if (llyt_products.getChildCount() == 0 && llyt_combos.getChildCount() == 0 && llyt_installments.getChildCount() == 0
                 && llyt_assurances.getChildCount() == 0) {
-            BaseTools.showToast(getApplicationContext(), "请添加信息！", 0);
+            BaseTools.showToast(getApplicationContext(), "请添加信息！", Toast.LENGTH_SHORT);
             return true;
         }
         // 有带串号的商品时，每个套餐都必须关联串号
@@ -1621,7 +1621,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             }
             for (int j = 0; j < comboLists.size(); j++) {
                 if (TextUtils.isEmpty(comboLists.get(j).getRelevanceImei())) {
-                    BaseTools.showToast(getApplicationContext(), "第" + (j + 1) + "个套餐关联串号为空，请选择！", 0);
+                    BaseTools.showToast(getApplicationContext(), "第" + (j + 1) + "个套餐关联串号为空，请选择！", Toast.LENGTH_SHORT);
                     return true;
                 }
             }
@@ -2592,7 +2592,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 						// A badly formatted price is cleared with a toast; clearing fires the
 						// price watcher with empty text, which does nothing.
 						if(!ArithUtils.isPriceFormatCorrect(price)) {
-							BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", 0);
+							BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", Toast.LENGTH_SHORT);
 							et_price.setText(null);
 						}else {
 							// Example: price "12.50" and quantity "3" set the amount to mul5 of
@@ -2630,7 +2630,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 				}
 				
 				if(!ArithUtils.isPriceFormatCorrect(price)) {
-					BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", 0);
+					BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", Toast.LENGTH_SHORT);
 					et_price.setText(null);
 					// The watcher is reattached on both branches so later typing in quantity still
 					// recomputes the amount.
@@ -2666,7 +2666,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 				}
 				
 				if(!ArithUtils.isPriceFormatCorrect(price)) {
-					BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", 0);
+					BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", Toast.LENGTH_SHORT);
 					et_price.setText(null);
 					et_qty.addTextChangedListener(watcher1);
 				}else{
@@ -5272,7 +5272,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                 } else {
                     // Passing 1 as the duration matches Toast.LENGTH_LONG, so server messages stay
                     // on screen longer than the generic error.
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -5361,7 +5361,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                 if (TextUtils.isEmpty(mResultMsg)) {
                     BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }
