@@ -27,6 +27,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -2073,8 +2074,8 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean bool = false;
-                // 0 is the action id sent for a hardware Enter key (EditorInfo.IME_NULL).
-                if (actionId == R.id.search || actionId == 0) {
+                // IME_NULL is the action id sent for a hardware Enter key.
+                if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
                     String imei = et_imei.getText().toString();
                     if (!TextUtils.isEmpty(imei)) {
                         BaseTools.toggleSoftInput(getApplicationContext());
