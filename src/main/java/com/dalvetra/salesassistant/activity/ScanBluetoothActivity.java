@@ -90,7 +90,7 @@ public class ScanBluetoothActivity extends BaseActivity {
 		Set<BluetoothDevice> paireddevice = bluetoothAdapter
 				.getBondedDevices();
 		if (paireddevice.size() > 0) {
-			SharedPreferences mpreferences = getSharedPreferences("MYPRINT", 0);
+			SharedPreferences mpreferences = getSharedPreferences("MYPRINT", MODE_PRIVATE);
 			String mstring = mpreferences.getString("BluetoothAddress", "");
 			for (BluetoothDevice device : paireddevice) {
 				deviceNameAdapter.addDevice(device);
@@ -349,7 +349,7 @@ public class ScanBluetoothActivity extends BaseActivity {
 				// but never replies is not remembered.
 				case MESSAGE_READ: //蓝牙返回的信息, 收到后保存当前设备
 					Log.v("info", "MESSAGE_READ");
-					SharedPreferences mpreferences = getSharedPreferences("MYPRINT", 0);
+					SharedPreferences mpreferences = getSharedPreferences("MYPRINT", MODE_PRIVATE);
 					SharedPreferences.Editor met = mpreferences.edit();
 					// blueboothdevice must already be set, either by the auto-connect or by a tap
 					// on the paired list, or a read here throws NullPointerException.
