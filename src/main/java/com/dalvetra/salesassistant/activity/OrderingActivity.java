@@ -6485,8 +6485,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                     // matches, the third one fills the row.
                     for (int i = 0; i < datasArr.length(); i++) {
                         JSONObject datas = datasArr.getJSONObject(i);
-                        String obj = datas.toString();
-                        imeiInfo = GsonUtils.gsonToBean(obj, ImeiInfo.class);
+                        imeiInfo = GsonUtils.gsonToBean(datas.toString(), ImeiInfo.class);
                     }
                     result = true;
                 } else {
