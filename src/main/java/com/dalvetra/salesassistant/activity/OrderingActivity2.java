@@ -2073,7 +2073,7 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
         et_imei.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean bool = false;
+                boolean handled = false;
                 // IME_NULL is the action id sent for a hardware Enter key.
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
                     String imei = et_imei.getText().toString();
@@ -2081,10 +2081,10 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
                         BaseTools.toggleSoftInput(getApplicationContext());
                         int index = llyt_products.indexOfChild(childView);
                         new QueryImeiTask(index, imei).execute();
-                        bool = true;
+                        handled = true;
                     }
                 }
-                return bool;
+                return handled;
             }
         });
         et_imei.addTextChangedListener(new TextWatcher() {

@@ -91,14 +91,14 @@ public class ScanBluetoothActivity extends BaseActivity {
 				.getBondedDevices();
 		if (paireddevice.size() > 0) {
 			SharedPreferences mpreferences = getSharedPreferences("MYPRINT", MODE_PRIVATE);
-			String mstring = mpreferences.getString("BluetoothAddress", "");
+			String savedAddress = mpreferences.getString("BluetoothAddress", "");
 			for (BluetoothDevice device : paireddevice) {
 				deviceNameAdapter.addDevice(device);
 			}
 			// The saved address is empty until a MESSAGE_READ has stored one, so the first run
 			// never reaches the auto-connect step.
-			if (BluetoothAdapter.checkBluetoothAddress(mstring)) {
-				blueboothdevice = bluetoothAdapter.getRemoteDevice(mstring);
+			if (BluetoothAdapter.checkBluetoothAddress(savedAddress)) {
+				blueboothdevice = bluetoothAdapter.getRemoteDevice(savedAddress);
 				if (blueboothdevice != null) {
 					// Binding here with the saved address lets onServiceConnected reconnect to the
 					// last printer that answered, without the user picking it again.
