@@ -2266,7 +2266,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 final int index = llyt_products.indexOfChild(childView);
                 // The last argument selects which salesclerk slot of this row the choice fills: 1
                 // here, 2 in the next handler.
-                FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(41, index, 1);
+                FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_PRODUCT, index, 1);
                 frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
             }
 
@@ -2277,7 +2277,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
             public void onClick(View v) {
                 //获取当前下标
                 final int index = llyt_products.indexOfChild(childView);
-                FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(41, index, 2);
+                FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_PRODUCT, index, 2);
                 frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
             }
 
@@ -3039,10 +3039,10 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
             public void onClick(View v) {
                 int index = llyt_combos.indexOfChild(childView);
                 
-                // Both salesperson pickers use code 42 and the row index; the third argument, 1
+                // Both salesperson pickers use CODE_SALESCLERK_COMBOS and the row index; the third argument, 1
                 // here and 2 below, tells the two salesperson fields apart.
                 FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.
-                        newInstance(42, index, 1);
+                        newInstance(CODE_SALESCLERK_COMBOS, index, 1);
                 frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
             }
         });
@@ -3052,7 +3052,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
             public void onClick(View v) {
                 int index = llyt_combos.indexOfChild(childView);
                 FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.
-                        newInstance(42, index, 2);
+                        newInstance(CODE_SALESCLERK_COMBOS, index, 2);
                 frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
             }
         });
@@ -3062,9 +3062,9 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
             @Override
             public void onClick(View v) {
                 int index = llyt_combos.indexOfChild(childView);
-                // Passes code 42 with the row's current position so the chosen IMEI can be written
-                // back to this row.
-                showRelevanceImei(42,index);
+                // Passes CODE_SALESCLERK_COMBOS with the row's current position so the chosen IMEI can
+                // be written back to this row.
+                showRelevanceImei(CODE_SALESCLERK_COMBOS,index);
                 
             }
         });
@@ -3073,8 +3073,8 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
             @Override
             public void onClick(View v) {
                 int index = llyt_combos.indexOfChild(childView);
-                // Business-type picker, opened with code 45 and this row's position.
-                FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(45, index);
+                // Business-type picker, opened with CODE_COMBOS_YWTYPE and this row's position.
+                FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(CODE_COMBOS_YWTYPE, index);
                 frgHelpCombosType.show(getSupportFragmentManager(), "HelpDialog");
             }
         });
@@ -3084,11 +3084,11 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
             public void onClick(View v) {
                 int index = llyt_combos.indexOfChild(childView);
                 Intent it = new Intent(OrderModifyActivity.this, SupplierCustomerHelpActivity.class);
-                it.putExtra("code", 46);
+                it.putExtra("code", CODE_COMBOS_SUPPIERCUST);
                 it.putExtra("index", index);
                 it.putExtra("menuName", "零售开单-");
                 // Started with startActivity rather than startActivityForResult, so no result
-                // returns through this activity's result callback; the code 46 and index travel
+                // returns through this activity's result callback; the code and index travel
                 // only as extras.
                 startActivity(it);
                 
@@ -3350,7 +3350,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
 					int index = llyt_combos.indexOfChild(childView);
 					// The first and second salesclerk handlers make the same call and differ only
 					// in the last argument, 1 here and 2 below.
-					FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(42,index,1);
+					FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_COMBOS,index,1);
 					frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
 				}
 
@@ -3360,7 +3360,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
 				public void onClick(View v) {
 					// Same call as the first salesclerk, with 2 as the last argument.
 					int index = llyt_combos.indexOfChild(childView);
-					FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(42,index,2);
+					FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_COMBOS,index,2);
 					frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
 				}
 
@@ -3371,7 +3371,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
 				public void onClick(View v) {
 					int index = llyt_combos.indexOfChild(childView);
 					// Passes only the row index; this row's IMEI field is not read here.
-					showRelevanceImei(42,index);
+					showRelevanceImei(CODE_SALESCLERK_COMBOS,index);
 				}
 			});
 			// 业务类型
@@ -3380,7 +3380,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
 				public void onClick(View v) {
 					int index = llyt_combos.indexOfChild(childView);
 					// Opens the business-type dialog for this row, keyed by its current index.
-					FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(45,index);
+					FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(CODE_COMBOS_YWTYPE,index);
 					frgHelpCombosType.show(getSupportFragmentManager(), "HelpDialog");
 				}
 
@@ -3391,11 +3391,11 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
 				public void onClick(View v) {
 					int index = llyt_combos.indexOfChild(childView);
 					Intent it=new Intent(OrderModifyActivity.this, SupplierCustomerHelpActivity.class);
-					it.putExtra("code", 46);
+					it.putExtra("code", CODE_COMBOS_SUPPIERCUST);
 					it.putExtra("index", index);
 					it.putExtra("menuName", "零售开单-");
 					// Started without a request code, so no onActivityResult call comes from this
-					// screen; the helper receives code 46 and the row index.
+					// screen; the helper receives the code and the row index.
 					startActivity(it);
 				}
 			});
@@ -3538,7 +3538,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 break;
             // Option 1 fills the first salesclerk slot of the product row and option 2 the second;
             // any other option leaves the row unchanged.
-            case 41:
+            case CODE_SALESCLERK_PRODUCT:
                 View childView_product = llyt_products.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
                     TextView tv_salesclerkId1 = (TextView) childView_product.findViewById(R.id.item_ordering_product_tv_salesclerk_id1);
@@ -3552,8 +3552,8 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                     tv_salesclerk2.setText(showText);
                 }
                 break;
-            // Codes 11, 45 and 46 each fill one id/name pair of a combo row and ignore the option
-            // value.
+            // Code 11, CODE_COMBOS_YWTYPE and CODE_COMBOS_SUPPIERCUST each fill one id/name pair of
+            // a combo row and ignore the option value.
             case 11:
                 View childView_combos1 = llyt_combos.getChildAt(messageEvent.getIndex());
                 TextView tv_typeId = (TextView) childView_combos1.findViewById(R.id.item_ordering_combos_tv_type_id);
@@ -3561,24 +3561,24 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 tv_type.setText(showText);
                 tv_typeId.setText(id);
                 break;
-            case 45:
+            case CODE_COMBOS_YWTYPE:
                 View childView_combos4 = llyt_combos.getChildAt(messageEvent.getIndex());
                 TextView tv_ywTypeId = (TextView) childView_combos4.findViewById(R.id.item_ordering_combos_tv_ywtype_id);
                 TextView tv_ywType = (TextView) childView_combos4.findViewById(R.id.item_ordering_combos_tv_ywtype);
                 tv_ywType.setText(showText);
                 tv_ywTypeId.setText(id);
                 break;
-            case 46:
+            case CODE_COMBOS_SUPPIERCUST:
                 View childView_combos2 = llyt_combos.getChildAt(messageEvent.getIndex());
                 TextView tv_jsdwId = (TextView) childView_combos2.findViewById(R.id.item_ordering_combos_tv_jsdw_id);
                 TextView tv_jsdw = (TextView) childView_combos2.findViewById(R.id.item_ordering_combos_tv_jsdw);
                 tv_jsdw.setText(showText);
                 tv_jsdwId.setText(id);
                 break;
-            // Codes 42, 43 and 44 fill the salesclerk slots of combo, installment and assurance
-            // rows. Installment rows pass 43 with option 1 or 2 when they open
+            // The CODE_SALESCLERK_ cases fill the salesclerk slots of combo, installment and assurance
+            // rows. Installment rows pass CODE_SALESCLERK_INSTALLMENT with option 1 or 2 when they open
             // FragmentHelpOrderSalesman, which matches this case.
-            case 42:
+            case CODE_SALESCLERK_COMBOS:
                 View childView_combos = llyt_combos.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
                     TextView tv_id = (TextView) childView_combos.findViewById(R.id.item_ordering_combos_tv_salesclerk_id1);
@@ -3592,7 +3592,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                     tv_name.setText(showText);
                 }
                 break;
-            case 43:
+            case CODE_SALESCLERK_INSTALLMENT:
                 View childView_installment = llyt_installments.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
                     TextView tv_id = (TextView) childView_installment.findViewById(R.id.item_ordering_installment_tv_salesclerk_id1);
@@ -3606,7 +3606,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                     tv_name.setText(showText);
                 }
                 break;
-            case 44:
+            case CODE_SALESCLERK_ASSURANCE:
                 View childView_assurance = llyt_assurances.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
                     TextView tv_salesclerkId1 = (TextView) childView_assurance.findViewById(R.id.item_ordering_assurance_tv_salesclerk_id1);
@@ -3633,23 +3633,23 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRelevanceImeiEvent(RelevanceImeiEvent event) {
-        // Uses the same 42, 43 and 44 grouping as the salesclerk cases, and writes the chosen IMEI
-        // into the relevance field of the row at the index.
+        // Uses the same combo, installment and assurance codes as the salesclerk cases, and
+        // writes the chosen IMEI into the relevance field of the row at the index.
         int code = event.getCode();
         int index = event.getIndex();
         String relevanceImei = event.getImei();
         // Any other code is ignored, so a code sent by showRelevanceImei must be one of the three
         // handled here.
         switch (code) {
-            case 42:
+            case CODE_SALESCLERK_COMBOS:
                 TextView tv_relevanceImei = (TextView) llyt_combos.getChildAt(index).findViewById(R.id.item_ordering_combos_tv_glimei);
                 tv_relevanceImei.setText(relevanceImei);
                 break;
-            case 43:
+            case CODE_SALESCLERK_INSTALLMENT:
                 TextView tv_relevanceImei2 = (TextView) llyt_installments.getChildAt(index).findViewById(R.id.item_ordering_installment_tv_glimei);
                 tv_relevanceImei2.setText(relevanceImei);
                 break;
-            case 44:
+            case CODE_SALESCLERK_ASSURANCE:
                 TextView tv_relevanceImei3 = (TextView) llyt_assurances.getChildAt(index).findViewById(R.id.item_ordering_assurance_tv_glimei);
                 tv_relevanceImei3.setText(relevanceImei);
                 break;
@@ -3745,9 +3745,9 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 @Override
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
-                    // Code 43 with option 1 sends the choice to the first salesclerk slot of this
-                    // row through the code 43 case of onMessageEvent.
-                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(43, index, 1);
+                    // CODE_SALESCLERK_INSTALLMENT with option 1 sends the choice to the first salesclerk
+                    // slot of this row through the matching case of onMessageEvent.
+                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_INSTALLMENT, index, 1);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3755,7 +3755,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 @Override
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
-                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(43, index, 2);
+                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_INSTALLMENT, index, 2);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3765,7 +3765,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 @Override
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
-                    showRelevanceImei(43, index);
+                    showRelevanceImei(CODE_SALESCLERK_INSTALLMENT, index);
                 }
             });
             // Appended as the last child, and showSerialNumber(2) then runs, which the delete
@@ -3877,7 +3877,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 @Override
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
-                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(43, index, 1);
+                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_INSTALLMENT, index, 1);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3885,7 +3885,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 @Override
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
-                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(43, index, 2);
+                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_INSTALLMENT, index, 2);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3893,7 +3893,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 @Override
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
-                    showRelevanceImei(43, index);
+                    showRelevanceImei(CODE_SALESCLERK_INSTALLMENT, index);
                 }
             });
             // Rows are appended in call order, so callers decide the displayed order of stored
@@ -4063,11 +4063,11 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 public void onClick(View v) {
                     int index = llyt_assurances.indexOfChild(childView);
 
-                    // The same 44 is passed to both salesman dialogs and to showRelevanceImei. The
+                    // The same code is passed to both salesman dialogs and to showRelevanceImei. The
                     // last argument is 1 here and 2 for tv_salesclerk2, which tells the two
                     // salesman slots apart.
                     FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance
-                            (44, index, 1);
+                            (CODE_SALESCLERK_ASSURANCE, index, 1);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -4076,7 +4076,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 public void onClick(View v) {
                     int index = llyt_assurances.indexOfChild(childView);
                     FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance
-                            (44, index, 2);
+                            (CODE_SALESCLERK_ASSURANCE, index, 2);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -4085,7 +4085,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 @Override
                 public void onClick(View v) {
                     int index = llyt_assurances.indexOfChild(childView);
-                    showRelevanceImei(44, index);
+                    showRelevanceImei(CODE_SALESCLERK_ASSURANCE, index);
                 }
             });
 
@@ -4234,7 +4234,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                     int index = llyt_assurances.indexOfChild(childView);
 
                     FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance
-                            (44, index, 1);
+                            (CODE_SALESCLERK_ASSURANCE, index, 1);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -4243,7 +4243,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 public void onClick(View v) {
                     int index = llyt_assurances.indexOfChild(childView);
                     FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance
-                            (44, index, 2);
+                            (CODE_SALESCLERK_ASSURANCE, index, 2);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -4252,7 +4252,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 @Override
                 public void onClick(View v) {
                     int index = llyt_assurances.indexOfChild(childView);
-                    showRelevanceImei(44, index);
+                    showRelevanceImei(CODE_SALESCLERK_ASSURANCE, index);
                 }
             });
 

@@ -1823,7 +1823,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 int index = llyt_products.indexOfChild(childView);
                 // Both salesclerk fields open the same dialog with this row's current position;
                 // only the last argument differs, 1 for the first field and 2 for the second.
-                FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(41, index, 1);
+                FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_PRODUCT, index, 1);
                 frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
             }
         });
@@ -1834,7 +1834,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
             public void onClick(View v) {
 
                 int index = llyt_products.indexOfChild(childView);
-                FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(41, index, 2);
+                FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_PRODUCT, index, 2);
                 frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
             }
         });
@@ -2458,7 +2458,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
 				// This call and the one for the second salesclerk differ only in the last
 				// argument, 1 here and 2 there, so the picker can tell which slot to fill.
 				FragmentHelpOrderSalesman frgHelpOrderSaleman = 
-						FragmentHelpOrderSalesman.newInstance(42, index, 1);
+						FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_COMBOS, index, 1);
 				frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
 				
 			}
@@ -2471,7 +2471,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
 			public void onClick(View v) {
 				int index = llyt_combos.indexOfChild(childView);
 				FragmentHelpOrderSalesman frgHelpOrderSaleman = 
-						FragmentHelpOrderSalesman.newInstance(42, index, 2);
+						FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_COMBOS, index, 2);
 				frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
 				
 			}
@@ -2485,7 +2485,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
 					// Passes the row's current index so the chosen IMEI can be written back to
 					// this row.
 					int index = llyt_combos.indexOfChild(childView);
-					showRelevanceImei(42, index);
+					showRelevanceImei(CODE_SALESCLERK_COMBOS, index);
 			}
 		});
 		
@@ -2498,7 +2498,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
 					// Every help dialog here receives the row index so its selection lands on the
 					// row that was tapped.
 					FragmentHelpCombosType frgHelpCombosType = 
-							FragmentHelpCombosType.newInstance(45, index);
+							FragmentHelpCombosType.newInstance(CODE_COMBOS_YWTYPE, index);
 					frgHelpCombosType.show(getSupportFragmentManager(), "HelpDialog");
 			}
 		});
@@ -2513,7 +2513,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
 					int index = llyt_combos.indexOfChild(childView);
 
 					FragmentHelpSupplierCustomer frgHelpSuppierCust = 
-							FragmentHelpSupplierCustomer.newInstance(46, index);
+							FragmentHelpSupplierCustomer.newInstance(CODE_COMBOS_SUPPIERCUST, index);
 					frgHelpSuppierCust.show(getSupportFragmentManager(), "HelpDialog");
 			}
 		});
@@ -2732,10 +2732,10 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 @Override
                 public void onClick(View v) {
                     int index = llyt_combos.indexOfChild(childView);
-                    // Code 42 routes the reply to case 42 of onMessageEvent, which writes into
+                    // The code routes the reply to its case in onMessageEvent, which writes into
                     // llyt_combos at index. The last argument, 1 or 2, comes back as option and
                     // picks which salesclerk pair is filled.
-                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(42, index, 1);
+                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_COMBOS, index, 1);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -2744,7 +2744,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 @Override
                 public void onClick(View v) {
                     int index = llyt_combos.indexOfChild(childView);
-                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(42, index, 2);
+                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_COMBOS, index, 2);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -2752,18 +2752,18 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 @Override
                 public void onClick(View v) {
                     int index = llyt_combos.indexOfChild(childView);
-                    // Code 42 matches case 42 in onRelevanceImeiEvent, which fills this row's
+                    // The code matches its case in onRelevanceImeiEvent, which fills this row's
                     // tv_relevanceImei.
-                    showRelevanceImei(42, index);
+                    showRelevanceImei(CODE_SALESCLERK_COMBOS, index);
                 }
             });
             tv_ywType.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int index = llyt_combos.indexOfChild(childView);
-                    // Code 45 routes the reply to the case that fills tv_ywType and tv_ywTypeId at
+                    // The code routes the reply to the case that fills tv_ywType and tv_ywTypeId at
                     // this index.
-                    FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(45, index);
+                    FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(CODE_COMBOS_YWTYPE, index);
                     frgHelpCombosType.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -2771,9 +2771,9 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 @Override
                 public void onClick(View v) {
                     int index = llyt_combos.indexOfChild(childView);
-                    // Code 46 routes the reply to the case that fills tv_jsdw and tv_jsdwId at
+                    // The code routes the reply to the case that fills tv_jsdw and tv_jsdwId at
                     // this index.
-                    FragmentHelpSupplierCustomer frgHelpSuppierCust = FragmentHelpSupplierCustomer.newInstance(46, index);
+                    FragmentHelpSupplierCustomer frgHelpSuppierCust = FragmentHelpSupplierCustomer.newInstance(CODE_COMBOS_SUPPIERCUST, index);
                     frgHelpSuppierCust.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -2887,7 +2887,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 tv_typeId.setText(id);
 
                 break;
-            case 42:
+            case CODE_SALESCLERK_COMBOS:
                 View childView2 = llyt_combos.getChildAt(messageEvent.getIndex());
                 // option picks which salesclerk pair is filled; any value other than 1 or 2
                 // changes nothing.
@@ -2903,9 +2903,9 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                     tv_salesclerk2.setText(messageEvent.getStrings()[2]);
                 }
                 break;
-            // Codes 41, 43 and 44 follow the same pattern as 42, each against its own container
-            // and the row view ids of its own layout.
-            case 41:
+            // The other salesclerk codes follow the same pattern as CODE_SALESCLERK_COMBOS, each
+            // against its own container and the row view ids of its own layout.
+            case CODE_SALESCLERK_PRODUCT:
                 View childView3 = llyt_products.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
                     TextView tv_salesclerkId1 = (TextView) childView3.findViewById(R.id.item_ordering_product_tv_salesclerk_id1);
@@ -2919,7 +2919,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                     tv_salesclerk2.setText(messageEvent.getStrings()[2]);
                 }
                 break;
-            case 43:
+            case CODE_SALESCLERK_INSTALLMENT:
                 View childView4 = llyt_installments.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
                     TextView tv_salesclerkId1 = (TextView) childView4.findViewById(R.id.item_ordering_installment_tv_salesclerk_id1);
@@ -2933,7 +2933,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                     tv_salesclerk2.setText(messageEvent.getStrings()[2]);
                 }
                 break;
-            case 44:
+            case CODE_SALESCLERK_ASSURANCE:
                 View childView5 = llyt_assurances.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
                     TextView tv_salesclerkId1 = (TextView) childView5.findViewById(R.id.item_ordering_assurance_tv_salesclerk_id1);
@@ -2947,7 +2947,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                     tv_salesclerk2.setText(messageEvent.getStrings()[2]);
                 }
                 break;
-            case 45://业务类型
+            case CODE_COMBOS_YWTYPE://业务类型
                 View childView6 = llyt_combos.getChildAt(messageEvent.getIndex());
                 TextView tv_ywTypeId = (TextView) childView6.findViewById(R.id.item_ordering_combos_tv_ywtype_id);
                 TextView tv_ywType = (TextView) childView6.findViewById(R.id.item_ordering_combos_tv_ywtype);
@@ -2955,8 +2955,8 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 tv_ywTypeId.setText(id);
                 break;
 
-            case 46://结算单位
-                // Like code 45, this writes into llyt_combos at the index the dialog was opened
+            case CODE_COMBOS_SUPPIERCUST://结算单位
+                // Like CODE_COMBOS_YWTYPE, this writes into llyt_combos at the index the dialog was opened
                 // with.
                 View childView7 = llyt_combos.getChildAt(messageEvent.getIndex());
                 TextView tv_jsdwId = (TextView) childView7.findViewById(R.id.item_ordering_combos_tv_jsdw_id);
@@ -2972,23 +2972,23 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRelevanceImeiEvent(RelevanceImeiEvent relevanceImeiEvent) {
-        // The code picks which container's row at index receives the IMEI; codes other than 42, 43
-        // and 44 are ignored. The same out-of-range rule as in onMessageEvent applies.
+        // The code picks which container's row at index receives the IMEI; codes other than the combo,
+        // installment and assurance ones are ignored. The same out-of-range rule as in onMessageEvent applies.
         int code = relevanceImeiEvent.getCode();
         int index = relevanceImeiEvent.getIndex();
         String relevanceImei = relevanceImeiEvent.getImei();
         switch (code) {
-            case 42:
+            case CODE_SALESCLERK_COMBOS:
                 TextView tv_relevanceImei = (TextView) llyt_combos.getChildAt(index).findViewById(R.id.item_ordering_combos_tv_glimei);
                 tv_relevanceImei.setText(relevanceImei);
                 break;
-            case 43:
+            case CODE_SALESCLERK_INSTALLMENT:
                 // tv_relevanceImei is reused without redeclaring because all cases of one switch
-                // share a scope and it was declared in case 42.
+                // share a scope and it was declared in the CODE_SALESCLERK_COMBOS case.
                 tv_relevanceImei = (TextView) llyt_installments.getChildAt(index).findViewById(R.id.item_ordering_installment_tv_glimei);
                 tv_relevanceImei.setText(relevanceImei);
                 break;
-            case 44:
+            case CODE_SALESCLERK_ASSURANCE:
                 tv_relevanceImei = (TextView) llyt_assurances.getChildAt(index).findViewById(R.id.item_ordering_assurance_tv_glimei);
                 tv_relevanceImei.setText(relevanceImei);
                 break;
@@ -3001,9 +3001,10 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
      * picker screen's result Intent or, for installments, from a detail bean of the loaded order.
      * Every row's click handlers capture that row's view and look up its position with indexOfChild at
      * click time, then pass the position to the product pickers (request codes 30 and 40) or the
-     * salesman and IMEI dialogs (codes 43 and 44). The product rows in llyt_products are the only
-     * source for the IMEI list. Each add or remove ends with showSerialNumber, called with 2 for the
-     * installment container and 3 for the insurance container.
+     * salesman and IMEI dialogs (CODE_SALESCLERK_INSTALLMENT and CODE_SALESCLERK_ASSURANCE). The
+     * product rows in llyt_products are the only source for the IMEI list. Each add or remove ends
+     * with showSerialNumber, called with 2 for the installment container and 3 for the insurance
+     * container.
      */
     /**
      * @desc 订单修改2.
@@ -3078,10 +3079,10 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 @Override
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
-                    // 43 identifies the installment container. The last argument picks the clerk
+                    // The code identifies the installment container. The last argument picks the clerk
                     // slot: 1 for the first clerk, 2 for the second.
                     FragmentHelpOrderSalesman frgHelpOrderSaleman =
-                            FragmentHelpOrderSalesman.newInstance(43, index, 1);
+                            FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_INSTALLMENT, index, 1);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3090,7 +3091,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
                     FragmentHelpOrderSalesman frgHelpOrderSaleman =
-                            FragmentHelpOrderSalesman.newInstance(43, index, 2);
+                            FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_INSTALLMENT, index, 2);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3099,9 +3100,9 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 @Override
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
-                    // Uses the same code 43, so the chosen IMEI is routed back to an installment
+                    // Uses the same code, so the chosen IMEI is routed back to an installment
                     // row, not an insurance row.
-                    showRelevanceImei(43, index);
+                    showRelevanceImei(CODE_SALESCLERK_INSTALLMENT, index);
                 }
             });
 
@@ -3193,7 +3194,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
                     FragmentHelpOrderSalesman frgHelpOrderSaleman =
-                            FragmentHelpOrderSalesman.newInstance(43, index, 1);
+                            FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_INSTALLMENT, index, 1);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3202,7 +3203,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
                     FragmentHelpOrderSalesman frgHelpOrderSaleman =
-                            FragmentHelpOrderSalesman.newInstance(43, index, 2);
+                            FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_INSTALLMENT, index, 2);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3211,7 +3212,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 @Override
                 public void onClick(View v) {
                     int index = llyt_installments.indexOfChild(childView);
-                    showRelevanceImei(43, index);
+                    showRelevanceImei(CODE_SALESCLERK_INSTALLMENT, index);
                 }
             });
 
@@ -3333,7 +3334,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 public void onClick(View v) {
                     int index = llyt_assurances.indexOfChild(childView);
                     FragmentHelpOrderSalesman frgHelpOrderSaleman =
-                            FragmentHelpOrderSalesman.newInstance(44, index, 1);
+                            FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_ASSURANCE, index, 1);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3342,7 +3343,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 public void onClick(View v) {
                     int index = llyt_assurances.indexOfChild(childView);
                     FragmentHelpOrderSalesman frgHelpOrderSaleman =
-                            FragmentHelpOrderSalesman.newInstance(44, index, 2);
+                            FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_ASSURANCE, index, 2);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3351,8 +3352,8 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 @Override
                 public void onClick(View v) {
                     int index = llyt_assurances.indexOfChild(childView);
-                    // The same code 44 routes the chosen IMEI back to this insurance row.
-                    showRelevanceImei(44, index);
+                    // The same code routes the chosen IMEI back to this insurance row.
+                    showRelevanceImei(CODE_SALESCLERK_ASSURANCE, index);
                 }
             });
 
@@ -3476,9 +3477,9 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 @Override
                 public void onClick(View v) {
                     int index = llyt_assurances.indexOfChild(childView);
-                    // The helper gets order type 44, the row index and slot 1; the clerk 2 handler
+                    // The helper gets the assurance code, the row index and slot 1; the clerk 2 handler
                     // below differs only in passing slot 2.
-                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(44, index, 1);
+                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_ASSURANCE, index, 1);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3486,7 +3487,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 @Override
                 public void onClick(View v) {
                     int index = llyt_assurances.indexOfChild(childView);
-                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(44, index, 2);
+                    FragmentHelpOrderSalesman frgHelpOrderSaleman = FragmentHelpOrderSalesman.newInstance(CODE_SALESCLERK_ASSURANCE, index, 2);
                     frgHelpOrderSaleman.show(getSupportFragmentManager(), "HelpDialog");
                 }
             });
@@ -3497,7 +3498,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                     int index = llyt_assurances.indexOfChild(childView);
                     // The row's current index is taken on each click, for the same reason as when
                     // choosing the insurance product.
-                    showRelevanceImei(44/*归属订单类型，44零售订单*/, index);
+                    showRelevanceImei(CODE_SALESCLERK_ASSURANCE, index);
                 }
             });
             // The row is appended before the total is recalculated, so each loaded row is included

@@ -1700,7 +1700,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 			public void onClick(View v) {
 				int index = llyt_products.indexOfChild(childView);
 				Intent it=new Intent(RetailPriceApplyActivity.this,HelpOrderSalesmanActivity.class);
-				it.putExtra("code", 41);
+				it.putExtra("code", CODE_SALESCLERK_PRODUCT);
 				it.putExtra("index", index);
 				it.putExtra("option", 1);
 				it.putExtra("menuName", "-");
@@ -1714,7 +1714,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 			public void onClick(View v) {
 				int index = llyt_products.indexOfChild(childView);
 				Intent it=new Intent(RetailPriceApplyActivity.this,HelpOrderSalesmanActivity.class);
-				it.putExtra("code", 41);
+				it.putExtra("code", CODE_SALESCLERK_PRODUCT);
 				it.putExtra("index", index);
 				it.putExtra("option", 2);
 				it.putExtra("menuName", "特权申请-");
@@ -2280,12 +2280,12 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 				int index = llyt_combos.indexOfChild(childView);
 
 				Intent it = new Intent(RetailPriceApplyActivity.this, HelpOrderSalesmanActivity.class);
-				it.putExtra("code", 42);
+				it.putExtra("code", CODE_SALESCLERK_COMBOS);
 				it.putExtra("index", index);
 				it.putExtra("option", 1);
 				it.putExtra("menuName", "特权申请-");
 				// The salesman picker is started without a result code, so its choice reaches this
-				// row through code 42 and the index, not through onActivityResult.
+				// row through the code and the index, not through onActivityResult.
 				startActivity(it);
 			}
 		});
@@ -2297,7 +2297,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 				int index = llyt_combos.indexOfChild(childView);
 
 				Intent it = new Intent(RetailPriceApplyActivity.this, HelpOrderSalesmanActivity.class);
-				it.putExtra("code", 42);
+				it.putExtra("code", CODE_SALESCLERK_COMBOS);
 				it.putExtra("index", index);
 				it.putExtra("option", 2);
 				it.putExtra("menuName", "特权申请-");
@@ -2310,7 +2310,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 			@Override
 			public void onClick(View v) {
 				int index = llyt_combos.indexOfChild(childView);
-				showRelevanceImei(42, index);
+				showRelevanceImei(CODE_SALESCLERK_COMBOS, index);
 			}
 		});
 		//选择业务类型
@@ -2319,9 +2319,9 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 			public void onClick(View v) {
 				int index = llyt_combos.indexOfChild(childView);
 
-				// The business-type dialog is tied to code 45 and this row's index, and a new
+				// The business-type dialog is tied to CODE_COMBOS_YWTYPE and this row's index, and a new
 				// instance is made on each tap.
-				FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(45, index);
+				FragmentHelpCombosType frgHelpCombosType = FragmentHelpCombosType.newInstance(CODE_COMBOS_YWTYPE, index);
 				frgHelpCombosType.show(getSupportFragmentManager(), "HelpDialog");
 			}
 		});
@@ -2333,10 +2333,10 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 				int index = llyt_combos.indexOfChild(childView);
 
 				Intent it = new Intent(RetailPriceApplyActivity.this, SupplierCustomerHelpActivity.class);
-				it.putExtra("code", 46);
+				it.putExtra("code", CODE_COMBOS_SUPPIERCUST);
 				it.putExtra("index", index);
 				it.putExtra("menuName", "特权申请-");
-				// The supplier picker returns through code 46 and the index, the same way as the
+				// The supplier picker returns through CODE_COMBOS_SUPPIERCUST and the index, the same way as the
 				// salesman picker.
 				startActivity(it);
 			}
@@ -2460,7 +2460,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                     tv_mark.setText(showText);
                 }
                 break;
-            case 41:
+            case CODE_SALESCLERK_PRODUCT:
                 View viewProduction = llyt_products.getChildAt(messageEvent.getIndex());
                 // Option 1 fills the first salesclerk fields and option 2 the second; any other
                 // option changes nothing.
@@ -2476,8 +2476,8 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                     tv_salesclerk2.setText(showText);
                 }
                 break;
-            case 42:
-                // Codes 42 to 44 pick salesclerks for combo, installment and assurance rows,
+            case CODE_SALESCLERK_COMBOS:
+                // These codes pick salesclerks for combo, installment and assurance rows,
                 // matching the codes the row click handlers send.
                 View viewCombo = llyt_combos.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
@@ -2492,7 +2492,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                     tv_salesclerk2.setText(showText);
                 }
                 break;
-            case 43:
+            case CODE_SALESCLERK_INSTALLMENT:
                 View view_install = llyt_installments.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
                     TextView tv_salesclerk_id = (TextView) view_install.findViewById(R.id.item_ordering_installment_tv_salesclerk_id1);
@@ -2506,7 +2506,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                     tv_salesclerk2.setText(showText);
                 }
                 break;
-            case 44:
+            case CODE_SALESCLERK_ASSURANCE:
                 View view_assur = llyt_assurances.getChildAt(messageEvent.getIndex());
                 if (option == 1) {
                     TextView tv_salesclerk_id = (TextView) view_assur.findViewById(R.id.item_ordering_assurance_tv_salesclerk_id1);
@@ -2520,14 +2520,14 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                     tv_salesclerk2.setText(showText);
                 }
                 break;
-            case 45:
+            case CODE_COMBOS_YWTYPE:
                 View comboYWType = llyt_combos.getChildAt(messageEvent.getIndex());
                 TextView tv_commTypeId = (TextView) comboYWType.findViewById(R.id.item_ordering_combos_tv_ywtype_id);
                 TextView tv_commType = (TextView) comboYWType.findViewById(R.id.item_ordering_combos_tv_ywtype);
                 tv_commType.setText(showText);
                 tv_commTypeId.setText(id);
                 break;
-            case 46:
+            case CODE_COMBOS_SUPPIERCUST:
                 View comboJsdw = llyt_combos.getChildAt(messageEvent.getIndex());
                 TextView tv_jsdwId = (TextView) comboJsdw.findViewById(R.id.item_ordering_combos_tv_jsdw_id);
                 TextView tv_jsdw = (TextView) comboJsdw.findViewById(R.id.item_ordering_combos_tv_jsdw);
@@ -2545,17 +2545,17 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
         // These codes match the ones passed to showRelevanceImei, so the chosen IMEI goes back to
         // the same row kind that asked for it.
         switch (code) {
-            case 42:
+            case CODE_SALESCLERK_COMBOS:
                 View comboGL = llyt_combos.getChildAt(index);
                 TextView tv_relevanceImei = (TextView) comboGL.findViewById(R.id.item_ordering_combos_tv_glimei);
                 tv_relevanceImei.setText(relevanceImei);
                 break;
-            case 43:
+            case CODE_SALESCLERK_INSTALLMENT:
                 View  view_install = llyt_installments.getChildAt(index);
                 TextView tv_installRimei = (TextView) view_install.findViewById(R.id.item_ordering_installment_tv_glimei);
                 tv_installRimei.setText(relevanceImei);
                 break;
-            case 44:
+            case CODE_SALESCLERK_ASSURANCE:
                 View  view_assur = llyt_assurances.getChildAt(index);
                 TextView tv_assurImei = (TextView) view_assur.findViewById(R.id.item_ordering_assurance_tv_glimei);
                 tv_assurImei.setText(relevanceImei);
@@ -2668,9 +2668,9 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
             public void onClick(View v) {
                 int index = llyt_installments.indexOfChild(childView);
                 Intent it = new Intent(RetailPriceApplyActivity.this, HelpOrderSalesmanActivity.class);
-                // Code 43 with option 1 or 2 brings the choice back to onMessageEvent for this
+                // The code with option 1 or 2 brings the choice back to onMessageEvent for this
                 // row's first or second salesclerk.
-                it.putExtra("code", 43);
+                it.putExtra("code", CODE_SALESCLERK_INSTALLMENT);
                 it.putExtra("index", index);
                 it.putExtra("option", 1);
                 it.putExtra("menuName", "特权申请-");
@@ -2683,7 +2683,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
             public void onClick(View v) {
                 int index = llyt_installments.indexOfChild(childView);
                 Intent it = new Intent(RetailPriceApplyActivity.this, HelpOrderSalesmanActivity.class);
-                it.putExtra("code", 43);
+                it.putExtra("code", CODE_SALESCLERK_INSTALLMENT);
                 it.putExtra("index", index);
                 it.putExtra("option", 2);
                 it.putExtra("menuName", "特权申请-");
@@ -2696,9 +2696,9 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
             @Override
             public void onClick(View v) {
                 int index = llyt_installments.indexOfChild(childView);
-                // Code 43 brings the chosen IMEI back to onRelevanceImeiEvent for this installment
+                // The code brings the chosen IMEI back to onRelevanceImeiEvent for this installment
                 // row.
-                showRelevanceImei(43, index);
+                showRelevanceImei(CODE_SALESCLERK_INSTALLMENT, index);
             }
         });
 
@@ -2861,10 +2861,10 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 				int index = llyt_assurances.indexOfChild(childView);
 
 				Intent it = new Intent(RetailPriceApplyActivity.this, HelpOrderSalesmanActivity.class);
-				// Code 44 and option 1 or 2 tell the salesman picker which of the two salesclerk
+				// The code and option 1 or 2 tell the salesman picker which of the two salesclerk
 				// fields on which row to fill; the reply comes back through a separate path, not
 				// as an activity result.
-				it.putExtra("code", 44);
+				it.putExtra("code", CODE_SALESCLERK_ASSURANCE);
 				it.putExtra("index", index);
 				it.putExtra("option", 1);
 				it.putExtra("menuName", "特权申请-");
@@ -2881,7 +2881,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 				int index = llyt_assurances.indexOfChild(childView);
 
 				Intent it = new Intent(RetailPriceApplyActivity.this, HelpOrderSalesmanActivity.class);
-				it.putExtra("code", 44);
+				it.putExtra("code", CODE_SALESCLERK_ASSURANCE);
 				it.putExtra("index", index);
 				it.putExtra("option", 2);
 				it.putExtra("menuName", "特权申请-");
@@ -2895,9 +2895,9 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 			@Override
 			public void onClick(View v) {
 				int index = llyt_assurances.indexOfChild(childView);
-				// 44 is passed here as well, so the linked-serial lookup and its ChoiceEvent reply
+				// The same code is passed here as well, so the linked-serial lookup and its ChoiceEvent reply
 				// are tied to this screen's rows.
-				showRelevanceImei(44, index);
+				showRelevanceImei(CODE_SALESCLERK_ASSURANCE, index);
 			}
 		});
 
