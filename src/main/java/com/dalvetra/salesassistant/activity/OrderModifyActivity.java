@@ -2724,12 +2724,12 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
             et_unitPrice.setText(mbUnitPrice);
             tv_amount.setText(mbUnitPrice);
             et_amount2.setText(cashUnitPrice);
-            // Tag 1 sets View.VISIBLE (0); any other value sets View.GONE (8), which also removes
-            // the block's space from the layout.
+            // Any tag other than 1 hides the block with GONE, which also removes its space from
+            // the layout.
             if(retailDisplayTag == 1){
-                llyt_amount2.setVisibility(0);
+                llyt_amount2.setVisibility(View.VISIBLE);
             }else{
-                llyt_amount2.setVisibility(8);
+                llyt_amount2.setVisibility(View.GONE);
             }
         }
     }

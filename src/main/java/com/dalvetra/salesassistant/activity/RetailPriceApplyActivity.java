@@ -1266,9 +1266,8 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
             case 90:
                 if (data != null) {
                     int index = data.getIntExtra("index", -1);
-                    // -1 is the value of Activity.RESULT_OK. The index names the combo row that
-                    // receives the chosen scheme.
-                    if (index != -1 && (resultCode == -1)) {
+                    // The index names the combo row that receives the chosen scheme.
+                    if (index != -1 && (resultCode == Activity.RESULT_OK)) {
                         String schemeId = data.getStringExtra("schemeId");
                         String schemeName = data.getStringExtra("schemeName");
                         View childView = llyt_combos.getChildAt(index);
