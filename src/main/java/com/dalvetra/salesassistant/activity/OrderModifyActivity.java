@@ -61,6 +61,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSaleWay;
 import com.dalvetra.salesassistant.fragment.FreeAuditFragment;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -412,7 +413,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
 	 */
 	private String guiderPhone;
 	/**
-	 * Set together with retailWayName only by the code 52 branch of onMessageEvent.
+	 * Set together with retailWayName only by the SALE_WAY_HELP_CODE branch of onMessageEvent.
 	 */
 	/**
 	 * 零售方式ID
@@ -1504,10 +1505,10 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 }
                 break;
             case 50:// 会员
-                // Only result code 25 counts as a chosen member. The mobile field shows a starred
-                // form from BaseTools.replaceMobileWithStar, depending on
+                // Only VIP_INFO_HELP_CODE counts as a chosen member. The mobile field shows a
+                // starred form from BaseTools.replaceMobileWithStar, depending on
                 // MainActivity.canPhoneNumber, while the raw number stays in mobilePhone2.
-                if (resultCode == 25) {
+                if (resultCode == Constants.VIP_INFO_HELP_CODE) {
                     Member member = (Member) data.getSerializableExtra("member");
                     if (member != null) {
                         memberName = member.getMemberName();// 会员姓名
@@ -2289,7 +2290,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 //获取当前下标
                 final int index = llyt_products.indexOfChild(childView);
                 // Opens the product-mark picker for this row. The chosen mark belongs in tv_mark.
-                FragmentHelpProductMark fragmentHelpProductMark = FragmentHelpProductMark.newInstance(66, index);
+                FragmentHelpProductMark fragmentHelpProductMark = FragmentHelpProductMark.newInstance(Constants.PRODUCT_MARK_HELP_CODE, index);
                 fragmentHelpProductMark.show(getSupportFragmentManager(), "HelpDialog");
             }
 
@@ -3513,7 +3514,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
         switch (code) {
             // Stores the choice in both the label and the two fields, so retailWayId and
             // retailWayName always match what is shown.
-            case 52:  //零售方式
+            case Constants.SALE_WAY_HELP_CODE:  //零售方式
                 tv_retailWay.setText(showText);
                 retailWayId = id;
                 retailWayName = showText;
@@ -3521,7 +3522,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
             // This is the only case that checks for index -1 and then does nothing. The other
             // cases need the index to address an existing child, because getChildAt returns null
             // otherwise.
-            case 66:
+            case Constants.PRODUCT_MARK_HELP_CODE:
                 int index = messageEvent.getIndex();
                 if (index != -1) {
                     View childView = llyt_products.getChildAt(index);
@@ -3530,9 +3531,9 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 }
                 break;
 
-            // Unlike code 52, the chosen id is kept only in tv_card_typeId, so it must be read
+            // Unlike the sale-way case, the chosen id is kept only in tv_card_typeId, so it must be read
             // back from that view.
-            case 12:
+            case Constants.CARDTYPE_HELP_CODE:
                 tv_card_type.setText(showText);
                 tv_card_typeId.setText(id);
                 break;
@@ -3552,9 +3553,9 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                     tv_salesclerk2.setText(showText);
                 }
                 break;
-            // Code 11, CODE_COMBOS_YWTYPE and CODE_COMBOS_SUPPIERCUST each fill one id/name pair of
-            // a combo row and ignore the option value.
-            case 11:
+            // CUSTTYPE_HELP_CODE, CODE_COMBOS_YWTYPE and CODE_COMBOS_SUPPIERCUST each fill one
+            // id/name pair of a combo row and ignore the option value.
+            case Constants.CUSTTYPE_HELP_CODE:
                 View childView_combos1 = llyt_combos.getChildAt(messageEvent.getIndex());
                 TextView tv_typeId = (TextView) childView_combos1.findViewById(R.id.item_ordering_combos_tv_type_id);
                 TextView tv_type = (TextView) childView_combos1.findViewById(R.id.item_ordering_combos_tv_type);

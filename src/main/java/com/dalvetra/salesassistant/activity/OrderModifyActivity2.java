@@ -55,6 +55,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpRelevanceImei;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSupplierCustomer;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -95,7 +96,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
 	private LoadingDialog loadingDialog2;
 
 	/**
-	 * Name and id of the type chosen through a code 12 MessageEvent; both are always written
+	 * Name and id of the type chosen through a CARDTYPE_HELP_CODE MessageEvent; both are always written
 	 * together so they stay paired.
 	 */
 	private TextView tv_card_type; // 证件类型
@@ -1178,7 +1179,7 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
 			break;
 		case 50:
 			// 查询会员
-			if (resultCode == 25) {
+			if (resultCode == Constants.VIP_INFO_HELP_CODE) {
 				Member member = (Member) data.getSerializableExtra("member");
 				if (member != null) {
 					memberName = member.getMemberName();
@@ -2654,8 +2655,8 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 public void onClick(View v) {
                     int index = llyt_combos.indexOfChild(childView);
                     // Created lazily with null arguments, then reused. setIndex is called in both
-                    // branches so every open targets the current row. The code 11 branch of
-                    // onMessageEvent fills tv_type and tv_typeId at that index.
+                    // branches so every open targets the current row. The CUSTTYPE_HELP_CODE
+                    // branch of onMessageEvent fills tv_type and tv_typeId at that index.
                     if (fragmentHelpCustType == null) {
                         fragmentHelpCustType = FragmentHelpCustType.newInstance(null, null);
                         fragmentHelpCustType.setIndex(index);
@@ -2868,15 +2869,15 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
         int code = messageEvent.getCode();
         int option = messageEvent.getOption();
         switch (code) {
-            // Code 12 fills the card-type pair at the top of the screen rather than a row, so the
+            // This case fills the card-type pair at the top of the screen rather than a row, so the
             // event index is not used.
-            case 12:
+            case Constants.CARDTYPE_HELP_CODE:
                 String name = messageEvent.getStrings()[2];
                 tv_card_type.setText(name);
                 tv_card_typeId.setText(id);
                 break;
 
-            case 11:
+            case Constants.CUSTTYPE_HELP_CODE:
                 // The event index must still point to an existing row. getChildAt returns null
                 // when it is out of range, and findViewById would then throw.
                 View childView = llyt_combos.getChildAt(messageEvent.getIndex());

@@ -55,6 +55,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSaleWay;
 import com.dalvetra.salesassistant.fragment.FreeAuditFragment;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -1215,9 +1216,9 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                 }
                 break;
             case 50:
-                // The member is only read when the result code is 25. data is not checked for null
-                // on this path, so that result must always carry an intent.
-                if (resultCode == 25) {
+                // The member is only read when the result code is VIP_INFO_HELP_CODE. data is not
+                // checked for null on this path, so that result must always carry an intent.
+                if (resultCode == Constants.VIP_INFO_HELP_CODE) {
                     Member member = (Member) data.getSerializableExtra("member");
                     if (member != null) {
                         memberName = member.getMemberName();
@@ -1279,7 +1280,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                 }
                 break;
             case 99:
-                if (resultCode == 56) {
+                if (resultCode == Constants.ATTACHMENT_RESULT_OK) {
                     // This replaces the whole attachment list. onExecute reads it to decide
                     // whether an upload runs before the commit.
                     this.uris = data.getParcelableArrayListExtra("uris");
@@ -1726,7 +1727,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 			@Override
 			public void onClick(View v) {
 				int index = llyt_products.indexOfChild(childView);
-				FragmentHelpProductMark fragmentHelpProductMark = FragmentHelpProductMark.newInstance(66, index);
+				FragmentHelpProductMark fragmentHelpProductMark = FragmentHelpProductMark.newInstance(Constants.PRODUCT_MARK_HELP_CODE, index);
 				fragmentHelpProductMark.show(getSupportFragmentManager(), "HelpDialog");
 			}
 		});
@@ -2424,14 +2425,14 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
         // The code says which row list and field the helper screen's choice belongs to; unknown
         // codes are ignored.
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 companyId = id;
                 cb_company.setText(showText);
                 // Toggling the company checkbox after the choice returns reverses its checked
                 // state, so each choice flips it once.
                 cb_company.toggle();
                 break;
-            case 11:
+            case Constants.CUSTTYPE_HELP_CODE:
                 // The event index is the row's position in the combo list when the helper was
                 // opened; if rows were removed meanwhile, it may point to another row or to none.
                 View view = llyt_combos.getChildAt(messageEvent.getIndex());
@@ -2440,16 +2441,16 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                 tv_type.setText(showText);
                 tv_typeId.setText(id);
                 break;
-            case 12:
+            case Constants.CARDTYPE_HELP_CODE:
                 tv_card_type.setText(showText);
                 tv_card_typeId.setText(id);
                 break;
-            case 52:
+            case Constants.SALE_WAY_HELP_CODE:
                 tv_retailWay.setText(showText);
                 retailWayId = id;
                 retailWayName = showText;
                 break;
-            case 66:
+            case Constants.PRODUCT_MARK_HELP_CODE:
                 int index = messageEvent.getIndex();
                 // An index of -1 means no product row is targeted, so the mark is not written
                 // anywhere.
