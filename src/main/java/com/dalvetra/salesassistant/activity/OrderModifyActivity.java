@@ -1999,9 +1999,9 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 String name = entry.getKey();
                 BillFieldConfig config = entry.getValue();
                 int is_display = config.getDisplayTag();
-                int fettle = config.getEditTag();//editable
+                int editTag = config.getEditTag();//editable
 
-                setProductVisibleAndEditStatus(name, is_display, fettle, rlyt_imei, llyt_product, rlyt_qty, rlyt_price
+                setProductVisibleAndEditStatus(name, is_display, editTag, rlyt_imei, llyt_product, rlyt_qty, rlyt_price
                         , llyt_amount, llyt_warehouse, llyt_warehouse, llyt_salesclerk1, llyt_salesclerk2
                         , llyt_remark, et_imei, ibtn_scan, tv_product, et_qty, ibtn_add, ibtn_sub, et_price
                         , tv_amount, tv_warehouse, tv_salesclerk1, tv_salesclerk2, et_remark, tv_mark, llyt_mark, tv_imeiStatus, llyt_imeiStatus);
