@@ -330,9 +330,8 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
 	private List<String> assuranceDelLists = new ArrayList<>();
 
 	/**
-	 * These request codes are all distinct from the literal codes 20, 30, 40, 50 and 70 that
-	 * onClick passes to startActivityForResult, so the two sets cannot be confused in a result
-	 * handler.
+	 * Codes the row pickers carry back in their EventBus events; onMessageEvent and
+	 * onRelevanceImeiEvent use them to find the container and field the choice belongs to.
 	 */
 	private static final int CODE_SALESCLERK_PRODUCT = 41;
 	private static final int CODE_SALESCLERK_COMBOS = 42;
