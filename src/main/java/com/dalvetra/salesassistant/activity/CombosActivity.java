@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -103,14 +104,14 @@ public class CombosActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId,
                     KeyEvent event) {
                 boolean consumed = false;
-                // Runs for the search action id or for actionId 0, which is what a hardware Enter
+                // Runs for the search action id or for IME_NULL, which is what a hardware Enter
                 // key sends. Other actions fall through unconsumed.
                 if (actionId == R.id.search
-                        || actionId == 0) {
+                        || actionId == EditorInfo.IME_NULL) {
                     // With the Enter key, both the down and the up event reach this listener. The
                     // search runs only on ACTION_UP so it is not sent twice, and the down event is
                     // still consumed so the key does nothing else.
-                    if (actionId != 0 || event != null) {
+                    if (actionId != EditorInfo.IME_NULL || event != null) {
                         switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             // All spaces are removed before matching, so "a b" is searched as

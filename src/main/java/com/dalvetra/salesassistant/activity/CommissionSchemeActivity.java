@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -115,10 +116,10 @@ public class CommissionSchemeActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId,
                     KeyEvent event) {
                 boolean consumed = false;
-                // Runs for the search action id, or for 0 when a hardware Enter key is pressed.
+                // Runs for the search action id, or for IME_NULL when a hardware Enter key is pressed.
                 // A key event runs the search on ACTION_UP only, so one key press triggers one request.
                 if (actionId == R.id.search
-                        || actionId == 0) {
+                        || actionId == EditorInfo.IME_NULL) {
                     if (event != null || actionId == R.id.search) {
                         switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -87,9 +88,9 @@ public class ModelHelpActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean flag = false;
-                // Accepts the IME search action or 0, which hardware Enter keys report; the IME
+                // Accepts the IME search action or IME_NULL, which hardware Enter keys report; the IME
                 // search action without a key event counts as the key release.
-                if (actionId == R.id.search || actionId == 0) {
+                if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
                     if (event != null || actionId == R.id.search) {
                         switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP: {

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -170,7 +171,7 @@ public class ProfitSearchActivity extends BaseActivity {
                 // A key event that is not null counts, and so does the soft keyboard's search
                 // action, which has none. ACTION_DOWN is consumed without searching, so the search
                 // runs once, on ACTION_UP.
-                if ((actionId == R.id.search || actionId == 0) && (event != null || actionId == R.id.search)) {
+                if ((actionId == R.id.search || actionId == EditorInfo.IME_NULL) && (event != null || actionId == R.id.search)) {
                     switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             String fuzzyMatch = et_search.getText().toString();

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -178,11 +179,11 @@ public class RegionalSalesSearchActivity extends BaseActivity {
                 // Returning true tells the framework the event was handled. A soft keyboard search
                 // action with a null event is handled like a key release.
                 boolean isEnter = false;
-                // Action 0 is the plain Enter key from a hardware keyboard. For it, only ACTION_UP
+                // IME_NULL is the plain Enter key from a hardware keyboard. For it, only ACTION_UP
                 // starts a search, and other actions return true so the key event is consumed.
                 // Empty input starts nothing and returns false.
-                if (actionId == R.id.search || actionId == 0) {
-                    if (event != null || actionId != 0) {
+                if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
+                    if (event != null || actionId != EditorInfo.IME_NULL) {
                         switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP:
                                 String inputSearch = et_search.getText().toString();

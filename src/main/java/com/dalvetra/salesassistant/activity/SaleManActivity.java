@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -93,10 +94,10 @@ public class SaleManActivity extends BaseActivity {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Handles both the layout's search action and action id 0, which is sent for a
+                // Handles both the layout's search action and IME_NULL, which is sent for a
                 // hardware Enter key. For Enter, only ACTION_UP starts a search; other key actions
                 // are consumed.
-                if(actionId == R.id.search || (actionId == 0 && event != null)){
+                if(actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)){
                     // Only the search action is taken with a null event; it searches at once.
                     switch(event == null ? KeyEvent.ACTION_UP : event.getAction()){
                         case KeyEvent.ACTION_UP:

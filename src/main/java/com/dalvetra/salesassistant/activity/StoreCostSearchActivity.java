@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -151,13 +152,13 @@ public class StoreCostSearchActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean consumed = false;
-                // Both the search action id and action 0 trigger a search. Action 0 is what
+                // Both the search action id and IME_NULL trigger a search. IME_NULL is what
                 // hardware Enter produces.
-                if (actionId == R.id.search || actionId == 0) {
+                if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
                     // When a key event is present, only ACTION_UP starts a search, so one Enter
                     // press does not search twice. The ACTION_DOWN is consumed as well, so that
                     // the matching ACTION_UP reaches this listener.
-                    if (event != null || actionId != 0) {
+                    if (event != null || actionId != EditorInfo.IME_NULL) {
                         switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                             case KeyEvent.ACTION_UP:
                                 String input = et_search.getText().toString(); //输入框字符以外的事件将不会触发模糊匹配

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -112,7 +113,7 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 				// Only the ACTION_UP of a real key event, or the soft keyboard's search action,
 				// which has no event, starts a search. Returning true for any non-null event also
 				// consumes the matching ACTION_DOWN, so one key press runs only one query.
-				if (actionId == R.id.search || actionId == 0) {
+				if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
 					if(event != null || actionId == R.id.search) {
 						switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 						case KeyEvent.ACTION_UP:

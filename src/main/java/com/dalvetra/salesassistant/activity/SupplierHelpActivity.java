@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -99,7 +100,7 @@ public class SupplierHelpActivity extends BaseActivity {
 				// Only the ACTION_UP of a non-null key event, or the soft keyboard's search action,
 				// which has none, starts a search. Both down and up events are consumed, so a
 				// single key press sends one query.
-				if (actionId == R.id.search || actionId == 0) {
+				if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
 					if(event != null || actionId == R.id.search) {
 						switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
 						case KeyEvent.ACTION_UP:

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -79,7 +80,7 @@ public class TaskHelpActivity extends BaseActivity {
                 // and counts as ACTION_UP. Both ACTION_DOWN and ACTION_UP are consumed, and only
                 // ACTION_UP starts a search, so one key press gives one request.
                 if ((actionId == R.id.search ||
-                        actionId == 0) && (event != null || actionId == R.id.search)) {
+                        actionId == EditorInfo.IME_NULL) && (event != null || actionId == R.id.search)) {
                     switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {
                         case KeyEvent.ACTION_UP:
                             // 软键盘搜索处理
