@@ -538,8 +538,8 @@ public class AccountSummaryActivity extends BaseActivity {
             }
         };
 
-        // A new dialog is built on every tap. The 3 passed here is a theme resource id.
-        startDatePickerDialog = new DatePickerDialog(this, 3, startDateListener, calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
+        // A new dialog is built on every tap.
+        startDatePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, startDateListener, calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
     }
 
     private void showEndDateDialog() {
@@ -553,7 +553,7 @@ public class AccountSummaryActivity extends BaseActivity {
                 calendar2.set(Calendar.DAY_OF_MONTH, day);
             }
         };
-        endDatePickerDialog = new DatePickerDialog(this, 3, endDateListener, calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH));
+        endDatePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, endDateListener, calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH));
     }
 
     @Override

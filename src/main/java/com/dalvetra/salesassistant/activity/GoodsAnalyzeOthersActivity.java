@@ -400,7 +400,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
                 calendar1.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             }
         };
-        startDatePickerDialog = new DatePickerDialog(this, 3, startDateListener, calendar1.get(Calendar.YEAR),
+        startDatePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, startDateListener, calendar1.get(Calendar.YEAR),
                 calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
     }
 
@@ -416,7 +416,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
                 calendar2.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             }
         };
-        endDatePickerDialog = new DatePickerDialog(this, 3, endDateListener, calendar2.get(Calendar.YEAR),
+        endDatePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, endDateListener, calendar2.get(Calendar.YEAR),
                 calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH));
     }
 

@@ -404,7 +404,7 @@ public class MyAchievementActivity2 extends BaseActivity {
             }
         };
         // 主题（0到5）
-        startDatePickerDialog = new DatePickerDialog(this, 3, startDateListener, calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
+        startDatePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, startDateListener, calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
     }
 
     private void showEndDateDialog() {
@@ -418,7 +418,7 @@ public class MyAchievementActivity2 extends BaseActivity {
             }
         };
         // 主题（0到5）
-        endDatePickerDialog = new DatePickerDialog(this, 3, endDateListener, calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH));
+        endDatePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, endDateListener, calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH));
     }
 
     /**

@@ -471,7 +471,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
         };
         // A new dialog and listener are built on every click, so each one starts from the freshly
         // parsed calendar.
-        startDatePickerDialog = new DatePickerDialog(this, 3, startDateListener, calendar1.get(Calendar.YEAR),
+        startDatePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, startDateListener, calendar1.get(Calendar.YEAR),
                 calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
     }
 
@@ -487,7 +487,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
                 calendar2.set(Calendar.DAY_OF_MONTH, day);
             }
         };
-        endDatePickerDialog = new DatePickerDialog(this, 3, endDateListener, calendar2.get(Calendar.YEAR),
+        endDatePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, endDateListener, calendar2.get(Calendar.YEAR),
                 calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH));
     }
 
