@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -291,9 +292,9 @@ public class AuditCenterActivity extends BaseActivity {
 		View contentView = LayoutInflater.from(this).inflate(
 				R.layout.ppw_audited_filter, null);
 		View rootView = findViewById(R.id.audit_container);
-		// Width -1 is MATCH_PARENT and the height matches the container's current height, so the
-		// container must be laid out before the first open.
-		mPopupWindow2 = new PopupWindow(contentView, -1, rootView.getHeight());
+		// The height matches the container's current height, so the container must be laid out
+		// before the first open.
+		mPopupWindow2 = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, rootView.getHeight());
 		mPopupWindow2.setOutsideTouchable(true);
 		mPopupWindow2.setFocusable(true);
 		// A background drawable is required for the outside touch set above to dismiss the popup

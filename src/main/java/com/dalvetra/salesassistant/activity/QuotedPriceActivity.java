@@ -258,9 +258,9 @@ public class QuotedPriceActivity extends BaseActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. The scanner returns the scanned code under the "code" extra,
-		// and that code is looked up as an IMEI.
-		if (resultCode == -1 && data != null) {
+		// The scanner returns the scanned code under the "code" extra, and that code is looked up
+		// as an IMEI.
+		if (resultCode == RESULT_OK && data != null) {
 			String scanResult = data.getStringExtra("code");
 			new QueryImeiTask().execute(scanResult);
 		}
