@@ -310,14 +310,14 @@ public class DataHomepageSeeMoreActivity extends BaseActivity {
         // This reuses the existing chart data and assumes it still holds two datasets: index 0 is
         // the current period and index 1 is the previous period, as built in the else branch.
         if (mLineChart.getData() != null &&
-                ((LineData) mLineChart.getData()).getDataSetCount() > 0) {
-            set1 = (LineDataSet) ((LineData) mLineChart.getData()).getDataSetByIndex(0);
-            set2 = (LineDataSet) ((LineData) mLineChart.getData()).getDataSetByIndex(1);
+                mLineChart.getData().getDataSetCount() > 0) {
+            set1 = (LineDataSet) mLineChart.getData().getDataSetByIndex(0);
+            set2 = (LineDataSet) mLineChart.getData().getDataSetByIndex(1);
             set1.setValues(values);
             set2.setValues(values2);
-            LineData data = (LineData) mLineChart.getData();
+            LineData data = mLineChart.getData();
             Log.i("info", "info----" + data.toString());
-            ((LineData) mLineChart.getData()).notifyDataChanged();
+            mLineChart.getData().notifyDataChanged();
             // Both the data object and the chart must be told of the change before invalidate, or
             // the old bounds are kept.
             mLineChart.notifyDataSetChanged();

@@ -205,12 +205,12 @@ public class DataStoreSeeMoreActivity extends BaseActivity {
         // BarData is still built from them below. The index 1 lookup assumes two sets exist, as
         // the else branch creates.
         if (mBarChart.getData() != null &&
-                ((BarData) mBarChart.getData()).getDataSetCount() > 0) {
-            set1 = (BarDataSet) ((BarData) mBarChart.getData()).getDataSetByIndex(0);
-            set2 = (BarDataSet) ((BarData) mBarChart.getData()).getDataSetByIndex(1);
+                mBarChart.getData().getDataSetCount() > 0) {
+            set1 = (BarDataSet) mBarChart.getData().getDataSetByIndex(0);
+            set2 = (BarDataSet) mBarChart.getData().getDataSetByIndex(1);
             set1.setValues(preAmountEntries);
             set2.setValues(amountEntries);
-            ((BarData) mBarChart.getData()).notifyDataChanged();
+            mBarChart.getData().notifyDataChanged();
             mBarChart.notifyDataSetChanged();
         } else {
             // create 2 DataSets
