@@ -126,7 +126,7 @@ public class ProductHelpCommonActivity extends BaseActivity {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Each row is {productId, fullName, imeiCount}, as built in doInBackground.
-		String[] array = (String[]) (String[]) parent.getItemAtPosition(position);
+		String[] array = (String[]) parent.getItemAtPosition(position);
 		Intent it = new Intent();
 		it.putExtra("productId", array[0]);
 		it.putExtra("productFullName", array[1]);

@@ -292,7 +292,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Rows come from listData, so the item is the String[] described at the field.
-		String[] array = (String[]) (String[]) parent.getItemAtPosition(position);
+		String[] array = (String[]) parent.getItemAtPosition(position);
 		// When the recent purchase price parameter is 1, the price is fetched before returning.
 		// Otherwise the row is returned at once with "0.00".
 		if (paramValue == 1) {
