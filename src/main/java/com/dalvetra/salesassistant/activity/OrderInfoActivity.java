@@ -225,9 +225,9 @@ public class OrderInfoActivity extends BaseActivity {
                     }
                     //附件信息
                     if (jsonObject1.has("attachments")) {
-                        JSONArray judgefArray = jsonObject1.getJSONArray("attachments");
-                        for (int i = 0; i < judgefArray.length(); i++) {
-                            JSONObject obj = judgefArray.getJSONObject(i);
+                        JSONArray attachmentsArray = jsonObject1.getJSONArray("attachments");
+                        for (int i = 0; i < attachmentsArray.length(); i++) {
+                            JSONObject obj = attachmentsArray.getJSONObject(i);
                             OrderInfo orderInfo = GsonUtils.gsonToBean(obj.toString(), OrderInfo.class);
                             listData.add(orderInfo);
                         }

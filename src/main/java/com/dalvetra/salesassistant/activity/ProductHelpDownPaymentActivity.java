@@ -181,11 +181,11 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(result)) {
             String[] historyArray = result.split(",");
-            List<String> ist = new ArrayList<>();
+            List<String> list = new ArrayList<>();
             for (String h : historyArray) {
-                ist.add(h);
+                list.add(h);
             }
-            mHistoryKeywords = ist;
+            mHistoryKeywords = list;
         }
 
         if (mHistoryKeywords.size() > 0) {
