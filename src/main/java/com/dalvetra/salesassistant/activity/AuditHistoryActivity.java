@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -174,9 +175,9 @@ public class AuditHistoryActivity extends BaseActivity {
 				mAdapter.notifyDataSetChanged();
 			} else {
 				if (TextUtils.isEmpty(mResultMsg)) {
-					BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+					BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
 				} else {
-					BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+					BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
 				}
 			}
 		}

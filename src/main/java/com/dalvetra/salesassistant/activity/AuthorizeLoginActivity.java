@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -53,7 +54,7 @@ public class AuthorizeLoginActivity extends BaseActivity {
 			break;
 		case R.id.authorize_login_btn_login: // 登录
 			if(TextUtils.isEmpty(operateParam)){
-				BaseTools.showToast(getApplicationContext(), "扫码内容为空，请重新扫码", 1);
+				BaseTools.showToast(getApplicationContext(), "扫码内容为空，请重新扫码", Toast.LENGTH_LONG);
 			}else {
 				// The message is set only when the dialog is first created; later calls just show
 				// it again.
@@ -137,13 +138,13 @@ public class AuthorizeLoginActivity extends BaseActivity {
 				// The dialog is cancelled right after, and finish() closes the page, so this text
 				// is hardly seen.
 				mProgressDialog.setMessage("登入成功......");
-				BaseTools.showToast(getApplicationContext(), "登录成功", 1);
+				BaseTools.showToast(getApplicationContext(), "登录成功", Toast.LENGTH_LONG);
 				finish();
 			}else {
 				if(TextUtils.isEmpty(mResultMsg)){
-					BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+					BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
 				}else {
-					BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+					BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
 				}
 			}
 			// Cleared on both outcomes so that the next login creates a new dialog.

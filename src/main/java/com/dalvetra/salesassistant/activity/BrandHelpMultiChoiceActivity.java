@@ -329,9 +329,9 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
                 if (TextUtils.isEmpty(mResultMsg)) {
                     // With no server message (for example after an exception), a generic error
                     // text is shown instead.
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

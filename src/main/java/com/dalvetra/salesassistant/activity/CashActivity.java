@@ -333,9 +333,9 @@ public class CashActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 tv_cash.setText("￥" + ArithUtils.format4(2, totalCash));
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

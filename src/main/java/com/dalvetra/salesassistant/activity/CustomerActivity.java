@@ -290,9 +290,9 @@ public class CustomerActivity extends BaseActivity {
                 mAdapter.notifyDataSetChanged();
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -384,9 +384,9 @@ public class CustomerActivity extends BaseActivity {
                 finish();
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getApplicationContext(), "获取单价失败，请重新选择", 0);
+                    BaseTools.showToast(getApplicationContext(), "获取单价失败，请重新选择", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

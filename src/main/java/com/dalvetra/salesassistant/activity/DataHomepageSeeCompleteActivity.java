@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -267,9 +268,9 @@ public class DataHomepageSeeCompleteActivity extends BaseActivity {
                 // An empty or missing server message falls back to a generic short toast, while a
                 // server message uses the longer duration flag 1.
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

@@ -298,9 +298,9 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 				listData.addAll(newRows);
 				mAdapter.notifyDataSetChanged();
 			}else if (TextUtils.isEmpty(mResultMsg)) {
-				BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+				BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
 			}else {
-				BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+				BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
 			}
 		}
 

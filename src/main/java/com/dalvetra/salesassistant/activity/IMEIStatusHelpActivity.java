@@ -261,9 +261,9 @@ public class IMEIStatusHelpActivity extends BaseActivity {
 				listData.addAll(returnDataList);
 				mAdapter.notifyDataSetChanged();
 			}else if (TextUtils.isEmpty(mResultMsg)) {
-				BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+				BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
 			}else {
-				BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+				BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
 			}
 		}
 

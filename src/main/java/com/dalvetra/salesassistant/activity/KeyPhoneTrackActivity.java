@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -215,9 +216,9 @@ public class KeyPhoneTrackActivity extends BaseActivity {
                 // With no server message, for example after a network or parse exception, the
                 // generic error text is shown instead.
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

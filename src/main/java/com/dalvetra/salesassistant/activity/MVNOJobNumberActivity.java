@@ -278,7 +278,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 				} else {
 					// Passes 1 as the duration, which matches Toast.LENGTH_LONG, so server
 					// messages stay on screen longer than the generic error.
-					BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+					BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
 				}
 			}
 		}

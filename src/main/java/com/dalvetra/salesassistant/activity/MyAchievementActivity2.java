@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -596,9 +597,9 @@ public class MyAchievementActivity2 extends BaseActivity {
                 if (TextUtils.isEmpty(mResultMsg)) {
                     // The last argument to showToast differs between the two calls: 0 for the
                     // generic error, 1 for the server message.
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

@@ -500,7 +500,7 @@ public class ProductHelpActivity extends BaseActivity {
                 if (TextUtils.isEmpty(mResultMsg)) {
                     BaseTools.showToast(getApplicationContext(), "获取单价失败，请重新选择", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -626,7 +626,7 @@ public class ProductHelpActivity extends BaseActivity {
                 if (TextUtils.isEmpty(mResultMsg)) {
                     BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -748,7 +748,7 @@ public class ProductHelpActivity extends BaseActivity {
                 if (TextUtils.isEmpty(mResultMsg)) {
                     BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
 

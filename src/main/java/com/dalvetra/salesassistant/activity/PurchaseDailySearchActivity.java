@@ -434,7 +434,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                     Intent it = new Intent(this, CaptureActivity.class);
                     startActivityForResult(it, 10);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), getString(R.string.open_camera_unsuccess), 0);
+                    BaseTools.showToast(getApplicationContext(), getString(R.string.open_camera_unsuccess), Toast.LENGTH_SHORT);
                 }
                 break;
         }
@@ -892,9 +892,9 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                 }
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

@@ -447,7 +447,7 @@ public class StoreCostSearchActivity extends BaseActivity {
                     Intent it = new Intent(this, CaptureActivity.class);
                     startActivityForResult(it, 0);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), getString(R.string.open_camera_unsuccess), 0);
+                    BaseTools.showToast(getApplicationContext(), getString(R.string.open_camera_unsuccess), Toast.LENGTH_SHORT);
                 }
                 break;
         }

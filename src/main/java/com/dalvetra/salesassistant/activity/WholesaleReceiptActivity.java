@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -183,15 +184,15 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
             fragmentHelpWay2.show(getSupportFragmentManager(),"HelpDialog");
         }else if (id == btn_commit.getId()){
             if (TextUtils.isEmpty(custId)){
-                BaseTools.showToast(getApplicationContext(), "请先选择客户信息！",0);
+                BaseTools.showToast(getApplicationContext(), "请先选择客户信息！",Toast.LENGTH_SHORT);
                 return;
             }
             if (TextUtils.isEmpty(salesId)){
-                BaseTools.showToast(getApplicationContext(), "请先选择业务员！",0);
+                BaseTools.showToast(getApplicationContext(), "请先选择业务员！",Toast.LENGTH_SHORT);
                 return;
             }
             if (adapter.getCount() == 0){
-                BaseTools.showToast(getApplicationContext(), "请添加收银方式！",0);
+                BaseTools.showToast(getApplicationContext(), "请添加收银方式！",Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -264,7 +265,7 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
                     boolean isContain = false;
                     for (CashWay cashWay : listData){
                         if (cashWay.getCashId().equals(cashId)){
-                            BaseTools.showToast(getApplicationContext(), "“"+cashName+"”已存在，请勿重复添加",0);
+                            BaseTools.showToast(getApplicationContext(), "“"+cashName+"”已存在，请勿重复添加",Toast.LENGTH_SHORT);
                             isContain = true;
                             break;
                         }
@@ -421,7 +422,7 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
         protected void onPostExecute(Boolean success) {
             loadingDialog.dismiss();
             if (success){
-                BaseTools.showToast(getApplicationContext(), "提交成功", 0);
+                BaseTools.showToast(getApplicationContext(), "提交成功", Toast.LENGTH_SHORT);
                 // The bill is saved, so the commit button gives way to the new-bill button.
                 btn_commit.setVisibility(View.GONE);
                 btn_new.setVisibility(View.VISIBLE);
@@ -439,9 +440,9 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
                 }
             }else{
                 if (TextUtils.isEmpty(mResultMsg)){
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 }else{
-                    BaseTools.showToast(getApplicationContext(),mResultMsg,1);
+                    BaseTools.showToast(getApplicationContext(),mResultMsg,Toast.LENGTH_LONG);
                 }
             }
         }
@@ -530,9 +531,9 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
 
             }else{
                 if (TextUtils.isEmpty(mResultMsg)){
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 }else{
-                    BaseTools.showToast(getApplicationContext(),mResultMsg,1);
+                    BaseTools.showToast(getApplicationContext(),mResultMsg,Toast.LENGTH_LONG);
                 }
             }
         }
@@ -660,9 +661,9 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
                 new CommitTask().execute();
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -743,14 +744,14 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
         protected void onPostExecute(Boolean success) {
             loadingDialog.dismiss();
             if (success){
-                BaseTools.showToastCenter(getApplicationContext(), "提交审批成功！", 0);
+                BaseTools.showToastCenter(getApplicationContext(), "提交审批成功！", Toast.LENGTH_SHORT);
                 btn_commit.setVisibility(View.GONE);
                 btn_new.setVisibility(View.VISIBLE);
             }else{
                 if (TextUtils.isEmpty(mResultMsg)){
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 }else{
-                    BaseTools.showToast(getApplicationContext(),mResultMsg,1);
+                    BaseTools.showToast(getApplicationContext(),mResultMsg,Toast.LENGTH_LONG);
                 }
             }
         }
