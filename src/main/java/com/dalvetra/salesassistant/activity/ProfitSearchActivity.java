@@ -1,5 +1,6 @@
 package com.dalvetra.salesassistant.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
@@ -477,7 +478,7 @@ public class ProfitSearchActivity extends BaseActivity {
             onNextOperating(2, null);
         } else if (id == R.id.common_search_ibtn_scan) {
             if (!PermissionUtils.checkOpenCameraPermission(this)) {
-                PermissionUtils.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 1);
+                PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
             } else {
                 Intent it = new Intent(this, CaptureActivity.class);
                 startActivityForResult(it, 0);
