@@ -285,13 +285,13 @@ public class FragmentDataProfit extends LazyLoadBaseFragment {
         // recreated. This keeps their styling and relies on index 0 being the current series and
         // index 1 the previous one, as built in the else branch.
         if (mLineChart.getData() != null &&
-                ((LineData) mLineChart.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) mLineChart.getData()).getDataSetByIndex(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) mLineChart.getData()).getDataSetByIndex(1);
+                mLineChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) mLineChart.getData().getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) mLineChart.getData().getDataSetByIndex(1);
             set1.setValues(values);
             set2.setValues(values2);
             LineData data = mLineChart.getData();
-            ((LineData) mLineChart.getData()).notifyDataChanged();
+            mLineChart.getData().notifyDataChanged();
             mLineChart.notifyDataSetChanged();
         } else {
             LineDataSet set1;

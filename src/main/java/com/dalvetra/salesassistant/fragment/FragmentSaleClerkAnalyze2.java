@@ -564,12 +564,12 @@ public class FragmentSaleClerkAnalyze2 extends FragmentMyLazy implements Adapter
         // When the chart already holds a data set its values are swapped in place, keeping the
         // styling set up on the first load; both notify calls are needed so the data and the chart
         // recompute their ranges.
-        if (mLineChart.getData() != null && ((LineData) mLineChart.getData()).getDataSetCount() > 0) {
-            set1 = (LineDataSet) ((LineData) mLineChart.getData()).getDataSetByIndex(0);
+        if (mLineChart.getData() != null && mLineChart.getData().getDataSetCount() > 0) {
+            set1 = (LineDataSet) mLineChart.getData().getDataSetByIndex(0);
             set1.setValues(values); //设置数据
-            LineData data = (LineData) mLineChart.getData();
+            LineData data = mLineChart.getData();
             Log.i("info", "info----" + data.toString());
-            ((LineData) mLineChart.getData()).notifyDataChanged();
+            mLineChart.getData().notifyDataChanged();
             mLineChart.notifyDataSetChanged();
         } else {
             set1 = new LineDataSet(values, "");
