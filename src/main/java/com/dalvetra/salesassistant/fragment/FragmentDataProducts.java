@@ -292,9 +292,7 @@ public class FragmentDataProducts extends LazyLoadBaseFragment implements Adapte
      * so it yields 1.
      */
     private int compareData(double num1, double num2) {
-        int a;
-        a = num1 < num2 ? -1 : num1 == num2 ? 0 : 1;
-        return a;
+        return num1 < num2 ? -1 : num1 == num2 ? 0 : 1;
     }
 
     @Override
