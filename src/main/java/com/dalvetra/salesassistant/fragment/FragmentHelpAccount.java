@@ -16,6 +16,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class FragmentHelpAccount extends DialogFragment implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Each row is a String array of id, bigGsdm and name, as built by the task.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        EventBus.getDefault().post(new MessageEvent(13, arrays, groupPostion));
+        EventBus.getDefault().post(new MessageEvent(Constants.ACCOUNT_HELP_CODE, arrays, groupPostion));
 
         // Dismiss after posting so the receiver gets the choice before the dialog goes away.
         dismiss();

@@ -16,6 +16,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class FragmentHelpAccountType extends DialogFragment implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Row layout: id, bigGsdm, dictValue.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        EventBus.getDefault().post(new MessageEvent(55, arrays, index));
+        EventBus.getDefault().post(new MessageEvent(Constants.ACCOUNT_TYPE_HELP_CODE, arrays, index));
 
         dismiss();
     }

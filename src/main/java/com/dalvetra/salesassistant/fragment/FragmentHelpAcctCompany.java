@@ -16,6 +16,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class FragmentHelpAcctCompany extends DialogFragment implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Row layout: id, bigGsdm, acctCompanyName.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        EventBus.getDefault().post(new MessageEvent(6, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.ACCTCOMPANY_HELP_CODE, arrays));
 
         dismiss();
     }

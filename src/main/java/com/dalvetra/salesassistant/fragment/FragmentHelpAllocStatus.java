@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +109,7 @@ public class FragmentHelpAllocStatus extends DialogFragment implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Sends the row selected from the fixed list with code 40, then dismisses.
-        EventBus.getDefault().post(new MessageEvent(40, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.ALLOC_STATUS_HELP_CODE, arrays));
 
         dismiss();
     }

@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +116,7 @@ public class FragmentHelpAuditStatus extends DialogFragment implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Posts the chosen status row and dismisses the picker.
-        EventBus.getDefault().post(new MessageEvent(36, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.AUDIT_STATUS_HELP_CODE, arrays));
 
         dismiss();
     }

@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,7 @@ public class FragmentHelpBillFrom extends DialogFragment implements OnItemClickL
         String[] item = (String[]) parent.getItemAtPosition(position);
         // The whole row array is posted, so receivers read the code at index 0 and the name at
         // index 1 or 2.
-        EventBus.getDefault().post(new MessageEvent(34, item));
+        EventBus.getDefault().post(new MessageEvent(Constants.BILL_FROM_HELP_CODE, item));
         FragmentHelpBillFrom.this.dismiss();
     }
 

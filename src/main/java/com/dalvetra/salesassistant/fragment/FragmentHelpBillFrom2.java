@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,7 @@ public class FragmentHelpBillFrom2 extends DialogFragment implements OnItemClick
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] item = (String[]) parent.getItemAtPosition(position);
         // The full row array is posted, matching the layout used by FragmentHelpBillFrom.
-        EventBus.getDefault().post(new MessageEvent(34, item));
+        EventBus.getDefault().post(new MessageEvent(Constants.BILL_FROM_HELP_CODE, item));
         FragmentHelpBillFrom2.this.dismiss();
     }
 

@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +116,7 @@ public class FragmentHelpBillStatus extends DialogFragment implements OnItemClic
         String[] item = (String[]) parent.getItemAtPosition(position);
         // The whole row is posted so receivers can take the code from index 0 and the label from
         // index 2.
-        EventBus.getDefault().post(new MessageEvent(37, item));
+        EventBus.getDefault().post(new MessageEvent(Constants.BILL_STATUS_HELP_CODE, item));
         dismiss();
     }
 

@@ -20,6 +20,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class FragmentHelpBillType extends DialogFragment implements OnItemClickL
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Rows are {id, dictTypeCode, dictTypeName}; index 1 may be null when the server omits the
         // code.
-        EventBus.getDefault().post(new MessageEvent(8, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.BILLTYPE_HELP_CODE, arrays));
         dismiss();
     }
 

@@ -13,6 +13,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +108,7 @@ public class FragmentHelpBillType3 extends DialogFragment implements AdapterView
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Code 44 is shared with the other bill type picker; receivers cannot tell which list the
         // row came from except by its contents.
-        EventBus.getDefault().post(new MessageEvent(44, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.BILLTYPE_HELP_CODE3, arrays));
         dismiss();
     }
 

@@ -13,6 +13,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +96,7 @@ public class FragmentHelpBillType4 extends DialogFragment implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Same event code as the other bill type list, so both pickers feed the same handler.
-        EventBus.getDefault().post(new MessageEvent(44, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.BILLTYPE_HELP_CODE3, arrays));
         dismiss();
     }
 

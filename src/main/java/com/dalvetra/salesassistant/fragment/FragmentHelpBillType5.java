@@ -13,6 +13,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +88,7 @@ public class FragmentHelpBillType5 extends DialogFragment implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Code 8 routes the choice to a different receiver than the code 44 bill type pickers.
-        EventBus.getDefault().post(new MessageEvent(8, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.BILLTYPE_HELP_CODE, arrays));
         dismiss();
     }
 

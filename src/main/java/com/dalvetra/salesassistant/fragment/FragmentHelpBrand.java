@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class FragmentHelpBrand extends DialogFragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        EventBus.getDefault().post(new MessageEvent(4, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.BRAND_HELP_CODE, arrays));
         dismiss();
     }
 

@@ -14,6 +14,7 @@ import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.DataInfoHelp;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +96,7 @@ public class FragmentHelpCategory extends DialogFragment implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        EventBus.getDefault().post(new MessageEvent(18, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.DATA_CATEGORY_HELP_CODE, arrays));
         dismiss();
     }
 

@@ -16,6 +16,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -197,7 +198,7 @@ public class FragmentHelpCustType extends DialogFragment implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The adapter items are String[] {id, bigGsdm, dictValue}.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        EventBus.getDefault().post(new MessageEvent(11, arrays, index));
+        EventBus.getDefault().post(new MessageEvent(Constants.CUSTTYPE_HELP_CODE, arrays, index));
         dismiss();
     }
 

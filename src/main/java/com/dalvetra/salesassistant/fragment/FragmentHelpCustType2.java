@@ -16,6 +16,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -188,7 +189,7 @@ public class FragmentHelpCustType2 extends DialogFragment implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Event code 11 carries the selected {id, bigGsdm, dictValue} and the caller's index.
-        EventBus.getDefault().post(new MessageEvent(11, arrays, index));
+        EventBus.getDefault().post(new MessageEvent(Constants.CUSTTYPE_HELP_CODE, arrays, index));
         dismiss();
     }
 
