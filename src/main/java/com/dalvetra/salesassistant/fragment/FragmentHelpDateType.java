@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +107,7 @@ public class FragmentHelpDateType extends DialogFragment implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Receivers must handle code 39 and read the String[] {id, code, name}.
-        EventBus.getDefault().post(new MessageEvent(39, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.DATE_TYPE_HELP_CODE, arrays));
         dismiss();
     }
 

@@ -16,6 +16,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -195,7 +196,7 @@ public class FragmentHelpDownPaymentType extends DialogFragment implements Adapt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] strings = (String[]) parent.getItemAtPosition(position);
         // Code 35 identifies this picker to EventBus subscribers.
-        EventBus.getDefault().post(new MessageEvent(35, strings));
+        EventBus.getDefault().post(new MessageEvent(Constants.DOWNPAYMENT_TYPE_HELP_CODE, strings));
         dismiss();
     }
 

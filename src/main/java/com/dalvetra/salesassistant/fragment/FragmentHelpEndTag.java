@@ -13,6 +13,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +95,7 @@ public class FragmentHelpEndTag extends DialogFragment implements AdapterView.On
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] strings = (String[]) parent.getItemAtPosition(position);
         // Receivers get {id, code, name} under code 47.
-        EventBus.getDefault().post(new MessageEvent(47, strings));
+        EventBus.getDefault().post(new MessageEvent(Constants.PURCHASE_END_TAG_HELP_CODE, strings));
         dismiss();
     }
 

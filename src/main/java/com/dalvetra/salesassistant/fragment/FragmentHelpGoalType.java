@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class FragmentHelpGoalType extends DialogFragment implements AdapterView.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Code 57 tells subscribers this pick came from this dialog; the receiver must handle 57
         // with a String[] payload.
-        EventBus.getDefault().post(new MessageEvent(57, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.GOAL_TYPE_HELP_CODE, arrays));
         dismiss();
     }
 

@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +126,7 @@ public class FragmentHelpGroupType extends DialogFragment implements AdapterView
         // Code 46 routes this pick to its subscriber; FragmentHelpGroupType3 and
         // FragmentHelpGroupType4 post the same code, so the receiver cannot tell which dialog sent
         // it.
-        EventBus.getDefault().post(new MessageEvent(46, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.GROUP_TYPE_HELP_CODE, arrays));
         dismiss();
     }
 

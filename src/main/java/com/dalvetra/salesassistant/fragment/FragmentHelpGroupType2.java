@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,7 @@ public class FragmentHelpGroupType2 extends DialogFragment implements AdapterVie
         // entries.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Code 49 sets this dialog's events apart from the other group pickers, which post 46.
-        EventBus.getDefault().post(new MessageEvent(49, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.GROUP_TYPE_HELP_CODE2, arrays));
         dismiss();
     }
 

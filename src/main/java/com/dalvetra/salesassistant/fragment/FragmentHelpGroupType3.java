@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +127,7 @@ public class FragmentHelpGroupType3 extends DialogFragment implements AdapterVie
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Code 46 is shared with FragmentHelpGroupType and FragmentHelpGroupType4, so one
         // subscriber gets picks from all three and sees only the posted row array.
-        EventBus.getDefault().post(new MessageEvent(46, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.GROUP_TYPE_HELP_CODE, arrays));
         dismiss();
     }
 

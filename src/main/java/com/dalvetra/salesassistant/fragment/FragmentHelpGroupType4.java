@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class FragmentHelpGroupType4 extends DialogFragment implements AdapterVie
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Code 46 is shared with two other pickers, so a receiver told apart only by code cannot
         // know this row came from the package list.
-        EventBus.getDefault().post(new MessageEvent(46, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.GROUP_TYPE_HELP_CODE, arrays));
         dismiss();
     }
 

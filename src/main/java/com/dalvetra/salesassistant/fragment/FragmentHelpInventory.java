@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -118,9 +119,9 @@ public class FragmentHelpInventory extends DialogFragment implements AdapterView
         String[] arrays = (String[]) parent.getItemAtPosition(position);
 
         if (!TextUtils.isEmpty(mParam2)){
-            EventBus.getDefault().post(new MessageEvent(33, arrays));
+            EventBus.getDefault().post(new MessageEvent(Constants.TRANSFER_IN_INVENTORY_HELP_CODE, arrays));
         } else {
-            EventBus.getDefault().post(new MessageEvent(2, arrays));
+            EventBus.getDefault().post(new MessageEvent(Constants.INVENTORY_HELP_CODE, arrays));
         }
 
         dismiss();

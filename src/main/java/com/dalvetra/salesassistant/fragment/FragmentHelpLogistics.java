@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class FragmentHelpLogistics extends DialogFragment implements AdapterView
         // Each row is the String[] {id, bigGsdm, dictValue} built in doInBackground.
         String[] arrays = (String[]) adapterView.getItemAtPosition(position);
         // Receivers tell this selection apart from the other help dialogs by the code 59.
-        EventBus.getDefault().post(new MessageEvent(59, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.LOGISTICS_HELP_CODE, arrays));
         dismiss();
     }
     @Override

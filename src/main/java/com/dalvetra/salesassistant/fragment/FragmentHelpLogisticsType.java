@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class FragmentHelpLogisticsType extends DialogFragment implements Adapter
         // The row is {id, bigGsdm, dictValue} as built by the task.
         String[] arrays = (String[]) adapterView.getItemAtPosition(position);
         // Event code 60 marks a logistics type choice for subscribers.
-        EventBus.getDefault().post(new MessageEvent(60, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.LOGISTICS_TYPE_HELP_CODE, arrays));
         dismiss();
     }
 

@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class FragmentHelpMbPackCategory extends DialogFragment implements Adapte
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         String[] arrays = (String[]) adapterView.getItemAtPosition(position);
         // Unlike the logistics dialogs, the event carries index as well as the row.
-        EventBus.getDefault().post(new MessageEvent(64, arrays, index));
+        EventBus.getDefault().post(new MessageEvent(Constants.MBPACK_CATEGORY_HELP_CODE, arrays, index));
         dismiss();
     }
     @Override

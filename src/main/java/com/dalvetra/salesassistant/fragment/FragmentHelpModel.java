@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class FragmentHelpModel extends DialogFragment implements AdapterView.OnI
         // dialogs.
         String[] arrays = (String[]) adapterView.getItemAtPosition(position);
         // Code 5 marks a product model selection for subscribers.
-        EventBus.getDefault().post(new MessageEvent(5, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.MODEL_HELP_CODE, arrays));
         dismiss();
     }
 

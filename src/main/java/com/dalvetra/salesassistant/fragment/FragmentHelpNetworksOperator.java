@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class FragmentHelpNetworksOperator extends DialogFragment implements Adap
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Each row is {id, bigGsdm, dictValue}, as built in doInBackground.
         String[] arrays = (String[]) parent.getItemAtPosition(position); // 获取点击的item内容
-        EventBus.getDefault().post(new MessageEvent(63,arrays,index));
+        EventBus.getDefault().post(new MessageEvent(Constants.OPERATOR_HELP_CODE,arrays,index));
         dismiss();
     }
 

@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class FragmentHelpPayWay extends DialogFragment implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position); // 获取点击的item内容
-        EventBus.getDefault().post(new MessageEvent(61,arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.PAY_WAY_HELP_CODE,arrays));
         dismiss();
     }
 

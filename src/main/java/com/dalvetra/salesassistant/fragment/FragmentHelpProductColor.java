@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class FragmentHelpProductColor extends DialogFragment implements AdapterV
         // The receiver expects a three-field row like the other pickers, so the color name fills
         // all three fields.
         String[] arrays = {itemObject,itemObject,itemObject}; // 三个字段都填颜色名
-        EventBus.getDefault().post(new MessageEvent(16,arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.PRODUCT_COLOR_HELP_CODE,arrays));
         dismiss();
     }
 

@@ -13,6 +13,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +113,7 @@ public class FragmentHelpProductType extends DialogFragment implements
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Receivers identify this picker by the fixed code 41; changing it breaks whoever
         // subscribes for it.
-        EventBus.getDefault().post(new MessageEvent(41 , arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.PRODUCT_TYPE_HELP_CODE , arrays));
         dismiss();
     }
 
