@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public class FragmentHelpSaleCalWay extends DialogFragment implements
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // The array posted is the adapter's own row, so a receiver that changes it also changes
         // what this list shows.
-        EventBus.getDefault().post(new MessageEvent(45, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.SALE_INSURANCE_CALWAY_HELP_CODE, arrays));
         dismiss();
     }
 

@@ -15,6 +15,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +118,7 @@ public class FragmentHelpSaleType extends DialogFragment implements
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Code 15 is shared with FragmentHelpSaleType2, so one receiver handles both pickers and
         // cannot tell which one posted.
-        EventBus.getDefault().post(new MessageEvent(15, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.SALE_TYPE_HELP_CODE, arrays));
         dismiss();
     }
 

@@ -13,6 +13,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +120,7 @@ public class FragmentHelpSaleType2 extends DialogFragment implements
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Posts with the same code 15 as FragmentHelpSaleType, so receivers must accept the extra
         // labels this list offers.
-        EventBus.getDefault().post(new MessageEvent(15, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.SALE_TYPE_HELP_CODE, arrays));
         dismiss();
     }
 

@@ -20,6 +20,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.HelpOption;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,11 +160,11 @@ public class FragmentHelpSaleTypeMultiChoice extends DialogFragment
         }
 
         if(TextUtils.isEmpty(builder.toString())){
-            EventBus.getDefault().post(new MessageEvent(15,new String[]{null,null,null}));
+            EventBus.getDefault().post(new MessageEvent(Constants.SALE_TYPE_HELP_CODE,new String[]{null,null,null}));
         }else{
             String sendDataStr = builder.substring(0, builder.lastIndexOf(","));
             String []str={sendDataStr,null,sendDataStr};
-            EventBus.getDefault().post(new MessageEvent(15,str));
+            EventBus.getDefault().post(new MessageEvent(Constants.SALE_TYPE_HELP_CODE,str));
         }
         dismiss();
     }

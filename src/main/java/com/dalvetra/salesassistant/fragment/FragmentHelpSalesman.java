@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class FragmentHelpSalesman extends DialogFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] item= (String[]) parent.getItemAtPosition(position);
-        EventBus.getDefault().post(new MessageEvent(7,item));
+        EventBus.getDefault().post(new MessageEvent(Constants.SALEMAN_HELP_CODE,item));
         dismiss();
     }
 

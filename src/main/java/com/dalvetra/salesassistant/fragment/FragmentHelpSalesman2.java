@@ -19,6 +19,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class FragmentHelpSalesman2 extends DialogFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] item= (String[]) parent.getItemAtPosition(position);
-        EventBus.getDefault().post(new MessageEvent(38,item));
+        EventBus.getDefault().post(new MessageEvent(Constants.SALESMAN_HELP_CODE2,item));
         dismiss();
     }
 

@@ -14,6 +14,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,7 @@ public class FragmentHelpShowZero extends DialogFragment implements AdapterView.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Event code 58 is fixed for this picker; the receiver tells pickers apart only by this
         // number.
-        EventBus.getDefault().post(new MessageEvent(58, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.SHOW_ZERO_HELP_CODE, arrays));
         dismiss();
     }
 

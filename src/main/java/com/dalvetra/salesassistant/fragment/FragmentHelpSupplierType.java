@@ -16,6 +16,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -179,7 +180,7 @@ public class FragmentHelpSupplierType extends DialogFragment implements AdapterV
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Event code 53 identifies this picker to the receiver.
-        EventBus.getDefault().post(new MessageEvent(53, arrays, index));
+        EventBus.getDefault().post(new MessageEvent(Constants.SUPPLIER_TYPE_HELP_CODE, arrays, index));
         dismiss();
     }
 

@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.domain.CategoryBean;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.domain.tree.Node;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
@@ -190,7 +191,7 @@ public class FragmentHelpType extends DialogFragment implements AdapterView.OnIt
         String categoryCode = category.getCategoryCode();
         String name = category.getName();
         String[] arrays = new String[]{id1, categoryCode, name};
-        EventBus.getDefault().post(new MessageEvent(3, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.TYPE_HELP_CODE, arrays));
         dismiss();
     }
 
@@ -234,7 +235,7 @@ public class FragmentHelpType extends DialogFragment implements AdapterView.OnIt
             String categoryCode = category.getCategoryCode();
             String name = category.getName();
             String[] arrays = new String[]{id1, categoryCode, name};
-            EventBus.getDefault().post(new MessageEvent(3, arrays));
+            EventBus.getDefault().post(new MessageEvent(Constants.TYPE_HELP_CODE, arrays));
             dismiss();
             break;
         }
@@ -267,7 +268,7 @@ public class FragmentHelpType extends DialogFragment implements AdapterView.OnIt
         // Each slot is a comma-joined list ending in a comma, e.g. two checked ids give "12,15,";
         // with nothing checked all three are empty strings, and the receiver must handle both.
         String[] arrays = new String[]{sb1.toString(), sb2.toString(), sb3.toString()};
-        EventBus.getDefault().post(new MessageEvent(3, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.TYPE_HELP_CODE, arrays));
         dismiss();
     }
 }

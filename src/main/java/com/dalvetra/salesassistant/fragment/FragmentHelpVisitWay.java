@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class FragmentHelpVisitWay extends DialogFragment implements AdapterView.
         // Each row is {id, bigGsdm, dictValue}, in the order built in doInBackground.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
 
-        EventBus.getDefault().post(new MessageEvent(9,arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.VISITWAY_HELP_CODE,arrays));
         dismiss();
     }
 

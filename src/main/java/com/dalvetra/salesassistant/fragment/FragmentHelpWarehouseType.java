@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class FragmentHelpWarehouseType extends DialogFragment implements Adapter
         // Row layout is {id, bigGsdm, dictValue}.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
 
-        EventBus.getDefault().post(new MessageEvent(14,arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.WAREHOUSE_TYPE_HELP_CODE,arrays));
         dismiss();
     }
 

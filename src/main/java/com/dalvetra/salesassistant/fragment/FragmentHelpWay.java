@@ -20,6 +20,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public class FragmentHelpWay extends DialogFragment implements AdapterView.OnIte
         // the server omits them.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
 
-        EventBus.getDefault().post(new MessageEvent(10,arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.CASHWAY_HELP_CODE,arrays));
         dismiss();
     }
 

@@ -19,6 +19,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class FragmentHelpWay2 extends DialogFragment implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
 
-        EventBus.getDefault().post(new MessageEvent(10,arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.CASHWAY_HELP_CODE,arrays));
         dismiss();
     }
 

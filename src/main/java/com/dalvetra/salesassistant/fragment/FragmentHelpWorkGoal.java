@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class FragmentHelpWorkGoal extends DialogFragment implements AdapterView.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Subscribers tell this selection apart by code 26; the array is posted as is, in the
         // order key, value, value.
-        EventBus.getDefault().post(new MessageEvent(26, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.WORK_GOAL_HELP_CODE, arrays));
         dismiss();
     }
 

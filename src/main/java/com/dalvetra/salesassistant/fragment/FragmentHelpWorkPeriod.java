@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class FragmentHelpWorkPeriod extends DialogFragment implements AdapterVie
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // 行数据：id, bigGsdm, dictValue
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        EventBus.getDefault().post(new MessageEvent(27, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.WORK_PERIOD_HELP_CODE, arrays));
         dismiss();
     }
 

@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class FragmentHelpWorkType extends DialogFragment implements AdapterView.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
         // Code 28 marks this selection; index lets the receiver tell which slot the choice belongs
         // to.
-        EventBus.getDefault().post(new MessageEvent(28, arrays, index));
+        EventBus.getDefault().post(new MessageEvent(Constants.WORK_TYPE_HELP_CODE, arrays, index));
         dismiss();
     }
 

@@ -28,6 +28,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.HelpOption;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -144,12 +145,12 @@ public class RightDialogFragment extends DialogFragment implements AdapterView.O
             }
         }
         if (ids.length() == 0) {
-            EventBus.getDefault().post(new MessageEvent(14, new String[]{null, null, null}));
+            EventBus.getDefault().post(new MessageEvent(Constants.WAREHOUSE_TYPE_HELP_CODE, new String[]{null, null, null}));
         } else {
             // The trailing comma is dropped, e.g. two types give "12,15".
             String idStr = ids.substring(0, ids.length() - 1);
             String nameStr = names.substring(0, names.length() - 1);
-            EventBus.getDefault().post(new MessageEvent(14, new String[]{idStr, nameStr, nameStr}));
+            EventBus.getDefault().post(new MessageEvent(Constants.WAREHOUSE_TYPE_HELP_CODE, new String[]{idStr, nameStr, nameStr}));
         }
         dismiss();
     }
