@@ -20,6 +20,7 @@ import com.dalvetra.salesassistant.domain.DataInfo;
 import com.dalvetra.salesassistant.domain.ProductEvent;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -183,7 +184,7 @@ public class FragmentDataProducts extends LazyLoadBaseFragment implements Adapte
                 dataList.add("销售额战报");
                 dataList.add("销售量战报");
                 dataList.add("销售利润战报");
-                fragmentHelpDataProduct1 = FragmentHelpDataProduct.newInstance(19, dataList);
+                fragmentHelpDataProduct1 = FragmentHelpDataProduct.newInstance(Constants.DATA_PRODUCT_HELP_CODE, dataList);
             }
             fragmentHelpDataProduct1.show(getActivity().getSupportFragmentManager(), "HelpDialog");
         }
@@ -197,7 +198,7 @@ public class FragmentDataProducts extends LazyLoadBaseFragment implements Adapte
                     dataList.add(dataInfo.getObjName());
                 }
             }
-            FragmentHelpDataProduct fragmentHelpDataProduct2 = FragmentHelpDataProduct.newInstance(20, dataList);
+            FragmentHelpDataProduct fragmentHelpDataProduct2 = FragmentHelpDataProduct.newInstance(Constants.DATA_PRODUCT_HELP_CODE2, dataList);
             fragmentHelpDataProduct2.show(getActivity().getSupportFragmentManager(), "HelpDialog");
         }
     }
@@ -227,7 +228,7 @@ public class FragmentDataProducts extends LazyLoadBaseFragment implements Adapte
         // Code 19 comes from the metric dialog and code 20 from the model dialog opened in
         // onClick; other codes are ignored.
         switch (code){
-            case 19://select
+            case Constants.DATA_PRODUCT_HELP_CODE://select
                 // A position of -1 means no option was picked, so type, labels and data stay
                 // unchanged.
                 if(position != -1){
@@ -279,7 +280,7 @@ public class FragmentDataProducts extends LazyLoadBaseFragment implements Adapte
                     new ProductsDataInfoTask2().execute(1);
                 }
                 break;
-            case 20:
+            case Constants.DATA_PRODUCT_HELP_CODE2:
                 productName = value;
                 tv_switch2.setText(value);
                 new ProductsDataInfoTask2().execute(1);

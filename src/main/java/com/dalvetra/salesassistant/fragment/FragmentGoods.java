@@ -23,6 +23,7 @@ import com.dalvetra.salesassistant.domain.Inventory;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -239,7 +240,7 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 				String warehouseName = inventory.getWarehouseDetails().get(childPosition).getWarehouseName();
 				// Event code 20 carries warehouseId, productFullName and warehouseName in that
 				// order; receivers depend on this order.
-				EventBus.getDefault().post(new MessageEvent(20, new String[]{warehouseId, productFullName, warehouseName}));
+				EventBus.getDefault().post(new MessageEvent(Constants.GO_TO_INVENTORYIMEI_CODE, new String[]{warehouseId, productFullName, warehouseName}));
 				return false;
 			}
 		});
