@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.activity.BaseActivity;
 import com.dalvetra.salesassistant.activity.LoginActivity;
@@ -128,7 +129,7 @@ public class MainActivity extends BaseActivity {
             Constants.HOST_DYNAMIC_PREFIX = (String) SPUtils.get(this, "wx_unionid", "host_dynamic_prefix", "");
             Constants.UPLOAD_HOST = (String) SPUtils.get(this, "wx_unionid", "host_upload_attachment", "");
             if (TextUtils.isEmpty(Constants.HOST_DYNAMIC_PREFIX)) {
-                BaseTools.showToastCenter(getApplicationContext(), "登录失效,请重新登录！", 0);
+                BaseTools.showToastCenter(getApplicationContext(), "登录失效,请重新登录！", Toast.LENGTH_SHORT);
                 Intent intent = new Intent(this, LoginActivity.class);
                 // NEW_TASK together with CLEAR_TASK drops the existing back stack, so pressing
                 // back from login cannot return to this screen.

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -276,17 +277,17 @@ public class ReceiptMoneyUpdateAdapter extends BaseExpandableListAdapter {
                     // Partial entries such as "-" or "12." return without touching hashMap or the
                     // total. The last complete value stays in effect until the text parses.
                     if (amount.charAt(0) == '.') {
-                        BaseTools.showToast(acty, "输入金额格式错误，请重输！", 0);
+                        BaseTools.showToast(acty, "输入金额格式错误，请重输！", Toast.LENGTH_SHORT);
                         return;
                     } else if (amount.length() < 1
                             || ((amount.length() == 1)
                             && (amount.charAt(0) == '-'))) {
                         return;
                     } else if ((amount.length() == 1) && (amount.charAt(0) == '+')) {
-                        BaseTools.showToast(acty, "输入金额格式错误，请重输！", 0);
+                        BaseTools.showToast(acty, "输入金额格式错误，请重输！", Toast.LENGTH_SHORT);
                         return;
                     } else if (amount.contains("-.")) {
-                        BaseTools.showToast(acty, "输入金额格式错误，请重输！", 0);
+                        BaseTools.showToast(acty, "输入金额格式错误，请重输！", Toast.LENGTH_SHORT);
                         return;
                     } else if (amount.charAt(amount.length() - 1) == '.') {
                         return;
@@ -385,7 +386,7 @@ public class ReceiptMoneyUpdateAdapter extends BaseExpandableListAdapter {
                     FragmentHelpAccount dialog = FragmentHelpAccount.newInstance(groupPosition);
                     dialog.show(acty.getSupportFragmentManager(), "HelpDialog");
                 } else {
-                    BaseTools.showToast(acty, "此收银方式不允许修改账户！", 0);
+                    BaseTools.showToast(acty, "此收银方式不允许修改账户！", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -423,7 +424,7 @@ public class ReceiptMoneyUpdateAdapter extends BaseExpandableListAdapter {
                     // later edits.
                     final String param = groupData.get(groupPosition).getUsePoint();
                     if (TextUtils.isEmpty(param)) {
-                        BaseTools.showToastCenter(acty, "收银方式【青果积分】对应使用积分不能为空,请先填写！", 0);
+                        BaseTools.showToastCenter(acty, "收银方式【青果积分】对应使用积分不能为空,请先填写！", Toast.LENGTH_SHORT);
                         return;
                     }
                     // A check code is requested only when scoreVerify is 1. Otherwise the preview
@@ -451,7 +452,7 @@ public class ReceiptMoneyUpdateAdapter extends BaseExpandableListAdapter {
                     // refused while that field is empty.
                     final String param = groupData.get(groupPosition).getExternalNo();
                     if (TextUtils.isEmpty(param)) {
-                        BaseTools.showToastCenter(acty, "收银方式【青果卡券】对应外部单号不能为空,请先填写！", 0);
+                        BaseTools.showToastCenter(acty, "收银方式【青果卡券】对应外部单号不能为空,请先填写！", Toast.LENGTH_SHORT);
                         return;
                     }
                     new PreviewTask(cashName, groupPosition, null).execute(param);
@@ -653,7 +654,7 @@ public class ReceiptMoneyUpdateAdapter extends BaseExpandableListAdapter {
                             notifyDataSetChanged();
                             updateCashView();
                         } else {
-                            BaseTools.showToastCenter(acty, "当前青果卡券号不允许核销！", 0);
+                            BaseTools.showToastCenter(acty, "当前青果卡券号不允许核销！", Toast.LENGTH_SHORT);
                         }
                     } else if ("青果积分".equals(cashName)) {
                         PreviewInfo.ScoreBean scoreBean = previewInfo.getScore();
@@ -666,7 +667,7 @@ public class ReceiptMoneyUpdateAdapter extends BaseExpandableListAdapter {
                             // use-point field is replaced with the available amount. The reduce
                             // amount is still applied.
                             if (Double.valueOf(subtract) < 0) {//输入使用积分大于可使用
-                                BaseTools.showToastCenter(acty, "本单可使用积分最多为【" + availableScore + "】，使用积分已更新！", 1);
+                                BaseTools.showToastCenter(acty, "本单可使用积分最多为【" + availableScore + "】，使用积分已更新！", Toast.LENGTH_LONG);
                                 groupData.get(groupPosition).setUsePoint(availableScore);
                             }
                             groupData.get(groupPosition).setRemark(scoreBean.getUseDesc());
@@ -677,15 +678,15 @@ public class ReceiptMoneyUpdateAdapter extends BaseExpandableListAdapter {
                             notifyDataSetChanged();
                             updateCashView();
                         } else {
-                            BaseTools.showToastCenter(acty, "积分数据返回为空！", 0);
+                            BaseTools.showToastCenter(acty, "积分数据返回为空！", Toast.LENGTH_SHORT);
                         }
                     }
                 }
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(acty, "请求出错", 1);
+                    BaseTools.showToast(acty, "请求出错", Toast.LENGTH_LONG);
                 } else {
-                    BaseTools.showToast(acty, mResultMsg, 1);
+                    BaseTools.showToast(acty, mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

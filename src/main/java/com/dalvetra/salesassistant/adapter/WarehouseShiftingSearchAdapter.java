@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -261,14 +262,14 @@ public class WarehouseShiftingSearchAdapter extends BaseAdapter {
 				// redraws it with the ended colour and without the end button.
 				data.get(position).setAllocStatus(-1);
 				notifyDataSetChanged();
-				BaseTools.showToast(activity,"操作成功",0);
+				BaseTools.showToast(activity,"操作成功",Toast.LENGTH_SHORT);
 			}else{
 				// With no server message a short generic toast is shown. A server message gets the
 				// longer toast.
 				if(TextUtils.isEmpty(mResultMsg)){
-					BaseTools.showToast(activity,"请求出错",0);
+					BaseTools.showToast(activity,"请求出错",Toast.LENGTH_SHORT);
 				}else{
-					BaseTools.showToast(activity,mResultMsg,1);
+					BaseTools.showToast(activity,mResultMsg,Toast.LENGTH_LONG);
 				}
 			}
 		}

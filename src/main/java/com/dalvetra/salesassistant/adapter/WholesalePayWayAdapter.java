@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.domain.CashWay;
@@ -130,11 +131,11 @@ public class WholesalePayWayAdapter extends BaseAdapter {
 					}
 					tv_total.setText(sm0);
 				}else if (editable.charAt(0) == '.') {// 第一个字符不能为小数点
-					BaseTools.showToast(acty, "输入金额格式错误，请重输！", 0);
+					BaseTools.showToast(acty, "输入金额格式错误，请重输！", Toast.LENGTH_SHORT);
 				}else if (editable.length()==1&&editable.charAt(0) == '-'){
 					// 只输入负号时不处理
 				} else if (editable.length()>=2&&editable.contains("-.")){
-					BaseTools.showToast(acty,"输入金额格式错误，请重输！",0);
+					BaseTools.showToast(acty,"输入金额格式错误，请重输！",Toast.LENGTH_SHORT);
 				} else {
 					// A trailing "." is not stored yet, so "12." keeps the previous value until a
 					// digit follows.
