@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.dalvetra.salesassistant.BuildConfig;
 import com.dalvetra.salesassistant.activity.LoginActivity;
 import com.dalvetra.salesassistant.domain.User;
 import com.dalvetra.salesassistant.util.BaseTools;
@@ -36,8 +37,8 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // This comparison of two equal literals is always true, so Bugly is always initialised.
-        if ("PROD".equals("PROD")) {
+        // ENVIRONMENT is "PROD" in this build, so Bugly is always initialised.
+        if ("PROD".equals(BuildConfig.ENVIRONMENT)) {
             Bugly.init(getApplicationContext(), APP_ID, false);
         }
         // LeakCanary runs its analysis in a separate process; skipping setup there keeps SDK
