@@ -14,6 +14,7 @@ import com.dalvetra.salesassistant.BuildConfig;
 import com.dalvetra.salesassistant.activity.LoginActivity;
 import com.dalvetra.salesassistant.domain.User;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.util.SPUtils;
@@ -171,7 +172,7 @@ public class MyApplication extends Application {
                     String response = OkHttpUtils.post(1, jsonObject.toString());
                     JSONObject json = new JSONObject(response);
                     resultCode = json.getInt("resultcode");
-                    if (resultCode == 405){
+                    if (resultCode == Constants.RESULT_CODE_INVALID){
                         mResultMsg = json.getString("resultmsg");
                         return true;
                     }
