@@ -90,9 +90,8 @@ public class WholesalePayWayAdapter extends BaseAdapter {
 		viewHolder.et_curr = (EditText) convertView.findViewById(R.id.item_receipt_money_et_money);
 		
 		final CashWay cashWay = dataList.get(position);
-		String name0=cashWay.getCashName();
 		// The cash row has no delete button, so it cannot be removed.
-		if ("现金".equals(name0)) {
+		if ("现金".equals(cashWay.getCashName())) {
 			viewHolder.ibtn_del.setVisibility(View.GONE);
 		} else {
 			viewHolder.ibtn_del.setVisibility(View.VISIBLE);
