@@ -115,7 +115,7 @@ public class WholesalePayWayAdapter extends BaseAdapter {
 			@Override
 			public void afterTextChanged(Editable s) {
 				String editable = s.toString();
-				String sm0 ="0.00";
+				String total ="0.00";
 				//保存编辑过的数值在hashMap中
 				if(TextUtils.isEmpty(s.toString())){
 					hashMap.put(position,"0.00");
@@ -123,12 +123,12 @@ public class WholesalePayWayAdapter extends BaseAdapter {
 					dataList.set(position, cashWay);
 					iterator = hashMap.entrySet().iterator();
 					while (iterator.hasNext()) {
-						Map.Entry er = (Map.Entry)iterator.next();
-						String vul = er.getValue().toString();
-						vul = ArithUtils.format(0, vul);
-						sm0 = ArithUtils.add2(sm0, vul);
+						Map.Entry entry = (Map.Entry)iterator.next();
+						String value = entry.getValue().toString();
+						value = ArithUtils.format(0, value);
+						total = ArithUtils.add2(total, value);
 					}
-					tv_total.setText(sm0);
+					tv_total.setText(total);
 				}else if (editable.charAt(0) == '.') {// 第一个字符不能为小数点
 					BaseTools.showToast(acty, "输入金额格式错误，请重输！", Toast.LENGTH_SHORT);
 				}else if (editable.length()==1&&editable.charAt(0) == '-'){
@@ -148,13 +148,13 @@ public class WholesalePayWayAdapter extends BaseAdapter {
 						if(hashMap.size()!=0){
 							iterator = hashMap.entrySet().iterator();
 							while (iterator.hasNext()) {
-								Map.Entry er = (Map.Entry)iterator.next();
-								String vul = er.getValue().toString();
-								vul = ArithUtils.format(0, vul);
-								sm0 = ArithUtils.add2(sm0, vul);
+								Map.Entry entry = (Map.Entry)iterator.next();
+								String value = entry.getValue().toString();
+								value = ArithUtils.format(0, value);
+								total = ArithUtils.add2(total, value);
 							}
 						}
-						tv_total.setText(sm0);
+						tv_total.setText(total);
 					}
 				}
 			}
@@ -205,15 +205,15 @@ public class WholesalePayWayAdapter extends BaseAdapter {
 		updatePositionValue();
 		notifyDataSetChanged();
 
-		String sm0 ="0.00";
+		String total ="0.00";
 		this.iterator = hashMap.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry er = (Map.Entry)iterator.next();
-			String vul = er.getValue().toString();
-			vul = ArithUtils.format(0, vul);
-			sm0 = ArithUtils.add2(sm0, vul);
+			Map.Entry entry = (Map.Entry)iterator.next();
+			String value = entry.getValue().toString();
+			value = ArithUtils.format(0, value);
+			total = ArithUtils.add2(total, value);
 		}
-		tv_total.setText(sm0);
+		tv_total.setText(total);
 
 	}
 
