@@ -327,7 +327,7 @@ public class OrderInfoAdapter extends BaseAdapter {
 			// Only a 5000 ms connect timeout is set. Reads have no timeout.
 			conn.setConnectTimeout(5000);
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// getContentLength() returns -1 when the server sends no length, and that becomes
 				// the progress maximum.
 				int max = conn.getContentLength();
