@@ -24,17 +24,17 @@ public class AuditAdapter extends BaseAdapter {
     private Activity acty;
     private LayoutInflater inflater;
     private List<Audit> data;
-    private int flag;
+    private int pageIndex;
     /**
      * 用于存，记录列表每个item的状态
      */
     private static HashMap<Integer, Boolean> selectState;
 
-    public AuditAdapter(Activity acty, List<Audit> data, int flag) {
+    public AuditAdapter(Activity acty, List<Audit> data, int pageIndex) {
         this.acty = acty;
         this.data = data;
         inflater = LayoutInflater.from(acty);
-        this.flag = flag;
+        this.pageIndex = pageIndex;
         // A new map here drops any selection left by an earlier adapter.
         selectState = new HashMap<>();
         initData();
@@ -123,15 +123,15 @@ public class AuditAdapter extends BaseAdapter {
 
         viewHolder.tv_noteType.setText(audit.getBillTypeName());
         viewHolder.tv_noteNo.setText(audit.getBillId());
-        // flag 1 is the history list, which shows the approve date. Any other flag shows the
+        // Page 1 is the history list, which shows the approve date. Any other page shows the
         // business date.
-        if (flag == 1) {  //历史列表
+        if (pageIndex == 1) {  //历史列表
             viewHolder.tv_date.setText(audit.getApproveDate());
         } else {
             viewHolder.tv_date.setText(audit.getBusinessDate());
         }
 
-        if (flag == 1) {
+        if (pageIndex == 1) {
             viewHolder.cb.setVisibility(View.GONE);
             // Status 0 and any value this switch does not handle leave the text as it was. For 0
             // it is set to empty. For a status not listed, a recycled row can keep the text from
