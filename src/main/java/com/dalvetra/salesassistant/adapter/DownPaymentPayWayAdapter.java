@@ -101,8 +101,7 @@ public class DownPaymentPayWayAdapter extends BaseAdapter {
             viewHolder.ibtn_del.setOnClickListener(new MyClickListener(position));
         }
 
-        String str = cashWay.getCashName();
-        viewHolder.tv_way.setText(str);//设置支付方式名称
+        viewHolder.tv_way.setText(cashWay.getCashName());//设置支付方式名称
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override

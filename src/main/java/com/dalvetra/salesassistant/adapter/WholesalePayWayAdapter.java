@@ -97,8 +97,7 @@ public class WholesalePayWayAdapter extends BaseAdapter {
 			viewHolder.ibtn_del.setVisibility(View.VISIBLE);
 			viewHolder.ibtn_del.setOnClickListener(new MyClickListener(position));
 		}
-		String name=cashWay.getCashName();
-		viewHolder.tv_way.setText(name);
+		viewHolder.tv_way.setText(cashWay.getCashName());
 		
 		TextWatcher textWatcher = new TextWatcher() {
 
