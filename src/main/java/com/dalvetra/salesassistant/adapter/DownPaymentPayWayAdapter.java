@@ -128,11 +128,11 @@ public class DownPaymentPayWayAdapter extends BaseAdapter {
                     iterator = hashMap.entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry entry = (Map.Entry) iterator.next();
-                        String msg = entry.getValue().toString();
-                        msg = ArithUtils.format(0, msg);
+                        String value = entry.getValue().toString();
+                        value = ArithUtils.format(0, value);
 
                         //累加数据，计算合计
-                        total = ArithUtils.add2(total, msg);
+                        total = ArithUtils.add2(total, value);
                     }
                     tv_total.setText(total);
                     tv_headTotal.setText(total);
@@ -165,11 +165,11 @@ public class DownPaymentPayWayAdapter extends BaseAdapter {
                         iterator = hashMap.entrySet().iterator();
                         while (iterator.hasNext()) {
                             Map.Entry entry = (Map.Entry) iterator.next();
-                            String msg = entry.getValue().toString();
-                            msg = ArithUtils.format(0, msg);
+                            String value = entry.getValue().toString();
+                            value = ArithUtils.format(0, value);
 
                             //累加数据，计算合计
-                            total = ArithUtils.add2(total, msg);
+                            total = ArithUtils.add2(total, value);
                         }
                     }
                     tv_total.setText(total);
@@ -228,11 +228,11 @@ public class DownPaymentPayWayAdapter extends BaseAdapter {
         iterator = hashMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            String msg = entry.getValue().toString();
-            msg = ArithUtils.format(0, msg);
+            String value = entry.getValue().toString();
+            value = ArithUtils.format(0, value);
 
             //累加数据，计算合计
-            total = ArithUtils.add2(total, msg);
+            total = ArithUtils.add2(total, value);
         }
         tv_total.setText(total);
         tv_headTotal.setText(total);
