@@ -173,7 +173,7 @@ public class WarehouseShiftingSearchAdapter extends BaseAdapter {
 	 * the call succeeds.
 	 */
 	public void endWarehouseShifting(int pos,String id,String billId){
-		new DeleteTask(pos,id,billId).execute();
+		new EndTask(pos,id,billId).execute();
 	}
 
 	class ViewHolder {
@@ -191,14 +191,14 @@ public class WarehouseShiftingSearchAdapter extends BaseAdapter {
 	 * Ends one warehouse transfer on the server. The dialog is shown on the UI thread before the
 	 * request and dismissed after it.
 	 */
-	private class DeleteTask extends AsyncTask <String,Void,Boolean>{
+	private class EndTask extends AsyncTask <String,Void,Boolean>{
 		private String mResultMsg;
 		private LoadingDialog loadingDialog;
 		private int position;
 		private String id;
 		private String billId;//	String	单据号
 
-		public DeleteTask(int position,String id,String billId){
+		public EndTask(int position,String id,String billId){
 			this.position=position;
 			this.id=id;
 			this.billId=billId;
