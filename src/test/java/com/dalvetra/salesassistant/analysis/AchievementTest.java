@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: my achievement, new ERP (MyAchievementActivity) and old ERP (MyAchievementActivity2). */
+/** My achievement, new ERP (MyAchievementActivity) and old ERP (MyAchievementActivity2). */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: assets, profit and cash, new (资产(新), 利润(新)) and old (资产, 利润), from the stored bills. */
+/** Assets, profit and cash, new (资产(新), 利润(新)) and old (资产, 利润), from the stored bills. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetProfitCashTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the data board tab, its five pages and the see-more / see-complete screens. */
+/** The data board tab, its five pages and the see-more / see-complete screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBoardTest {
 

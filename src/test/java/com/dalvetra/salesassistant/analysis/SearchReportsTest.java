@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: sale search, profit search with its detail, red envelope rewards with the policy picker. */
+/** Sale search, profit search with its detail, red envelope rewards with the policy picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchReportsTest {
 

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: store, clerk and goods analysis with their charts, details and "others" lists. */
+/** Store, clerk and goods analysis with their charts, details and "others" lists. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreClerkGoodsTest {
 

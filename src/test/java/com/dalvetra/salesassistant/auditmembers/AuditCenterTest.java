@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the audit center (home tab): bills waiting for me, pass or reject with an opinion, what I audited, the history. */
+/** The audit center (home tab): bills waiting for me, pass or reject with an opinion, what I audited, the history. */
 @RunWith(RobolectricTestRunner.class)
 public class AuditCenterTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4: members (会员) of a store clerk whose company keeps its members here (王五 of 万达店, no 青果 guide):
+ * Members (会员) of a store clerk whose company keeps its members here (王五 of 万达店, no 青果 guide):
  * search, details, consumption, revisits and store visits, registering in both ERP modes.
  */
 @RunWith(RobolectricTestRunner.class)

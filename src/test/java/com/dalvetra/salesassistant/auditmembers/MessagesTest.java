@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: my messages (notices with HTML text and attachments) and the subscribed messages, read from the home tab. */
+/** My messages (notices with HTML text and attachments) and the subscribed messages, read from the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: my tasks (任务) with the filter and its pickers, the store tasks (门店任务) and a task's breakdown by salesman. */
+/** My tasks (任务) with the filter and its pickers, the store tasks (门店任务) and a task's breakdown by salesman. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
 

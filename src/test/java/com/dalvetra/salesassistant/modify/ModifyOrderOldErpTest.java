@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: 零售开单-修改 in old-ERP mode (OrderModifyActivity2). The order list hides 修改 in this
+ * 零售开单-修改 in old-ERP mode (OrderModifyActivity2). The order list hides 修改 in this
  * mode; its listener, which opens this screen with the order's id and bill number, is tapped.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: 零售开单-修改 (new ERP), opened by 修改 of an order in 我的订单. */
+/** 零售开单-修改 (new ERP), opened by 修改 of an order in 我的订单. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyOrderTest {
 

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: a retail order in new-ERP mode (零售开单 -> OrderingActivity), its checks and what follows the save. */
+/** A retail order in new-ERP mode (零售开单 -> OrderingActivity), its checks and what follows the save. */
 @RunWith(RobolectricTestRunner.class)
 public class NewErpOrderTest {
 

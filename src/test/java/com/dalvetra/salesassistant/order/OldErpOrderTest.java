@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: a retail order in old-ERP mode (零售开单 -> OrderingActivity2), listed in 我的订单 after the save. */
+/** A retail order in old-ERP mode (零售开单 -> OrderingActivity2), listed in 我的订单 after the save. */
 @RunWith(RobolectricTestRunner.class)
 public class OldErpOrderTest {
 

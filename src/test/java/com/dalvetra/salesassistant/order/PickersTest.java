@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: each order-line picker hands its choice back into the line that opened it (result code or event). */
+/** Each order-line picker hands its choice back into the line that opened it (result code or event). */
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
 

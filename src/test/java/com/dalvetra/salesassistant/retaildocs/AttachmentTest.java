@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 6: pictures and files attached to a bill, uploaded with it and opened again from its detail.
+ * Pictures and files attached to a bill, uploaded with it and opened again from its detail.
  * Of the bill screens only 采购订单 has attachments switched on (MainActivity.attach_po).
  */
 @RunWith(RobolectricTestRunner.class)

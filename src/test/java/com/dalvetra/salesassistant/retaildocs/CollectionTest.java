@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: 收款 on a retail order, 我的订单, a bill's detail and its audit. */
+/** 收款 on a retail order, 我的订单, a bill's detail and its audit. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
 

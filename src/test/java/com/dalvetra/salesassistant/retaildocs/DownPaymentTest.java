@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: 定金 taken, found in 定金查询, and imported into an order when its money is collected. */
+/** 定金 taken, found in 定金查询, and imported into an order when its money is collected. */
 @RunWith(RobolectricTestRunner.class)
 public class DownPaymentTest {
 

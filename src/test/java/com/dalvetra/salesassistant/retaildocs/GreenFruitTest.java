@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: 青果导购 — whether a 青果 coupon may be used, and what a member's points are worth after an SMS check. */
+/** 青果导购 — whether a 青果 coupon may be used, and what a member's points are worth after an SMS check. */
 @RunWith(RobolectricTestRunner.class)
 public class GreenFruitTest {
 

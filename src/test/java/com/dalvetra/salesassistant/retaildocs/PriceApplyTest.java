@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: 特权申请 — a price below the floor is entered, checked, saved, sent to its flow and approved. */
+/** 特权申请 — a price below the floor is entered, checked, saved, sent to its flow and approved. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceApplyTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: a bill printed from the order list on the Bluetooth printer chosen for it. */
+/** A bill printed from the order list on the Bluetooth printer chosen for it. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
     private ActivityController<RetailOrderActivity> screen;

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: a sale's e-receipt QR code, a code scanned into a screen, a web login confirmed by QR. */
+/** A sale's e-receipt QR code, a code scanned into a screen, a web login confirmed by QR. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: coming back from the background checks the token (common/tokenKeepalive). */
+/** Coming back from the background checks the token (common/tokenKeepalive). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the main tabs in each mode, the data board shown or hidden as dataBoard says. */
+/** The main tabs in each mode, the data board shown or hidden as dataBoard says. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
     private static final int[] TABS = {R.id.rbt_main_homepage, R.id.rbt_main_assistant, R.id.rbt_main_data,

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the menus of user/getMenuList, every entry opening its screen, 全部 and the often-used menu. */
+/** The menus of user/getMenuList, every entry opening its screen, 全部 and the often-used menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
 

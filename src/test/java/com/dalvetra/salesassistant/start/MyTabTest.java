@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: 我的 and the settings: the user's details, change of password, the version, logout. */
+/** 我的 and the settings: the user's details, change of password, the version, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabTest {
 

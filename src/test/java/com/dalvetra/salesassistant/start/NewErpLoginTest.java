@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: login in new-ERP mode through the WeChat sign-in and the domain config; the cached login. */
+/** Login in new-ERP mode through the WeChat sign-in and the domain config; the cached login. */
 @RunWith(RobolectricTestRunner.class)
 public class NewErpLoginTest {
 

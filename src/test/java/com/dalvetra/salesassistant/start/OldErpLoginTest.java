@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: login in old-ERP mode with account, user and password, and its messages. */
+/** Login in old-ERP mode with account, user and password, and its messages. */
 @RunWith(RobolectricTestRunner.class)
 public class OldErpLoginTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the privacy notice of the first start. */
+/** The privacy notice of the first start. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyNoticeTest {
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: 库存 by product and its warehouses, by serial number, by warehouse with its detail, and a serial number's track. */
+/** 库存 by product and its warehouses, by serial number, by warehouse with its detail, and a serial number's track. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
 

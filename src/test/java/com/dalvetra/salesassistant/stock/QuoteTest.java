@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: 报价 with its filters; a quote opens the product at the quote's date. */
+/** 报价 with its filters; a quote opens the product at the quote's date. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteTest {
 

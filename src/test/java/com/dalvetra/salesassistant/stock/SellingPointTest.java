@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: 卖点 (menu and home page), the product's detail with its parameters, stock, prices and sales. */
+/** 卖点 (menu and home page), the product's detail with its parameters, stock, prices and sales. */
 @RunWith(RobolectricTestRunner.class)
 public class SellingPointTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: 门店成本查询, its search by serial number and a filter. */
+/** 门店成本查询, its search by serial number and a filter. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreCostTest {
 

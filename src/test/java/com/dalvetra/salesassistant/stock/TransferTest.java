@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: 移库 with its pickers, 移库查询 with its actions, and 收货 of the transfer. */
+/** 移库 with its pickers, 移库查询 with its actions, and 收货 of the transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 

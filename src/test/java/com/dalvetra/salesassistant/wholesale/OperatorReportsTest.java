@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: 运营商销售汇总 of yesterday's package sale (the seed's LSXS000003) and 业务号码跟踪 of its number. */
+/** 运营商销售汇总 of yesterday's package sale (the seed's LSXS000003) and 业务号码跟踪 of its number. */
 @RunWith(RobolectricTestRunner.class)
 public class OperatorReportsTest {
 

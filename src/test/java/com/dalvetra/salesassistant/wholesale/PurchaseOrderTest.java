@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: 采购订单 with its pickers sent to a chosen approver, tracked in 采购订单跟踪; 采购查询 of the purchases. */
+/** 采购订单 with its pickers sent to a chosen approver, tracked in 采购订单跟踪; 采购查询 of the purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseOrderTest {
 

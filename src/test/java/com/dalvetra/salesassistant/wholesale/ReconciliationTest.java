@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: 未收款查询, 往来查询 and 账户收支查询 with their details, and 收银查询, over periods of the seed's
+ * 未收款查询, 往来查询 and 账户收支查询 with their details, and 收银查询, over periods of the seed's
  * bills: 诚信通讯 bought 12600 ten days ago and 2400 yesterday (an approved order) and paid 5000 five days ago.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: 区域销售查询 of the wholesale sales in a chosen period, by channel area, then of one customer. */
+/** 区域销售查询 of the wholesale sales in a chosen period, by channel area, then of one customer. */
 @RunWith(RobolectricTestRunner.class)
 public class RegionalSalesTest {
 

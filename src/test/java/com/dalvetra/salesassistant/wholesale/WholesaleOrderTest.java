@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: 批发订单 with its pickers, saved and sent for approval, then found in 批发订单查询. */
+/** 批发订单 with its pickers, saved and sent for approval, then found in 批发订单查询. */
 @RunWith(RobolectricTestRunner.class)
 public class WholesaleOrderTest {
 

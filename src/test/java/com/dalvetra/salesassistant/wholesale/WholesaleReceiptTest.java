@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: 收款登记 of a customer's payment in two ways, sent for approval; once approved, 往来查询 counts it. */
+/** 收款登记 of a customer's payment in two ways, sent for approval; once approved, 往来查询 counts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WholesaleReceiptTest {
 
