@@ -153,7 +153,7 @@ public class MenusTest {
         AdapterView<?> list = all.findViewById(R.id.all_menu_lv_all);
         if (list.getAdapter() == null) return out;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+            View row = list.getAdapter().getView(i, null, list);
             GridView grid = row.findViewById(R.id.item_all_menu_gv);
             for (int j = 0; j < grid.getAdapter().getCount(); j++) out.add((Menu) grid.getAdapter().getItem(j));
         }
