@@ -3,9 +3,7 @@ package com.dalvetra.salesassistant.stock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -15,7 +13,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dalvetra.salesassistant.MainActivity;
@@ -94,8 +91,7 @@ final class Stock {
     /** Taps the positive button of the dialog on screen. */
     static void confirm() {
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Waits for a message. */
@@ -127,14 +123,12 @@ final class Stock {
 
     /** The view of a tab's fragment. */
     static View page(ViewPager vp, int index) {
-        Fragment f = ((FragmentPagerAdapter) vp.getAdapter()).getItem(index);
-        return f.getView();
+        return ((FragmentPagerAdapter) vp.getAdapter()).getItem(index).getView();
     }
 
     /** The filter popup on screen. */
     static View popup() {
-        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return w.getContentView();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** 退出 on the 我的 tab, then a new-ERP login as another user. */

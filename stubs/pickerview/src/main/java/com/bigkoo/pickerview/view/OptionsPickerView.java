@@ -87,7 +87,6 @@ public class OptionsPickerView<T> {
         }
         mSelected[0] = mSelected[1] = mSelected[2] = 0;
         fill(0);
-        final View contentView = content;
         new AlertDialog.Builder(mContext)
                 .setTitle(mTitleText)
                 .setView(content)
@@ -96,7 +95,7 @@ public class OptionsPickerView<T> {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (mListener != null && mOptions1 != null && !mOptions1.isEmpty()) {
-                            mListener.onOptionsSelect(mSelected[0], mSelected[1], mSelected[2], contentView);
+                            mListener.onOptionsSelect(mSelected[0], mSelected[1], mSelected[2], content);
                         }
                     }
                 })
