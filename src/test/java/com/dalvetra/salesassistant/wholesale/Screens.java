@@ -77,13 +77,13 @@ final class Screens {
 
     /** Waits for the list to fill, then clicks the first row with a field equal to the wanted text. */
     static void choose(AdapterView<?> list, String text) {
-        TestApp.waitFor(() -> list.getAdapter() != null && row(list, text) >= 0);
-        int at = row(list, text);
+        TestApp.waitFor(() -> list.getAdapter() != null && positionOf(list, text) >= 0);
+        int at = positionOf(list, text);
         ListAdapter a = (ListAdapter) list.getAdapter();
         list.performItemClick(null, at, a.getItemId(at));
     }
 
-    private static int row(AdapterView<?> list, String text) {
+    private static int positionOf(AdapterView<?> list, String text) {
         ListAdapter a = (ListAdapter) list.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             Object item = a.getItem(i);
