@@ -37,7 +37,7 @@ final class Ui {
         lv.performItemClick(row(lv, position), position, lv.getAdapter().getItemId(position));
     }
 
-    /** Position of the first row whose item's toString or row texts contain the text, or -1. */
+    /** Position of the first row whose texts contain the text, or -1. */
     static int find(ListView lv, String text) {
         ListAdapter a = lv.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) {
@@ -69,7 +69,7 @@ final class Ui {
         return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
     }
 
-    /** Types into a search box and sends the key release of the search action, as the keyboard does. */
+    /** Types into a search box and sends the key release of Enter, as the keyboard does. */
     static void search(EditText et, String text) {
         et.setText(text);
         shadowOf(et).getOnEditorActionListener().onEditorAction(et, EditorInfo.IME_NULL,

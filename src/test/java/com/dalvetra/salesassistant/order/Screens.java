@@ -80,7 +80,7 @@ final class Screens {
         TestApp.waitFor(() -> true);
     }
 
-    /** Types into a search box and presses the keyboard's search key, once the list the screen opened with has come. */
+    /** Types into a search box and presses Enter, once the list the screen opened with has come. */
     static void search(Activity screen, String text) {
         FragmentActivity f = (FragmentActivity) screen;
         TestApp.waitFor(() -> f.getSupportFragmentManager().findFragmentByTag("LoadingDialog") == null);
