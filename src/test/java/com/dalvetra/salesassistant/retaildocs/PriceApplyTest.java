@@ -63,7 +63,7 @@ public class PriceApplyTest {
         String shown = Ui.rows(detail.findViewById(R.id.order_info_lv));
         assertTrue(shown, shown.contains("申请类型|1|") && shown.contains("审批状态|审批中|") && shown.contains("单据流程|特权审批|")
                 && shown.contains("商品|华为 FreeBuds 5 无线耳机|") && shown.contains("单价|499.00|") && shown.contains("审批记录|张三|提交审批|"));
-        Ui.opinion(detail, "同意特价");
+        Ui.pass(detail, "同意特价");
         assertEquals("操作成功", Ui.toast());
 
         order.findViewById(R.id.item_order_btn_watch).performClick();

@@ -192,10 +192,10 @@ final class Ui {
     }
 
     /** On the bill detail: 通过, the opinion typed into the dialog, 确定. */
-    static void opinion(FragmentActivity detail, String text) {
+    static void pass(FragmentActivity detail, String opinion) {
         detail.findViewById(R.id.order_info_btn_pass).performClick();
         Dialog d = dialog(detail, "InputDialog").getDialog();
-        ((EditText) d.findViewById(R.id.dlg_et_input)).setText(text);
+        ((EditText) d.findViewById(R.id.dlg_et_input)).setText(opinion);
         ShadowToast.reset();
         d.findViewById(R.id.dlg_btn_confirm).performClick();
     }
