@@ -65,11 +65,11 @@ final class Screens {
     }
 
     static void pick(ListView lv, int position) {
-        TestApp.waitFor(() -> lv.getAdapter() != null && data(lv) > position);
+        TestApp.waitFor(() -> lv.getAdapter() != null && dataRows(lv) > position);
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
     }
 
-    private static int data(ListView lv) {
+    private static int dataRows(ListView lv) {
         return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
     }
 
