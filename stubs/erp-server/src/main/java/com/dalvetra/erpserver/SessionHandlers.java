@@ -27,10 +27,10 @@ final class SessionHandlers {
 
     /** user/modifyPwd: the signed-in user changes the password after giving the old one. */
     private static Object modifyPwd(Req r) {
-        String old = r.need("oldPassword", "原密码"), now = r.need("newPassword", "新密码");
+        String old = r.need("oldPassword", "原密码"), newPassword = r.need("newPassword", "新密码");
         if (!old.equals(Json.str(r.user, "password"))) throw new Req.Fail(400, "原密码错误");
-        if (now.length() < 6) throw new Req.Fail(400, "新密码不能少于6位");
-        r.user.put("password", now);
+        if (newPassword.length() < 6) throw new Req.Fail(400, "新密码不能少于6位");
+        r.user.put("password", newPassword);
         return null;
     }
 
