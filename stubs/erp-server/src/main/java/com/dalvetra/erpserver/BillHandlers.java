@@ -136,8 +136,7 @@ final class BillHandlers {
 
     static Object save(Req r, Kind kind) {
         Map<String, Object> b = build(r, kind);
-        List<String[]> problems = problems(r, b);
-        for (String[] p : problems) if ("2".equals(p[0])) throw new Req.Fail(400, p[1]);
+        for (String[] p : problems(r, b)) if ("2".equals(p[0])) throw new Req.Fail(400, p[1]);
         if ("RETAIL_DP".equals(kind.billType) || "SALE_RECEIPT".equals(kind.billType)) {
             double cash = 0;
             for (Map<String, Object> l : Bills.lines(b, "cashDetails")) cash += Json.num(l, "amounts");
