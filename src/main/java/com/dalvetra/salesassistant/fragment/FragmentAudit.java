@@ -25,6 +25,7 @@ import com.dalvetra.salesassistant.domain.Audit;
 import com.dalvetra.salesassistant.domain.AuditCenter;
 import com.dalvetra.salesassistant.domain.MsgRead;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.InputDialog;
@@ -592,7 +593,7 @@ public class FragmentAudit extends FragmentMyLazy implements AdapterView.OnItemC
                 JSONObject obj2=new JSONObject();
                 obj2.put("pageno",page);
                 // Pages hold 20 rows and are 1-based, matching the resets of page to 1.
-                obj2.put("pagesize",20);
+                obj2.put("pagesize",Constants.ROW);
                 JSONObject obj3=new JSONObject();
                 obj3.put("gsdm",MainActivity.gsdm);
                 obj3.put("platform","003");

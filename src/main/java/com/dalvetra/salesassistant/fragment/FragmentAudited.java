@@ -19,6 +19,7 @@ import com.dalvetra.salesassistant.activity.AuditCenterActivity;
 import com.dalvetra.salesassistant.adapter.AuditAdapter;
 import com.dalvetra.salesassistant.domain.Audit;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -270,7 +271,7 @@ public class FragmentAudited extends FragmentMyLazy implements AbsListView.OnScr
                 pageObj.put("pageno", page);
                 // Page size is fixed at 20. page is raised only after a 200 response, so a failed
                 // request asks for the same page again.
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
 
                 JSONObject sysObj = new JSONObject();
                 sysObj.put("gsdm", MainActivity.gsdm);

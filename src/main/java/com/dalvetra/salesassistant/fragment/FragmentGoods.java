@@ -490,7 +490,7 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 				JSONObject pageObj = new JSONObject();
 				pageObj.put("pageno", page);
 				// Pages hold 20 rows; page is numbered from 1.
-				pageObj.put("pagesize", 20);
+				pageObj.put("pagesize", Constants.ROW);
 				
 				JSONObject sysParamsObj = new JSONObject();
 				sysParamsObj.put("gsdm", MainActivity.gsdm);

@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.activity.GoodsReceiptActivity;
 import com.dalvetra.salesassistant.adapter.GoodsReceiptedAdapter;
 import com.dalvetra.salesassistant.domain.AllocInNot;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -255,7 +256,7 @@ public class FragmentGoodsReceipted extends FragmentMyLazy implements AbsListVie
                 JSONObject pageJson = new JSONObject();
                 // 20 rows per page, so page 3 asks for rows 41 to 60.
                 pageJson.put("pageno", page);
-                pageJson.put("pagesize", 20);
+                pageJson.put("pagesize", Constants.ROW);
 
                 JSONObject sysparams = new JSONObject();
                 sysparams.put("gsdm", MainActivity.gsdm);

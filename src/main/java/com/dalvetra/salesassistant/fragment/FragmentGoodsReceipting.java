@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.activity.GoodsReceiptActivity;
 import com.dalvetra.salesassistant.adapter.GoodsReceiptingAdapter;
 import com.dalvetra.salesassistant.domain.AllocInNot;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -341,7 +342,7 @@ public class FragmentGoodsReceipting extends FragmentMyLazy implements AbsListVi
                 JSONObject pageJson = new JSONObject();
                 // 20 rows per page, so page 2 asks for rows 21 to 40.
                 pageJson.put("pageno", page);
-                pageJson.put("pagesize", 20);
+                pageJson.put("pagesize", Constants.ROW);
 
                 JSONObject sysparams = new JSONObject();
                 sysparams.put("gsdm", MainActivity.gsdm);

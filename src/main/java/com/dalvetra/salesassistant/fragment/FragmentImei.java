@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.activity.QuotedPriceActivity;
 import com.dalvetra.salesassistant.adapter.ImeiAdapter;
 import com.dalvetra.salesassistant.domain.ImeiInventory;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -443,7 +444,7 @@ public class FragmentImei extends FragmentMyLazy implements AbsListView.OnScroll
                 JSONObject pageObj = new JSONObject();//分页参数
 				pageObj.put("pageno", page);
 				// The page size is fixed at 20 rows per request.
-				pageObj.put("pagesize", 20); //每页加载数据量
+				pageObj.put("pagesize", Constants.ROW); //每页加载数据量
 								
 				JSONObject sysObj = new JSONObject();//系统参数
 				sysObj.put("gsdm", MainActivity.gsdm);

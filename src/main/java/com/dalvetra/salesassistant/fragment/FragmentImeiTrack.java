@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.adapter.ImeiTrackAdapter;
 import com.dalvetra.salesassistant.domain.ChoiceEvent;
 import com.dalvetra.salesassistant.domain.ImeiTrack;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -305,7 +306,7 @@ public class FragmentImeiTrack extends FragmentMyLazy {
                 // Only the page value current at the time of the request is sent, 20 rows per
                 // page; this task never advances page.
                 page1.put("pageno", page);
-                page1.put("pagesize", 20);
+                page1.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.activity.MyTaskActivity;
 import com.dalvetra.salesassistant.adapter.MyTaskAdapter;
 import com.dalvetra.salesassistant.domain.WorkGoal;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -209,7 +210,7 @@ public class FragmentMyTask extends FragmentMyLazy implements AbsListView.OnScro
                 JSONObject obj2 = new JSONObject();
                 obj2.put("pageno", page);
                 // Page size 20 fixes the step between page numbers; page 3 covers items 41 to 60.
-                obj2.put("pagesize", 20);
+                obj2.put("pagesize", Constants.ROW);
 
                 JSONObject obj3 = new JSONObject();
                 obj3.put("gsdm", MainActivity.gsdm);

@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.activity.RetailOrderActivity;
 import com.dalvetra.salesassistant.adapter.OrderAdapter;
 import com.dalvetra.salesassistant.domain.Order;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -265,7 +266,7 @@ public class FragmentOrder extends FragmentMyLazy implements AbsListView.OnScrol
                 // The page sent is the fragment's counter, read when the task starts, with a
                 // fixed size of 20 rows.
                 page.put("pageno",requestPage);
-                page.put("pagesize",20);
+                page.put("pagesize",Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

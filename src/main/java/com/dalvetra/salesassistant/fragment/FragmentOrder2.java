@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.activity.MyOrderActivity;
 import com.dalvetra.salesassistant.adapter.OrderAdapter;
 import com.dalvetra.salesassistant.domain.Order;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -270,7 +271,7 @@ public class FragmentOrder2 extends FragmentMyLazy implements AbsListView.OnScro
                 obj2.put("pageno", page);
                 // The page size is fixed at 20; page is the 1-based page number and only advances
                 // after a non-empty page arrives.
-                obj2.put("pagesize", 20);
+                obj2.put("pagesize", Constants.ROW);
                 JSONObject obj3 = new JSONObject();
                 obj3.put("gsdm", MainActivity.gsdm);
                 obj3.put("platform", "003");

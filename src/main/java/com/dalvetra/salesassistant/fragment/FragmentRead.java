@@ -19,6 +19,7 @@ import com.dalvetra.salesassistant.adapter.ReadAdapter;
 import com.dalvetra.salesassistant.domain.MsgRead;
 import com.dalvetra.salesassistant.domain.Notice;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -203,7 +204,7 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
                 // 20 rows per page; page is advanced only after a 200 response, so a failed
                 // request retries the same page.
                 pageObj.put("pageno", page);
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
 
                 // 系统参数
                 JSONObject sysParams = new JSONObject();

@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.adapter.SaleHistoryAdapter;
 import com.dalvetra.salesassistant.domain.SaleHistory;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
 
@@ -198,7 +199,7 @@ public class FragmentSaleHistory extends FragmentMyLazy implements AbsListView.O
 
                 JSONObject pageParams = new JSONObject();
                 pageParams.put("pageno", page);
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

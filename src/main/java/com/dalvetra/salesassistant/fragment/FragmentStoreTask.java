@@ -16,6 +16,7 @@ import com.dalvetra.salesassistant.activity.StoreTaskActivity;
 import com.dalvetra.salesassistant.adapter.StoreTaskAdapter;
 import com.dalvetra.salesassistant.domain.WorkGoal;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -209,7 +210,7 @@ public class FragmentStoreTask extends FragmentMyLazy {
 
                 JSONObject pageParams = new JSONObject();
                 pageParams.put("pageno", page);
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

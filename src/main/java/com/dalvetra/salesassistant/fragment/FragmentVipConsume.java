@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.SaleHistory;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
 
@@ -206,7 +207,7 @@ public class FragmentVipConsume extends FragmentMyLazy implements
                 JSONObject page = new JSONObject();
                 // This reads the outer page counter; the local JSONObject named page shadows it.
                 page.put("pageno", FragmentVipConsume.this.page);
-                page.put("pagesize", 20);
+                page.put("pagesize", Constants.ROW);
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);
                 sysParams.put("platform", "003");

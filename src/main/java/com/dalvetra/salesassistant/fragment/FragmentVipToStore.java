@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.domain.VisitHistory;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -276,7 +277,7 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 				
 				JSONObject pageParams = new JSONObject();
 				pageParams.put("pageno", page);
-				pageParams.put("pagesize", 20);
+				pageParams.put("pagesize", Constants.ROW);
 				
 				JSONObject sysParams = new JSONObject();
 				sysParams.put("gsdm", MainActivity.gsdm);

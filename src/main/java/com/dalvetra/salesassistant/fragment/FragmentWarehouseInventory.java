@@ -25,6 +25,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.WarehouseInventory;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -430,7 +431,7 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
                 // 200 response.
                 JSONObject page = new JSONObject();
                 page.put("pageno", FragmentWarehouseInventory.this.page);
-                page.put("pagesize", 20);
+                page.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);
