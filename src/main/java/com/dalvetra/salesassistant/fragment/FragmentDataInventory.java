@@ -130,7 +130,7 @@ public class FragmentDataInventory extends LazyLoadBaseFragment implements Adapt
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean flag = false;
+                boolean handled = false;
                 // Accepts the custom search action id, the Enter key (IME_NULL, on its key-down
                 // only) and the keyboard search action. Empty text returns false so the event is
                 // not consumed and no request is sent.
@@ -138,7 +138,7 @@ public class FragmentDataInventory extends LazyLoadBaseFragment implements Adapt
                         && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     fuzzyMatch = et_search.getText().toString();
                     if (TextUtils.isEmpty(fuzzyMatch)) {
-                        flag = false;
+                        handled = false;
                     } else {
                         BaseTools.toggleSoftInput(getActivity());
                         if (adapter != null) {
@@ -146,10 +146,10 @@ public class FragmentDataInventory extends LazyLoadBaseFragment implements Adapt
                         }
                         new InventoryDataInfoTask().execute();
 
-                        flag = true;
+                        handled = true;
                     }
                 }
-                return flag;
+                return handled;
             }
         });
 
