@@ -59,7 +59,7 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
     private CommonAdapter<WarehouseInventory> wAdapter;
     private int page = 1;
     private List<WarehouseInventory> wData = new ArrayList<>();
-    private InventorySearchActivity wCallback;
+    private InventorySearchActivity activity;
 
     /*需要传递给详情Activity的参数...*/
     private String queryDate;
@@ -210,7 +210,7 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
         // The host must be InventorySearchActivity because lazyLoad reads its query fields
         // directly; any other host fails fast here.
         if (context instanceof InventorySearchActivity) {
-            wCallback = (InventorySearchActivity) context;
+            activity = (InventorySearchActivity) context;
         } else {
             throw new RuntimeException(context.toString() + "CastClassExeception...");
         }
@@ -232,21 +232,21 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
             wAdapter.notifyDataSetChanged();
         }
 
-        queryDate = wCallback.queryDate;
-        companyId = wCallback.companyId;
-        companyCode = wCallback.companyCode;
-        warehouseId = wCallback.warehouseId;
-        warehouseTypeId = wCallback.warehouseTypeId;
-        productCategoryCode = wCallback.productCategoryCode;
-        productBrandId = wCallback.productBrandId;
-        productName = wCallback.productName;
-        productColor = wCallback.productColor;
-        productMemory = wCallback.productMemory;
-        productVersionTypeId = wCallback.productVersionTypeId;
+        queryDate = activity.queryDate;
+        companyId = activity.companyId;
+        companyCode = activity.companyCode;
+        warehouseId = activity.warehouseId;
+        warehouseTypeId = activity.warehouseTypeId;
+        productCategoryCode = activity.productCategoryCode;
+        productBrandId = activity.productBrandId;
+        productName = activity.productName;
+        productColor = activity.productColor;
+        productMemory = activity.productMemory;
+        productVersionTypeId = activity.productVersionTypeId;
 
         tv_date.setText(queryDate);
 
-        acctCompanyId = wCallback.acctCompanyId;
+        acctCompanyId = activity.acctCompanyId;
 
         new WarehouseInfoInfoTask().execute();
     }
