@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.MyViewPagerAdapter;
 import com.dalvetra.salesassistant.domain.Menu;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -239,7 +240,7 @@ public class FragmentDataWatch extends FragmentMyLazy implements View.OnClickLis
         String companyCode = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 //更换公司
                 tv_title.setText(messageEvent.getStrings()[2]);
                 // The picked company is kept apart from companyName, so it only shows on the

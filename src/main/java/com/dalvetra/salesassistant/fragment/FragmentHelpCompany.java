@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class FragmentHelpCompany extends DialogFragment implements AdapterView.O
         if (!TextUtils.isEmpty(mParam2)) {
             EventBus.getDefault().post(new MessageEvent(32, arrays));
         } else {
-            EventBus.getDefault().post(new MessageEvent(1, arrays));
+            EventBus.getDefault().post(new MessageEvent(Constants.COMPANY_HELP_CODE, arrays));
         }
 
         dismiss();

@@ -25,6 +25,7 @@ import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.domain.Quote;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -231,7 +232,7 @@ public class FragmentPrices extends FragmentMyLazy {
         String code = messageEvent.getStrings()[1];
         int messageCode = messageEvent.getCode();
         switch (messageCode) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 tv_company.setText(messageEvent.getStrings()[2]);
                 companyId = id;
                 companyCode = code;

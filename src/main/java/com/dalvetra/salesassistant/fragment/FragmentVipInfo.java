@@ -24,6 +24,7 @@ import com.dalvetra.salesassistant.domain.MemberInfo;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.domain.MultiChoiceEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.FlowLayout;
@@ -289,13 +290,13 @@ public class FragmentVipInfo extends FragmentMyLazy implements View.OnClickListe
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(MessageEvent messageEvent) {
-    // Index 0 carries the id and index 2 the display name. Only code 12, which sets the card type,
-    // is acted on here.
+    // Index 0 carries the id and index 2 the display name. Only the card type's code is acted on
+    // here.
     String id = messageEvent.getStrings()[0];
     String str = messageEvent.getStrings()[2];
     int code = messageEvent.getCode();
     switch (code) {
-      case 12:
+      case Constants.CARDTYPE_HELP_CODE:
         tv_card_type.setText(str);
         cardTypeId = id;
         cardTypeName = str;
