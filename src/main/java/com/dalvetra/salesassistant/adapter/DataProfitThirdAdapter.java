@@ -132,7 +132,7 @@ public class DataProfitThirdAdapter extends BaseAdapter {
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
-        int width = BaseTools.dip2px(acty, (float) 110);
+        int width = BaseTools.dip2px(acty, 110);
         params.width = (int) (width * rate2);
 
         view.setLayoutParams(params);
