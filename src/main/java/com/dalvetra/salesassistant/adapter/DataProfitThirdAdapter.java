@@ -120,20 +120,20 @@ public class DataProfitThirdAdapter extends BaseAdapter {
     }
 
     /**
-     * Sets the bar width to d percent of 110 dp; for d = 50 the width is 55 dp in pixels. Expects
-     * the view to sit in a RelativeLayout, as the cast requires.
+     * Sets the bar width to rate percent of 110 dp; for rate = 50 the width is 55 dp in pixels.
+     * Expects the view to sit in a RelativeLayout, as the cast requires.
      */
-    private void changeViewWidth(TextView view, double d) {
+    private void changeViewWidth(TextView view, double rate) {
         // The percentage is divided by 100 through ArithUtils, then parsed back to a double
         // fraction.
-        String rate = ArithUtils.div(String.valueOf(d), "100");
+        String rateStr = ArithUtils.div(String.valueOf(rate), "100");
 
-        double rate2 = Double.parseDouble(rate);
+        double d = Double.parseDouble(rateStr);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
         int width = BaseTools.dip2px(acty, 110);
-        params.width = (int) (width * rate2);
+        params.width = (int) (width * d);
 
         view.setLayoutParams(params);
     }
