@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.domain.Order;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.widget.PromptDialog;
 
@@ -311,13 +312,13 @@ public class OrderAdapter extends BaseAdapter {
 
             if ((isRetailOrder || isReviseOrder) && MainActivity.bluetooth_print == 1) {
                 viewHolder.btn_print.setVisibility(View.VISIBLE);
-                // Printing goes out as EventBus message 100. Its payload is the bill number
-                // followed by the bill type twice.
+                // Printing goes out as EventBus message SEND_PRINT_MSG. Its payload is the bill
+                // number followed by the bill type twice.
                 viewHolder.btn_print.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // 打印
-                        EventBus.getDefault().post(new MessageEvent(100, new String[]{order.getBillId(), billType, billType}));
+                        EventBus.getDefault().post(new MessageEvent(Constants.SEND_PRINT_MSG, new String[]{order.getBillId(), billType, billType}));
                     }
                 });
             }
