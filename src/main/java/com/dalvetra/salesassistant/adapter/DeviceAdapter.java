@@ -24,7 +24,7 @@ public class DeviceAdapter extends BaseAdapter {
     /**
      * Holds discovered Bluetooth devices without duplicates, plus a single highlighted row.
      */
-    private LayoutInflater flater;
+    private LayoutInflater inflater;
     private Context context;
     //已经选择的位置
     private int selectPosition = -1;
@@ -32,7 +32,7 @@ public class DeviceAdapter extends BaseAdapter {
     private List<BluetoothDevice> list = new ArrayList<>();
 
     public DeviceAdapter(Context context) {
-        flater = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         this.context = context;
 
     }
@@ -98,7 +98,7 @@ public class DeviceAdapter extends BaseAdapter {
         ViewHolder vh = null;
         if (view == null) {
             vh = new ViewHolder();
-            view = flater.inflate(R.layout.device_item, null);
+            view = inflater.inflate(R.layout.device_item, null);
             vh.tv = (TextView) view.findViewById(R.id.tv_device);
             vh.defaultBg = vh.tv.getBackground();
             view.setTag(vh);
