@@ -95,10 +95,8 @@ public class StoreTaskAdapter extends BaseAdapter {
         // however format4 rounds.
         viewHolder.tv_rwl.setText("" + ArithUtils.format4(0, workGoal.getWorkGoalQty()));
         viewHolder.tv_ywcrwl.setText("" + ArithUtils.format4(0, workGoal.getCompleteQty()));
-        // The rates are boxed into Double for the percent formatter; a null rate from the getter
-        // would throw here.
-        viewHolder.tv_rwwcl.setText(ArithUtils.formatStringToPercent(Double.valueOf(workGoal.getCompleteRate())));
-        viewHolder.tv_jdc.setText(ArithUtils.formatStringToPercent(Double.valueOf(workGoal.getDiffRate())));
+        viewHolder.tv_rwwcl.setText(ArithUtils.formatStringToPercent(workGoal.getCompleteRate()));
+        viewHolder.tv_jdc.setText(ArithUtils.formatStringToPercent(workGoal.getDiffRate()));
         viewHolder.tv_store.setText(workGoal.getCompanyName());
         // A fresh listener is set on every bind, so a recycled row opens the goal it now shows and
         // not an earlier one.

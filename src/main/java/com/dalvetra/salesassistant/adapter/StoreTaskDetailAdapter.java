@@ -67,7 +67,7 @@ public class StoreTaskDetailAdapter extends BaseAdapter {
 		WorkGoal workGoal = data.get(position);
 		viewHolder.tv_name.setText(workGoal.getSalesName());
 		viewHolder.tv_rwl.setText(""+ArithUtils.format4(0,workGoal.getWorkGoalQty()));
-		viewHolder.tv_rwwcl.setText(ArithUtils.formatStringToPercent(Double.valueOf(workGoal.getCompleteRate())));
+		viewHolder.tv_rwwcl.setText(ArithUtils.formatStringToPercent(workGoal.getCompleteRate()));
 		// A negative diff rate is shown in red and zero or positive in blue; both branches set a
 		// colour so recycled rows never keep the old one.
 		double diffRate = workGoal.getDiffRate();
@@ -76,7 +76,7 @@ public class StoreTaskDetailAdapter extends BaseAdapter {
 		} else {
 			viewHolder.tv_jdc.setTextColor(ContextCompat.getColor(acty, R.color.blue_text_color));
 		}
-		viewHolder.tv_jdc.setText(ArithUtils.formatStringToPercent(Double.valueOf(diffRate)));
+		viewHolder.tv_jdc.setText(ArithUtils.formatStringToPercent(diffRate));
 		return convertView;
 	}
 
