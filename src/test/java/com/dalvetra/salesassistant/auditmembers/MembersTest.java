@@ -28,6 +28,7 @@ import com.dalvetra.salesassistant.activity.VipInfoActivity;
 import com.dalvetra.salesassistant.activity.VipRegisterActivity;
 import com.dalvetra.salesassistant.activity.VipRegisterActivity2;
 
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -74,7 +75,7 @@ public class MembersTest {
         RevisitRecordAddActivity add = TestApp.next(info);
         assertEquals("会员回访记录", Ui.text(add, R.id.common_tv_title));
         add.findViewById(R.id.revisit_add_tv_date).performClick();
-        Ui.pickDate(2026, 2, 5);
+        Ui.pickDate(2026, Calendar.MARCH, 5);
         add.findViewById(R.id.revisit_add_tv_way).performClick();
         ListView ways = Ui.dialog(add, "HelpDialog").findViewById(R.id.help_lv);
         TestApp.waitFor(() -> Ui.find(ways, "微信") >= 0);
@@ -98,7 +99,7 @@ public class MembersTest {
         Intent toArrival = shadowOf(info).peekNextStartedActivity();
         ToStoreRecordAddActivity arrival = TestApp.next(info);
         arrival.findViewById(R.id.to_store_add_tv_date).performClick();
-        Ui.pickDate(2026, 2, 6);
+        Ui.pickDate(2026, Calendar.MARCH, 6);
         ((EditText) arrival.findViewById(R.id.to_store_add_et_content)).setText("到店试用折叠屏");
         arrival.findViewById(R.id.to_store_add_btn_save).performClick();
         TestApp.waitFor(arrival::isFinishing);
@@ -197,7 +198,7 @@ public class MembersTest {
         Intent toAdd = shadowOf(info).peekNextStartedActivity();
         RevisitRecordAddActivity add = TestApp.next(info);
         add.findViewById(R.id.revisit_add_tv_date).performClick();
-        Ui.pickDate(2026, 2, 7);
+        Ui.pickDate(2026, Calendar.MARCH, 7);
         ((EditText) add.findViewById(R.id.revisit_add_et_content)).setText("节日问候");
         add.findViewById(R.id.revisit_add_btn_save).performClick();
         assertEquals("必填项不能为空！", ShadowToast.getTextOfLatestToast());   // no way, opinion or visitor yet
