@@ -175,7 +175,7 @@ public class CheckAccountSearchActivity extends BaseActivity {
         setListener();
 
         //读取上次选择的日期范围
-        sp = getSharedPreferences("date_range_params", 0);
+        sp = getSharedPreferences("date_range_params", MODE_PRIVATE);
         // A missing key falls back to defaultIndex 1, the current week. Reset writes 1 back, and
         // confirm writes whatever range is checked.
         dateIndex = sp.getInt("dateIndexOfCheckAccount", defaultIndex);

@@ -147,7 +147,7 @@ public class ProductTransferHelpActivity extends BaseActivity {
 	}
 
 	private void initHistoryView() {
-		mPref = getSharedPreferences("search_history", 0);
+		mPref = getSharedPreferences("search_history", MODE_PRIVATE);
 		mHistoryKeywords = new ArrayList<>();
 		initSearchHistory();// 加载搜索历史
 	}

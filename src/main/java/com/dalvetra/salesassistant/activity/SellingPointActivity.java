@@ -202,8 +202,7 @@ public class SellingPointActivity extends BaseActivity {
 	}
 
     private void initHistoryView() {
-        // Mode 0 is MODE_PRIVATE.
-        mPref = this.getSharedPreferences("search_history", 0);
+        mPref = this.getSharedPreferences("search_history", MODE_PRIVATE);
         mHistoryKeywords = new ArrayList<String>();
         initSearchHistory();
     }
