@@ -266,7 +266,7 @@ public class DataHomepageSeeCompleteActivity extends BaseActivity {
                     adapter2.notifyDataSetChanged();
             } else {
                 // An empty or missing server message falls back to a generic short toast, while a
-                // server message uses the longer duration flag 1.
+                // server message is shown for longer.
                 if (TextUtils.isEmpty(mResultMsg)) {
                     BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {

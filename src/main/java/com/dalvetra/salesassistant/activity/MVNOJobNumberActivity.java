@@ -276,8 +276,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 				if (TextUtils.isEmpty(mResultMsg)) {
 					BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
 				} else {
-					// Passes 1 as the duration, which matches Toast.LENGTH_LONG, so server
-					// messages stay on screen longer than the generic error.
+					// Server messages stay on screen longer than the generic error.
 					BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
 				}
 			}

@@ -595,8 +595,6 @@ public class MyAchievementActivity2 extends BaseActivity {
                 tv_totalRank3.setText("总NO." + companyRanking);
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    // The last argument to showToast differs between the two calls: 0 for the
-                    // generic error, 1 for the server message.
                     BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
                     BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
