@@ -81,7 +81,7 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
         setListener();
         // The first load runs with fuzzyMatchStr still null, so the request carries no fuzzy-match
         // value.
-        new CustomerListTask().execute();
+        new BrandListTask().execute();
     }
 
 
@@ -114,7 +114,7 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
                                 }
-                                new CustomerListTask().execute();
+                                new BrandListTask().execute();
                                 handled = true;
                                 break;
                             default:
@@ -219,11 +219,11 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
         if (listData.size() == total) {
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
-            new CustomerListTask().execute();
+            new BrandListTask().execute();
         }
     }
 
-    private class CustomerListTask extends AsyncTask<Void, Void, Boolean> {
+    private class BrandListTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private final List<HelpOption> mNewItems = new ArrayList<>();

@@ -65,7 +65,7 @@ public class CashTypeHelpActivity extends BaseActivity {
 
         setListener();
 
-        new CustomerListTask().execute();
+        new CashTypeListTask().execute();
 
     }
 
@@ -96,7 +96,7 @@ public class CashTypeHelpActivity extends BaseActivity {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
                                 }
-                                new CustomerListTask().execute();
+                                new CashTypeListTask().execute();
                                 isExecute = true;
                             }
                             break;
@@ -177,12 +177,12 @@ public class CashTypeHelpActivity extends BaseActivity {
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
             return;
         } else {
-            new CustomerListTask().execute();
+            new CashTypeListTask().execute();
         }
 
     }
 
-    private class CustomerListTask extends AsyncTask<Void, Void, List<CashType>> {
+    private class CashTypeListTask extends AsyncTask<Void, Void, List<CashType>> {
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;

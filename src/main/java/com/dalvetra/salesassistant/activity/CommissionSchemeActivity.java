@@ -88,7 +88,7 @@ public class CommissionSchemeActivity extends BaseActivity {
         businessDate = FormatUtils.getCurrentDate("yyyy-MM-dd");
 
         setListener();
-        new CombosListTask().execute();
+        new CommissionSchemeListTask().execute();
     }
 
     private void setListener() {
@@ -135,7 +135,7 @@ public class CommissionSchemeActivity extends BaseActivity {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
                             }
-                            new CombosListTask().execute();
+                            new CommissionSchemeListTask().execute();
                             consumed = true;
                             break;
                         default:
@@ -200,10 +200,10 @@ public class CommissionSchemeActivity extends BaseActivity {
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        new CombosListTask().execute();
+        new CommissionSchemeListTask().execute();
     }
 
-    private class CombosListTask extends
+    private class CommissionSchemeListTask extends
             AsyncTask<Void, Void, List<CommissionScheme>> {
 
         private LoadingDialog loadingDialog;

@@ -78,7 +78,7 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 		warehouseId = getIntent().getStringExtra("warehouseId");
 		productId = getIntent().getStringExtra("prodcustId");
 		setListener();
-		new CustomerListTask().execute();
+		new ImeiListTask().execute();
 	}
 
 	private void setListener() {
@@ -115,7 +115,7 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 								listData.clear();
 								mAdapter.notifyDataSetChanged();
 							}
-	    					new CustomerListTask().execute();
+	    					new ImeiListTask().execute();
 	    					result = true;
 	                        break;              
 	                    default:  
@@ -209,11 +209,11 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		}else {
-			new CustomerListTask().execute();
+			new ImeiListTask().execute();
 		}
 	}
 	
-	private class CustomerListTask extends AsyncTask<Void, Void, Boolean> {
+	private class ImeiListTask extends AsyncTask<Void, Void, Boolean> {
 
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;

@@ -84,7 +84,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 
 		setListener();
 		// Loads page 1 as soon as the screen opens, before any search text is entered.
-		new CombosListTask().execute();
+		new JobNumberListTask().execute();
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 							listData.clear();
 							mAdapter.notifyDataSetChanged();
 						}
-						new CombosListTask().execute();
+						new JobNumberListTask().execute();
 						break;
 					}
 					handled = true;
@@ -185,11 +185,11 @@ public class MVNOJobNumberActivity extends BaseActivity {
 			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
-			new CombosListTask().execute();
+			new JobNumberListTask().execute();
 		}
 	}
 
-	private class CombosListTask extends AsyncTask<Void, Void, Boolean> {
+	private class JobNumberListTask extends AsyncTask<Void, Void, Boolean> {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
 		private List<JobNumber> mLoaded = new ArrayList<JobNumber>();

@@ -90,7 +90,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
         productCategoryCode = it.getStringExtra("productCategoryCode");
         productBrandId = it.getStringExtra("productBrandId");
         setListener();
-        new CustomerListTask().execute();
+        new ModelListTask().execute();
     }
 
     private void setListener() {
@@ -123,7 +123,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
                                     listData.clear();
                                     mAdapter.notifyDataSetChanged();
                                 }
-                                new CustomerListTask().execute();
+                                new ModelListTask().execute();
                                 flag = true;
                                 break;
                             }
@@ -209,11 +209,11 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
 			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
-			new CustomerListTask().execute();
+			new ModelListTask().execute();
 		}
 	}
 
-    private class CustomerListTask extends AsyncTask<Void, Void, Boolean> {
+    private class ModelListTask extends AsyncTask<Void, Void, Boolean> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private List<HelpOption> mPageData = new ArrayList<HelpOption>();

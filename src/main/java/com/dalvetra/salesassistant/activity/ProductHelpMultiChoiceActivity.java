@@ -103,7 +103,7 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
         setListener();
 
         // The first page loads right away with no search text and page 1.
-        new CustomerListTask().execute();
+        new ProductListTask().execute();
     }
 
     private void setListener() {
@@ -139,7 +139,7 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
                                     // list is emptied on screen before the new request.
                                     mAdapter.notifyDataSetChanged();
                                 }
-                                new CustomerListTask().execute();
+                                new ProductListTask().execute();
 
                             default:
                                 result = true;
@@ -246,12 +246,12 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
             isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
-            new CustomerListTask().execute();
+            new ProductListTask().execute();
         }
     }
 
     /** 商品列表任务 */
-    private class CustomerListTask extends AsyncTask<Void, Void, Boolean> {
+    private class ProductListTask extends AsyncTask<Void, Void, Boolean> {
 
         private String mResultMsg;
 

@@ -84,7 +84,7 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
         tv_right_title.setVisibility(View.GONE);
 
         setListener();
-        new CustomerListTask().execute();
+        new PolicyListTask().execute();
     }
 
     private void setListener() {
@@ -118,7 +118,7 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
                                         listData.clear();
                                         mAdapter.notifyDataSetChanged();
                                     }
-                                    new CustomerListTask().execute();
+                                    new PolicyListTask().execute();
                                     return true;
                                 }
                                 return false;
@@ -183,11 +183,11 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
             isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
-            new CustomerListTask().execute();
+            new PolicyListTask().execute();
         }
     }
 
-    private class CustomerListTask extends AsyncTask<Void, Void, List<HelpOption>> {
+    private class PolicyListTask extends AsyncTask<Void, Void, List<HelpOption>> {
 
         private LoadingDialog loadingDialog;
         private String mResultMsg;

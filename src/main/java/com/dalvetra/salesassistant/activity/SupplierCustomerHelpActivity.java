@@ -100,7 +100,7 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 		tv_title.setText(menuName + "选择结算单位");
 
 		setListener();
-		new WarehouseListTask().execute();
+		new SupplierCustomerListTask().execute();
 	}
 
 	private void setListener() {
@@ -129,7 +129,7 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 								listData.clear();
 								mAdapter.notifyDataSetChanged();
 							}
-							new WarehouseListTask().execute();
+							new SupplierCustomerListTask().execute();
 							break;
 						}
 						return true;
@@ -193,12 +193,12 @@ public class SupplierCustomerHelpActivity extends BaseActivity {
 			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
-			new WarehouseListTask().execute();
+			new SupplierCustomerListTask().execute();
 		}
 	}
 	
 	
-	private class WarehouseListTask extends AsyncTask<Void, Void, List<HelpOption>> {
+	private class SupplierCustomerListTask extends AsyncTask<Void, Void, List<HelpOption>> {
 
 		// 错误消息
 		private String mResultMsg;
