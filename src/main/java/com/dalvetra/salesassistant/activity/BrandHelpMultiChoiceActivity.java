@@ -159,11 +159,11 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
             StringBuilder brandNamesBuilder = new StringBuilder();
             // Each selected entry gets a trailing comma, so "1,2," comes back rather than "1,2".
             // With nothing selected, both extras are empty strings.
-            for (HelpOption customer : listData) {
-                boolean selected = customer.isSelected();
+            for (HelpOption option : listData) {
+                boolean selected = option.isSelected();
                 if (selected) {
-                    brandIdsBuilder.append(customer.getId()).append(",");
-                    brandNamesBuilder.append(customer.getName()).append(",");
+                    brandIdsBuilder.append(option.getId()).append(",");
+                    brandNamesBuilder.append(option.getName()).append(",");
                 }
             }
             // Activity之间的数据传递
@@ -180,15 +180,15 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The checkbox is toggled first, and the model then copies its state. The model is the
         // source of truth on rebind, because convert() resets the checkbox from isSelected().
-        HelpOption customer = (HelpOption) parent.getItemAtPosition(position);
+        HelpOption option = (HelpOption) parent.getItemAtPosition(position);
         ViewHolder viewHolder = (ViewHolder) view.getTag();
         CheckBox cb_choice = (CheckBox) viewHolder.getView(R.id.item_audit_cb_select);
         // 切换选中状态
         cb_choice.toggle();
         // 对集合中的数据进行更新
-        customer.setSelected(cb_choice.isChecked());
+        option.setSelected(cb_choice.isChecked());
         // 更新集合中数据
-        listData.set(position, customer);
+        listData.set(position, option);
     }
 
 
@@ -280,9 +280,9 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
                     JSONArray jsonArray = jsonObject1.getJSONArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
-                        HelpOption customer = GsonUtils.gsonToBean(item.toString(), HelpOption.class);
+                        HelpOption option = GsonUtils.gsonToBean(item.toString(), HelpOption.class);
                         // Rows are collected here and added to the list in onPostExecute.
-                        mNewItems.add(customer);
+                        mNewItems.add(option);
                     }
                     return true;
                 } else {

@@ -157,10 +157,10 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 			// If IMEIs A and B are selected, "imeis" is "A\nB\n", with a trailing newline. With
 			// nothing selected it is an empty string, and RESULT_OK is still returned.
 			StringBuilder sb = new StringBuilder();
-			for (HelpOption customer : listData) {
-				boolean selected = customer.isSelected();
+			for (HelpOption option : listData) {
+				boolean selected = option.isSelected();
 				if (selected) {
-					sb.append(customer.getImei()).append("\n");
+					sb.append(option.getImei()).append("\n");
 				}
 			}
 			Intent it = new Intent();
@@ -173,14 +173,14 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		HelpOption customer = (HelpOption) parent.getItemAtPosition(position);
+		HelpOption option = (HelpOption) parent.getItemAtPosition(position);
 		// Toggle the visible box, then copy its state into the model. The model is what later
 		// binds and the confirm button read.
 		ViewHolder viewHolder = (ViewHolder) view.getTag();
 		CheckBox cb_choice = viewHolder.getView(R.id.item_audit_cb_select);
 		cb_choice.toggle();
-		customer.setSelected(cb_choice.isChecked());
-		listData.set(position, customer);
+		option.setSelected(cb_choice.isChecked());
+		listData.set(position, option);
 	}
 
 	@Override
@@ -269,13 +269,13 @@ public class IMEIHelpMultiChoiceActivity extends BaseActivity {
 						total = listData.size();
 						return true;
 					}else {
-						HelpOption customer;
+						HelpOption option;
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject obj = jsonArray.getJSONObject(i);
-							customer = GsonUtils.gsonToBean(obj.toString(), HelpOption.class);
+							option = GsonUtils.gsonToBean(obj.toString(), HelpOption.class);
 							// Rows are collected on the background thread. They are added to
 							// listData and the adapter is told about them in onPostExecute.
-							newRows.add(customer);
+							newRows.add(option);
 						}
 						return true;
 					}

@@ -114,8 +114,8 @@ public class IMEIStatusHelpActivity extends BaseActivity {
 		mAdapter = new CommonAdapter<HelpOption>(getApplicationContext(), listData, R.layout.item_help2) {
 
 			@Override
-			public void convert(ViewHolder viewHolder, HelpOption cashType) {
-				viewHolder.setText(R.id.item_help2_tv, cashType.getName());
+			public void convert(ViewHolder viewHolder, HelpOption option) {
+				viewHolder.setText(R.id.item_help2_tv, option.getName());
 			}
 		};
 		lv_help.setAdapter(mAdapter);
@@ -224,11 +224,11 @@ public class IMEIStatusHelpActivity extends BaseActivity {
 					if (jsonArray == null || jsonArray.length() == 0) {
 						return list;
 					}else {
-						HelpOption cashType;
+						HelpOption option;
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject obj = jsonArray.getJSONObject(i);
-							cashType = GsonUtils.gsonToBean(obj.toString(), HelpOption.class);
-							list.add(cashType);
+							option = GsonUtils.gsonToBean(obj.toString(), HelpOption.class);
+							list.add(option);
 						}
 						return list;
 					}

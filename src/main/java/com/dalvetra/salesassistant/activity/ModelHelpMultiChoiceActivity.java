@@ -48,10 +48,9 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
 
     private List<HelpOption> listData = new ArrayList<HelpOption>();
     /**
-     * Comma-separated names chosen before; despite the field name they are matched against product
-     * names, not brand ids.
+     * Comma-separated product names chosen before.
      */
-    private String lastChoiceBrandIds;
+    private String lastChoiceNames;
     private String fuzzyMatchStr;
 
     //(请求数据总数)
@@ -86,7 +85,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
         tv_title.setText("选择商品");
         
         Intent it = getIntent();
-        lastChoiceBrandIds = it.getStringExtra("productName");
+        lastChoiceNames = it.getStringExtra("productName");
         productCategoryCode = it.getStringExtra("productCategoryCode");
         productBrandId = it.getStringExtra("productBrandId");
         setListener();
@@ -114,7 +113,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
                                 fuzzyMatchStr = et_search.getText().toString().replace(" ", "");
                                 BaseTools.toggleSoftInput(getApplicationContext());
                                 // Clearing the list also drops the ticks of rows not yet
-                                // confirmed; only names from lastChoiceBrandIds are re-ticked
+                                // confirmed; only names from lastChoiceNames are re-ticked
                                 // after loading.
                                 page = 1;
                                 total = 0;
@@ -160,13 +159,13 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
             mAdapter.notifyDataSetChanged();
         } else if (id == btn_confirm.getId()) {
             StringBuilder sb = new StringBuilder();
-            for (HelpOption customer : listData) {
-                boolean selected = customer.isSelected();
+            for (HelpOption option : listData) {
+                boolean selected = option.isSelected();
                 if (selected) {
                 	// Every name gets a trailing comma, e.g. "A,B,"; with nothing ticked the
                 	// result is an empty string. Result code 5 tells the caller which picker
                 	// answered.
-                	sb.append(customer.getName()).append(",");
+                	sb.append(option.getName()).append(",");
                 }
             }
             Intent it = new Intent();
@@ -178,14 +177,14 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        HelpOption customer = (HelpOption) parent.getItemAtPosition(position);
+        HelpOption option = (HelpOption) parent.getItemAtPosition(position);
         // The checkbox state is toggled in the row view first, then copied into the item so
         // redraws and confirm see the same value.
         ViewHolder holder = (ViewHolder) view.getTag();
         CheckBox cb_choice = (CheckBox) holder.getView(R.id.item_audit_cb_select);
         cb_choice.toggle();
-        customer.setSelected(cb_choice.isChecked());
-        listData.set(position, customer);
+        option.setSelected(cb_choice.isChecked());
+        listData.set(position, option);
     }
     
     @Override
@@ -265,10 +264,10 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
                     JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
-                        HelpOption customer = GsonUtils.gsonToBean(obj.toString(), HelpOption.class);
+                        HelpOption option = GsonUtils.gsonToBean(obj.toString(), HelpOption.class);
                         // Rows are collected here and added to the adapter's list in
                         // onPostExecute on the UI thread.
-                        mPageData.add(customer);
+                        mPageData.add(option);
                     }
                     return true;
                 } else {
@@ -304,12 +303,12 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
                 listData.addAll(mPageData);
                 // Applied to the rows of each newly loaded page so previously chosen names show
                 // as ticked; ticks the user changed on earlier pages are kept.
-                if (lastChoiceBrandIds != null) {
-                    String[] lastChoiceBrandIdsArray = lastChoiceBrandIds.split(",");
+                if (lastChoiceNames != null) {
+                    String[] lastChoiceNamesArray = lastChoiceNames.split(",");
                     for (int i = 0; i < mPageData.size(); i++) {
-                        String customerCode = mPageData.get(i).getName();
-                        for (String s : lastChoiceBrandIdsArray) {
-                            if (customerCode != null && customerCode.equals(s)) {
+                        String name = mPageData.get(i).getName();
+                        for (String s : lastChoiceNamesArray) {
+                            if (name != null && name.equals(s)) {
                                 mPageData.get(i).setSelected(true);
                             }
                         }

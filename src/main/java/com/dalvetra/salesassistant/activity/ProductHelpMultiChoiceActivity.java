@@ -155,10 +155,10 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
                 R.layout.item_cust_multi_choice_help) {
 
             @Override
-            public void convert(ViewHolder viewHolder, HelpOption cmo) {
-                viewHolder.setText(R.id.item_installment_tv_name, cmo.getFullName());
+            public void convert(ViewHolder viewHolder, HelpOption option) {
+                viewHolder.setText(R.id.item_installment_tv_name, option.getFullName());
                 CheckBox cb_choice = (CheckBox) viewHolder.getView(R.id.item_audit_cb_select); // 选择框
-                cb_choice.setChecked(cmo.isSelected());
+                cb_choice.setChecked(option.isSelected());
             }
         };
         lv_cust.setAdapter(mAdapter);
@@ -179,14 +179,14 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
             // 确定, 返回商品id和全名, 字符串均用"," 分隔
             StringBuilder sbID = new StringBuilder();
             StringBuilder sbFullName = new StringBuilder();
-            for (HelpOption customer : listData) {
-                boolean selected = customer.isSelected();
+            for (HelpOption option : listData) {
+                boolean selected = option.isSelected();
                 if (selected) {
                     // Every selected id and full name is followed by a comma. For example, ids 3
                     // and 7 give "3,7,", and no selection gives "". The two strings stay in the
                     // same order as listData.
-                    sbID.append(customer.getId()).append(",");
-                    sbFullName.append(customer.getFullName()).append(",");
+                    sbID.append(option.getId()).append(",");
+                    sbFullName.append(option.getFullName()).append(",");
                 }
             }
 
@@ -206,14 +206,14 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        HelpOption customer = (HelpOption) parent.getItemAtPosition(position);
+        HelpOption option = (HelpOption) parent.getItemAtPosition(position);
         ViewHolder viewHolder = (ViewHolder) view.getTag();
         CheckBox cb_choice = (CheckBox) viewHolder.getView(R.id.item_audit_cb_select); // 选择框
         cb_choice.toggle();
         // The model takes its value from the checkbox after toggling. This keeps the stored flag
         // and the visible box the same until convert redraws the row from isSelected.
-        customer.setSelected(cb_choice.isChecked());
-        listData.set(position, customer);
+        option.setSelected(cb_choice.isChecked());
+        listData.set(position, option);
     }
 
     @Override
@@ -334,8 +334,8 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
                             jsonObject = (JSONObject) jsonArray.getJSONObject(i);
                             // Each array element is turned into a HelpOption through its JSON text
                             // and appended to the end, keeping the server order.
-                            HelpOption customer = GsonUtils.gsonToBean(jsonObject.toString(), HelpOption.class);
-                            mNewData.add(customer);
+                            HelpOption option = GsonUtils.gsonToBean(jsonObject.toString(), HelpOption.class);
+                            mNewData.add(option);
                         }
                     }
                     return true;
