@@ -73,7 +73,7 @@ public class AccountHelpActivity extends BaseActivity {
 
         setListener();
 
-        new ProductQueryTask().execute();
+        new AccountQueryTask().execute();
     }
 
     private void setListener() {
@@ -118,7 +118,7 @@ public class AccountHelpActivity extends BaseActivity {
                                 listData.clear();
                                 mAdapter.notifyDataSetChanged();
                             }
-                            new ProductQueryTask().execute();
+                            new AccountQueryTask().execute();
                             return true;
                         }
                         return false;
@@ -181,7 +181,7 @@ public class AccountHelpActivity extends BaseActivity {
             isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
-            new ProductQueryTask().execute();
+            new AccountQueryTask().execute();
         }
     }
 
@@ -189,7 +189,7 @@ public class AccountHelpActivity extends BaseActivity {
      * Request and response are handled on a background thread. The rows are collected there, and
      * listData is updated and the adapter notified afterwards on the UI thread.
      */
-    private class ProductQueryTask extends AsyncTask<Void, Void, Boolean> {
+    private class AccountQueryTask extends AsyncTask<Void, Void, Boolean> {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
         private int mPage, mSearchId;

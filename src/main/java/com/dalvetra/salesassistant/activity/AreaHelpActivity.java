@@ -90,7 +90,7 @@ public class AreaHelpActivity extends BaseActivity {
         productCategoryCode = it.getStringExtra("productCategoryCode");
         productBrandId = it.getStringExtra("productBrandId");
         setListener();
-        new ProductQueryTask().execute();
+        new AreaQueryTask().execute();
     }
 
     /**
@@ -138,7 +138,7 @@ public class AreaHelpActivity extends BaseActivity {
                                     listData.clear();//当查询条件变化，之前的搜索结果全部清除掉
                                     mAdapter.notifyDataSetChanged();
                                 }
-                                new ProductQueryTask().execute();
+                                new AreaQueryTask().execute();
                                 b = true;
                             }
                             break;
@@ -209,14 +209,14 @@ public class AreaHelpActivity extends BaseActivity {
             isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
-            new ProductQueryTask().execute();
+            new AreaQueryTask().execute();
         }
     }
 
     /**
      * 查询渠道地区的异步类
      */
-    private class ProductQueryTask extends AsyncTask<Void, Void, Boolean> {
+    private class AreaQueryTask extends AsyncTask<Void, Void, Boolean> {
 
         private String mResultMsg;
 

@@ -128,7 +128,7 @@ public class IntroducesOrderActivity extends BaseActivity {
 		// requests.
 		IntroduceOrder introduceOrder = (IntroduceOrder) parent.getItemAtPosition(position);
 		String billId = introduceOrder.getBillId();
-		new ProductUnitPriceTask(billId).execute();
+		new OrderDetailTask(billId).execute();
 	}
 
 	@Override
@@ -281,13 +281,13 @@ public class IntroducesOrderActivity extends BaseActivity {
 	/**
 	 * Fetches the detail of the chosen order and returns it to the caller as the activity result.
 	 */
-	private class ProductUnitPriceTask extends AsyncTask<String, Void, Boolean> {
+	private class OrderDetailTask extends AsyncTask<String, Void, Boolean> {
 		private String mResultMsg;
 		private String billId;
 		private LoadingDialog loadingDialog;
 		private IntroduceOrderInfo introduceOrderInfo;
 
-		public ProductUnitPriceTask(String billId) {
+		public OrderDetailTask(String billId) {
 			this.billId = billId;
 		}
 

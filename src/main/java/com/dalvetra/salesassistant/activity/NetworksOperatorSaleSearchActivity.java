@@ -160,7 +160,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
                 break;
         }
         tv_bannerDateRange.setText(getString(R.string.date_search_range, dateStart, dateEnd));
-        new CashSearchTask().execute();
+        new OperatorSaleSearchTask().execute();
     }
 
     private void setListener() {
@@ -252,7 +252,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
             isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
-            new CashSearchTask().execute();
+            new OperatorSaleSearchTask().execute();
         }
     }
 
@@ -392,7 +392,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
             listData.clear();
             mAdapter.notifyDataSetChanged();
         }
-        new CashSearchTask().execute();
+        new OperatorSaleSearchTask().execute();
 
     }
 
@@ -626,7 +626,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
      * 网络请求类
      */
 
-    private class CashSearchTask extends AsyncTask<Void, Void, List<SaleAnalysis>> {
+    private class OperatorSaleSearchTask extends AsyncTask<Void, Void, List<SaleAnalysis>> {
         private LoadingDialog loadingDialog;
         private String mResultMsg;
         private PageInfo pageInfo;

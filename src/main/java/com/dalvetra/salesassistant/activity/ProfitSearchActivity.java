@@ -162,7 +162,7 @@ public class ProfitSearchActivity extends BaseActivity {
         tv_dateRange.setText(getString(R.string.date_search_range, dateStart, dateEnd));
 
         setListener();
-        new SaleSearchTask().execute(); // 直接执行查询
+        new ProfitSearchTask().execute(); // 直接执行查询
     }
 
     private void setListener() {
@@ -274,7 +274,7 @@ public class ProfitSearchActivity extends BaseActivity {
         if (adapter != null) {
             adapter.clear();
         }
-        new SaleSearchTask().execute();
+        new ProfitSearchTask().execute();
     }
 
     @Override
@@ -527,7 +527,7 @@ public class ProfitSearchActivity extends BaseActivity {
             isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
-            new SaleSearchTask().execute();
+            new ProfitSearchTask().execute();
         }
     }
 
@@ -670,7 +670,7 @@ public class ProfitSearchActivity extends BaseActivity {
                     if (adapter != null) {
                         adapter.clear();
                     }
-                    new SaleSearchTask().execute();
+                    new ProfitSearchTask().execute();
                     break;
                 case 50:
                     channelAreaId = data.getStringExtra("channelAreaId");
@@ -797,7 +797,7 @@ public class ProfitSearchActivity extends BaseActivity {
      * This fetches one page of profit rows using the current filters and page number. It returns
      * null on a failed response or any exception.
      */
-    private class SaleSearchTask extends AsyncTask<Void, Void, List<ProfitInfo>> {
+    private class ProfitSearchTask extends AsyncTask<Void, Void, List<ProfitInfo>> {
         private PageInfo pageInfo;
         private String mResultMsg;
         private LoadingDialog loadingDialog;

@@ -140,7 +140,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
         }
         tv_dateRange.setText(getString(R.string.date_search_range, dateStart, dateEnd));
         setListener();
-        new SaleSearchTask().execute();
+        new PurchaseSearchTask().execute();
     }
 
     private void setListener() {
@@ -195,7 +195,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
         if (isShowDetailChecked)
             cb_toggle.toggle();
 
-        new SaleSearchTask().execute();
+        new PurchaseSearchTask().execute();
     }
 
     @Override
@@ -467,7 +467,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
             isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
-            new SaleSearchTask().execute();
+            new PurchaseSearchTask().execute();
         }
     }
 
@@ -735,7 +735,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
      * Loads one page of up to 20 purchase detail rows for the current filters. It reads the
      * activity fields when the task runs, so they should not change until it finishes.
      */
-    private class SaleSearchTask extends AsyncTask<Void, Void, List<PurchaseDetail>> {
+    private class PurchaseSearchTask extends AsyncTask<Void, Void, List<PurchaseDetail>> {
 
         private String mResultMsg;
         private PageInfo pageInfo;

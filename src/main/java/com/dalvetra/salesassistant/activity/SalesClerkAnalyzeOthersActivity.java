@@ -77,7 +77,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
         // checkbox label.
         initData();
         initView();
-        new GoodsAnalyzeTask().execute();
+        new SalesClerkAnalyzeTask().execute();
     }
 
     private void initData() {
@@ -230,7 +230,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                new GoodsAnalyzeTask().execute();
+                new SalesClerkAnalyzeTask().execute();
                 break;
         }
     }
@@ -263,7 +263,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
             isLoading = false;
             Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
         } else {
-            new GoodsAnalyzeTask().execute();
+            new SalesClerkAnalyzeTask().execute();
         }
     }
 
@@ -478,7 +478,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                new GoodsAnalyzeTask().execute();
+                new SalesClerkAnalyzeTask().execute();
                 break;
             // Code 15 is a sale type choice. It only updates the popup field; the list reloads
             // when the filter is confirmed.
@@ -494,7 +494,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
      * listData. Every reload path creates a new task. The success flag decides whether the list
      * gets refreshed or an error toast is shown.
      */
-    private class GoodsAnalyzeTask extends AsyncTask<Void, Void, Boolean> {
+    private class SalesClerkAnalyzeTask extends AsyncTask<Void, Void, Boolean> {
         private String mResultMsg;
         private LoadingDialog loadingDialog;
         private List<GoodsAnalyzeOther> pageData = new ArrayList<>();

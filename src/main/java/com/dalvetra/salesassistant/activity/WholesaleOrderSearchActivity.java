@@ -142,7 +142,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 		cb_date_range.setText(getString(R.string.date_search_range, dateStart, dateEnd));
 		setListener();
 		// 初始查询数据
-		new PurchaseOrderSearchTask().execute();
+		new WholesaleOrderSearchTask().execute();
 	}
 
 	private void setListener() {
@@ -223,7 +223,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 			isLoading = false;
 			Toast.makeText(getApplicationContext(), "已加载完全部数据", Toast.LENGTH_SHORT).show();
 		} else {
-			new PurchaseOrderSearchTask().execute();
+			new WholesaleOrderSearchTask().execute();
 		}
 	}
 
@@ -375,7 +375,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}
-		new PurchaseOrderSearchTask().execute();
+		new WholesaleOrderSearchTask().execute();
 	}
 
 	private void getPopuoWindowInstance() {
@@ -610,7 +610,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 	}
 
 	// 获取批发订单查询数据
-	private class PurchaseOrderSearchTask extends AsyncTask<Void, Void, Boolean> {
+	private class WholesaleOrderSearchTask extends AsyncTask<Void, Void, Boolean> {
 		private LoadingDialog loadingDialog;
 		private String mResultMsg;
 		private PageInfo pageInfo;
