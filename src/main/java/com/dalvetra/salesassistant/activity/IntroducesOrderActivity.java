@@ -217,9 +217,8 @@ public class IntroducesOrderActivity extends BaseActivity {
 				jsonObject.put("requrl", "allocOrder/queryAllocOrder");
 				jsonObject.put("bizparams", bizParams);
 				jsonObject.put("sysparams", sysParams);
-				String json2 = jsonObject.toString();
 
-				String response = OkHttpUtils.post(1, json2);
+				String response = OkHttpUtils.post(1, jsonObject.toString());
 				JSONObject json = new JSONObject(response);
 				if (json.getInt("resultcode") == 200) {
 					JSONArray jsonArray = json.getJSONObject("returndata").getJSONArray("data");
@@ -318,9 +317,8 @@ public class IntroducesOrderActivity extends BaseActivity {
 				jsonObject.put("requrl", "allocOut/importAllocOrder");
 				jsonObject.put("bizparams", bizParams);
 				jsonObject.put("sysparams", sysParams);
-				String json2 = jsonObject.toString();
 
-				String response = OkHttpUtils.post(1, json2);
+				String response = OkHttpUtils.post(1, jsonObject.toString());
 				JSONObject json = new JSONObject(response);
 				if (json.getInt("resultcode") == 200) {
 					JSONObject data = json.getJSONObject("returndata").getJSONObject("data");

@@ -216,8 +216,7 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 				jsonObject.put("bizparams", bizObj);
 				jsonObject.put("sysparams", sysObj);
 
-				String jsonStr = jsonObject.toString();
-				String result = OkHttpUtils.post(1, jsonStr);
+				String result = OkHttpUtils.post(1, jsonObject.toString());
 				JSONObject json = new JSONObject(result);
 				int resultCode = json.getInt("resultcode");
 				if (resultCode == 200) {
