@@ -82,8 +82,8 @@ public class AccountHelpActivity extends BaseActivity {
 
         mAdapter = new CommonAdapter<Account>(getApplicationContext(), listData, R.layout.item_selling_point) {
             @Override
-            public void convert(ViewHolder viewHolder, Account channelArea) {
-                viewHolder.setText(R.id.selling_point_tv_type, channelArea.getName());
+            public void convert(ViewHolder viewHolder, Account account) {
+                viewHolder.setText(R.id.selling_point_tv_type, account.getName());
             }
         };
         lv_search.setAdapter(mAdapter);
@@ -255,8 +255,8 @@ public class AccountHelpActivity extends BaseActivity {
                     // 将数组添加到集合中
                     for (int m = 0; m < jsonArray.length(); m++) {
                         JSONObject obj = jsonArray.getJSONObject(m);
-                        Account asset = GsonUtils.gsonToBean(obj.toString(), Account.class);
-                        mRows.add(asset);
+                        Account account = GsonUtils.gsonToBean(obj.toString(), Account.class);
+                        mRows.add(account);
                     }
                     return true;
                 } else {

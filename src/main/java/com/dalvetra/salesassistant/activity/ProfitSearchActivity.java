@@ -882,8 +882,8 @@ public class ProfitSearchActivity extends BaseActivity {
                     pageInfo = GsonUtils.gsonToBean(pageObj.toString(), PageInfo.class);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
-                        ProfitInfo saleInfo = GsonUtils.gsonToBean(item.toString(), ProfitInfo.class);
-                        list.add(saleInfo);
+                        ProfitInfo profitInfo = GsonUtils.gsonToBean(item.toString(), ProfitInfo.class);
+                        list.add(profitInfo);
                     }
                     return list;
                 } else {

@@ -819,8 +819,8 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                     pageInfo = GsonUtils.gsonToBean(pageObj.toString(), PageInfo.class);
                     for (int j = 0; j < jsonArray.length(); j++) {
                         JSONObject item = jsonArray.getJSONObject(j);
-                        PurchaseDetail saleInfo = GsonUtils.gsonToBean(item.toString(), PurchaseDetail.class);
-                        list.add(saleInfo);
+                        PurchaseDetail purchaseDetail = GsonUtils.gsonToBean(item.toString(), PurchaseDetail.class);
+                        list.add(purchaseDetail);
                     }
                     return list;
                 } else {

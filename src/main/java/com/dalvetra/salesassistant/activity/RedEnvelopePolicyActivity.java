@@ -134,8 +134,8 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
         // The adapter wraps listData itself, so the task only adds to the list and notifies.
         mAdapter = new CommonAdapter<HelpOption>(this.getApplicationContext(), listData, R.layout.item_installment_help) {
             @Override
-            public void convert(ViewHolder viewHolder, HelpOption customer) {
-                viewHolder.setText(R.id.item_installment_tv_name, customer.getName());
+            public void convert(ViewHolder viewHolder, HelpOption option) {
+                viewHolder.setText(R.id.item_installment_tv_name, option.getName());
                 viewHolder.setText(R.id.item_installment_tv_type, null);
             }
         };
@@ -244,8 +244,8 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
                     if (jsonArray != null && jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonItem = jsonArray.getJSONObject(i);
-                            HelpOption customer = GsonUtils.gsonToBean(jsonItem.toString(), HelpOption.class);
-                            list.add(customer);
+                            HelpOption option = GsonUtils.gsonToBean(jsonItem.toString(), HelpOption.class);
+                            list.add(option);
                         }
                         return list;
                     } else {

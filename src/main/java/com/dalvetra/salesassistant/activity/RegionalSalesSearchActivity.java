@@ -205,12 +205,12 @@ public class RegionalSalesSearchActivity extends BaseActivity {
         lv_profit.setOnScrollListener(this);
         mAdapter = new CommonAdapter<RegionalInfo>(getApplicationContext(), listData, R.layout.item_regional_sales_search) {
             @Override
-            public void convert(ViewHolder viewHolder, RegionalInfo profitInfo) {
-                viewHolder.setText(R.id.item_sale_group_tv_full_name, profitInfo.getProductFullName());
+            public void convert(ViewHolder viewHolder, RegionalInfo regionalInfo) {
+                viewHolder.setText(R.id.item_sale_group_tv_full_name, regionalInfo.getProductFullName());
                 // Quantities go through subZeroAndDot3 and amounts through format4 with 2, the
                 // same formatting as the totals bar.
-                viewHolder.setText(R.id.item_sale_group_tv_qty, ArithUtils.subZeroAndDot3(profitInfo.getSalesQty()));
-                viewHolder.setText(R.id.item_sale_group_tv_amount, ArithUtils.format4(2, profitInfo.getSalesAmounts()));
+                viewHolder.setText(R.id.item_sale_group_tv_qty, ArithUtils.subZeroAndDot3(regionalInfo.getSalesQty()));
+                viewHolder.setText(R.id.item_sale_group_tv_amount, ArithUtils.format4(2, regionalInfo.getSalesAmounts()));
                 ImageView iv = ((ImageView) viewHolder.getView(R.id.item_sale_group_iv));
                 // The row icon is always hidden on this screen.
                 iv.setVisibility(View.INVISIBLE);
@@ -828,8 +828,8 @@ public class RegionalSalesSearchActivity extends BaseActivity {
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
-                        RegionalInfo saleInfo = GsonUtils.gsonToBean(obj.toString(), RegionalInfo.class);
-                        data.add(saleInfo);
+                        RegionalInfo regionalInfo = GsonUtils.gsonToBean(obj.toString(), RegionalInfo.class);
+                        data.add(regionalInfo);
                     }
                     return data;
                 } else {
