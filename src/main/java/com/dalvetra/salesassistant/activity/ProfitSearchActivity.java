@@ -371,8 +371,8 @@ public class ProfitSearchActivity extends BaseActivity {
             it.putExtra("menuName", "利润查询-");
             startActivityForResult(it, 10);
         } else if (id == R.id.ppw_profit_search_tv_product_type) {
-            FragmentHelpProductType fragmentHelpModel = FragmentHelpProductType.newInstance(null, null);
-            fragmentHelpModel.show(getSupportFragmentManager(),
+            FragmentHelpProductType fragmentHelpProductType = FragmentHelpProductType.newInstance(null, null);
+            fragmentHelpProductType.show(getSupportFragmentManager(),
                     "HelpDialog");
         } else if (id == R.id.ppw_profit_search_tv_sale_type) {
             FragmentHelpSaleTypeMultiChoice fragmentHelpSaleType = FragmentHelpSaleTypeMultiChoice.newInstance(null, saleType);

@@ -2003,7 +2003,7 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
 
         // The row's date picker shares the activity-wide calendar with the business-date picker,
         // so picking an expiry date also moves where the business-date picker opens.
-        final DatePickerDialog combosDatePickerDialog = setListener(tv_endDate);
+        final DatePickerDialog validityDatePickerDialog = setListener(tv_endDate);
 
         tv_del.setOnClickListener(new View.OnClickListener()
         {
@@ -2092,10 +2092,10 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
                     int day = Integer.parseInt(s[2]);
                     calendar.set(year, month - 1, day);
                 }
-                combosDatePickerDialog.updateDate(calendar.get(Calendar.YEAR), calendar.get
+                validityDatePickerDialog.updateDate(calendar.get(Calendar.YEAR), calendar.get
                                 (Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
-                combosDatePickerDialog.show();
+                validityDatePickerDialog.show();
             }
         });
 
@@ -2262,7 +2262,7 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
     private DatePickerDialog setListener(final TextView tv_date)
     {
         DatePickerDialog datePickerDialog;
-        DatePickerDialog.OnDateSetListener combosDateListener = new DatePickerDialog
+        DatePickerDialog.OnDateSetListener validityDateListener = new DatePickerDialog
                 .OnDateSetListener()
         {
             @Override
@@ -2278,7 +2278,7 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
             }
         };
         datePickerDialog = new DatePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT,
-                combosDateListener, calendar.get(Calendar.YEAR), calendar.get
+                validityDateListener, calendar.get(Calendar.YEAR), calendar.get
                 (Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         return datePickerDialog;
     }
