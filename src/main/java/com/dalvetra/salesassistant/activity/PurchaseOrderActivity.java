@@ -2261,7 +2261,6 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
      */
     private DatePickerDialog setListener(final TextView tv_date)
     {
-        DatePickerDialog datePickerDialog;
         DatePickerDialog.OnDateSetListener validityDateListener = new DatePickerDialog
                 .OnDateSetListener()
         {
@@ -2277,10 +2276,9 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
                 calendar.set(Calendar.DAY_OF_MONTH, day);
             }
         };
-        datePickerDialog = new DatePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT,
+        return new DatePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT,
                 validityDateListener, calendar.get(Calendar.YEAR), calendar.get
                 (Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        return datePickerDialog;
     }
 
     //商品总金额和总数量，数量、单价变化或删除商品后重新计算
