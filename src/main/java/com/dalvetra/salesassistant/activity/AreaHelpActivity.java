@@ -113,7 +113,7 @@ public class AreaHelpActivity extends BaseActivity {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean b = false;
+                boolean handled = false;
                 // Acts on the search action, or on Enter when there is a key event to read. A
                 // search action without a key event is treated as a key release.
                 if (actionId == R.id.search || (actionId == EditorInfo.IME_NULL && event != null)) {
@@ -139,15 +139,15 @@ public class AreaHelpActivity extends BaseActivity {
                                     mAdapter.notifyDataSetChanged();
                                 }
                                 new AreaQueryTask().execute();
-                                b = true;
+                                handled = true;
                             }
                             break;
                         default:
-                            b = true;
+                            handled = true;
                             break;
                     }
                 }
-                return b;
+                return handled;
             }
         });
     }

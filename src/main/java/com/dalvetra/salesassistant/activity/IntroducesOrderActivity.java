@@ -73,7 +73,7 @@ public class IntroducesOrderActivity extends BaseActivity {
 		et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean reault = false;
+				boolean handled = false;
 				// Search starts from the keyboard's search key, an unspecified action such as
 				// Enter, or the custom search id.
 				if (actionId == R.id.search || actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -93,10 +93,10 @@ public class IntroducesOrderActivity extends BaseActivity {
 						listData.clear();
 						mAdapter.notifyDataSetChanged();
 						new OrderListTask().execute();
-						reault = true;
+						handled = true;
 					}
 				}
-				return reault;
+				return handled;
 			}
 		});
 

@@ -78,7 +78,7 @@ public class MessageDetailActivity extends BaseActivity {
 
     private ProgressDialog mProgressDialog;
 
-    private File file1;
+    private File targetFile;
     public static final int DOWNLOAD_SUCCESS = 1;
     public static final int DOWNLOAD_ERROR = 2;
 
@@ -414,22 +414,22 @@ public class MessageDetailActivity extends BaseActivity {
         mProgressDialog.show();
         // Stored in a field so the worker thread reads the path checked above. A second download
         // started meanwhile would replace it.
-        file1 = target;
+        targetFile = target;
         new Thread() {
             @Override
             public void run() {
-                File haha = new File(file1.getAbsolutePath());
+                File cachedFile = new File(targetFile.getAbsolutePath());
                 // A file already in the cache is reused without a network call, so a same-named
                 // attachment is never fetched again.
-                if (haha.exists()) {
+                if (cachedFile.exists()) {
                     Message msg = Message.obtain();
-                    msg.obj = haha;
+                    msg.obj = cachedFile;
                     msg.what = DOWNLOAD_SUCCESS;
                     handler.sendMessage(msg);
                     // Dismissed from the worker thread, after the result message is posted.
                     mProgressDialog.dismiss();
                 } else {
-                    File downloadfile = downLoad(path, file1.getAbsolutePath(),
+                    File downloadfile = downLoad(path, targetFile.getAbsolutePath(),
                             mProgressDialog);
                     Message msg = Message.obtain();
                     if (downloadfile != null) {
