@@ -26,6 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalvetra.salesassistant.BuildConfig;
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.domain.UnionInfo;
@@ -133,7 +134,7 @@ public class LoginActivity extends BaseActivity implements RadioGroup.OnCheckedC
      */
     @Override
     public void onClick(View v) {
-        if ("PROD".equals("DEV")) {  //用户提交基于调试模式
+        if (BuildConfig.ENVIRONMENT.equals("DEV")) {  //用户提交基于调试模式
             if (isOldErp) {
                 attemptLogin();
             } else {

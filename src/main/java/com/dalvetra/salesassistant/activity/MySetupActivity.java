@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dalvetra.salesassistant.BuildConfig;
 import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.util.VersionUtils;
 import com.tencent.bugly.beta.Beta;
@@ -54,9 +55,9 @@ public class MySetupActivity extends BaseActivity {
             Intent it = new Intent(this, UserPwdModifyActivity.class);
             startActivity(it);
         } else if (v.getId() == rlyt_version_check.getId()) {
-            // This compares two equal literals, so the upgrade check always runs when the row is
+            // ENVIRONMENT is "PROD" in this build, so the upgrade check always runs when the row is
             // tapped.
-            if ("PROD".equals("PROD")) {
+            if ("PROD".equals(BuildConfig.ENVIRONMENT)) {
                 Beta.checkUpgrade(true, false);
             }
         } else if (v.getId() == tv_privacy.getId()) {
