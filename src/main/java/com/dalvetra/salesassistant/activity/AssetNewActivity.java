@@ -3,6 +3,7 @@ package com.dalvetra.salesassistant.activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -274,7 +275,7 @@ public class AssetNewActivity extends BaseActivity {
         rootView.getHeight() - tv_filter.getHeight() - tv_title.getHeight());
     mPopupWindow.setOutsideTouchable(true);
     mPopupWindow.setFocusable(true);
-    mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+    mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     tv_date = contentView.findViewById(R.id.ppw_asset_new_filter_tv_date);
     tv_company = contentView.findViewById(R.id.ppw_asset_new_filter_tv_company);
     tv_companyType = contentView.findViewById(R.id.ppw_asset_new_filter_tv_company_type);

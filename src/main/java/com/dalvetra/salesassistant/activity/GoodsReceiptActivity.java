@@ -2,6 +2,7 @@ package com.dalvetra.salesassistant.activity;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -399,7 +400,7 @@ public class GoodsReceiptActivity extends BaseActivity implements DeleteDialog.O
         mPopupWindow.setFocusable(true);
         // A non-null background is needed for outside touches to dismiss the popup on older
         // platform versions.
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         et_billid = (EditText) contentView.findViewById(R.id.ppw_goods_receipt_et_billid);
         tv_dateStart = (TextView) contentView.findViewById(R.id.ppw_goods_receipt_tv_date_start);

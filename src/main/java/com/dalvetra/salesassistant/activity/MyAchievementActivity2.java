@@ -3,6 +3,7 @@ package com.dalvetra.salesassistant.activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -239,7 +240,7 @@ public class MyAchievementActivity2 extends BaseActivity {
         mPopupWindow = new PopupWindow(customView, ViewGroup.LayoutParams.MATCH_PARENT, view.getHeight() - cb_toggle.getHeight() - tv_title.getHeight());
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

@@ -3,6 +3,7 @@ package com.dalvetra.salesassistant.activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -411,7 +412,7 @@ public class MyTaskActivity extends BaseActivity {
         mPopupWindow.setFocusable(true);
         // Setting a background drawable lets an outside tap dismiss the window. This works
         // together with setOutsideTouchable.
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         tv_company = contentView.findViewById(R.id.ppw_store_task_filter_tv_company);
         tv_task_name = contentView.findViewById(R.id.ppw_store_task_filter_tv_name);

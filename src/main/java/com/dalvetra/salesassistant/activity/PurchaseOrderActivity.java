@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -365,7 +366,7 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
         // A background must be set for outside touches to dismiss the popup.
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView tv_showAll = (TextView)popupWindow.findViewById(R.id.ppw_purchase_order_tv_function);
         TextView tv_showAcctCompany = (TextView)popupWindow.findViewById(R.id

@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -668,7 +669,7 @@ public class QuotedPriceActivity extends BaseActivity {
 		ppwFilter = new PopupWindow(contentView, ActionBar.LayoutParams.MATCH_PARENT, rootView.getHeight() - tv_filter.getHeight() - tv_title.getHeight());
 		ppwFilter.setOutsideTouchable(true);
 		ppwFilter.setFocusable(true);
-		ppwFilter.setBackgroundDrawable(new ColorDrawable(0));
+		ppwFilter.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		tv_filter_company = (TextView) contentView.findViewById(R.id.ppw_quote_tv_company);
 		tv_filter_type = (TextView) contentView.findViewById(R.id.ppw_quote_tv_type);
@@ -713,7 +714,7 @@ public class QuotedPriceActivity extends BaseActivity {
 		mPopupWindow = new PopupWindow(popupWindow, ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setOutsideTouchable(true); // 边框外可点击
 		mPopupWindow.setFocusable(true); // 获取焦点
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0)); // 背景透明
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 背景透明
 		mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {			
 			@Override
 			public void onDismiss() {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -446,7 +447,7 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
         mPopupWindow.setFocusable(true);
         // A background drawable is set so that outside touches and the back key dismiss the popup
         // on older platform versions; color 0 keeps it fully transparent.
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         rdg = (RadioGroup) contentView.findViewById(R.id.ppw_sale_search_rdg);
         tv_start = (TextView) contentView.findViewById(R.id.ppw_red_envelope_search_tv_start);
         tv_end = (TextView) contentView.findViewById(R.id.ppw_red_envelope_search_tv_end);

@@ -3,6 +3,7 @@ package com.dalvetra.salesassistant.activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -310,7 +311,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
         //setBackgroundDrawable()方法是设置点击PopupWindow外部点击事件的监听
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // PopupWindow退出监听器
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override

@@ -2,6 +2,7 @@ package com.dalvetra.salesassistant.activity;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -250,7 +251,7 @@ public class StoreAnalyzeDetailsActivity extends BaseActivity {
         mPopupWindow.setFocusable(true);
         // A non-null background is set alongside outside-touchable so that taps outside the popup
         // dismiss it.
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
