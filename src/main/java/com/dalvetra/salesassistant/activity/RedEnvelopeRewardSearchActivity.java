@@ -446,7 +446,7 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
         // A background drawable is set so that outside touches and the back key dismiss the popup
-        // on older platform versions; color 0 keeps it fully transparent.
+        // on older platform versions.
         mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         rdg = (RadioGroup) contentView.findViewById(R.id.ppw_sale_search_rdg);
         tv_start = (TextView) contentView.findViewById(R.id.ppw_red_envelope_search_tv_start);
