@@ -301,9 +301,9 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 	
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Paging starts only when the list is idle (state 0) and the last visible row is the last
+		// Paging starts only when the list is idle and the last visible row is the last
 		// row. isLoading blocks a second request until onPostExecute clears it.
-		if(totalItemCount == lastVisibleItem && scrollState ==0) {
+		if(totalItemCount == lastVisibleItem && scrollState == SCROLL_STATE_IDLE) {
             if(isLoading == false){
             	isLoading = true;
                 onLoad();
