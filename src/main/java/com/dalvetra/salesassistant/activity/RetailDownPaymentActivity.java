@@ -544,28 +544,28 @@ public class RetailDownPaymentActivity extends BaseActivity implements ClearDial
     private boolean hasEmptyData(){
         boolean hasEmptyData = false;
         // 定金类型
-        boolean payType = isRequired("11paymentTypeName", paymentTypeId);
-        if(payType){
+        boolean isHaskeyPaymentType = isRequired("11paymentTypeName", paymentTypeId);
+        if(isHaskeyPaymentType){
             BaseTools.showToast(getApplicationContext(), "请选择定金类型！", Toast.LENGTH_SHORT);
             hasEmptyData = true;
         }else {
             // 业务员
-            boolean salesNeme = isRequired("11salesName", salesId);
-            if(salesNeme){
+            boolean isHaskeySalesName = isRequired("11salesName", salesId);
+            if(isHaskeySalesName){
                 BaseTools.showToast(getApplicationContext(), "请选择业务员！", Toast.LENGTH_SHORT);
                 hasEmptyData = true;
             }else {
                 // 商品
                 String productFullName = et_product.getText().toString().replace(" ", "");
-                boolean productName = isRequired("11productFullName", productFullName);
-                if(productName){
+                boolean isHaskeyProductFullName = isRequired("11productFullName", productFullName);
+                if(isHaskeyProductFullName){
                     BaseTools.showToast(getApplicationContext(), "请输入或选择商品！", Toast.LENGTH_SHORT);
                     hasEmptyData = true;
                 }else {
                     // 备注
                     String remark = et_remark.getText().toString();
-                    boolean remarkD = isRequired("11remark", remark);
-                    if(remarkD){
+                    boolean isHaskeyRemark = isRequired("11remark", remark);
+                    if(isHaskeyRemark){
                         BaseTools.showToast(getApplicationContext(), "请输入备注！", Toast.LENGTH_SHORT);
                         hasEmptyData = true;
                     }else {
