@@ -348,7 +348,7 @@ public class MsgSubscribeDetailActivity extends BaseActivity{
             if (aBoolean) {
                 isRead = true;
                 // pos comes from the event and is used as an index into listData. It is removed
-                // only when it differs from the current size. Isread is set even when nothing is
+                // only when it differs from the current size. isRead is set even when nothing is
                 // removed.
                 if (pos!=listData.size()){
                     listData.remove(pos);
