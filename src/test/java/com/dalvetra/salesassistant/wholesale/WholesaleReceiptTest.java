@@ -43,6 +43,8 @@ public class WholesaleReceiptTest {
         receipt.findViewById(R.id.wholesale_receipt_btn_commit).performClick();
         assertEquals("确认提交吗？", Screens.confirm(receipt));
         TestApp.waitFor(() -> receipt.findViewById(R.id.wholesale_receipt_btn_new).getVisibility() == View.VISIBLE);
+        // The save's reply starts the approval; its toast comes after the save's own.
+        TestApp.waitFor(() -> !"提交成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("提交审批成功！", ShadowToast.getTextOfLatestToast());
 
         // 收款审批 is the administrator's: his 审批中心 lists the receipt; he passes it.
