@@ -2340,7 +2340,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                         String unitPrice = et_price.getText().toString();
                         if (TextUtils.isEmpty(unitPrice)) unitPrice = "0.00";
                         if (!ArithUtils.isPriceFormatCorrect(unitPrice)) {
-                            BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", 0);
+                            BaseTools.showToast(getApplicationContext(), "输入单价格式错误，请重输！", Toast.LENGTH_SHORT);
                             // Clearing the price fires the price watcher with empty text, which
                             // does nothing. The amount therefore keeps its previous value until a
                             // valid price is entered.
@@ -2381,7 +2381,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 String unitPrice = et_price.getText().toString();
                 if (TextUtils.isEmpty(unitPrice)) unitPrice = "0.00";
                 if (!ArithUtils.isPriceFormatCorrect(unitPrice)) {
-                    BaseTools.showToast(OrderModifyActivity.this.getApplicationContext(), "输入单价格式错误，请重输！", 0);
+                    BaseTools.showToast(OrderModifyActivity.this.getApplicationContext(), "输入单价格式错误，请重输！", Toast.LENGTH_SHORT);
                     et_price.setText(null);
                 } else {
                     //设置此产品总价格
@@ -2414,7 +2414,7 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
                 String unitPrice = et_price.getText().toString();
                 if (TextUtils.isEmpty(unitPrice)) unitPrice = "0.00";
                 if (!ArithUtils.isPriceFormatCorrect(unitPrice)) {
-                    BaseTools.showToast(OrderModifyActivity.this.getApplicationContext(), "输入单价格式错误，请重输！", 0);
+                    BaseTools.showToast(OrderModifyActivity.this.getApplicationContext(), "输入单价格式错误，请重输！", Toast.LENGTH_SHORT);
                     et_price.setText(null);
                 } else {
                     //设置此产品总价格
@@ -6277,15 +6277,15 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
 					clearDialog.show(getSupportFragmentManager(), "ExecuteDialog");
 				}else{
 					// Any flag other than 0 or 1 stops here and only shows the server's msg.
-					BaseTools.showToastCenter(getApplicationContext(), msg, 1);
+					BaseTools.showToastCenter(getApplicationContext(), msg, Toast.LENGTH_LONG);
 				}
 			} else {
 				// An empty mResultMsg means no server error text was read, for example after an
 				// exception, so a generic error is shown.
 				if(TextUtils.isEmpty(mResultMsg)){
-					BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+					BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
 				}else{
-					BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+					BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
 				}
 			}
 		}
@@ -6374,15 +6374,15 @@ public class OrderModifyActivity extends BaseActivity implements ClearDialog.OnE
       protected void onPostExecute(final Boolean success) {
           loadingDialog.dismiss();
           if (success) {
-        	  BaseTools.showToastCenter(getApplicationContext(), "提交审批成功！", 0);
+        	  BaseTools.showToastCenter(getApplicationContext(), "提交审批成功！", Toast.LENGTH_SHORT);
         	  showSucceededDialog2();
           } else {
 				// As in CheckBeforeSaveTask, an empty mResultMsg means the request failed before a
 				// server message was read, so the generic error text is used.
 				if(TextUtils.isEmpty(mResultMsg)){
-					BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+					BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
 				}else{
-					BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+					BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
 				}
           }
      }

@@ -4772,9 +4772,9 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
                 // An empty message means the failure came from an exception, not from the server,
                 // so a generic text is shown.
                 if(TextUtils.isEmpty(mResultMsg)){
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 }else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -4875,15 +4875,15 @@ public class OrderModifyActivity2 extends BaseActivity implements ClearDialog.On
             if(aBoolean) {
                 // After a successful approval the user sees a centred toast followed by the same
                 // success dialog as the no-approval path.
-                BaseTools.showToastCenter(getApplicationContext(), "提交审批成功！", 0);
+                BaseTools.showToastCenter(getApplicationContext(), "提交审批成功！", Toast.LENGTH_SHORT);
                 showSucceededDialog2();
             }else{
                 // A failed approval only shows a toast. The order was already saved, so the bill
                 // stays saved but not submitted.
                 if(TextUtils.isEmpty(mResultMsg)){
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 }else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

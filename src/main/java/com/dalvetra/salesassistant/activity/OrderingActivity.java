@@ -1216,7 +1216,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                 // 判断当有串号相同且不为空时而重复
                 if (!TextUtils.isEmpty(currentProduct) && currentProduct.equals(productLists.get(j).getImei())) {
                     BaseTools.showToastCenter(getApplicationContext(), "串号：" + currentProduct + ",在第" + (i + 1)
-                            + "项和第" + (j + 1) + "项商品信息中重复", 1);
+                            + "项和第" + (j + 1) + "项商品信息中重复", Toast.LENGTH_LONG);
                     return true;
                 }
             }

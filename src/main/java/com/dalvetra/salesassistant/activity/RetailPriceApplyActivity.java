@@ -1450,8 +1450,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
             it.putExtra("index", requestCode);
             startActivityForResult(it, 60);
         } else {
-            // A duration of 0 equals Toast.LENGTH_SHORT.
-            BaseTools.showToast(getApplicationContext(), getString(R.string.open_camera_unsuccess), 0);
+            BaseTools.showToast(getApplicationContext(), getString(R.string.open_camera_unsuccess), Toast.LENGTH_SHORT);
         }
 
     }
@@ -2989,7 +2988,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 			if (config == null) {
 				// A key missing from the config shows a toast and is treated as not required, so
 				// validation does not block on a bad key.
-				BaseTools.showToastCenter(RetailPriceApplyActivity.this, "字段组合KEY(" + key + ")有问题，请查看！", 0);
+				BaseTools.showToastCenter(RetailPriceApplyActivity.this, "字段组合KEY(" + key + ")有问题，请查看！", Toast.LENGTH_SHORT);
 			} else {
 				int requiredTag = config.getRequiredTag();
 				if (requiredTag == 1 && TextUtils.isEmpty(inputField)) {
@@ -3796,9 +3795,9 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 				if (TextUtils.isEmpty(mResultMsg)) {
 					// With no server message the generic error is shown. A server "resultmsg" is
 					// shown with the other duration flag instead.
-					BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+					BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
 				} else {
-					BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+					BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
 				}
 			}
 		}
@@ -4749,7 +4748,7 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                 // The bill is saved; committing again would save a second one.
                 findViewById(R.id.ordering_btn_commit).setEnabled(false);
                 if (auditStatus == -1 || auditStatus == 3 || auditStatus == 4) {
-                    BaseTools.showToast(getApplicationContext(), "特权单提交成功！", 0);//提示
+                    BaseTools.showToast(getApplicationContext(), "特权单提交成功！", Toast.LENGTH_SHORT);//提示
                     if (!"自由审批".equals(flowName)) {
                         //提交成功，提交审核
                         new BillApproveTask(null, null).execute();
@@ -4763,9 +4762,9 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
                 // With no server message, as after an exception, a generic "请求出错" (request error)
                 // toast is shown instead.
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getApplicationContext(), "请求出错", 0);
+                    BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getApplicationContext(), mResultMsg, 1);
+                    BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }
