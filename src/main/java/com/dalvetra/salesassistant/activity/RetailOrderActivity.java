@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -464,7 +465,7 @@ public class RetailOrderActivity extends BaseActivity implements PromptDialog.On
 		mPopupWindow.setFocusable(true); //要为popupwindow内部的EditText获得焦点需要设置属性
 		// A background drawable is needed for the outside-touch dismissal to work on older
 		// platform versions.
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		//EditText
 		et_billid = (EditText) contentView.findViewById(R.id.ppw_order_filter_et_billid); //订单号搜索
