@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -443,9 +444,9 @@ public class FragmentGoodsAnalyze extends FragmentMyLazy implements AdapterView.
                 // An empty message means an exception or a missing result message, so a generic
                 // error toast is shown.
                 if (TextUtils.isEmpty(mResultMsg)){
-                    BaseTools.showToast(getActivity(), "请求出错", 0);
+                    BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                 }else {
-                    BaseTools.showToast(getActivity(), mResultMsg, 1);
+                    BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

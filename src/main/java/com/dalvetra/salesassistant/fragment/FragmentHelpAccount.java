@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -190,9 +191,9 @@ public class FragmentHelpAccount extends DialogFragment implements AdapterView.O
                 } else {
                     // With no server message, a generic error toast is shown.
                     if (TextUtils.isEmpty(mResultMsg))
-                        BaseTools.showToast(getActivity(), "请求出错", 0);
+                        BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                     else
-                        BaseTools.showToast(getActivity(), mResultMsg, 1);
+                        BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
                 }
 
             }

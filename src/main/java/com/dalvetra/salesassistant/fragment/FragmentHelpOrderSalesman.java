@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -193,9 +194,9 @@ public class FragmentHelpOrderSalesman extends DialogFragment implements Adapter
                     adapter.onDataChanged(listData);
                 } else {
                     if (TextUtils.isEmpty(mResultMsg)){
-                        BaseTools.showToast(getActivity(), "请求出错", 0);
+                        BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                     } else{
-                        BaseTools.showToast(getActivity(), mResultMsg, 1);
+                        BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
                     }
                 }
             }

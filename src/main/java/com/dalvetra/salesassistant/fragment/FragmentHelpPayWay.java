@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -183,9 +184,9 @@ public class FragmentHelpPayWay extends DialogFragment implements AdapterView.On
                     adapter.onDataChanged(listData);
                 } else {
                     if (TextUtils.isEmpty(mResultMsg)){
-                        BaseTools.showToast(getActivity(), "请求出错", 0);
+                        BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                     } else{
-                        BaseTools.showToast(getActivity(), mResultMsg, 1);
+                        BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
                     }
                 }
             }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -163,9 +164,9 @@ public class FragmentHelpSupplierType extends DialogFragment implements AdapterV
                     adapter.onDataChanged(listData);
                 } else {
                     if(TextUtils.isEmpty(mResultMsg))
-                        BaseTools.showToast(getActivity(), "请求出错", 0);
+                        BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                     else
-                        BaseTools.showToast(getActivity(), mResultMsg, 1);
+                        BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -169,9 +170,9 @@ public class FragmentHelpType extends DialogFragment implements AdapterView.OnIt
                     setData();
                 } else {
                     if(TextUtils.isEmpty(mResultMsg))
-                        BaseTools.showToast(getActivity(), "请求出错", 0);
+                        BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                     else
-                        BaseTools.showToast(getActivity(), mResultMsg, 1);
+                        BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -234,7 +235,7 @@ public class FragmentImeiTrack extends FragmentMyLazy {
 
             if (success) {
                 if (listFuzzyImeis.size() == 0) {
-                    BaseTools.showToast(getActivity(), "无匹配串号！", 0);
+                    BaseTools.showToast(getActivity(), "无匹配串号！", Toast.LENGTH_SHORT);
                 } else if (listFuzzyImeis.size() == 1) {
                     String matchIMEI = listFuzzyImeis.get(0);
                     tv_imei.setText(getString(R.string.imei) + matchIMEI);
@@ -256,9 +257,9 @@ public class FragmentImeiTrack extends FragmentMyLazy {
 
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getActivity(), "请求出错", 0);
+                    BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getActivity(), mResultMsg, 1);
+                    BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -386,9 +387,9 @@ public class FragmentImeiTrack extends FragmentMyLazy {
 
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getActivity(), "请求出错", 0);
+                    BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getActivity(), mResultMsg, 1);
+                    BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

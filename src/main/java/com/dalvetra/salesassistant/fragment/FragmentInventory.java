@@ -299,9 +299,9 @@ public class FragmentInventory extends FragmentMyLazy implements AbsListView.OnS
 
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getActivity(), "请求出错", 0);
+                    BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getActivity(), mResultMsg, 1);
+                    BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
@@ -225,11 +226,10 @@ public class FragmentParams extends FragmentMyLazy {
                     ((ProductInfoActivity) getActivity()).imeiCount = imeiCount;
                 }
             } else {
-                // Type 0 is used for the generic text and type 1 for the server's own message.
                 if (TextUtils.isEmpty(mResultMsg))
-                    BaseTools.showToast(getActivity(), "请求出错", 0);
+                    BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                 else
-                    BaseTools.showToast(getActivity(), mResultMsg, 1);
+                    BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
             }
         }
 

@@ -283,9 +283,9 @@ public class FragmentRead extends FragmentMyLazy implements AdapterView.OnItemCl
                 }
             }else {
                 if (TextUtils.isEmpty(mResultMsg))
-                    BaseTools.showToast(getActivity(), "请求出错", 0);
+                    BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                 else
-                    BaseTools.showToast(getActivity(), mResultMsg, 1);
+                    BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
             }
         }
 

@@ -344,9 +344,9 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 				// With no message from the server, which includes exceptions and unparsable
 				// replies, a generic error toast is shown instead.
 				if (TextUtils.isEmpty(mResultMsg)){
-					BaseTools.showToast(getActivity(), "请求出错", 0);
+					BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
 				}else{
-					BaseTools.showToast(getActivity(), mResultMsg, 1);
+					BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
 				}
 			}
 		}
@@ -438,9 +438,9 @@ public class FragmentVipToStore extends FragmentMyLazy implements AbsListView.On
 				new ToStoreHistoryTask().execute();
 			} else {
 				if (TextUtils.isEmpty(mResultMsg)){
-					BaseTools.showToast(getActivity(), "请求出错", 0);
+					BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
 				}else{
-					BaseTools.showToast(getActivity(), mResultMsg, 1);
+					BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
 				}
 			}
 		}

@@ -520,9 +520,9 @@ public class FragmentWarehouseInventory extends FragmentMyLazy implements AbsLis
             } else {
                 // No server message means a network or parse failure, shown as a generic error.
                 if (TextUtils.isEmpty(mResultMsg)) {
-                    BaseTools.showToast(getActivity(), "请求出错", 0);
+                    BaseTools.showToast(getActivity(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    BaseTools.showToast(getActivity(), mResultMsg, 1);
+                    BaseTools.showToast(getActivity(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
         }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.activity.SaleManActivity;
@@ -121,7 +122,7 @@ public class FreeAuditFragment extends DialogFragment {
                 // Both a shown name and an id are required; the name alone may be stale text
                 // without a selected id.
                 if (TextUtils.isEmpty(auditorName) || TextUtils.isEmpty(auditorId)) {
-                    BaseTools.showToast(getActivity(), "请选择审批人", 0);
+                    BaseTools.showToast(getActivity(), "请选择审批人", Toast.LENGTH_SHORT);
                     return;
                 }
 
