@@ -23,6 +23,7 @@ import com.dalvetra.salesassistant.activity.SaleManActivity;
 import com.dalvetra.salesassistant.domain.AuditCenter;
 import com.dalvetra.salesassistant.domain.FreeAudit;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -155,9 +156,9 @@ public class FreeAuditFragment extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 7 with data carries a chosen person; any other result leaves the
-        // current selection unchanged.
-        if (resultCode == 7 && data != null) {
+        // Only the salesman picker's result code with data carries a chosen person; any other
+        // result leaves the current selection unchanged.
+        if (resultCode == Constants.SALEMAN_HELP_CODE && data != null) {
             auditorId = data.getStringExtra("saleId");
             String salesName = data.getStringExtra("saleName");
             tv_auditor.setText(salesName);

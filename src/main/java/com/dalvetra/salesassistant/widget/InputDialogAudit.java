@@ -24,6 +24,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.activity.SaleManActivity;
 import com.dalvetra.salesassistant.domain.AuditCenter;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -190,9 +191,9 @@ public class InputDialogAudit extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 7 is treated as a successful pick. Other codes leave the previous
-        // auditor in place.
-        if (resultCode == 7) {  // 回调成功存放审批人
+        // Only the salesman picker's result code is treated as a successful pick. Other codes
+        // leave the previous auditor in place.
+        if (resultCode == Constants.SALEMAN_HELP_CODE) {  // 回调成功存放审批人
             if (data != null) {
                 // The extras "saleId" and "saleName" must match the keys SaleManActivity puts in
                 // its result.
