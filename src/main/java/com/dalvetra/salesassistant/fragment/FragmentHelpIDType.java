@@ -17,6 +17,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.HelpAdapter;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -27,8 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Dialog that lists dictionary entries of the "定金类型" type and posts the chosen row as event 24; on
- * first show it may pick the default entry by itself and close.
+ * Dialog that lists dictionary entries of the "定金类型" type and posts the chosen row as
+ * DOWN_PAYMENT_HELP_CODE; on first show it may pick the default entry by itself and close.
  */
 public class FragmentHelpIDType extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";
@@ -110,7 +111,7 @@ public class FragmentHelpIDType extends DialogFragment implements AdapterView.On
         String[] arrays = (String[]) parent.getItemAtPosition(position);
 
         // 传递选中的类型
-        EventBus.getDefault().post(new MessageEvent(24, arrays));
+        EventBus.getDefault().post(new MessageEvent(Constants.DOWN_PAYMENT_HELP_CODE, arrays));
 
         // dismiss is called after posting, so subscribers receive the selection even though the
         // dialog is closing.
@@ -201,7 +202,7 @@ public class FragmentHelpIDType extends DialogFragment implements AdapterView.On
                         String[] strings = listData.get(i);
                         String isDefault = strings[3];
                         if ("1".equals(isDefault)){
-                            EventBus.getDefault().post(new MessageEvent(24, strings));
+                            EventBus.getDefault().post(new MessageEvent(Constants.DOWN_PAYMENT_HELP_CODE, strings));
                             dismiss();
                             return;
                         }
