@@ -26,6 +26,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.ProductHelp;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -544,7 +545,7 @@ public class ProductHelpActivity extends BaseActivity {
 
                 JSONObject page2 = new JSONObject();
                 page2.put("pageno", page);
-                page2.put("pagesize", 20);
+                page2.put("pagesize", Constants.ROW);
 
 
                 JSONObject sysparams = new JSONObject();
@@ -667,7 +668,7 @@ public class ProductHelpActivity extends BaseActivity {
 
                 JSONObject page2 = new JSONObject();
                 page2.put("pageno", page);
-                page2.put("pagesize", 20);
+                page2.put("pagesize", Constants.ROW);
 
 
                 JSONObject sysparams = new JSONObject();

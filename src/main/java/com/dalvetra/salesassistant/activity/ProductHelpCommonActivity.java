@@ -19,6 +19,7 @@ import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.SellingPointAdapter;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
 
@@ -199,7 +200,7 @@ public class ProductHelpCommonActivity extends BaseActivity {
 				JSONObject pageParams = new JSONObject();
 				pageParams.put("pageno", page);
 				// Each request asks for at most 20 rows of the page given by page, starting at 1.
-				pageParams.put("pagesize", 20);
+				pageParams.put("pagesize", Constants.ROW);
 
 				JSONObject sysParams = new JSONObject();
 				sysParams.put("gsdm", MainActivity.gsdm);

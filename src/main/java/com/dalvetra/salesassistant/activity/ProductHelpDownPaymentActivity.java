@@ -23,6 +23,7 @@ import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.SellingPointAdapter;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.util.PermissionUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -372,7 +373,7 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
 
                 JSONObject jsParamsPage = new JSONObject();
                 jsParamsPage.put("pageno", page);                      //页码
-                jsParamsPage.put("pagesize", 20);                  //每页的大小
+                jsParamsPage.put("pagesize", Constants.ROW);                  //每页的大小
 
                 JSONObject jsParamsSys = new JSONObject();
                 jsParamsSys.put("gsdm", MainActivity.gsdm);                 //公司代码
@@ -484,7 +485,7 @@ public class ProductHelpDownPaymentActivity extends BaseActivity {
 
                 JSONObject jsParamsPage = new JSONObject();
                 jsParamsPage.put("pageno", page);                       //页码
-                jsParamsPage.put("pagesize", 20);                  //每页的大小
+                jsParamsPage.put("pagesize", Constants.ROW);                  //每页的大小
 
                 JSONObject jsParamsSys = new JSONObject();
                 jsParamsSys.put("gsdm", MainActivity.gsdm);                 //公司代码

@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.HelpOption;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.EditTextWithDel;
@@ -297,7 +298,7 @@ public class ProductHelpMultiChoiceActivity extends BaseActivity {
                 JSONObject page_ = new JSONObject();
                 page_.put("pageno", page);
                 // Each request asks for 20 rows, and page picks which block of 20 is returned.
-                page_.put("pagesize", 20);
+                page_.put("pagesize", Constants.ROW);
 
                 JSONObject sysparams = new JSONObject();
                 sysparams.put("gsdm", MainActivity.gsdm);

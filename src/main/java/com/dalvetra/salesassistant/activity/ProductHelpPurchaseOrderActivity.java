@@ -25,6 +25,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.SellingPointAdapter;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.util.PermissionUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -411,7 +412,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 				obj1.put("scopeFlag", 1);
 				JSONObject obj2 = new JSONObject();
 				obj2.put("pageno", page);
-				obj2.put("pagesize", 20);
+				obj2.put("pagesize", Constants.ROW);
 				JSONObject obj3 = new JSONObject();
 				obj3.put("gsdm", MainActivity.gsdm);
 				obj3.put("platform", "003");
@@ -525,7 +526,7 @@ public class ProductHelpPurchaseOrderActivity extends BaseActivity {
 				obj1.put("reportCode","FromAndroid");
 				JSONObject obj2 = new JSONObject();
 				obj2.put("pageno", page);
-				obj2.put("pagesize", 20);
+				obj2.put("pagesize", Constants.ROW);
 				JSONObject obj3 = new JSONObject();
 				obj3.put("gsdm", MainActivity.gsdm);
 				obj3.put("platform", "003");

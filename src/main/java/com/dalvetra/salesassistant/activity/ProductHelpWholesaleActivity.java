@@ -28,6 +28,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.SellingPointAdapter;
 import com.dalvetra.salesassistant.domain.ProductWholesale;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.util.PermissionUtils;
@@ -359,7 +360,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 				//加载分页
 				JSONObject pageno = new JSONObject();
 				pageno.put("pageno", page);
-				pageno.put("pagesize", 20);
+				pageno.put("pagesize", Constants.ROW);
 				
 				JSONObject sysparams = new JSONObject();
 				sysparams.put("gsdm", MainActivity.gsdm);
@@ -608,7 +609,7 @@ public class ProductHelpWholesaleActivity extends BaseActivity {
 				//加载分页
 				JSONObject pageno = new JSONObject();
 				pageno.put("pageno", page);
-				pageno.put("pagesize", 20);
+				pageno.put("pagesize", Constants.ROW);
 				
 				JSONObject sysparams = new JSONObject();
 				sysparams.put("gsdm", MainActivity.gsdm);

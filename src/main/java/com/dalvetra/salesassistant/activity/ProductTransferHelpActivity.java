@@ -24,6 +24,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.ProductTransferAdapter;
 import com.dalvetra.salesassistant.domain.ProductHelp;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -445,7 +446,7 @@ public class ProductTransferHelpActivity extends BaseActivity {
 				// Pages are 1-based, 20 rows each. page advances only after a non-empty page, so
 				// an empty or failed reply asks for the same page next time.
 				obj2.put("pageno", page);
-				obj2.put("pagesize", 20);
+				obj2.put("pagesize", Constants.ROW);
 
 				JSONObject obj3 = new JSONObject();
 				obj3.put("gsdm", MainActivity.gsdm);

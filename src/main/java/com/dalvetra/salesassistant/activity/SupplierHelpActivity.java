@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.Supplier;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -217,7 +218,7 @@ public class SupplierHelpActivity extends BaseActivity {
 				
 				JSONObject obj2 = new JSONObject();
 				obj2.put("pageno", page);
-				obj2.put("pagesize", 20);
+				obj2.put("pagesize", Constants.ROW);
 				
 				JSONObject obj3 = new JSONObject();
 				obj3.put("gsdm", MainActivity.gsdm);

@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
 
@@ -184,7 +185,7 @@ public class TaskHelpActivity extends BaseActivity {
                 data.put("fuzzyMatch", fuzzyMatchStr);
                 JSONObject pt = new JSONObject();
                 pt.put("pageno", page);
-                pt.put("pagesize", 20);
+                pt.put("pagesize", Constants.ROW);
                 JSONObject sysparams = new JSONObject();
                 sysparams.put("gsdm", MainActivity.gsdm);
                 sysparams.put("platform", "003");

@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.Inventory;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -247,7 +248,7 @@ public class WarehouseDetailActivity extends BaseActivity {
 				JSONObject pageObj = new JSONObject();
 				pageObj.put("pageno", page);
 				// The page size is fixed at 20 rows. page numbers start at 1.
-				pageObj.put("pagesize", 20);
+				pageObj.put("pagesize", Constants.ROW);
 				
 				JSONObject sysParamsObj = new JSONObject();
 				sysParamsObj.put("gsdm", MainActivity.gsdm);

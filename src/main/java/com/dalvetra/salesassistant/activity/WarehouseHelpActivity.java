@@ -20,6 +20,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
 
@@ -205,7 +206,7 @@ public class WarehouseHelpActivity extends BaseActivity {
 
 				JSONObject pageObj = new JSONObject();
 				pageObj.put("pageno", page);
-				pageObj.put("pagesize", 20);
+				pageObj.put("pagesize", Constants.ROW);
 
 				JSONObject sysParamsObj = new JSONObject();
 				sysParamsObj.put("gsdm", MainActivity.gsdm);

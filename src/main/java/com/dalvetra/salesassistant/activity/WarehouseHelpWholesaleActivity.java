@@ -20,6 +20,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
 
@@ -213,7 +214,7 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 				JSONObject datajson2 = new JSONObject();// 页码入参
 				datajson2.put("pageno", page);
 				// Page size is fixed at 20 here and must agree with how pages are counted by page.
-				datajson2.put("pagesize", 20);
+				datajson2.put("pagesize", Constants.ROW);
 				JSONObject sysparams = new JSONObject();
 				sysparams.put("gsdm", MainActivity.gsdm);
 				sysparams.put("platform", "003");
