@@ -33,6 +33,7 @@ import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -516,7 +517,7 @@ public class MyVipActivity extends BaseActivity {
 
                 JSONObject page = new JSONObject();
                 page.put("pageno", MyVipActivity.this.page);
-                page.put("pagesize", 20);
+                page.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("bigGsdm", MainActivity.gsdm);

@@ -40,6 +40,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpNetworksOperator;
 import com.dalvetra.salesassistant.fragment.FragmentHelpStoreTag;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -669,7 +670,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
                 JSONObject pageParams = new JSONObject();
                 pageParams.put("pageno", page);
                 // Each request asks for 20 rows, and onLoad appends them to the list.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
 
                 JSONObject sysParams = new JSONObject();

@@ -48,6 +48,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman2;
 import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -856,7 +857,7 @@ public class ProfitSearchActivity extends BaseActivity {
                 pageParams.put("pageno", page);
                 // The page size is fixed at 20, and onLoad compares the row count against the
                 // server total that comes back with each page.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

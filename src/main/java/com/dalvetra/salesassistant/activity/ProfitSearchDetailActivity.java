@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.domain.PageInfo;
 import com.dalvetra.salesassistant.domain.ProfitDetail;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -221,7 +222,7 @@ public class ProfitSearchDetailActivity extends BaseActivity {
                 pageParams.put("pageno", page);
                 // The page size is fixed at 20, so the next page number is page count + 1 only
                 // while every earlier page came back full.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 // 接口请求参数-系统参数
                 JSONObject sysParams = new JSONObject();

@@ -42,6 +42,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.fragment.RightDialogFragment;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -788,7 +789,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                 //page
                 JSONObject pageParams = new JSONObject();
                 pageParams.put("pageno", page);
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 //sys
                 JSONObject sysParams = new JSONObject();

@@ -40,6 +40,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpEndTag;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman2;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -594,7 +595,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
                 JSONObject pageParams = new JSONObject();
                 pageParams.put("pageno", page);
                 // Page size is fixed at 20. Combined with pageno, page 3 asks for rows 41 to 60.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);
                 sysParams.put("platform", "003");

@@ -38,6 +38,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpInventory;
 import com.dalvetra.salesassistant.fragment.FragmentHelpProductVersion;
 import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -558,7 +559,7 @@ public class QuotedPriceActivity extends BaseActivity {
 				obj2.put("pageno", page);
 				// Fixed page size of 20. Page n asks the server for rows (n-1)*20+1 to n*20; for
 				// example, page 3 covers rows 41–60.
-				obj2.put("pagesize", 20);
+				obj2.put("pagesize", Constants.ROW);
 				
 				// 系统提交数据
 				JSONObject obj3 = new JSONObject();

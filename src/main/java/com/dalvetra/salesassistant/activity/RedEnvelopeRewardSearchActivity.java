@@ -38,6 +38,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman2;
 import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -688,7 +689,7 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
                 data.put("productBiz", productBiz);
                 JSONObject page = new JSONObject();
                 page.put("pageno", RedEnvelopeRewardSearchActivity.this.page);
-                page.put("pagesize", 20);
+                page.put("pagesize", Constants.ROW);
                 //sysparams
                 JSONObject sysParams = new JSONObject();
                 // The sysparams block carries the login session (company code, token, user id)

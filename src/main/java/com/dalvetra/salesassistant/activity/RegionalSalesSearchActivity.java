@@ -45,6 +45,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpProductVersion;
 import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -798,7 +799,7 @@ public class RegionalSalesSearchActivity extends BaseActivity {
                 pageParams.put("pageno", page);
                 // Pages hold 20 rows. With a total of 45, three successful loads reach 20, 40 and
                 // 45 rows, and then loading stops.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
                 JSONObject sysParams = new JSONObject();
                 // The session fields come from the static values held by MainActivity.
                 sysParams.put("gsdm", MainActivity.gsdm);

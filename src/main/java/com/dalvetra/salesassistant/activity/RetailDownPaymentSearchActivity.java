@@ -39,6 +39,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpDownPaymentType;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman2;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -586,7 +587,7 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
                 // The page size of 20 must match how many rows each scroll load is expected to
                 // add.
                 pageObj.put("pageno", page);
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
 
                 JSONObject sysObj = new JSONObject();
                 sysObj.put("gsdm", MainActivity.gsdm);

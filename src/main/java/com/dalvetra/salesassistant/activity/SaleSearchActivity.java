@@ -49,6 +49,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman2;
 import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -1012,7 +1013,7 @@ public class SaleSearchActivity extends BaseActivity {
                 pageParams.put("pageno", page);
                 // Page size is fixed at 20. onLoad's comparison with total relies on the pages
                 // adding up to that total.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 // 构造System Data传递参数
                 JSONObject sysParams = new JSONObject();

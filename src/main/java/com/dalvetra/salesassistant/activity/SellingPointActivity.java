@@ -24,6 +24,7 @@ import com.dalvetra.salesassistant.MainActivity;
 import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.SellingPointAdapter;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.util.PermissionUtils;
@@ -364,7 +365,7 @@ public class SellingPointActivity extends BaseActivity {
 				JSONObject param = new JSONObject();
 				param.put("pageno", page);
 				// Pages hold 20 rows. The page number sent is the current value of page.
-				param.put("pagesize", 20);
+				param.put("pagesize", Constants.ROW);
 				
 				JSONObject sysparams = new JSONObject();
 				sysparams.put("gsdm", MainActivity.gsdm);

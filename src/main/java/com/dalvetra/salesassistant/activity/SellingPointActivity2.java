@@ -27,6 +27,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.util.PermissionUtils;
@@ -466,7 +467,7 @@ public class SellingPointActivity2 extends BaseActivity {
                 // Reads the activity's page field, which the local JSONObject named page shadows
                 // inside this method.
                 page.put("pageno", SellingPointActivity2.this.page);
-                page.put("pagesize", 20);
+                page.put("pagesize", Constants.ROW);
 
                 JSONObject sysparams = new JSONObject();
                 sysparams.put("gsdm", MainActivity.gsdm);

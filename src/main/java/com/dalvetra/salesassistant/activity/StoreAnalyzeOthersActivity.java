@@ -35,6 +35,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSaleType;
 import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.fragment.RightDialogFragment;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -380,7 +381,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
                 JSONObject pageObj = new JSONObject();
                 // The page size is 20 rows, and pageno starts at 1.
                 pageObj.put("pageno", page);
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
 
                 JSONObject sysObj = new JSONObject();
                 sysObj.put("gsdm", MainActivity.gsdm);

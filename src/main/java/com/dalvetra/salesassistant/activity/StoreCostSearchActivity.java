@@ -39,6 +39,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpHasImei;
 import com.dalvetra.salesassistant.fragment.FragmentHelpInventory;
 import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -818,7 +819,7 @@ public class StoreCostSearchActivity extends BaseActivity {
                 JSONObject pageJson = new JSONObject();
                 pageJson.put("pageno", page);
                 // Pages are fixed at 20 rows, and page numbers start at 1.
-                pageJson.put("pagesize", 20);
+                pageJson.put("pagesize", Constants.ROW);
 
                 JSONObject sysParamsJson = new JSONObject();
                 sysParamsJson.put("gsdm", MainActivity.gsdm);

@@ -16,6 +16,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.StoreTaskDetailAdapter;
 import com.dalvetra.salesassistant.domain.WorkGoal;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -152,7 +153,7 @@ public class StoreTaskDetailActivity extends BaseActivity {
 
                 JSONObject pageObj = new JSONObject();
                 pageObj.put("pageno", page);
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
 
                 JSONObject sysParamsObj = new JSONObject();
                 sysParamsObj.put("gsdm", MainActivity.gsdm);

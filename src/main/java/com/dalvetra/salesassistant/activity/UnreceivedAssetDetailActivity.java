@@ -20,6 +20,7 @@ import com.dalvetra.salesassistant.domain.PageInfo;
 import com.dalvetra.salesassistant.domain.UnreceivedSearch;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -203,7 +204,7 @@ public class UnreceivedAssetDetailActivity extends BaseActivity {
 
                 JSONObject pageObj = new JSONObject();
                 pageObj.put("pageno", page);
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
 
                 JSONObject sysParamsObj = new JSONObject();
                 sysParamsObj.put("gsdm", MainActivity.gsdm);

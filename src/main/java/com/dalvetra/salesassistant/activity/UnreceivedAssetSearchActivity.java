@@ -37,6 +37,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpCustType2;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman2;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -659,7 +660,7 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
                 JSONObject pageObj = new JSONObject();
                 pageObj.put("pageno",page);
                 // A fixed page size of 20 rows per request.
-                pageObj.put("pagesize",20);
+                pageObj.put("pagesize",Constants.ROW);
 
                 JSONObject sysParamsObj = new JSONObject();
                 sysParamsObj.put("gsdm", MainActivity.gsdm);

@@ -32,6 +32,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.fragment.FragmentHelpDateType;
 import com.dalvetra.salesassistant.fragment.FragmentHelpInventory;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -576,7 +577,7 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
                 JSONObject JSONPage = new JSONObject();
                 JSONPage.put("pageno", page);
                 // Pages hold 20 rows, with pageno counting from 1.
-                JSONPage.put("pagesize", 20);
+                JSONPage.put("pagesize", Constants.ROW);
 
                 JSONObject JSONSys = new JSONObject();
                 JSONSys.put("gsdm", MainActivity.gsdm);

@@ -48,6 +48,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman2;
 import com.dalvetra.salesassistant.fragment.RightDialogFragment;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -662,7 +663,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 				pageParams.put("pageno", page);
 				// Each page holds 20 rows. The page number comes from the page field, which starts
 				// at 1.
-				pageParams.put("pagesize", 20);
+				pageParams.put("pagesize", Constants.ROW);
 				// 系统参数
 				JSONObject sysParams = new JSONObject();
 				sysParams.put("gsdm", MainActivity.gsdm);
