@@ -288,13 +288,13 @@ public class ProductTransferHelpActivity extends BaseActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A scanned code is not searched here; it goes back to the caller with result code 22 and
+		// A scanned code is not searched here; it goes back to the caller with PRODUCT_BARCODE_HELP and
 		// this screen closes.
 		if (resultCode == RESULT_OK && data != null) {
 			String code = data.getStringExtra("code");
 			Intent it = new Intent();
 			it.putExtra("code", code);
-			setResult(22, it);
+			setResult(Constants.PRODUCT_BARCODE_HELP, it);
 			finish();
 		}
 	}

@@ -156,9 +156,9 @@ public class RedEnvelopePolicyActivity extends BaseActivity {
         HelpOption option = (HelpOption) parent.getItemAtPosition(position);
         Intent it = new Intent();
         it.putExtra("redEnvelope", option);
-        // The caller tells this result apart by result code 67; the chosen option goes back under
+        // The caller tells this result apart by POLICY_HELP_CODE; the chosen option goes back under
         // the "redEnvelope" extra.
-        setResult(67, it);
+        setResult(Constants.POLICY_HELP_CODE, it);
         finish();
     }
 

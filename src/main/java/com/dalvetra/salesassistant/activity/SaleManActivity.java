@@ -152,13 +152,13 @@ public class SaleManActivity extends BaseActivity {
         SaleMan saleMan = (SaleMan) parent.getItemAtPosition(position);
         if(isFreeAudit) {
             // In free-audit mode the choice is posted over EventBus. Otherwise it goes back to the
-            // caller with result code 7.
+            // caller with SALEMAN_HELP_CODE.
             EventBus.getDefault().post(new FreeAudit(saleMan.getId(),saleMan.getRealName()));
         }else{
             Intent it = new Intent();
             it.putExtra("saleId",saleMan.getId());
             it.putExtra("saleName",saleMan.getRealName());
-            setResult(7, it);
+            setResult(Constants.SALEMAN_HELP_CODE, it);
         }
         finish();
     }

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class SupplierHelpActivity extends BaseActivity {
 
 	/**
-	 * Lists suppliers. Picking one returns it with result code 42. From a purchase order, the
+	 * Lists suppliers. Picking one returns it with SUPPLIER_HELP_CODE. From a purchase order, the
 	 * supplier's running balance is fetched first.
 	 */
 	private ListView lv_common;
@@ -155,9 +155,9 @@ public class SupplierHelpActivity extends BaseActivity {
 		} else {
 			Intent it = new Intent();
 			it.putExtra("supplier", supplier);
-			// 42 is also used by GetBalanceAmountsTask. The caller sees the same code whether or
-			// not a balance is attached.
-			setResult(42, it);
+			// SUPPLIER_HELP_CODE is also used by GetBalanceAmountsTask. The caller sees the same code
+			// whether or not a balance is attached.
+			setResult(Constants.SUPPLIER_HELP_CODE, it);
 			finish();
 		}
 	}
@@ -298,7 +298,7 @@ public class SupplierHelpActivity extends BaseActivity {
 	
 	/**
 	 * Fetches the chosen supplier's balance, then returns the supplier and the formatted balance
-	 * with result code 42.
+	 * with SUPPLIER_HELP_CODE.
 	 */
 	private class GetBalanceAmountsTask extends AsyncTask<String, Void, Boolean> {
 		
@@ -380,7 +380,7 @@ public class SupplierHelpActivity extends BaseActivity {
 				 * 调用setResult方法表示我将Intent对象返回给之前的那个Activity，这样就可以在onActivityResult方法中得到Intent对象
 				 * 第一个参数是结果码，第二个参数是一个Intent的对象
 				 */
-				setResult(42, it);
+				setResult(Constants.SUPPLIER_HELP_CODE, it);
 				finish();
 			}else {
 				if (TextUtils.isEmpty(mResultMsg)) {

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Picks a business task from a paged, searchable server list. The chosen row goes back to the
- * caller through setResult with code 31.
+ * caller through setResult with TASK_NAME_HELP_CODE.
  */
 public class TaskHelpActivity extends BaseActivity {
     private EditText et_search;
@@ -129,7 +129,7 @@ public class TaskHelpActivity extends BaseActivity {
         String[] task = (String[]) parent.getItemAtPosition(position);
         Intent intent = new Intent();
         intent.putExtra("task", task);
-        setResult(31, intent);
+        setResult(Constants.TASK_NAME_HELP_CODE, intent);
         finish();
     }
 

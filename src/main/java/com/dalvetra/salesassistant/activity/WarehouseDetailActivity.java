@@ -160,8 +160,8 @@ public class WarehouseDetailActivity extends BaseActivity {
 		Intent intent = new Intent();
 		intent.putExtra("productId", productId);
 		intent.putExtra("warehouseId", warehouseId);
-		// Result code 51 returns the picked product and the warehouse to the caller.
-		setResult(51, intent);
+		// SEARCH_IMEI_FROM_WAREHOUSE returns the picked product and the warehouse to the caller.
+		setResult(Constants.SEARCH_IMEI_FROM_WAREHOUSE, intent);
 		
 		finish();
 	}

@@ -145,11 +145,11 @@ public class WarehouseHelpWholesaleActivity extends BaseActivity {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Passes the {id, name, companyName} array itself; the caller reads it under "warehouse"
-		// with result code 2.
+		// with INVENTORY_HELP_CODE.
 		String[] array = (String[]) parent.getItemAtPosition(position);
 		Intent it = new Intent();
 		it.putExtra("warehouse", array);
-		setResult(2, it);
+		setResult(Constants.INVENTORY_HELP_CODE, it);
 		finish();
 	}
 	

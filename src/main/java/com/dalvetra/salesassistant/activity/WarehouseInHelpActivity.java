@@ -146,12 +146,12 @@ public class WarehouseInHelpActivity extends BaseActivity {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// The caller reads this {id, name, companyName} array under "toWarehouse" with result code
-		// 21, unlike the plain picker's "warehouse" and 2.
+		// The caller reads this {id, name, companyName} array under "toWarehouse" with
+		// TO_INVENTORY_HELP_CODE, unlike the plain picker's "warehouse" and INVENTORY_HELP_CODE.
 		String[] array = (String[]) parent.getItemAtPosition(position);
 		Intent it = new Intent();
 		it.putExtra("toWarehouse", array);
-		setResult(21, it);
+		setResult(Constants.TO_INVENTORY_HELP_CODE, it);
 		finish();
 	}
 

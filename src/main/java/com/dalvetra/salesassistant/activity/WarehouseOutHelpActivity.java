@@ -134,9 +134,9 @@ public class WarehouseOutHelpActivity extends BaseActivity {
 		String[] array = (String[]) parent.getItemAtPosition(position);
 		Intent it = new Intent();
 		it.putExtra("warehouse", array);
-		// Result code 2 tells the calling screen a warehouse was picked; the extra "warehouse"
+		// INVENTORY_HELP_CODE tells the calling screen a warehouse was picked; the extra "warehouse"
 		// carries the {id, name, companyName} array.
-		setResult(2, it);
+		setResult(Constants.INVENTORY_HELP_CODE, it);
 		finish();
 	}
 
