@@ -405,13 +405,13 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
             // The branch is chosen by the result code set by the helper screen, not by the request
             // code: 23 carries a Customer and 65 carries a CashType.
             switch (resultCode) {
-                case 23://返回客户类
+                case Constants.CUSTOMER_HELP_CODE://返回客户类
                     Customer customer = (Customer) data.getSerializableExtra("customer");
                     supplierId = customer.getId();
                     String custName = customer.getName();
                     tv_supplier.setText(custName);
                     break;
-                case 65://返回现金类
+                case Constants.CASHTYPE_HELP_CODE://返回现金类
                     CashType cashType = (CashType) data.getSerializableExtra("cashType");
                     mbpackCashId = cashType.getId();
                     String cashName = cashType.getCashName();

@@ -673,7 +673,7 @@ public class ProfitSearchActivity extends BaseActivity {
                     }
                     new ProfitSearchTask().execute();
                     break;
-                case 50:
+                case Constants.AREA_HELP_CODE:
                     channelAreaId = data.getStringExtra("channelAreaId");
                     String channelAreaName = data.getStringExtra("channelAreaName");
                     channelAreaCode = data.getStringExtra("channelAreaCode");

@@ -600,13 +600,13 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                 case 10: //品牌、型号、商品形态帮助
                     // resultCode 4 returns a brand choice together with its models, 5 returns
                     // models only and 19 returns product forms.
-                    if (resultCode == 4) {
+                    if (resultCode == Constants.BRAND_HELP_CODE) {
                         productBrandId = data.getStringExtra("brandIds");
                         String brandNames = data.getStringExtra("brandNames");
                         tv_brand.setText(brandNames);
                         productName = data.getStringExtra("productNames");
                         tv_model.setText(productName);
-                    }else if(resultCode==5){
+                    }else if(resultCode==Constants.MODEL_HELP_CODE){
                         productName = data.getStringExtra("productNames");
                         tv_model.setText(productName);
                     }else if(resultCode==19){
@@ -616,7 +616,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                     }
                     break;
                 case 60: // 供应商帮助
-                    if (resultCode == 42) {
+                    if (resultCode == Constants.SUPPLIER_HELP_CODE) {
                         // A resultCode of 42 is expected to carry a Supplier extra; a missing one
                         // would throw on getId.
                         Supplier supplier = (Supplier) data.getSerializableExtra("supplier");
@@ -625,7 +625,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                     }
                     break;
                 case 70: // 创建人帮助
-                    if (resultCode == 7) {
+                    if (resultCode == Constants.SALEMAN_HELP_CODE) {
                         // The creator helper and the salesman helper are the same activity with a
                         // different tag; request codes 70 and 80 decide which filter the returned
                         // id goes to.
@@ -635,7 +635,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                     }
                     break;
                 case 80: // 销售人员帮助
-                    if (resultCode == 7) {
+                    if (resultCode == Constants.SALEMAN_HELP_CODE) {
                         salesId = data.getStringExtra("saleId");
                         String salesName = data.getStringExtra("saleName");
                         tv_salesman.setText(salesName);

@@ -40,6 +40,7 @@ import com.dalvetra.salesassistant.domain.Supplier;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman2;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -677,7 +678,7 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
             case 60:
                 // 42 is the result code the supplier picker uses for a chosen supplier. Any other
                 // code leaves the current supplier unchanged.
-                if (resultCode == 42)
+                if (resultCode == Constants.SUPPLIER_HELP_CODE)
                 {
                     Supplier supplier = (Supplier)data.getSerializableExtra("supplier");
                     String balanceAmounts = data.getStringExtra("balanceAmounts");
@@ -729,7 +730,7 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
                 // 7 is the result code of the salesman picker. The same code is used for 80
                 // (purchase salesman) and 90 (free-approval auditor), so only the request code
                 // tells them apart.
-                if (resultCode == 7)
+                if (resultCode == Constants.SALEMAN_HELP_CODE)
                 {
                     salesId = data.getStringExtra("saleId");
                     salesName = data.getStringExtra("saleName");
@@ -737,7 +738,7 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
                 }
                 break;
             case 90:
-                if (resultCode == 7)
+                if (resultCode == Constants.SALEMAN_HELP_CODE)
                 {
                     auditorId = data.getStringExtra("saleId");
                     String salesName = data.getStringExtra("saleName");
@@ -749,7 +750,7 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
             case 99:
                 // 56 is the attachment screen's result code. The returned list replaces the
                 // previous attachments entirely.
-                if (resultCode == 56)
+                if (resultCode == Constants.ATTACHMENT_RESULT_OK)
                 {
                     uris = data.getParcelableArrayListExtra("uris");
                 }

@@ -498,7 +498,7 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
         // supplier helper. 42 means a Supplier was sent back under the "supplier" extra.
         if (data != null) {
             switch (resultCode) {
-                case 42:// 供应商
+                case Constants.SUPPLIER_HELP_CODE:// 供应商
                     Supplier supplier = (Supplier) data.getSerializableExtra("supplier");
                     if (supplier != null) {
                         supplierId = supplier.getId();

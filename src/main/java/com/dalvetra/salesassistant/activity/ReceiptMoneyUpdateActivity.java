@@ -29,6 +29,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpAccount;
 import com.dalvetra.salesassistant.fragment.FragmentHelpWay;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.util.PhotoUtils;
@@ -298,7 +299,7 @@ public class ReceiptMoneyUpdateActivity extends BaseActivity implements PromptDi
                     break;
                 // Result code 56 carries the attachment list back. It replaces uris entirely, so
                 // an empty list means nothing is uploaded.
-                case 56: // 引入附件并返回
+                case Constants.ATTACHMENT_RESULT_OK: // 引入附件并返回
                     uris = data.getParcelableArrayListExtra("uris");
                     break;
             }

@@ -584,12 +584,12 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
                 // label are overwritten from the same result (to null and empty when the extra is
                 // absent). Adding a break here would leave a stale model selected under a new
                 // brand.
-                case 4:
+                case Constants.BRAND_HELP_CODE:
                     productBrandId = data.getStringExtra("brandIds");
                     String brandNames = data.getStringExtra("brandNames");
                     tv_brand.setText(brandNames);
                     //品牌返回后同样读取型号
-                case 5:
+                case Constants.MODEL_HELP_CODE:
                     productName = data.getStringExtra("productNames");
                     tv_model.setText(productName);
                     break;
@@ -598,7 +598,7 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
                     String productFullNames = data.getStringExtra("productFullNames");
                     tv_productFullName.setText(productFullNames);
                     break;
-                case 67:
+                case Constants.POLICY_HELP_CODE:
                     // The policy screen returns a HelpOption under the key "redEnvelope"; its id
                     // goes into the search and its name is shown.
                     HelpOption option = (HelpOption) data.getSerializableExtra("redEnvelope");

@@ -616,14 +616,14 @@ public class RegionalSalesSearchActivity extends BaseActivity {
         // ignored.
         if (data != null) {
             switch (resultCode) {
-                case 42:
+                case Constants.SUPPLIER_HELP_CODE:
                     Supplier supplier = (Supplier) data.getSerializableExtra("supplier");
                     if (supplier != null) {
                         supplierId = supplier.getId();
                         tv_supplier.setText(supplier.getName());
                     }
                     break;
-                case 23:
+                case Constants.CUSTOMER_HELP_CODE:
                     // Unlike the supplier case, the customer extra is used without a null check.
                     Customer customer = ((Customer) data.getSerializableExtra("customer"));
                     custId = customer.getId();

@@ -36,6 +36,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpIDType;
 import com.dalvetra.salesassistant.fragment.FragmentHelpWay;
 import com.dalvetra.salesassistant.fragment.FreeAuditFragment;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -492,7 +493,7 @@ public class RetailDownPaymentActivity extends BaseActivity implements ClearDial
         // is the salesman, 19 the product, 25 the member and 56 the attachments.
         if (data != null) {
             switch (resultCode) {
-                case 7:
+                case Constants.SALEMAN_HELP_CODE:
                     salesId = data.getStringExtra("saleId");
                     salesName = data.getStringExtra("saleName");
                     tv_salesman.setText(salesName);
@@ -505,7 +506,7 @@ public class RetailDownPaymentActivity extends BaseActivity implements ClearDial
                     et_product.setText(productFullName);
                     et_product.addTextChangedListener(this);
                     break;
-                case 25:
+                case Constants.VIP_INFO_HELP_CODE:
                     Member member = (Member) data.getSerializableExtra("member");
                     if (member != null) {
                         memberId = member.getMemberId();
@@ -530,7 +531,7 @@ public class RetailDownPaymentActivity extends BaseActivity implements ClearDial
                     }
 
                     break;
-                case 56:// 选择附件信息
+                case Constants.ATTACHMENT_RESULT_OK:// 选择附件信息
                     uris = data.getParcelableArrayListExtra("uris");
                     break;
             }

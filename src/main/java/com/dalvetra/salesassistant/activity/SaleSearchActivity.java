@@ -818,12 +818,12 @@ public class SaleSearchActivity extends BaseActivity {
                     break;
                 // The numeric result codes tell the picker screens apart. Brand returns 4, model
                 // 5, full name 19, customer 23 and area 50.
-                case 4:
+                case Constants.BRAND_HELP_CODE:
                     productBrandId = data.getStringExtra("brandIds");
                     String brandNames = data.getStringExtra("brandNames");
                     tv_brand.setText(brandNames);
                     // 无break，继续按返回数据设置型号
-                case 5:
+                case Constants.MODEL_HELP_CODE:
                     // For a brand result this reads the model extra from the same intent. If that
                     // extra is absent, the model filter is cleared.
                     productName = data.getStringExtra("productNames");
@@ -834,12 +834,12 @@ public class SaleSearchActivity extends BaseActivity {
                     String productFullNames = data.getStringExtra("productFullNames");
                     tv_productFullName.setText(productFullNames);
                     break;
-                case 23:
+                case Constants.CUSTOMER_HELP_CODE:
                     custId = data.getStringExtra("custIds");
                     String custNames = data.getStringExtra("custNames");
                     tv_customer.setText(custNames);
                     break;
-                case 50:
+                case Constants.AREA_HELP_CODE:
                     String channelAreaName = data.getStringExtra("channelAreaName");
                     channelAreaCode = data.getStringExtra("channelAreaCode");
                     tv_area.setText(channelAreaName);

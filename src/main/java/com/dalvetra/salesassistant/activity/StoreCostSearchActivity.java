@@ -471,7 +471,7 @@ public class StoreCostSearchActivity extends BaseActivity {
                     String productFullName = data.getStringExtra("productFullName"); //商品全称
                     tv_productFullName.setText(productFullName); //点击帮助中心商品全称
                     break;
-                case 42: //供应商
+                case Constants.SUPPLIER_HELP_CODE: //供应商
                     Supplier supplier = (Supplier) data.getSerializableExtra("supplier");
                     if (supplier != null) {
                         supplierId = supplier.getId();

@@ -38,6 +38,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpWorkType;
 import com.dalvetra.salesassistant.fragment.FragmentMyLazy;
 import com.dalvetra.salesassistant.fragment.FragmentStoreTask;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.Calendar;
 
@@ -341,7 +342,7 @@ public class StoreTaskActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Only result code 31 is read; the task array is ID first, display name second.
-        if (resultCode == 31) {
+        if (resultCode == Constants.TASK_NAME_HELP_CODE) {
             String[] strings = data.getStringArrayExtra("task");
             if (strings != null) {
                 tv_task_name.setText(strings[1]); //显示中文

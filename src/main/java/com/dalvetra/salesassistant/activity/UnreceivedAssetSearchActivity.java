@@ -571,7 +571,7 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
         // The branch depends on the result code each picker sets: 23 for a customer and 50 for an
         // area. The request codes passed to startActivityForResult are not used here.
         switch (resultCode) {
-            case 23:
+            case Constants.CUSTOMER_HELP_CODE:
                 // 客户
                 Customer customer = (Customer) data.getSerializableExtra("customer");
                 // The area result keeps both the id and the code. Only channelAreaCode is sent in
@@ -580,7 +580,7 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
                 String custName = customer.getName();
                 tv_cust.setText(custName);
                 break;
-            case 50:
+            case Constants.AREA_HELP_CODE:
                 // 直营 渠道 合作伙伴
                 channelAreaId = data.getStringExtra("channelAreaId");
                 String channelAreaName = data.getStringExtra("channelAreaName");

@@ -26,6 +26,7 @@ import com.dalvetra.salesassistant.domain.ProductHelp;
 import com.dalvetra.salesassistant.fragment.FreeAuditFragment;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -244,11 +245,11 @@ public class WarehouseShiftingActivity extends BaseActivity implements ClearDial
             return;
         }
         switch (resultCode) {
-            case 2: // 移出仓库 {id, name, companyName}
+            case Constants.INVENTORY_HELP_CODE: // 移出仓库 {id, name, companyName}
                 String[] warehouse = data.getStringArrayExtra("warehouse");
                 setWarehouse(warehouse[0], warehouse[1]);
                 break;
-            case 21: // 移入仓库 {id, name, companyName}
+            case Constants.TO_INVENTORY_HELP_CODE: // 移入仓库 {id, name, companyName}
                 String[] toWarehouse = data.getStringArrayExtra("toWarehouse");
                 toWarehouseId = toWarehouse[0];
                 toWarehouseName = toWarehouse[1];
@@ -258,7 +259,7 @@ public class WarehouseShiftingActivity extends BaseActivity implements ClearDial
                 ProductHelp product = (ProductHelp) data.getSerializableExtra("product");
                 addProduct(product);
                 break;
-            case 22: // 扫描串号
+            case Constants.PRODUCT_BARCODE_HELP: // 扫描串号
                 String code = data.getStringExtra("code");
                 if (!TextUtils.isEmpty(code)) {
                     new QueryImeiTask().execute(code);

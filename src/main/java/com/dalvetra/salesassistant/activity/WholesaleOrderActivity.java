@@ -53,6 +53,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSaleWay;
 import com.dalvetra.salesassistant.fragment.FreeAuditFragment;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GetJsonDataUtil;
 import com.dalvetra.salesassistant.util.GsonUtils;
@@ -930,7 +931,7 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                     break;
                 case 80:
                     // 业务员
-                    if (resultCode == 7) {
+                    if (resultCode == Constants.SALEMAN_HELP_CODE) {
                         salesId = data.getStringExtra("saleId");
                         salesName = data.getStringExtra("saleName");
                         tv_salesman.setText(salesName);
@@ -938,7 +939,7 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                     break;
                 case 81:
                     // 第三方厂商客户
-                    if (resultCode == 62) {
+                    if (resultCode == Constants.CUSTOMER_UPLOAD_TAG_HELP_CODE) {
                         UploadCustomer uploadCustomer = (UploadCustomer) data.getSerializableExtra("UploadCustomer");
                         thirdSupplierCustName = uploadCustomer.getThirdSupplierCustName();
                         thirdSupplierCustId = uploadCustomer.getThirdSupplierCustId();
@@ -954,7 +955,7 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                     break;
                 case 82:
                     // 仓库
-                    if (resultCode == 2) {
+                    if (resultCode == Constants.INVENTORY_HELP_CODE) {
                         String[] strs = data.getStringArrayExtra("warehouse");
                         warehouseId = strs[0];
                         warehouseName = strs[1];
@@ -966,7 +967,7 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                     break;
                 case 91:
                     // 客户
-                    if (resultCode == 23) {
+                    if (resultCode == Constants.CUSTOMER_HELP_CODE) {
                         customer = (Customer) data.getSerializableExtra("customer");
                         custId = customer.getId();
                         String custName = customer.getName();
@@ -1014,7 +1015,7 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                     break;
                 case 99:
                     // 附件
-                    if (resultCode == 56) {
+                    if (resultCode == Constants.ATTACHMENT_RESULT_OK) {
                         uris = data.getParcelableArrayListExtra("uris");
                     }
                     break;

@@ -538,12 +538,12 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 		// Results are told apart by resultCode rather than requestCode. Area uses 50 and customer
 		// uses 23.
 		switch (resultCode) {
-		case 50: // 业务区域页面返回的参数
+		case Constants.AREA_HELP_CODE: // 业务区域页面返回的参数
 			String channelAreaName = data.getStringExtra("channelAreaName");
 			channelAreaCode = data.getStringExtra("channelAreaCode");
 			tv_area.setText(channelAreaName);
 			break;
-		case 23: // 客户页面返回的参数
+		case Constants.CUSTOMER_HELP_CODE: // 客户页面返回的参数
 			Customer customer = (Customer) data.getSerializableExtra("customer");
 			custId = customer.getId();
 			String custName = customer.getName();

@@ -26,6 +26,7 @@ import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.fragment.FragmentHelpWay2;
 import com.dalvetra.salesassistant.fragment.FreeAuditFragment;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -551,7 +552,7 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
         // apart. A null intent, for example after the user presses back, changes nothing.
         if (data != null){
             switch (resultCode){
-                case 23: // 选择客户返回
+                case Constants.CUSTOMER_HELP_CODE: // 选择客户返回
                     Customer customer = (Customer) data.getSerializableExtra("customer");
                     custId = customer.getId();
                     custName = customer.getName();
@@ -571,12 +572,12 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
                     tv_accounts_due.setText(balance);
                     tv_sale_man.setText(salesName);
                     break;
-                case 7: // 选择业务员返回
+                case Constants.SALEMAN_HELP_CODE: // 选择业务员返回
                     salesId = data.getStringExtra("saleId");
                     salesName = data.getStringExtra("saleName");
                     tv_sale_man.setText(salesName);
                     break;
-                case 56: // 附件上传返回
+                case Constants.ATTACHMENT_RESULT_OK: // 附件上传返回
                     // The attachment list returned here decides in onExecute whether an upload
                     // happens before the bill is saved.
                     uris = data.getParcelableArrayListExtra("uris");
