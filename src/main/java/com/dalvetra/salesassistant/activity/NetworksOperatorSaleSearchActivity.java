@@ -593,27 +593,27 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
         String showText = messageEvent.getStrings()[2];
 
         switch (code) {
-            case 1://公司
+            case Constants.COMPANY_HELP_CODE://公司
                 tv_company.setText(showText);
                 this.companyCode = companyCode;
                 break;
-            case 30:
+            case Constants.COMPANY_TYPE_HELP_CODE:
                 tv_companyType.setText(showText);
                 this.companyTypeId = id;
                 break;
-            case 63:
+            case Constants.OPERATOR_HELP_CODE:
                 tv_ccName.setText(showText);
                 this.ccId = id;
                 break;
-            case 64:
+            case Constants.MBPACK_CATEGORY_HELP_CODE:
                 tv_mbpackCategory.setText(showText);
                 this.mbpackCategoryId = id;
                 break;
-            case 29:
+            case Constants.STORE_TAG_HELP_CODE:
                 tv_mbpackAddTag.setText(showText);
                 this.mbpackAdditionalTag =  id;
                 break;
-            case 46:
+            case Constants.GROUP_TYPE_HELP_CODE:
                 tv_groupType.setText(showText);
                 this.groupType = id;
                 break;

@@ -29,6 +29,7 @@ import com.dalvetra.salesassistant.domain.Profit;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -410,7 +411,7 @@ public class ProfitActivity extends BaseActivity
         int code = messageEvent.getCode();
         switch (code)
         {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 String companyName = messageEvent.getStrings()[2];
                 cb_company.setText(companyName);
                 companyCode = userCode;

@@ -35,6 +35,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCompanyType;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -473,11 +474,11 @@ public class ProfitNewActivity extends BaseActivity {
     int code = messageEvent.getCode();
     String showText = messageEvent.getStrings()[2];
     switch (code) {
-      case 1://1、公司
+      case Constants.COMPANY_HELP_CODE://1、公司
         tv_company.setText(showText);
         this.companyCode = companyCode;
         break;
-      case 30://30、公司分类
+      case Constants.COMPANY_TYPE_HELP_CODE://30、公司分类
         tv_companyType.setText(showText);
         companyTypeId = id;
         break;

@@ -747,44 +747,44 @@ public class ProfitSearchActivity extends BaseActivity {
         // sale type, 38 salesman, 41 product type, 44 bill type, 45 cost method, 46 group type.
         // Any other code is ignored.
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 tv_company.setText(showText);
                 companyCode = secondString;
                 break;
-            case 3:
+            case Constants.TYPE_HELP_CODE:
                 tv_productCategory.setText(showText);
                 productCategoryName = showText;
                 productCategoryCode = secondString;
                 break;
-            case 4:
+            case Constants.BRAND_HELP_CODE:
                 tv_brand.setText(showText);
                 productBrandId = firstString;
                 break;
-            case 5:
+            case Constants.MODEL_HELP_CODE:
                 tv_model.setText(showText);
                 productName = showText;
                 break;
-            case 15:
+            case Constants.SALE_TYPE_HELP_CODE:
                 tv_saleType.setText(showText);
                 saleType = firstString;
                 break;
-            case 38:
+            case Constants.SALESMAN_HELP_CODE2:
                 tv_salesman.setText(showText);
                 salesId = firstString;
                 break;
-            case 41:
+            case Constants.PRODUCT_TYPE_HELP_CODE:
                 tv_productType.setText(showText);
                 mbPackTag = firstString;
                 break;
-            case 44:
+            case Constants.BILLTYPE_HELP_CODE3:
                 tv_billType.setText(showText);
                 billType = firstString;
                 break;
-            case 45:
+            case Constants.SALE_INSURANCE_CALWAY_HELP_CODE:
                 tv_way.setText(showText);
                 saleInsuranceCalWay = firstString;
                 break;
-            case 46:
+            case Constants.GROUP_TYPE_HELP_CODE:
                 // The grouping label also becomes the list's column title, and groupType decides
                 // which row field the detail screen receives.
                 tv_groupType.setText(showText);

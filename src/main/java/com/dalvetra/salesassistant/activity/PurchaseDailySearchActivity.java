@@ -705,25 +705,25 @@ public class PurchaseDailySearchActivity extends BaseActivity {
         // The helper dialogs can place the id in either slot. Company and product category take
         // slot 1 as their code, while warehouse and warehouse type take slot 0 as their id.
         switch (code) {
-            case 1: // 公司
+            case Constants.COMPANY_HELP_CODE: // 公司
                 companyCode = value;
                 tv_company.setText(showText);
                 break;
-            case 30: // 公司类型
+            case Constants.COMPANY_TYPE_HELP_CODE: // 公司类型
                 tv_companyType.setText(showText);
                 companyTypeId = id;
                 break;
-            case 3: // 商品类型
+            case Constants.TYPE_HELP_CODE: // 商品类型
                 tv_productCategory.setText(showText);
                 productCategoryName=showText;
                 productCategoryCode = value;
                 break;
-            case 14: // 仓库类型
+            case Constants.WAREHOUSE_TYPE_HELP_CODE: // 仓库类型
                 tv_inventoryType.setText(showText);
                 warehouseTypeId = id;
                 warehouseTypeName=value;
                 break;
-            case 2: // 仓库
+            case Constants.INVENTORY_HELP_CODE: // 仓库
                 tv_inventory.setText(showText);
                 warehouseId = id;
                 warehouseName=value;

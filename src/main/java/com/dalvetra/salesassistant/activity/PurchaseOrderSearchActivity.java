@@ -521,30 +521,30 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
         int code = messageEvent.getCode();
         String showText = messageEvent.getStrings()[2];
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 // A company pick updates both the code sent to the server and the name later
                 // copied onto the company CheckBox on confirm.
                 tv_company.setText(showText);
                 companyCode = companyCodeValue;
                 companyName = showText;
                 break;
-            case 7:
+            case Constants.SALEMAN_HELP_CODE:
                 tv_creater.setText(showText);
                 creater = id;
                 break;
-            case 30:
+            case Constants.COMPANY_TYPE_HELP_CODE:
                 tv_companyType.setText(showText);
                 companyTypeId = id;
                 break;
-            case 36:
+            case Constants.AUDIT_STATUS_HELP_CODE:
                 tv_auditStatus.setText(showText);
                 auditStatus = id;
                 break;
-            case 38:
+            case Constants.SALESMAN_HELP_CODE2:
                 tv_salesman.setText(showText);
                 salesId = id;
                 break;
-            case 47:
+            case Constants.PURCHASE_END_TAG_HELP_CODE:
                 tv_endTag.setText(showText);
                 endTag = id;
                 break;

@@ -388,7 +388,7 @@ public class QuotedPriceActivity extends BaseActivity {
 		int code = messageEvent.getCode();
 		String showText = messageEvent.getStrings()[2];
 		switch (code) {
-		case 1:
+		case Constants.COMPANY_HELP_CODE:
 			tv_filter_company.setText(showText);
 			companyId = id;
 			companyCode = codeText;
@@ -398,23 +398,23 @@ public class QuotedPriceActivity extends BaseActivity {
 			// list.
 			tv_company.setText(companyName);
 			break;
-		case 2:
+		case Constants.INVENTORY_HELP_CODE:
 			tv_filter_warehouse.setText(showText);
 			warehouseId = id;
 			break;
-		case 3:
+		case Constants.TYPE_HELP_CODE:
 			tv_filter_type.setText(showText);
 			productCategoryCode = codeText;			
 			break;
-		case 4:
+		case Constants.BRAND_HELP_CODE:
 			tv_filter_brand.setText(showText);
 			productBrandId = id;
 			break;
-		case 5:
+		case Constants.MODEL_HELP_CODE:
 			tv_filter_model.setText(showText);
 			productName = showText;
 			break;
-		case 17:
+		case Constants.PRODUCT_VERSION_HELP_CODE:
 			tv_filter_version.setText(showText);
 			productVersionTypeId = id;
 			break;

@@ -622,21 +622,21 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
         int code = messageEvent.getCode();
         String showText = messageEvent.getStrings()[2];//中文
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 //公司
                 tv_company.setText(showText);
                 companyCode = value;
                 break;
-            case 3:
+            case Constants.TYPE_HELP_CODE:
                 tv_category.setText(showText);
                 productCategoryCode = value;
                 break;
-            case 8:
+            case Constants.BILLTYPE_HELP_CODE:
                 //业务类型
                 tv_billType.setText(showText);
                 billType = value;
                 break;
-            case 38:
+            case Constants.SALESMAN_HELP_CODE2:
                 tv_salesman.setText(showText);
                 salesId = id;
                 break;

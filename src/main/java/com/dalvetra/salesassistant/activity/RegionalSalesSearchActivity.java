@@ -711,32 +711,32 @@ public class RegionalSalesSearchActivity extends BaseActivity {
         int code = messageEvent.getCode();
         String showText = messageEvent.getStrings()[2];
         switch (code) {
-            case 3:
+            case Constants.TYPE_HELP_CODE:
                 tv_productCategory.setText(showText);
                 productCategoryName = showText;
                 productCategoryCode = categoryCode;
                 break;
-            case 4:
+            case Constants.BRAND_HELP_CODE:
                 tv_brand.setText(showText);
                 productBrandId = id;
                 break;
-            case 5:
+            case Constants.MODEL_HELP_CODE:
                 tv_model.setText(showText);
                 productName = showText;
                 break;
-            case 11:
+            case Constants.CUSTTYPE_HELP_CODE:
                 tv_custType.setText(showText);
                 custTypeId = id;
                 break;
-            case 16:
+            case Constants.PRODUCT_COLOR_HELP_CODE:
                 tv_color.setText(showText);
                 productColor = showText;
                 break;
-            case 17:
+            case Constants.PRODUCT_VERSION_HELP_CODE:
                 tv_version.setText(showText);
                 productVersionTypeId = id;
                 break;
-            case 49:
+            case Constants.GROUP_TYPE_HELP_CODE2:
                 tv_groupType.setText(showText);
                 // The group type id is sent as groupType in the request. The shown text also
                 // renames the first list column.

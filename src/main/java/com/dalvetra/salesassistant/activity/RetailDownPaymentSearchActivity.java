@@ -503,7 +503,7 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
         int code = messageEvent.getCode();
         String showText = messageEvent.getStrings()[2];
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 // This undoes the checked state the company checkbox took when it was clicked to
                 // open the dialog.
                 cb_company.toggle();
@@ -511,27 +511,27 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
                 companyCode = companyCodeAPI;
                 onNextOperating(2);
                 break;
-            case 7:
+            case Constants.SALEMAN_HELP_CODE:
                 tv_creater.setText(showText);
                 creater = id;
                 break;
-            case 34:
+            case Constants.BILL_FROM_HELP_CODE:
                 tv_billFrom.setText(showText);
                 platform = id;
                 break;
-            case 35:
+            case Constants.DOWNPAYMENT_TYPE_HELP_CODE:
                 tv_downpaymentType.setText(showText);
                 paymentTypeId = id;
                 break;
-            case 36:
+            case Constants.AUDIT_STATUS_HELP_CODE:
                 tv_auditStatus.setText(showText);
                 auditStatus = id;
                 break;
-            case 37:
+            case Constants.BILL_STATUS_HELP_CODE:
                 tv_billStatus.setText(showText);
                 billStatus = id;
                 break;
-            case 38:
+            case Constants.SALESMAN_HELP_CODE2:
                 tv_salesman.setText(showText);
                 salesId = id;
                 break;

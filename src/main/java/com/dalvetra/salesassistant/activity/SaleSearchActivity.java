@@ -905,38 +905,38 @@ public class SaleSearchActivity extends BaseActivity {
         int code = messageEvent.getCode();
         String showText = messageEvent.getStrings()[2];
         switch (code) {
-            case 1: // 单位
+            case Constants.COMPANY_HELP_CODE: // 单位
                 // The company filter keeps strings[1]. Most other filters keep strings[0].
                 companyCode = value;
                 tv_company.setText(showText);
                 break;
-            case 2: // 进销存组别
+            case Constants.INVENTORY_HELP_CODE: // 进销存组别
                 tv_inventory.setText(showText);
                 warehouseId = id;
                 warehouseName = value;
                 break;
-            case 3: // 商品组别
+            case Constants.TYPE_HELP_CODE: // 商品组别
                 tv_productCategory.setText(showText);
                 productCategoryName = showText;
                 productCategoryCode = value;
                 break;
-            case 15: // 销售类型
+            case Constants.SALE_TYPE_HELP_CODE: // 销售类型
                 tv_saleType.setText(messageEvent.getStrings()[2]);
                 saleType = id;
                 break;
-            case 30: // 单位类型
+            case Constants.COMPANY_TYPE_HELP_CODE: // 单位类型
                 tv_companyType.setText(showText);
                 companyTypeId = id;
                 break;
-            case 38: // 销售人
+            case Constants.SALESMAN_HELP_CODE2: // 销售人
                 tv_salesman.setText(showText);
                 salesId = id;
                 break;
-            case 41: // 商品类别 id：编码 value：名称
+            case Constants.PRODUCT_TYPE_HELP_CODE: // 商品类别 id：编码 value：名称
                 tv_productType.setText(showText);
                 mbPackTag = id;
                 break;
-            case 46: // 汇总类型 id：编码 value：名称
+            case Constants.GROUP_TYPE_HELP_CODE: // 汇总类型 id：编码 value：名称
                 tv_groupType.setText(showText);
                 // Any summary type changes the list headers to sales volume and amount and hides
                 // the detail toggle. Only reset restores them.

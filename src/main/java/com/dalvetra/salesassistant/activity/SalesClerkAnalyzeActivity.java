@@ -33,6 +33,7 @@ import com.dalvetra.salesassistant.fragment.FragmentMyLazy;
 import com.dalvetra.salesassistant.fragment.FragmentSaleClerkAnalyze;
 import com.dalvetra.salesassistant.fragment.FragmentSaleClerkAnalyze2;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 
 import java.util.Calendar;
@@ -476,7 +477,7 @@ public class SalesClerkAnalyzeActivity extends BaseActivity {
         String companyCodeValue = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 cb_company.toggle();
 
                 cb_company.setText(messageEvent.getStrings()[2]);
@@ -489,7 +490,7 @@ public class SalesClerkAnalyzeActivity extends BaseActivity {
 
                 break;
 
-            case 15:
+            case Constants.SALE_TYPE_HELP_CODE:
                 // A sale-type pick is only stored. It takes effect on the next confirm or company
                 // change.
                 tv_sale_type.setText(messageEvent.getStrings()[2]);

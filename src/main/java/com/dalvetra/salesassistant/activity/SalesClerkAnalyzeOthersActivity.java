@@ -465,7 +465,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
             // Code 1 comes from the company picker. strings holds id, company code and company
             // name at indexes 0, 1 and 2. A company change reloads right away, the same way the
             // filter confirm does.
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 // Puts the checkbox back to its previous checked state, which the click that
                 // opened the picker had flipped.
                 cb_company.toggle();
@@ -484,7 +484,7 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
                 break;
             // Code 15 is a sale type choice. It only updates the popup field; the list reloads
             // when the filter is confirmed.
-            case 15:
+            case Constants.SALE_TYPE_HELP_CODE:
                 tv_sale_type.setText(messageEvent.getStrings()[2]);
                 saleType = id;
                 break;

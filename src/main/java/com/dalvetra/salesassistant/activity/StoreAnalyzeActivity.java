@@ -35,6 +35,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.fragment.FragmentMyLazy;
 import com.dalvetra.salesassistant.fragment.FragmentStoreAnalyze;
 import com.dalvetra.salesassistant.fragment.RightDialogFragment;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 
 import java.util.Calendar;
@@ -525,7 +526,7 @@ public class StoreAnalyzeActivity extends BaseActivity {
         String showText = messageEvent.getStrings()[2];
         int code = messageEvent.getCode();
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 // As with the date checkbox, this toggles the company checkbox back after its
                 // click toggled it.
                 cb_company.toggle();
@@ -537,31 +538,31 @@ public class StoreAnalyzeActivity extends BaseActivity {
                 // stage values until confirm.
                 onNextOperating(2);
                 break;
-            case 2:
+            case Constants.INVENTORY_HELP_CODE:
                 tv_inventory.setText(showText);
                 warehouseId = id;
                 warehouseName = showText;
                 break;
-            case 3:
+            case Constants.TYPE_HELP_CODE:
                 tv_type.setText(showText);
                 productCategoryCode = stringValue;
                 productCategoryName = showText;
                 break;
-            case 4:
+            case Constants.BRAND_HELP_CODE:
                 tv_brand.setText(showText);
                 productBrandId = id;
                 productBrandName = showText;
                 break;
-            case 5:
+            case Constants.MODEL_HELP_CODE:
                 tv_model.setText(showText);
                 productName = showText;
                 break;
-            case 15:
+            case Constants.SALE_TYPE_HELP_CODE:
                 tv_sale_type.setText(showText);
                 // The sale type keeps the id, not the display text.
                 saleType = id;
                 break;
-            case 14:
+            case Constants.WAREHOUSE_TYPE_HELP_CODE:
                 tv_inventory_type.setText(showText);
                 warehouseTypeId = id;
                 warehouseTypeName = showText;

@@ -32,6 +32,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.fragment.RightDialogFragment;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -417,32 +418,32 @@ public class StoreAnalyzeDetailsActivity extends BaseActivity {
         int code = messageEvent.getCode();
         String showText = messageEvent.getStrings()[2];
         switch (code) {
-            case 2:
+            case Constants.INVENTORY_HELP_CODE:
                 tv_inventory.setText(showText);
                 warehouseId = id;
                 warehouseName = name;
                 break;
-            case 3:
+            case Constants.TYPE_HELP_CODE:
                 tv_type.setText(showText);
                 // For a category the name slot carries the category code, unlike the other cases
                 // which store the id.
                 productCategoryCode = name;
                 break;
-            case 4:
+            case Constants.BRAND_HELP_CODE:
                 tv_brand.setText(showText);
                 productBrandId = id;
                 break;
-            case 5:
+            case Constants.MODEL_HELP_CODE:
                 tv_model.setText(showText);
                 // The model filter is sent as the displayed text itself, not as an id.
                 productName = showText;
                 break;
-            case 14:
+            case Constants.WAREHOUSE_TYPE_HELP_CODE:
                 tv_inventory_type.setText(showText);
                 warehouseTypeId = id;
                 warehouseTypeName = name;
                 break;
-            case 15:
+            case Constants.SALE_TYPE_HELP_CODE:
                 tv_sale_type.setText(showText);
                 // Sale type keeps the id; the request leaves it out when it equals "全部".
                 saleType = id;

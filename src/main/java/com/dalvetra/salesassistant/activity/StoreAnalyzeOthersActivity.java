@@ -649,7 +649,7 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
         String showText = messageEvent.getStrings()[2];
 
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 // Clicking the company checkbox toggled it when the dialog opened, so it is
                 // toggled back here after a company is picked.
                 cb_company.toggle();
@@ -666,31 +666,31 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
                 }
                 new StoreAnalyzeTask().execute();
                 break;
-            case 2: //仓库
+            case Constants.INVENTORY_HELP_CODE: //仓库
                 tv_inventory.setText(showText);
                 warehouseId = id;
                 warehouseName = showText;
                 break;
-            case 3:  //商品类别
+            case Constants.TYPE_HELP_CODE:  //商品类别
                 tv_type.setText(showText);
                 productCategoryCode = codeValue;
                 productCategoryName = showText;
                 break;
-            case 4: //商品品牌
+            case Constants.BRAND_HELP_CODE: //商品品牌
                 tv_brand.setText(showText);
                 productBrandId = id;
                 productBrandName = showText;
                 break;
-            case 5: //商品型号
+            case Constants.MODEL_HELP_CODE: //商品型号
                 tv_model.setText(showText);
                 productName = showText;
                 break;
-            case 14: //仓库类型
+            case Constants.WAREHOUSE_TYPE_HELP_CODE: //仓库类型
                 tv_inventory_type.setText(showText);
                 warehouseTypeId = id;
                 warehouseTypeName = showText;
                 break;
-            case 15: //销售类型
+            case Constants.SALE_TYPE_HELP_CODE: //销售类型
                 tv_sale_type.setText(showText);
                 saleType = id;
                 break;

@@ -598,36 +598,36 @@ public class StoreCostSearchActivity extends BaseActivity {
         String showText = messageEvent.getStrings()[2];
 
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 // The filter text views exist only after initPopupWindow has run. Events must
                 // therefore arrive after the filter popup has been opened once.
                 tv_company.setText(showText);
                 companyCode = str;
                 companyName = showText;
                 break;
-            case 2:
+            case Constants.INVENTORY_HELP_CODE:
                 tv_inventory.setText(showText);
                 warehouseId = id;
                 warehouseName = str;
                 break;
-            case 3:
+            case Constants.TYPE_HELP_CODE:
                 tv_type.setText(showText);
                 productCategoryName = showText;
                 productCategoryCode = str;
                 break;
-            case 4:
+            case Constants.BRAND_HELP_CODE:
                 tv_brand.setText(showText);
                 productBrandId = id;
                 break;
-            case 5:
+            case Constants.MODEL_HELP_CODE:
                 tv_model.setText(showText);
                 productName = showText;
                 break;
-            case 30:
+            case Constants.COMPANY_TYPE_HELP_CODE:
                 tv_companyType.setText(showText);
                 companyTypeId = id;
                 break;
-            case 43: //是否为IMEI
+            case Constants.HAS_IMEI_HELP_CODE: //是否为IMEI
                 tv_hasImei.setText(showText);
                 hasImei = id;
                 break;

@@ -601,19 +601,19 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
         // Event codes that are not listed here are ignored. The labels still update only through
         // these four branches.
         switch (codeNum) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 tv_company.setText(showText);
                 companyCode = code;
                 break;
-            case 30:
+            case Constants.COMPANY_TYPE_HELP_CODE:
                 tv_companyType.setText(showText);
                 companyTypeId = id;
                 break;
-            case 11:
+            case Constants.CUSTTYPE_HELP_CODE:
                 tv_custType.setText(showText);
                 custTypeId = id;
                 break;
-            case 38:
+            case Constants.SALESMAN_HELP_CODE2:
                 tv_salesman.setText(showText);
                 salesId = id;
                 break;

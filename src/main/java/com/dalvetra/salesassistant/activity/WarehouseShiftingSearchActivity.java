@@ -486,32 +486,32 @@ public class WarehouseShiftingSearchActivity extends BaseActivity
         int code = messageEvent.getCode(); // 选择的帮助类型
         String showText = messageEvent.getStrings()[2];
         switch (code) {
-            case 1: // 所属公司
+            case Constants.COMPANY_HELP_CODE: // 所属公司
                 tv_company.setText(showText);
                 companyCode = codeValue;
                 break;
 
-            case 2: // 调出仓库
+            case Constants.INVENTORY_HELP_CODE: // 调出仓库
                 tv_warehouse.setText(showText);
                 warehouseId = id;
                 break;
 
-            case 33: // 调入仓库
+            case Constants.TRANSFER_IN_INVENTORY_HELP_CODE: // 调入仓库
                 tv_toWarehouse.setText(showText);
                 toWarehouseId = id;
                 break;
 
-            case 32: // 调入公司
+            case Constants.TRANSFER_IN_COMPANY_HELP_CODE: // 调入公司
                 tv_toCompany.setText(showText);
                 toCompanyCode = codeValue;
                 break;
 
-            case 39: // 日期类型
+            case Constants.DATE_TYPE_HELP_CODE: // 日期类型
                 tv_dateType.setText(showText);
                 dateType = id;
                 break;
 
-            case 40: // 调拨状态
+            case Constants.ALLOC_STATUS_HELP_CODE: // 调拨状态
                 tv_allocStatus.setText(showText);
                 allocStatus = id;
                 break;

@@ -563,46 +563,46 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 		int code = messageEvent.getCode();
 		String showText = messageEvent.getStrings()[2];
 		switch (code) {
-		case 1: // 公司
+		case Constants.COMPANY_HELP_CODE: // 公司
 			tv_company.setText(showText);
 			// The company filter takes the company id from slot 1, while the other filters take
 			// slot 0.
 			companyCode = companyId;
 			companyName = showText;
 			break;
-		case 2: // 仓库
+		case Constants.INVENTORY_HELP_CODE: // 仓库
 			tv_inventory.setText(showText);
 			warehouseId = id;
 			break;
-		case 7: // 制单人
+		case Constants.SALEMAN_HELP_CODE: // 制单人
 			tv_creater.setText(showText);
 			creater = id;
 			break;
-		case 14: // 仓库类型
+		case Constants.WAREHOUSE_TYPE_HELP_CODE: // 仓库类型
 			tv_inventoryType.setText(showText);
 			warehouseTypeId = id;
 			break;
-		case 30: // 公司类型
+		case Constants.COMPANY_TYPE_HELP_CODE: // 公司类型
 			tv_companyType.setText(showText);
 			companyTypeId = id;
 			break;
-		case 34: // 单据来源
+		case Constants.BILL_FROM_HELP_CODE: // 单据来源
 			tv_billFrom.setText(showText);
 			platform = id;
 			break;
-		case 36: // 审核状态
+		case Constants.AUDIT_STATUS_HELP_CODE: // 审核状态
 			tv_auditStatus.setText(showText);
 			auditStatus = id;
 			break;
-		case 38: // 厂代
+		case Constants.SALESMAN_HELP_CODE2: // 厂代
 			tv_salesman.setText(showText);
 			salesId = id;
 			break;
-		case 47: // 结束标记
+		case Constants.PURCHASE_END_TAG_HELP_CODE: // 结束标记
 			tv_endTag.setText(showText);
 			endTag = id;
 			break;
-		case 52: // 销售类型
+		case Constants.SALE_WAY_HELP_CODE: // 销售类型
 			tv_saleWay.setText(showText);
 			saleWayId = id;
 			break;
