@@ -426,12 +426,12 @@ public class MyVipActivity extends BaseActivity {
         int code = messageEvent.getCode();
 
         switch (code) {
-            case 1:// 单位
+            case Constants.COMPANY_HELP_CODE:// 单位
                 tv_company.setText(messageEvent.getStrings()[2]);
                 this.companyCode = companyCode;
                 companyId=id;
                 break;
-            case 7:// 业务员
+            case Constants.SALEMAN_HELP_CODE:// 业务员
                 tv_saleman.setText(messageEvent.getStrings()[2]);
                 salesId=id;
                 break;

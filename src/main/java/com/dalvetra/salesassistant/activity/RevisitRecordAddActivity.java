@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman;
 import com.dalvetra.salesassistant.fragment.FragmentHelpVisitWay;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
 
@@ -193,13 +194,13 @@ public class RevisitRecordAddActivity extends BaseActivity {
         switch (code){
             // Code 7 carries the chosen visitor and code 9 the chosen visit way. Other codes are
             // ignored.
-            case 7:             //回访人
+            case Constants.SALEMAN_HELP_CODE:             //回访人
                 tv_name.setText(name);
                 visitUserId = id;
                 visitUserName = name;
                 break;
 
-            case 9:             //回访方式
+            case Constants.VISITWAY_HELP_CODE:             //回访方式
                 tv_way.setText(name);
                 visitWayId = id;
                 visitWayName = name;

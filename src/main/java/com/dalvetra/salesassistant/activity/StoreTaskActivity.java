@@ -311,28 +311,28 @@ public class StoreTaskActivity extends BaseActivity {
         // Codes not listed here are ignored; only case 1 also uses the second string, as the
         // company code.
         switch (code) {
-            case 1://公司
+            case Constants.COMPANY_HELP_CODE://公司
                 tv_company.setText(showText);
                 companyId = id;
                 companyCode = str;
                 break;
-            case 26://工作目标
+            case Constants.WORK_GOAL_HELP_CODE://工作目标
                 tv_target.setText(showText);
                 workGoal = id;
                 break;
-            case 27://工作周期
+            case Constants.WORK_PERIOD_HELP_CODE://工作周期
                 tv_period.setText(showText);
                 workCycle = id;
                 break;
-            case 28://工作类型
+            case Constants.WORK_TYPE_HELP_CODE://工作类型
                 tv_work_type.setText(showText);
                 workTypeId = id;
                 break;
-            case 29://门店标签
+            case Constants.STORE_TAG_HELP_CODE://门店标签
                 tv_store_tag.setText(showText);
                 storeTag = id;
                 break;
-            case 30://公司类型
+            case Constants.COMPANY_TYPE_HELP_CODE://公司类型
                 tv_company_type.setText(showText);
                 companyTypeId = id;
                 break;

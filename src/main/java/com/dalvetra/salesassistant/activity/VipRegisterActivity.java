@@ -25,6 +25,7 @@ import com.dalvetra.salesassistant.domain.MultiChoiceEvent;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.FlowLayout;
@@ -270,12 +271,12 @@ public class VipRegisterActivity extends BaseActivity{
 		String id = messageEvent.getStrings()[0];
 		String str = messageEvent.getStrings()[2];
 		switch (messageEvent.getCode()) {
-		case 1:
+		case Constants.COMPANY_HELP_CODE:
 			tv_company.setText(messageEvent.getStrings()[2]);
 			companyId = id;
 			companyCode = messageEvent.getStrings()[1];
 			break;
-		case 7:
+		case Constants.SALEMAN_HELP_CODE:
 			tv_saleman.setText(str);
 			salesId = id;
 			break;

@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
 
@@ -360,12 +361,12 @@ public class VipRegisterActivity2 extends BaseActivity {
         String name = messageEvent.getStrings()[2];
 
         switch (messageEvent.getCode()) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 tv_company.setText(messageEvent.getStrings()[2]);
                 companyId = id;
                 companyCode = messageEvent.getStrings()[1];
                 break;
-            case 7:
+            case Constants.SALEMAN_HELP_CODE:
                 tv_saleman.setText(name);
                 salesId = id;
                 break;

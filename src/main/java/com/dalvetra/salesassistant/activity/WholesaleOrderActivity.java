@@ -1533,7 +1533,7 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
         int code = messageEvent.getCode();
         String showText = messageEvent.getStrings()[2];
         switch (code) {
-            case 2:
+            case Constants.INVENTORY_HELP_CODE:
                 // 仓库
                 tv_warehouse.setText(showText);
                 warehouseId = id;
@@ -1542,31 +1542,31 @@ public class WholesaleOrderActivity extends BaseActivity implements ClearDialog.
                 // 刷新商品信息
                 refreshProductInfo();
                 break;
-            case 13:
+            case Constants.ACCOUNT_HELP_CODE:
                 // 账户
                 tv_account.setText(showText);
                 accountId = id;
                 accountName = showText;
                 break;
-            case 52:
+            case Constants.SALE_WAY_HELP_CODE:
                 // 出库方式
                 tv_saleWay.setText(showText);
                 saleWayId = id;
                 saleWayName = showText;
                 break;
-            case 59:
+            case Constants.LOGISTICS_HELP_CODE:
                 // 物流公司
                 tv_logistics.setText(showText);
                 logisticsId = id;
                 logisticsName = showText;
                 break;
-            case 60:
+            case Constants.LOGISTICS_TYPE_HELP_CODE:
                 // 物流方式
                 tv_logisticsType.setText(showText);
                 logisticsTypeId = id;
                 logisticsTypeName = showText;
                 break;
-            case 61:
+            case Constants.PAY_WAY_HELP_CODE:
                 // 付款方式
                 tv_payWay.setText(showText);
                 payWay = id;

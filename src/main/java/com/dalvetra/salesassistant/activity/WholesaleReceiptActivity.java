@@ -247,7 +247,7 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
         String[] strings = messageEvent.getStrings();
         String cashId = strings[0];
         switch (messageEvent.getCode()){
-            case 10: // 选择收款方式返回
+            case Constants.CASHWAY_HELP_CODE: // 选择收款方式返回
                 String cashName = strings[2];
                 if (listData.isEmpty()){
                     String cashType = strings[1];
