@@ -463,7 +463,7 @@ public class StoreCostSearchActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results are dispatched on resultCode, and results without data are ignored. A scan
-        // returning RESULT_OK (-1) runs a fresh search from page 1 using the scanned code.
+        // returning RESULT_OK runs a fresh search from page 1 using the scanned code.
         if (data != null) {
             switch (resultCode) {
                 case 19: //商品名
@@ -478,7 +478,7 @@ public class StoreCostSearchActivity extends BaseActivity {
                         tv_supplier.setText(supplier.getName());
                     }
                     break;
-                case -1: //扫描框返回码
+                case RESULT_OK: //扫描框返回码
                     //获取串码，进行通用查询并更新列表
                     fuzzyMatchStr = data.getStringExtra("code");
                     et_search.setText(fuzzyMatchStr);
