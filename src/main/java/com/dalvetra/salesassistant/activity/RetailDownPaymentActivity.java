@@ -390,7 +390,7 @@ public class RetailDownPaymentActivity extends BaseActivity implements ClearDial
         String[] arrays = messageEvent.getStrings();
         int code = messageEvent.getCode();
         switch (code) {
-            case 24:
+            case Constants.DOWN_PAYMENT_HELP_CODE:
                 // After the first choice, the type picker is opened with isFirstShow false.
                 isFirstShow = false;
                 paymentTypeId = arrays[0];
