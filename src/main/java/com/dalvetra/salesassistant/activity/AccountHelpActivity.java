@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.Account;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -32,8 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Paged account picker. The chosen account is returned through result code 54 with the extras
- * accountId, accountName and accountNo.
+ * Paged account picker. The chosen account is returned through result code
+ * ACCOUNT_SUMMARY_HELP_CODE with the extras accountId, accountName and accountNo.
  */
 public class AccountHelpActivity extends BaseActivity {
     private ListView lv_search;
@@ -149,7 +150,7 @@ public class AccountHelpActivity extends BaseActivity {
         it.putExtra("accountId", account.getId());
         it.putExtra("accountName", account.getName());
         it.putExtra("accountNo", account.getAccountNo());
-        setResult(54, it);
+        setResult(Constants.ACCOUNT_SUMMARY_HELP_CODE, it);
         finish();
     }
 

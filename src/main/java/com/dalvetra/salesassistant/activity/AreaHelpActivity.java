@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.ChannelArea;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -170,9 +171,9 @@ public class AreaHelpActivity extends BaseActivity {
         it.putExtra("channelAreaName", channelArea.getName());
         it.putExtra("channelAreaCode", channelArea.getCode());
 
-        // Result code 50 is what the caller must check for in onActivityResult to read the channel
+        // AREA_HELP_CODE is what the caller must check for in onActivityResult to read the channel
         // area extras.
-        setResult(50, it);
+        setResult(Constants.AREA_HELP_CODE, it);
         finish();
     }
 

@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.AttachmentAdapter;
 import com.dalvetra.salesassistant.adapter.AttachmentFileAdapter;
 import com.dalvetra.salesassistant.domain.FileUri;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FileSizeUtils;
 import com.dalvetra.salesassistant.util.FileUtils;
 import com.zhihu.matisse.Matisse;
@@ -34,7 +35,7 @@ import java.util.List;
 
 /**
  * Lets the user collect up to 9 images plus any number of other files. Both are returned as
- * FileUri entries, type 0 for images and 1 for files, under result code 56.
+ * FileUri entries, type 0 for images and 1 for files, under result code ATTACHMENT_RESULT_OK.
  */
 public class AttachmentUploadActivity extends BaseActivity {
     private static int REQUEST_CODE_CHOOSE = 10;
@@ -149,7 +150,7 @@ public class AttachmentUploadActivity extends BaseActivity {
             Intent it = new Intent();
             // The cast works because totalLists is created as an ArrayList just above.
             it.putParcelableArrayListExtra("uris", (ArrayList<? extends Parcelable>) totalLists);
-            setResult(56, it);
+            setResult(Constants.ATTACHMENT_RESULT_OK, it);
             finish();
         }
     }

@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.HelpOption;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.EditTextWithDel;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Multi-choice brand picker. The caller passes "productBrandId" (comma-separated IDs to preselect)
- * and "productCategoryCode"; on confirm the result is returned with code 4 as comma-joined
+ * and "productCategoryCode"; on confirm the result is returned with BRAND_HELP_CODE as comma-joined
  * "brandIds" and "brandNames".
  */
 public class BrandHelpMultiChoiceActivity extends BaseActivity {
@@ -170,7 +171,7 @@ public class BrandHelpMultiChoiceActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.putExtra("brandIds", brandIdsBuilder.toString());
             intent.putExtra("brandNames", brandNamesBuilder.toString());
-            setResult(4, intent);
+            setResult(Constants.BRAND_HELP_CODE, intent);
             finish();
         }
     }

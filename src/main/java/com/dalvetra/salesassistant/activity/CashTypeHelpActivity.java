@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.CashType;
 import com.dalvetra.salesassistant.domain.Customer;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -141,9 +142,9 @@ public class CashTypeHelpActivity extends BaseActivity {
 
         Intent it = new Intent();
         it.putExtra("cashType", cashType);
-        // Result code 65 tells the caller that a cash type was picked; the chosen CashType travels
-        // in the "cashType" extra.
-        setResult(65, it);
+        // This result code tells the caller that a cash type was picked; the chosen CashType
+        // travels in the "cashType" extra.
+        setResult(Constants.CASHTYPE_HELP_CODE, it);
         finish();
     }
 
@@ -293,7 +294,7 @@ public class CashTypeHelpActivity extends BaseActivity {
 
     /**
      * Fetches a customer's receivable balance, stores it on the customer and returns it with
-     * result code 23; nothing in this activity starts it.
+     * CUSTOMER_HELP_CODE; nothing in this activity starts it.
      */
     private class GetCustomerBalanceTask extends AsyncTask<String, Void, Boolean> {
 
@@ -369,7 +370,7 @@ public class CashTypeHelpActivity extends BaseActivity {
                 customer.setReceivableAmounts(receivableAmounts);
                 Intent it = new Intent();
                 it.putExtra("customer", customer);
-                setResult(23, it);
+                setResult(Constants.CUSTOMER_HELP_CODE, it);
 
                 finish();
 

@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.Customer;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -33,7 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Paged customer picker. A search or a scroll to the bottom loads pages of 20, and tapping a row
- * fetches that customer's receivables and returns the customer to the caller with result code 23.
+ * fetches that customer's receivables and returns the customer to the caller with
+ * CUSTOMER_HELP_CODE.
  */
 public class CustomerActivity extends BaseActivity {
 
@@ -378,9 +380,9 @@ public class CustomerActivity extends BaseActivity {
                 customer.setReceivableAmounts(receivableAmounts);
                 Intent it = new Intent();
                 it.putExtra("customer", customer);
-                // Result code 23 is what the caller receives with the "customer" extra. The
+                // CUSTOMER_HELP_CODE is what the caller receives with the "customer" extra. The
                 // customer object is passed through putExtra as it is.
-                setResult(23, it);
+                setResult(Constants.CUSTOMER_HELP_CODE, it);
                 finish();
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {

@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.Customer;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -151,13 +152,13 @@ public class CustomerHelpActivity extends BaseActivity {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The item goes back with result code 23 as is; GetCustomerBalanceTask, which would add
+        // The item goes back with CUSTOMER_HELP_CODE as is; GetCustomerBalanceTask, which would add
         // the receivable balance first, is never started from this class.
         Customer customer = (Customer) parent.getItemAtPosition(position);
 
         Intent intent = new Intent();
         intent.putExtra("customer", customer); // 客户信息
-        setResult(23, intent);
+        setResult(Constants.CUSTOMER_HELP_CODE, intent);
         finish();
     }
 
@@ -366,7 +367,7 @@ public class CustomerHelpActivity extends BaseActivity {
 
                 Intent intent = new Intent();
                 intent.putExtra("customer", customer); // 客户信息
-                setResult(23, intent);
+                setResult(Constants.CUSTOMER_HELP_CODE, intent);
                 finish();
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {

@@ -23,6 +23,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.Customer;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -170,7 +171,7 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.putExtra("custIds", custIds.toString()); // 客户id集合
             intent.putExtra("custNames", custNames.toString()); // 客户名称集合
-            setResult(23, intent);
+            setResult(Constants.CUSTOMER_HELP_CODE, intent);
             finish();
         }
     }

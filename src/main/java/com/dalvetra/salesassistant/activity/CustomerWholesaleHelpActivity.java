@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.Customer;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -199,7 +200,7 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
 
     /**
      * Fetches receivable, available and balance amounts for one customer, attaches them to it and
-     * returns it with result code 23.
+     * returns it with CUSTOMER_HELP_CODE.
      */
     private class GetCustomerBalanceTask extends AsyncTask<String, Void, Boolean> {
         private LoadingDialog loadingDialog;
@@ -275,9 +276,9 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
                 customer.setBalanceAmounts(balanceAmounts);
                 Intent it = new Intent();
                 it.putExtra("customer", customer);
-                // Result code 23 is how the caller tells this result apart; it must match the code
-                // checked there.
-                setResult(23, it);
+                // This result code is how the caller tells this result apart; it must match the
+                // code checked there.
+                setResult(Constants.CUSTOMER_HELP_CODE, it);
                 finish();
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {

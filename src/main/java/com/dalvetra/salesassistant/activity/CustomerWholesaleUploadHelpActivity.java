@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.UploadCustomer;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -142,12 +143,12 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The row is returned directly with result code 62 under the "UploadCustomer" extra; no
-        // further request is made.
+        // The row is returned directly with CUSTOMER_UPLOAD_TAG_HELP_CODE under the
+        // "UploadCustomer" extra; no further request is made.
         UploadCustomer customer = (UploadCustomer) parent.getItemAtPosition(position);
         Intent it = new Intent();
         it.putExtra("UploadCustomer", customer);
-        setResult(62, it);
+        setResult(Constants.CUSTOMER_UPLOAD_TAG_HELP_CODE, it);
         finish();
     }
 

@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.R;
 import com.dalvetra.salesassistant.adapter.MyVipAdapter;
 import com.dalvetra.salesassistant.domain.Member;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -36,7 +37,8 @@ import org.json.JSONObject;
  */
 public class HelpVipActivity extends BaseActivity {
     /**
-     * Paged, searchable member picker. The chosen Member goes back through setResult with code 25.
+     * Paged, searchable member picker. The chosen Member goes back through setResult with
+     * VIP_INFO_HELP_CODE.
      */
     private EditText et_search;
     private String inputText;
@@ -131,9 +133,9 @@ public class HelpVipActivity extends BaseActivity {
         }
         Intent intent = new Intent();
         intent.putExtra("member", member);
-        // 25 is the result code the opening screen must check to read the "member" extra. That
+        // This is the result code the opening screen must check to read the "member" extra. That
         // extra needs Member to be Parcelable or Serializable.
-        setResult(25, intent);
+        setResult(Constants.VIP_INFO_HELP_CODE, intent);
         finish();
     }
 

@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
 
@@ -277,7 +278,7 @@ public class ModelHelpActivity extends BaseActivity {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	// The posted array is the same instance held in listData.
     	String[] productNameInfo = (String[]) parent.getItemAtPosition(position);
-    	EventBus.getDefault().post(new MessageEvent(5, productNameInfo));
+    	EventBus.getDefault().post(new MessageEvent(Constants.MODEL_HELP_CODE, productNameInfo));
     	finish();
 	}
     

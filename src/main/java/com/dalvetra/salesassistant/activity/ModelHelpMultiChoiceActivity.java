@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.HelpOption;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.EditTextWithDel;
@@ -163,14 +164,14 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
                 boolean selected = option.isSelected();
                 if (selected) {
                 	// Every name gets a trailing comma, e.g. "A,B,"; with nothing ticked the
-                	// result is an empty string. Result code 5 tells the caller which picker
+                	// result is an empty string. MODEL_HELP_CODE tells the caller which picker
                 	// answered.
                 	sb.append(option.getName()).append(",");
                 }
             }
             Intent it = new Intent();
             it.putExtra("productNames", sb.toString());
-            setResult(5, it);
+            setResult(Constants.MODEL_HELP_CODE, it);
             finish();
         }
     }
