@@ -37,6 +37,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpAcctCompany;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -558,11 +559,11 @@ public class AccountSummaryActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 54 is handled. The request code 10 used when starting the account
-        // picker is not checked.
+        // Only the account picker's result is handled. The request code 10 used when starting the
+        // account picker is not checked.
         if (data == null) return;
         switch (resultCode) {
-            case 54:
+            case Constants.ACCOUNT_SUMMARY_HELP_CODE:
                 accountId = data.getStringExtra("accountId");
                 accountName = data.getStringExtra("accountName");
                 accountNo = data.getStringExtra("accountNo");
@@ -573,25 +574,25 @@ public class AccountSummaryActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
-        // Every event must carry at least three strings: id, company code and display text. Code 1
-        // sets the company by its code, 6 sets the account company by id, and 55 sets the account
-        // type by id. Other codes are ignored.
+        // Every event must carry at least three strings: id, company code and display text. The
+        // company is set by its code, the account company and the account type by id. Other codes
+        // are ignored.
         String id = messageEvent.getStrings()[0];
         String companyCodeValue = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();
         String showText = messageEvent.getStrings()[2];
 
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 tv_company.setText(showText);
                 companyCode = companyCodeValue;
                 break;
-            case 6:
+            case Constants.ACCTCOMPANY_HELP_CODE:
                 tv_acctCompany.setText(showText);
                 acctCompanyId = id;
                 acctCompanyName = showText;
                 break;
-            case 55:
+            case Constants.ACCOUNT_TYPE_HELP_CODE:
                 tv_accountType.setText(showText);
                 accountTypeId = id;
                 break;

@@ -38,6 +38,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpAcctCompany;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -536,17 +537,17 @@ public class AccountSummaryDetailActivity extends BaseActivity {
         if (data != null) {
             // Request 10 is shared by the creator, supplier and account pickers and is told apart
             // by resultCode. The handler picker uses request 20 because it returns the same
-            // resultCode 7 as the creator picker.
+            // resultCode as the creator picker.
             switch (requestCode) {
                 // 经办人、供应商、账户
                 case 10:
                     switch (resultCode) {
-                        case 7:// 经办人
+                        case Constants.SALEMAN_HELP_CODE:// 经办人
                             createUserId = data.getStringExtra("saleId");
                             String createrName = data.getStringExtra("saleName");
                             tv_creater.setText(createrName);
                             break;
-                        case 23:// 供应商
+                        case Constants.CUSTOMER_HELP_CODE:// 供应商
                             // The supplier result must carry a Customer extra. A result without
                             // one fails at getId.
                             Customer customer = (Customer) data.getSerializableExtra("customer");
@@ -554,7 +555,7 @@ public class AccountSummaryDetailActivity extends BaseActivity {
                             String custName = customer.getName();
                             tv_supplier.setText(custName);
                             break;
-                        case 54:// 账户
+                        case Constants.ACCOUNT_SUMMARY_HELP_CODE:// 账户
                             accountId = data.getStringExtra("accountId");
                             accountName = data.getStringExtra("accountName");
                             accountNo = data.getStringExtra("accountNo");
@@ -568,7 +569,7 @@ public class AccountSummaryDetailActivity extends BaseActivity {
                 // 销售人
                 case 20:
                     switch (resultCode) {
-                        case 7:
+                        case Constants.SALEMAN_HELP_CODE:
                             brokerUserId = data.getStringExtra("saleId");
                             String createrName = data.getStringExtra("saleName");
                             tv_handler.setText(createrName);
@@ -590,11 +591,11 @@ public class AccountSummaryDetailActivity extends BaseActivity {
         int code = messageEvent.getCode();
         String showText = messageEvent.getStrings()[2];
         switch (code) {
-            case 1:// 公司
+            case Constants.COMPANY_HELP_CODE:// 公司
                 tv_company.setText(showText);
                 companyCode = codeValue;
                 break;
-            case 55:// 账户类型
+            case Constants.ACCOUNT_TYPE_HELP_CODE:// 账户类型
                 tv_accountType.setText(showText);
                 accountTypeId = typeId;
                 break;

@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.fragment.FragmentHelpAcctCompany;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -245,10 +246,10 @@ public class AssetActivity extends BaseActivity {
         String id = messageEvent.getStrings()[0];
         int code = messageEvent.getCode();
 
-        // Only code 6, a company chosen in FragmentHelpAcctCompany, is handled here; other codes
-        // are ignored.
+        // Only a company chosen in FragmentHelpAcctCompany is handled here; other codes are
+        // ignored.
         switch (code) {
-            case 6:
+            case Constants.ACCTCOMPANY_HELP_CODE:
                 acctCompanyName = messageEvent.getStrings()[2];//拿到名字
                 cb_acctCompany.setText(acctCompanyName);
                 acctCompanyId = id;//赋值ID

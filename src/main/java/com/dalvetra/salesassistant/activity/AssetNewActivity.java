@@ -33,6 +33,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCompanyType;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -290,9 +291,9 @@ public class AssetNewActivity extends BaseActivity {
   }
 
   /**
-   * Both help dialogs post their choice here on the main thread. Code 1 carries a company, and
-   * code 30 carries a company type. The event's strings must hold at least three entries in the
-   * order typeId, companyCode, display text, or indexing throws. A selection only updates the
+   * Both help dialogs, for a company and a company type, post their choice here on the main
+   * thread. The event's strings must hold at least three entries in the order typeId,
+   * companyCode, display text, or indexing throws. A selection only updates the
    * popup fields; nothing is reloaded until confirm is pressed.
    */
   @Subscribe(threadMode = ThreadMode.MAIN) public void onMessageEvent(MessageEvent messageEvent) {
@@ -301,13 +302,13 @@ public class AssetNewActivity extends BaseActivity {
     int code = messageEvent.getCode();
     final String showText = messageEvent.getStrings()[2];
     switch (code) {
-      case 1:
+      case Constants.COMPANY_HELP_CODE:
         // tv_company and tv_companyType exist only after initPopupWindow has run. These events
         // come from dialogs opened inside that popup, so the popup is always built first.
         tv_company.setText(showText);
         this.companyCode = companyCode;
         break;
-      case 30:
+      case Constants.COMPANY_TYPE_HELP_CODE:
         tv_companyType.setText(showText);
         this.companyTypeId = typeId;
         break;

@@ -30,6 +30,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpBillType;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman;
 import com.dalvetra.salesassistant.fragment.FragmentMyLazy;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -333,19 +334,18 @@ public class AuditCenterActivity extends BaseActivity {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(MessageEvent messageEvent) {
 		// Both indices 0 and 1 are read before the code is checked, so every MessageEvent that
-		// reaches here must carry at least two strings, and codes 7 and 8 need a third for the
-		// label.
+		// reaches here must carry at least two strings, and the salesman and bill type events need
+		// a third for the label.
 		String id = messageEvent.getStrings()[0];
 		String billTypeValue = messageEvent.getStrings()[1];
 		int code = messageEvent.getCode();
 		switch (code) {
-		// Code 8 comes from the bill type picker and code 7 from the salesman picker; both pickers
-		// use the same "HelpDialog" tag.
-		case 8: // 单据类型
+		// Both pickers use the same "HelpDialog" tag.
+		case Constants.BILLTYPE_HELP_CODE: // 单据类型
 			tv_noteType.setText(messageEvent.getStrings()[2]);
 			billType = billTypeValue;
 			break;
-		case 7: // 经办人
+		case Constants.SALEMAN_HELP_CODE: // 经办人
 			tv_operant.setText(messageEvent.getStrings()[2]);
 			salesId = id;
 			break;

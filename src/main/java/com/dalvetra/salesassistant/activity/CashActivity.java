@@ -23,6 +23,7 @@ import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -216,12 +217,12 @@ public class CashActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
         // The event carries strings: index 1 is the company code and index 2 is the company name.
-        // Only code 1 is handled, but the code at index 1 is read before the switch, so any event
-        // needs at least two strings.
+        // Only the company event is handled, but the code at index 1 is read before the switch,
+        // so any event needs at least two strings.
         String newCompanyCode = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 // 公司
                 cb_company.setText(messageEvent.getStrings()[2]);
                 companyCode = newCompanyCode;

@@ -43,6 +43,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCompanyType;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -521,15 +522,15 @@ public class CashSearchActivity extends BaseActivity {
         int fragmentId = messageEvent.getCode();
         String queryName = messageEvent.getStrings()[2];
         switch (fragmentId) {
-            case 44://单据类型
+            case Constants.BILLTYPE_HELP_CODE3://单据类型
                 tv_billType.setText(queryName);
                 billType = id;
                 break;
-            case 1://往来单位
+            case Constants.COMPANY_HELP_CODE://往来单位
                 tv_company.setText(queryName);
                 companyCode = queryCode;
                 break;
-            case 30://往来单位类型
+            case Constants.COMPANY_TYPE_HELP_CODE://往来单位类型
                 tv_companyType.setText(queryName);
                 companyTypeId = id;
                 break;

@@ -40,6 +40,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman2;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSupplierType;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -677,12 +678,12 @@ public class CheckAccountSearchActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results are told apart by the result code, not the request code. 23 carries a Customer
-        // and 50 carries the area name and code. Any other code, or a null intent, changes
-        // nothing.
+        // Results are told apart by the result code, not the request code. The customer picker's
+        // carries a Customer and the area picker's the area name and code. Any other code, or a
+        // null intent, changes nothing.
         if (data != null) {
             switch (resultCode) {
-                case 23:
+                case Constants.CUSTOMER_HELP_CODE:
                     //获取客户id
                     Customer customer = (Customer) data.getSerializableExtra("customer");
                     // The customer picked here fills supplierCustId, which the search sends as
@@ -691,7 +692,7 @@ public class CheckAccountSearchActivity extends BaseActivity {
                     String custName = customer.getName();
                     tv_supplierCust.setText(custName);
                     break;
-                case 50:
+                case Constants.AREA_HELP_CODE:
                     channelAreaName = data.getStringExtra("channelAreaName");
                     channelAreaCode = data.getStringExtra("channelAreaCode");
                     tv_area.setText(channelAreaName);
@@ -703,7 +704,7 @@ public class CheckAccountSearchActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
 
-        // Events must carry at least three strings. Company (code 1) keeps the second string as
+        // Events must carry at least three strings. Company keeps the second string as
         // its code, while the other pickers keep the first string as an id. The third string is
         // always the display text. Codes not listed here are ignored.
         String id = messageEvent.getStrings()[0];
@@ -712,23 +713,23 @@ public class CheckAccountSearchActivity extends BaseActivity {
         String showText = messageEvent.getStrings()[2];
 
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 tv_company.setText(showText);
                 companyCode = str;
                 companyName = showText;
                 break;
-            case 6:
+            case Constants.ACCTCOMPANY_HELP_CODE:
                 tv_acctCompany.setText(showText);
                 acctCompanyId = id;
                 acctCompanyName = showText;
                 fragmentHelpSupplierType = null;
                 break;
-            case 38:
+            case Constants.SALESMAN_HELP_CODE2:
                 tv_salesman.setText(showText);
                 salesId = id;
                 salesName = showText;
                 break;
-            case 53:
+            case Constants.SUPPLIER_TYPE_HELP_CODE:
                 tv_supplierType.setText(showText);
                 supplierTypeId = id;
                 supplierTypeName = showText;

@@ -48,6 +48,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman2;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSupplierType;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -612,21 +613,21 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * The branches switch on resultCode, not on the request codes 10 and 0: 23 carries a customer
-	 * and 50 a channel area.
+	 * The branches switch on resultCode, not on the request codes 10 and 0: the customer picker's
+	 * carries a customer and the area picker's a channel area.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null) {
 			switch (resultCode) {
-				case 23:
+				case Constants.CUSTOMER_HELP_CODE:
 					//返回客户
 					Customer customer = (Customer) data.getSerializableExtra("customer");
 					// Only the customer ID is kept, and the next search sends it as supplierId.
 					supplierCustId = customer.getId();
 					customer.getName();
 					break;
-				case 50:
+				case Constants.AREA_HELP_CODE:
 					//返回渠道地区
 					String channelAreaName = data.getStringExtra("channelAreaName");
 					channelAreaCode = data.getStringExtra("channelAreaCode");
@@ -644,22 +645,22 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 		String showText = messageEvent.getStrings()[2];
 		switch (code) {
 			//核算公司
-			case 6:
+			case Constants.ACCTCOMPANY_HELP_CODE:
 				tv_acctCompany.setText(showText);
 				acctCompanyId = id;
 				break;
 			//公司
-			case 1:
+			case Constants.COMPANY_HELP_CODE:
 				tv_company.setText(showText);
 				this.companyCode = companyCode;
 				break;
 			//公司类型
-			case 30:
+			case Constants.COMPANY_TYPE_HELP_CODE:
 				tv_companyType.setText(showText);
 				companyTypeId = id;
 				break;
 			//业务员
-			case 38:
+			case Constants.SALESMAN_HELP_CODE2:
 				tv_salesman.setText(showText);
 				salesId = id;
 				break;
