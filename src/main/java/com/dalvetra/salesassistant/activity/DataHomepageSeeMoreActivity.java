@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCategory;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -175,11 +176,11 @@ public class DataHomepageSeeMoreActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
         // Index 0 is read before the code is checked, so every MessageEvent delivered here needs
-        // at least one string. Code 18 also needs index 2 for the label.
+        // at least one string. The category event also needs index 2 for the label.
         String id = messageEvent.getStrings()[0];
         int code = messageEvent.getCode();
         switch (code) {
-            case 18:
+            case Constants.DATA_CATEGORY_HELP_CODE:
                 tv_switch.setText(messageEvent.getStrings()[2]);
                 productCategoryCode = id;
                 // A new request is sent for the picked category. queryDate is unchanged, so only

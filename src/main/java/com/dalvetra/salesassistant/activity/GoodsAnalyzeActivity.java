@@ -31,6 +31,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSaleType;
 import com.dalvetra.salesassistant.fragment.FragmentMyLazy;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 
 import java.util.Calendar;
@@ -403,7 +404,7 @@ public class GoodsAnalyzeActivity extends BaseActivity {
         String value = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();
         switch (code) {
-            case 1: //公司
+            case Constants.COMPANY_HELP_CODE: //公司
                 // The company checkbox was toggled by the click that opened the dialog; this flips
                 // it back once a company is chosen.
                 cb_company.toggle();
@@ -417,7 +418,7 @@ public class GoodsAnalyzeActivity extends BaseActivity {
                 onNextOperating(2);
                 break;
 
-            case 15: //销售类型
+            case Constants.SALE_TYPE_HELP_CODE: //销售类型
                 tv_sale_type.setText(messageEvent.getStrings()[2]);
                 saleType = id;
                 break;

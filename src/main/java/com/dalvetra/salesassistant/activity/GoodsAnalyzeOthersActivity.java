@@ -31,6 +31,7 @@ import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.fragment.FragmentHelpCompany;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSaleType;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -428,7 +429,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
         String companyCode = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 cb_company.toggle();
                 cb_company.setText(messageEvent.getStrings()[2]);
                 companyId = id;
@@ -447,7 +448,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
 
             // This updates only the shown sale type and the stored value. The list is not reloaded
             // until the date popup is confirmed.
-            case 15:
+            case Constants.SALE_TYPE_HELP_CODE:
                 tv_sale_type.setText(messageEvent.getStrings()[2]);
                 saleType = id;
                 break;

@@ -33,6 +33,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpInventory;
 import com.dalvetra.salesassistant.fragment.FragmentHelpSalesman;
 import com.dalvetra.salesassistant.fragment.FragmentMyLazy;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.widget.DeleteDialog;
 
 import java.util.Calendar;
@@ -325,25 +326,25 @@ public class GoodsReceiptActivity extends BaseActivity implements DeleteDialog.O
         int code = messageEvent.getCode();
         // Codes not listed here are ignored, so those events change no filter.
         switch (code){
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 tv_TransferOutCompany.setText(showText);
                 companyId = id;
                 companyCode = str;
                 break;
-            case 32:
+            case Constants.TRANSFER_IN_COMPANY_HELP_CODE:
                 tv_TransferInCompany.setText(showText);
                 toCompanyId = id;
                 toCompanyCode = str;
                 break;
-            case 2:
+            case Constants.INVENTORY_HELP_CODE:
                 tv_TransferOutWarehouse.setText(showText);
                 warehouseId = id;
                 break;
-            case 33:
+            case Constants.TRANSFER_IN_INVENTORY_HELP_CODE:
                 tv_TransferInWarehouse.setText(showText);
                 toWarehouseId = id;
                 break;
-            case 7:
+            case Constants.SALEMAN_HELP_CODE:
                 tv_creater.setText(showText);
                 createrId = id;
                 break;

@@ -43,6 +43,7 @@ import com.dalvetra.salesassistant.fragment.FragmentMyLazy;
 import com.dalvetra.salesassistant.fragment.FragmentWarehouseInventory;
 import com.dalvetra.salesassistant.fragment.RightDialogFragment;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.PermissionUtils;
 import com.dalvetra.salesassistant.zxing.CaptureActivity;
@@ -463,7 +464,7 @@ public class InventorySearchActivity extends BaseActivity {
                     FragmentMyLazy fragmentMyLazy = (FragmentMyLazy) myViewPagerAdapter.getItem(mViewPager.getCurrentItem());
                     fragmentMyLazy.fuzzySearch(scanResult);
                 }
-            } else if (resultCode == 51) {
+            } else if (resultCode == Constants.SEARCH_IMEI_FROM_WAREHOUSE) {
                 /*从其他页面返回,传的参数imei或Id*/
                 productId = data.getStringExtra("productId");
                 warehouseId = data.getStringExtra("warehouseId");
@@ -612,17 +613,17 @@ public class InventorySearchActivity extends BaseActivity {
         String showText = messageEvent.getStrings()[2];
         int code = messageEvent.getCode();
         switch (code) {
-            case 1:
-                // Cases 1 through 17 touch popup views such as tv_company and tv_type with no null
-                // check, so they assume the popup was already inflated; the help dialogs that post
-                // these codes are opened only from popup clicks.
+            case Constants.COMPANY_HELP_CODE:
+                // All cases but the IMEI jump touch popup views such as tv_company and tv_type with
+                // no null check, so they assume the popup was already inflated; the help dialogs
+                // that post these codes are opened only from popup clicks.
                 tv_company.setText(showText);
                 /*公司id Code*/
                 companyId = id;
                 companyCode = str;
                 companyName = showText;
                 break;
-            case 2:
+            case Constants.INVENTORY_HELP_CODE:
                 tv_inventory.setText(showText);
                 /*仓库id 仓库code*/
                 warehouseId = id;
@@ -630,43 +631,43 @@ public class InventorySearchActivity extends BaseActivity {
                 // showText goes only to the view.
                 warehouseName = str;
                 break;
-            case 3:
+            case Constants.TYPE_HELP_CODE:
                 /*产品类别*/
                 tv_type.setText(showText);
                 productCategoryName = showText;
                 productCategoryCode = str;
                 break;
-            case 4:
+            case Constants.BRAND_HELP_CODE:
                 /*品牌*/
                 tv_brand.setText(showText);
                 productBrandId = id;
                 break;
-            case 5:
+            case Constants.MODEL_HELP_CODE:
                 /*型号*/
                 tv_model.setText(showText);
                 productName = showText;
                 break;
-            case 6:
+            case Constants.ACCTCOMPANY_HELP_CODE:
                 /*核算公司*/
                 tv_acctCompany.setText(showText);
                 acctCompanyId = id;
                 acctCompanyName = showText;
                 break;
-            case 14:
+            case Constants.WAREHOUSE_TYPE_HELP_CODE:
                 /*仓库类型*/
                 tv_inventory_type.setText(showText);
                 warehouseTypeId = id;
                 warehouseTypeName = str;
                 break;
-            case 17:
+            case Constants.PRODUCT_VERSION_HELP_CODE:
                 /*产品版本*/
                 tv_version.setText(showText);
                 productVersionTypeId = id;
                 productVersionTypeName = str;
                 break;
-            case 20:
+            case Constants.GO_TO_INVENTORYIMEI_CODE:
                 passData = new String[2];
-                // Case 20 writes the search box twice on purpose: switching to page 1 fires
+                // This case writes the search box twice on purpose: switching to page 1 fires
                 // onPageSelected, which clears et_search, so the text is set again after
                 // setCurrentItem. Dropping the second setText leaves the search bar empty after
                 // the jump.

@@ -41,6 +41,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpWorkType;
 import com.dalvetra.salesassistant.fragment.FragmentMyLazy;
 import com.dalvetra.salesassistant.fragment.FragmentMyTask;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 
 import java.util.Calendar;
@@ -310,39 +311,39 @@ public class MyTaskActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
         // The event carries at least three strings: [0] the id, [1] a secondary value (used as
-        // companyCode for code 1), and [2] the display text. The code selects which filter is set.
-        // Unknown codes are ignored.
+        // companyCode for a company), and [2] the display text. The code selects which filter is
+        // set. Unknown codes are ignored.
         String id = messageEvent.getStrings()[0];
         String str = messageEvent.getStrings()[1];
         String showText = messageEvent.getStrings()[2];
         int code = messageEvent.getCode();
         switch (code) {
-            case 1:
+            case Constants.COMPANY_HELP_CODE:
                 tv_company.setText(showText);
                 companyId = id;
                 companyCode = str;
                 break;
-            case 26:
+            case Constants.WORK_GOAL_HELP_CODE:
                 tv_target.setText(showText);
                 workGoal = id;
                 break;
-            case 27:
+            case Constants.WORK_PERIOD_HELP_CODE:
                 tv_period.setText(showText);
                 workCycle = id;
                 break;
-            case 28:
+            case Constants.WORK_TYPE_HELP_CODE:
                 tv_work_type.setText(showText);
                 workTypeId = id;
                 break;
-            case 29:
+            case Constants.STORE_TAG_HELP_CODE:
                 tv_store_tag.setText(showText);
                 storeTag = id;
                 break;
-            case 30:
+            case Constants.COMPANY_TYPE_HELP_CODE:
                 tv_company_type.setText(showText);
                 companyTypeId = id;
                 break;
-            case 57:
+            case Constants.GOAL_TYPE_HELP_CODE:
                 tv_goal_type.setText(showText);
                 goalType = id;
                 break;
@@ -351,9 +352,9 @@ public class MyTaskActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Only resultCode 31 is handled. The extra "task" holds [0] the task id and [1] its
-        // display name.
-        if (resultCode == 31) {
+        // Only the task picker's result is handled. The extra "task" holds [0] the task id and [1]
+        // its display name.
+        if (resultCode == Constants.TASK_NAME_HELP_CODE) {
             String[] strings = data.getStringArrayExtra("task");
             if (null != strings) {
                 tv_task_name.setText(strings[1]);
