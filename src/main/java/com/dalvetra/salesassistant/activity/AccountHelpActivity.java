@@ -220,7 +220,7 @@ public class AccountHelpActivity extends BaseActivity {
                 pages.put("pageno", mPage);
                 // The page size is fixed at 20. Page n covers rows 20*(n-1)+1 to 20*n, so page 3
                 // returns rows 41 to 60.
-                pages.put("pagesize", 20);
+                pages.put("pagesize", Constants.ROW);
 
                 JSONObject sysparams = new JSONObject();
                 sysparams.put("gsdm", MainActivity.gsdm);

@@ -646,7 +646,7 @@ public class AccountSummaryActivity extends BaseActivity {
                 JSONObject pageObj = new JSONObject();
                 pageObj.put("pageno", page);
                 // The page size is fixed at 20 rows per request.
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
 
                 JSONObject sysParamsObj = new JSONObject();
                 sysParamsObj.put("gsdm", MainActivity.gsdm);

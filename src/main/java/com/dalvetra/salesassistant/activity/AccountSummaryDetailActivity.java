@@ -667,7 +667,7 @@ public class AccountSummaryDetailActivity extends BaseActivity {
                 pageParams.put("pageno", page);
                 // Page size is fixed at 20. onLoad relies on the server's totalcount, not on a
                 // short page, to know when to stop.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 JSONObject sys = new JSONObject();
                 sys.put("gsdm", MainActivity.gsdm);

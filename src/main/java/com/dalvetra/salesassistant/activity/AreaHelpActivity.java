@@ -249,7 +249,7 @@ public class AreaHelpActivity extends BaseActivity {
                 JSONObject pageParams = new JSONObject();
                 pageParams.put("pageno", page);
                 // A fixed page size of 20 rows per request.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.Product;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -352,7 +353,7 @@ public class AssuranceActivity extends BaseActivity {
 
                 JSONObject pageObj = new JSONObject();
                 pageObj.put("pageno", page);
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
                 /*************公参********************/
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

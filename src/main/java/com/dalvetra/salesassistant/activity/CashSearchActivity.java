@@ -586,7 +586,7 @@ public class CashSearchActivity extends BaseActivity {
 
                 JSONObject page1 = new JSONObject();
                 page1.put("pageno", page);
-                page1.put("pagesize", 20);
+                page1.put("pagesize", Constants.ROW);
 
                 JSONObject sysParamJson = new JSONObject();
                 sysParamJson.put("gsdm", MainActivity.gsdm);

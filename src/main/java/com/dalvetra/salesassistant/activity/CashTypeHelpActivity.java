@@ -212,7 +212,7 @@ public class CashTypeHelpActivity extends BaseActivity {
                 JSONObject pageParams = new JSONObject();
                 pageParams.put("pageno", page);
                 // Pages hold 20 rows; pageno starts at 1, so page 3 asks for rows 41 to 60.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

@@ -781,7 +781,7 @@ public class CheckAccountSearchActivity extends BaseActivity {
                 JSONObject pageJson = new JSONObject();
                 // Pages are requested 20 rows at a time, counting from 1.
                 pageJson.put("pageno", page);
-                pageJson.put("pagesize", 20);
+                pageJson.put("pagesize", Constants.ROW);
 
                 JSONObject sysParamsJson = new JSONObject();
                 sysParamsJson.put("gsdm", MainActivity.gsdm);

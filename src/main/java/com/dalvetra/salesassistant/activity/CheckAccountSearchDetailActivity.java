@@ -721,7 +721,7 @@ public class CheckAccountSearchDetailActivity extends BaseActivity {
 				pageParams.put("pageno", page);
 				// The page size is fixed at 20, so with a total of 45 it takes three requests
 				// before onLoad reports that everything is loaded.
-				pageParams.put("pagesize", 20);
+				pageParams.put("pagesize", Constants.ROW);
 
 				JSONObject sysParams = new JSONObject();
 				sysParams.put("gsdm", MainActivity.gsdm);

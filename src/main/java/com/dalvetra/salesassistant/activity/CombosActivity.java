@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.Product;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -251,7 +252,7 @@ public class CombosActivity extends BaseActivity {
                 pageObj.put("pageno", page);
                 // Page size 20 is fixed here. The end of the data is detected only by an empty
                 // page, not by the page count.
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);
                 sysParams.put("platform", "003");

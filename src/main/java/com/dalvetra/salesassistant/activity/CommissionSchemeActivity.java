@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.CommissionScheme;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -240,7 +241,7 @@ public class CommissionSchemeActivity extends BaseActivity {
                 jsonObject.put("requrl", url);
                 JSONObject pageObj = new JSONObject();
                 pageObj.put("pageno", page);
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);
                 sysParams.put("platform", "003");

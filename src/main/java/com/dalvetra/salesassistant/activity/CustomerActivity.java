@@ -224,7 +224,7 @@ public class CustomerActivity extends BaseActivity {
                 // 分页参数
                 JSONObject pageParams = new JSONObject();
                 pageParams.put("pageno", page);
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 // 系统参数
                 JSONObject sysParams = new JSONObject();

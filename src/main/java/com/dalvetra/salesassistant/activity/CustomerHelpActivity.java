@@ -219,7 +219,7 @@ public class CustomerHelpActivity extends BaseActivity {
 
                 JSONObject pageObj = new JSONObject();
                 pageObj.put("pageno", page);
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
 
                 JSONObject sysparams = new JSONObject();
                 sysparams.put("gsdm", MainActivity.gsdm);

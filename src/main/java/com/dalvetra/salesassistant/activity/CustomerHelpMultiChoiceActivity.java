@@ -244,7 +244,7 @@ public class CustomerHelpMultiChoiceActivity extends BaseActivity {
 
                 JSONObject pageObj = new JSONObject();
                 pageObj.put("pageno", page);
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
 
                 JSONObject sysparams = new JSONObject();
                 sysparams.put("gsdm", MainActivity.gsdm);

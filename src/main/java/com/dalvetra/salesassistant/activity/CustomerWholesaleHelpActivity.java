@@ -324,7 +324,7 @@ public class CustomerWholesaleHelpActivity extends BaseActivity {
                 pageParams.put("pageno", page);
                 // Fixed page size of 20. The end of the list is found from an empty page, not from
                 // a count sent by the server.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

@@ -213,7 +213,7 @@ public class CustomerWholesaleUploadHelpActivity extends BaseActivity {
 
                 JSONObject pageParams = new JSONObject();
                 pageParams.put("pageno", page);
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

@@ -507,7 +507,7 @@ public class GoodsAnalyzeOthersActivity extends BaseActivity {
                 pageObj.put("pageno", page);
                 // The fixed page size of 20 must match how pages are counted here; changing it
                 // mid-list would skip or repeat rows.
-                pageObj.put("pagesize", 20);
+                pageObj.put("pagesize", Constants.ROW);
 
                 JSONObject sysParamsObj = new JSONObject();
                 sysParamsObj.put("gsdm", MainActivity.gsdm);

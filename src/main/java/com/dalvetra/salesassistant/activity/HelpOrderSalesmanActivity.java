@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.MessageEvent;
 import com.dalvetra.salesassistant.domain.SaleMan;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -217,7 +218,7 @@ public class HelpOrderSalesmanActivity extends BaseActivity {
                 page.put("pageno", HelpOrderSalesmanActivity.this.page);
                 // The page size is fixed at 20. A shorter page does not end loading; only an empty
                 // page sets total.
-                page.put("pagesize", 20);
+                page.put("pagesize", Constants.ROW);
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);
                 sysParams.put("platform", "003");

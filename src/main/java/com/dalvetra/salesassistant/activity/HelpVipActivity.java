@@ -238,7 +238,7 @@ public class HelpVipActivity extends BaseActivity {
                 }
                 JSONObject page = new JSONObject();
                 page.put("pageno", HelpVipActivity.this.page);
-                page.put("pagesize", 20);
+                page.put("pagesize", Constants.ROW);
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("bigGsdm", MainActivity.gsdm);
                 sysParams.put("gsdm", MainActivity.gsdm);

@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.HelpOption;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -195,7 +196,7 @@ public class IMEIStatusHelpActivity extends BaseActivity {
 				JSONObject pageParams = new JSONObject();
 				pageParams.put("pageno", page);
 				// Page size 20: each successful page adds at most 20 rows.
-				pageParams.put("pagesize", 20);
+				pageParams.put("pagesize", Constants.ROW);
 				
 				// 构建系统参数
 				JSONObject sysParams = new JSONObject();

@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.ImportDownPaymentAdapter;
 import com.dalvetra.salesassistant.domain.DownPayment;
 import com.dalvetra.salesassistant.domain.ImportDownPayment;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -339,7 +340,7 @@ public class ImportDownPaymentActivity extends BaseActivity {
 
                 JSONObject pageParams = new JSONObject();
                 pageParams.put("pageno", page);
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

@@ -22,6 +22,7 @@ import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.IntroduceOrder;
 import com.dalvetra.salesassistant.domain.IntroduceOrderInfo;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -199,7 +200,7 @@ public class IntroducesOrderActivity extends BaseActivity {
 				pageParams.put("pageno", page);
 				// Page size is fixed at 20; a full page does not mark the end, only an empty one
 				// does.
-				pageParams.put("pagesize", 20);
+				pageParams.put("pagesize", Constants.ROW);
 
 				// 系统参数
 				JSONObject sysParams = new JSONObject();

@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.Company;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -227,7 +228,7 @@ public class InvoiceTitleActivity extends BaseActivity {
                 JSONObject pageParams = new JSONObject();
                 pageParams.put("pageno", page);
                 // Fixed page size of 20. For example, page 3 asks for rows 41 to 60.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
                 //系统参数json对象
                 JSONObject sysParams = new JSONObject();
                 sysParams.put("gsdm", MainActivity.gsdm);

@@ -21,6 +21,7 @@ import com.dalvetra.salesassistant.adapter.CommonAdapter;
 import com.dalvetra.salesassistant.adapter.ViewHolder;
 import com.dalvetra.salesassistant.domain.JobNumber;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -213,7 +214,7 @@ public class MVNOJobNumberActivity extends BaseActivity {
 				JSONObject pageParams = new JSONObject();
 				pageParams.put("pageno", page);
 				// Page size is fixed at 20. With page 3, the server is asked for rows 41-60.
-				pageParams.put("pagesize", 20);
+				pageParams.put("pagesize", Constants.ROW);
 				JSONObject sysParams = new JSONObject();
 				sysParams.put("gsdm", MainActivity.gsdm);
 				sysParams.put("platform", "003");

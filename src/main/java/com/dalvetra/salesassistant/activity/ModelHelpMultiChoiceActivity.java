@@ -240,7 +240,7 @@ public class ModelHelpMultiChoiceActivity extends BaseActivity {
 				JSONObject obj2 = new JSONObject();
 				obj2.put("pageno", page);
 				// Page size 20; the single-choice screen asks for 50.
-				obj2.put("pagesize", 20);
+				obj2.put("pagesize", Constants.ROW);
 
 				JSONObject obj3 = new JSONObject();
 				obj3.put("gsdm", MainActivity.gsdm);

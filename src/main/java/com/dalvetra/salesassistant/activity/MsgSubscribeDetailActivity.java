@@ -18,6 +18,7 @@ import com.dalvetra.salesassistant.adapter.SubscribeDetailAdapter;
 import com.dalvetra.salesassistant.domain.MsgSubscribe;
 import com.dalvetra.salesassistant.domain.Notice;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
 import com.dalvetra.salesassistant.widget.LoadingDialog;
@@ -172,7 +173,7 @@ public class MsgSubscribeDetailActivity extends BaseActivity{
                 // This reads the outer page counter, not the local JSONObject named page that
                 // shadows it.
                 page.put("pageno", MsgSubscribeDetailActivity.this.page);
-                page.put("pagesize", 20);
+                page.put("pagesize", Constants.ROW);
 
                 // sysparams
                 JSONObject sysparams = new JSONObject();

@@ -35,6 +35,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpBrand;
 import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -679,7 +680,7 @@ public class MyAchievementActivity extends BaseActivity {
                 pageParams.put("pageno", page);
                 // Page size is fixed at 20. onLoad never uses it, because it relies only on the
                 // server's total count.
-                pageParams.put("pagesize", 20);
+                pageParams.put("pagesize", Constants.ROW);
 
                 JSONObject sysParams = new JSONObject();
 
