@@ -469,7 +469,7 @@ public class MessageDetailActivity extends BaseActivity {
             // Only the connect timeout is set; the read has no timeout.
             conn.setConnectTimeout(5000);
             // 下载过程中
-            if (conn.getResponseCode() == 200) { // 获取服务器返回过来的流
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 获取服务器返回过来的流
                 // -1 when the server sends no length, which leaves the progress bar with no useful
                 // maximum.
                 int max = conn.getContentLength();
