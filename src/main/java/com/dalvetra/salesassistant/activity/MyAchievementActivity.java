@@ -471,9 +471,8 @@ public class MyAchievementActivity extends BaseActivity {
     }
 
     /**
-     * Results arrive from the type and brand help dialogs. Code 3 is a product category and uses
-     * strings[1]. Code 4 is a brand and uses strings[0]. strings[2] is the text shown in both
-     * cases.
+     * Results arrive from the type and brand help dialogs. A product category uses strings[1], a
+     * brand uses strings[0]. strings[2] is the text shown in both cases.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
@@ -486,14 +485,14 @@ public class MyAchievementActivity extends BaseActivity {
 
         switch (code) {
             // 产品分类
-            case 3: {
+            case Constants.TYPE_HELP_CODE: {
                 tv_type.setText(showText);
 
                 pendingCategoryCode = categoryCode;
                 break;
             }
             // 品牌
-            case 4: {
+            case Constants.BRAND_HELP_CODE: {
                 tv_brand.setText(showText);
 
                 pendingBrandId = id;

@@ -32,6 +32,7 @@ import com.dalvetra.salesassistant.fragment.FragmentHelpBrand;
 import com.dalvetra.salesassistant.fragment.FragmentHelpType;
 import com.dalvetra.salesassistant.util.ArithUtils;
 import com.dalvetra.salesassistant.util.BaseTools;
+import com.dalvetra.salesassistant.util.Constants;
 import com.dalvetra.salesassistant.util.FormatUtils;
 import com.dalvetra.salesassistant.util.GsonUtils;
 import com.dalvetra.salesassistant.util.OkHttpUtils;
@@ -320,9 +321,9 @@ public class MyAchievementActivity2 extends BaseActivity {
     }
 
     /**
-     * Results from the type and brand pickers. Code 3 carries a category, and its code is in
-     * strings[1]. Code 4 carries a brand, and its id is in strings[0]. strings[2] is the label to
-     * show. Any other code is ignored. The array must hold at least three entries.
+     * Results from the type and brand pickers. A category carries its code in strings[1], a brand
+     * its id in strings[0]. strings[2] is the label to show. Any other code is ignored. The array
+     * must hold at least three entries.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
@@ -331,11 +332,11 @@ public class MyAchievementActivity2 extends BaseActivity {
         int code = messageEvent.getCode();
         String showText = messageEvent.getStrings()[2];
         switch (code) {
-            case 3:
+            case Constants.TYPE_HELP_CODE:
                 tv_type.setText(showText);
                 productCategoryCode = str;
                 break;
-            case 4:
+            case Constants.BRAND_HELP_CODE:
                 tv_brand.setText(showText);
                 productBrandId = id;
                 break;
