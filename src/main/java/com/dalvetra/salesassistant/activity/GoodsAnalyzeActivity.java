@@ -289,7 +289,7 @@ public class GoodsAnalyzeActivity extends BaseActivity {
         btn_confirm = (Button) contentView.findViewById(R.id.ppw_filter_btn_confirm);
 
         // The sale type row is shown only for the newer ERP. Under the old one tv_sale_type stays
-        // null, so a code 15 event would fail there.
+        // null, so a sale type event would fail there.
         if (!BaseTools.isOldErp()) { //销售类型
             LinearLayout llyt_saleType = (LinearLayout) contentView.findViewById(R.id.ppw_range_llyt_sale_type);
             tv_sale_type = (TextView) contentView.findViewById(R.id.ppw_range_tv_sale_type);

@@ -89,8 +89,8 @@ public class ModelHelpActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean flag = false;
-                // Accepts the IME search action or IME_NULL, which hardware Enter keys report; the IME
-                // search action without a key event counts as the key release.
+                // Accepts the IME search action or IME_NULL, which hardware Enter keys report; the
+                // IME search action without a key event counts as the key release.
                 if (actionId == R.id.search || actionId == EditorInfo.IME_NULL) {
                     if (event != null || actionId == R.id.search) {
                         switch (event == null ? KeyEvent.ACTION_UP : event.getAction()) {

@@ -406,7 +406,6 @@ public class MyAchievementActivity2 extends BaseActivity {
                 calendar1.set(Calendar.DAY_OF_MONTH, day);
             }
         };
-        // 主题（0到5）
         startDatePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, startDateListener, calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
     }
 
@@ -420,7 +419,6 @@ public class MyAchievementActivity2 extends BaseActivity {
                 calendar2.set(Calendar.DAY_OF_MONTH, day);
             }
         };
-        // 主题（0到5）
         endDatePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, endDateListener, calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH));
     }
 

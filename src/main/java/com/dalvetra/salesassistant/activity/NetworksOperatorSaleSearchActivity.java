@@ -403,7 +403,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
             // The branch is chosen by the result code set by the helper screen, not by the request
-            // code: 23 carries a Customer and 65 carries a CashType.
+            // code: the customer picker's carries a Customer and the cash type picker's a CashType.
             switch (resultCode) {
                 case Constants.CUSTOMER_HELP_CODE://返回客户类
                     Customer customer = (Customer) data.getSerializableExtra("customer");
@@ -586,7 +586,7 @@ public class NetworksOperatorSaleSearchActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
         // Event strings are read by position: 0 is the id, 1 is the company code and 2 is the text
-        // to show. For the company event (code 1), the company code is stored instead of the id.
+        // to show. For the company event, the company code is stored instead of the id.
         String id = messageEvent.getStrings()[0];
         String companyCode = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();
