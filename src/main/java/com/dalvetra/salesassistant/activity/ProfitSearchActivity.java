@@ -355,7 +355,7 @@ public class ProfitSearchActivity extends BaseActivity {
             it.putExtra("productBrandId", productBrandId);
             it.putExtra("productName", productName);
             // This uses the same request code as the area picker. onActivityResult tells the two
-            // apart by result code (19 or 50), not by request code.
+            // apart by result code, not by request code.
             startActivityForResult(it, 10);
         } else if (id == R.id.ppw_profit_search_tv_color) {
             FragmentHelpProductColor fragmentHelpProductColor = FragmentHelpProductColor.newInstance(productBrandId,
@@ -657,8 +657,8 @@ public class ProfitSearchActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
-            // This switches on the result code, not the request code. RESULT_OK comes back from
-            // the scanner, 50 from the area picker and 19 from the product picker.
+            // This switches on the result code, not the request code. RESULT_OK comes back from the
+            // scanner, AREA_HELP_CODE from the area picker and 19 from the product picker.
             switch (resultCode) {
                 case Activity.RESULT_OK: // 扫一扫回调
                     // A scanned code replaces the search text and starts a fresh query from page
@@ -743,9 +743,7 @@ public class ProfitSearchActivity extends BaseActivity {
         String secondString = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();
         String showText = messageEvent.getStrings()[2];
-        // The code tells which picker sent the event: 1 company, 3 category, 4 brand, 5 model, 15
-        // sale type, 38 salesman, 41 product type, 44 bill type, 45 cost method, 46 group type.
-        // Any other code is ignored.
+        // The code tells which picker sent the event. Any other code is ignored.
         switch (code) {
             case Constants.COMPANY_HELP_CODE:
                 tv_company.setText(showText);

@@ -281,7 +281,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                 break;
             case R.id.ppw_sale_search_tv_brand: // 商品品牌
                 // Brand, model and product form share request code 10; onActivityResult tells them
-                // apart only by resultCode (4, 5 or 19).
+                // apart only by resultCode.
                 it = new Intent(this, BrandHelpMultiChoiceActivity.class);
                 it.putExtra("productBrandId",productBrandId);
                 it.putExtra("productCategoryCode",productCategoryCode);
@@ -598,8 +598,8 @@ public class PurchaseDailySearchActivity extends BaseActivity {
         if (data != null) {
             switch (requestCode) {
                 case 10: //品牌、型号、商品形态帮助
-                    // resultCode 4 returns a brand choice together with its models, 5 returns
-                    // models only and 19 returns product forms.
+                    // BRAND_HELP_CODE returns a brand choice together with its models,
+                    // MODEL_HELP_CODE returns models only and 19 returns product forms.
                     if (resultCode == Constants.BRAND_HELP_CODE) {
                         productBrandId = data.getStringExtra("brandIds");
                         String brandNames = data.getStringExtra("brandNames");
@@ -617,7 +617,7 @@ public class PurchaseDailySearchActivity extends BaseActivity {
                     break;
                 case 60: // 供应商帮助
                     if (resultCode == Constants.SUPPLIER_HELP_CODE) {
-                        // A resultCode of 42 is expected to carry a Supplier extra; a missing one
+                        // This result code is expected to carry a Supplier extra; a missing one
                         // would throw on getId.
                         Supplier supplier = (Supplier) data.getSerializableExtra("supplier");
                         supplierId = supplier.getId();

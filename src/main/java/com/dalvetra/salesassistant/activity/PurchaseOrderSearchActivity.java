@@ -495,7 +495,8 @@ public class PurchaseOrderSearchActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Results are told apart by resultCode, not by the request code 10 used to launch the
-        // supplier helper. 42 means a Supplier was sent back under the "supplier" extra.
+        // supplier helper. SUPPLIER_HELP_CODE means a Supplier was sent back under the "supplier"
+        // extra.
         if (data != null) {
             switch (resultCode) {
                 case Constants.SUPPLIER_HELP_CODE:// 供应商

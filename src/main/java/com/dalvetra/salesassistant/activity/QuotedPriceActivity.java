@@ -382,7 +382,7 @@ public class QuotedPriceActivity extends BaseActivity {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(MessageEvent messageEvent) {
 		// The strings array is read as [id, code, display text]. The event code selects which
-		// filter it fills: 1 company, 2 warehouse, 3 category, 4 brand, 5 model, 17 version.
+		// filter it fills.
 		String id = messageEvent.getStrings()[0];
 		String codeText = messageEvent.getStrings()[1];
 		int code = messageEvent.getCode();

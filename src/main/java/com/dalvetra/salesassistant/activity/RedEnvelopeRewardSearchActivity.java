@@ -579,11 +579,11 @@ public class RedEnvelopeRewardSearchActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
             switch (resultCode) {
-                // Result code 4 deliberately falls through into case 5: after a brand choice the
-                // returned intent is also read for "productNames", so the model field and its
-                // label are overwritten from the same result (to null and empty when the extra is
-                // absent). Adding a break here would leave a stale model selected under a new
-                // brand.
+                // The brand result deliberately falls through into the model case: after a brand
+                // choice the returned intent is also read for "productNames", so the model field
+                // and its label are overwritten from the same result (to null and empty when the
+                // extra is absent). Adding a break here would leave a stale model selected under a
+                // new brand.
                 case Constants.BRAND_HELP_CODE:
                     productBrandId = data.getStringExtra("brandIds");
                     String brandNames = data.getStringExtra("brandNames");

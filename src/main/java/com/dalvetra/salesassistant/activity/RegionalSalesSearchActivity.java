@@ -611,9 +611,8 @@ public class RegionalSalesSearchActivity extends BaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results are told apart by result code, not request code. 42 is a supplier, 23 a
-        // customer, 19 a product full name, and RESULT_OK a scanned code. Data without extras is
-        // ignored.
+        // Results are told apart by result code, not request code; 19 is a product full name and
+        // RESULT_OK a scanned code. Data without extras is ignored.
         if (data != null) {
             switch (resultCode) {
                 case Constants.SUPPLIER_HELP_CODE:
@@ -701,8 +700,7 @@ public class RegionalSalesSearchActivity extends BaseActivity {
 
     /**
      * Results come back from the help dialogs as events. strings[0] is the id, strings[1] the
-     * category code, and strings[2] the display text. The code chooses which filter is set: 3
-     * category, 4 brand, 5 model, 11 customer type, 16 color, 17 version, 49 group type.
+     * category code, and strings[2] the display text. The code chooses which filter is set.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)    //接收EventBus结果
     public void onMessageEvent(MessageEvent messageEvent) {

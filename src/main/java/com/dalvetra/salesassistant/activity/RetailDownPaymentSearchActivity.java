@@ -496,8 +496,8 @@ public class RetailDownPaymentSearchActivity extends BaseActivity{
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
         // Help dialogs send strings as [0] selected id, [1] company code, [2] display text. The
-        // code says which filter they belong to. Only a company change (code 1) starts a search at
-        // once. The others are stored and used on the next confirm or scroll load.
+        // code says which filter they belong to. Only a company change starts a search at once. The
+        // others are stored and used on the next confirm or scroll load.
         String id = messageEvent.getStrings()[0];
         String companyCodeAPI = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();

@@ -816,8 +816,7 @@ public class SaleSearchActivity extends BaseActivity {
                     if (isShowDetailChecked) cb_toggle.toggle();
                     new SaleSearchTask().execute();
                     break;
-                // The numeric result codes tell the picker screens apart. Brand returns 4, model
-                // 5, full name 19, customer 23 and area 50.
+                // The result codes tell the picker screens apart; the full-name picker returns 19.
                 case Constants.BRAND_HELP_CODE:
                     productBrandId = data.getStringExtra("brandIds");
                     String brandNames = data.getStringExtra("brandNames");

@@ -471,8 +471,8 @@ public class SalesClerkAnalyzeActivity extends BaseActivity {
     //Eventbus事件处理，用于公司和销售类型选择后的回调
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
-        // strings holds id, code and name in that order. Code 1 comes from the company dialog and
-        // code 15 from the sale-type dialog.
+        // strings holds id, code and name in that order. The codes come from the company and
+        // sale-type dialogs.
         String id = messageEvent.getStrings()[0];
         String companyCodeValue = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();

@@ -462,9 +462,9 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
         String newCompanyCode = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();
         switch (code) {
-            // Code 1 comes from the company picker. strings holds id, company code and company
-            // name at indexes 0, 1 and 2. A company change reloads right away, the same way the
-            // filter confirm does.
+            // This comes from the company picker. strings holds id, company code and company name
+            // at indexes 0, 1 and 2. A company change reloads right away, the same way the filter
+            // confirm does.
             case Constants.COMPANY_HELP_CODE:
                 // Puts the checkbox back to its previous checked state, which the click that
                 // opened the picker had flipped.
@@ -482,8 +482,8 @@ public class SalesClerkAnalyzeOthersActivity extends BaseActivity {
                 }
                 new SalesClerkAnalyzeTask().execute();
                 break;
-            // Code 15 is a sale type choice. It only updates the popup field; the list reloads
-            // when the filter is confirmed.
+            // This is a sale type choice. It only updates the popup field; the list reloads when
+            // the filter is confirmed.
             case Constants.SALE_TYPE_HELP_CODE:
                 tv_sale_type.setText(messageEvent.getStrings()[2]);
                 saleType = id;

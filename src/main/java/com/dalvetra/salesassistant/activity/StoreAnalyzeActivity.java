@@ -515,9 +515,8 @@ public class StoreAnalyzeActivity extends BaseActivity {
 
     /**
      * Delivery on the main thread is needed because every branch writes to views. The event must
-     * carry at least three strings: id, code value, and display text. The code chooses the filter:
-     * 1 company, 2 warehouse, 3 category, 4 brand, 5 model, 14 warehouse type, 15 sale type. The
-     * popup views must already exist for codes 2 to 5, 14 and 15.
+     * carry at least three strings: id, code value, and display text. The code chooses the filter.
+     * The popup views must already exist for every code but the company's.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {

@@ -641,8 +641,8 @@ public class StoreAnalyzeOthersActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
         // The event carries its strings as id, code value and display text, in that order, so the
-        // array needs at least three entries. Codes 2, 4 and 14 use the id, codes 1 and 3 use the
-        // code value, and code 15 stores the id as saleType.
+        // array needs at least three entries. Warehouse, brand and warehouse type use the id,
+        // company and category use the code value, and sale type stores the id as saleType.
         String id = messageEvent.getStrings()[0];
         String codeValue = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();

@@ -568,8 +568,8 @@ public class UnreceivedAssetSearchActivity extends BaseActivity {
             return;
         }
 
-        // The branch depends on the result code each picker sets: 23 for a customer and 50 for an
-        // area. The request codes passed to startActivityForResult are not used here.
+        // The branch depends on the result code each picker sets, for a customer or an area. The
+        // request codes passed to startActivityForResult are not used here.
         switch (resultCode) {
             case Constants.CUSTOMER_HELP_CODE:
                 // 客户
