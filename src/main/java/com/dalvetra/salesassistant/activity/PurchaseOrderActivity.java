@@ -676,8 +676,8 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
                 setDataReturnValues(data, resultCode);
                 break;
             case 60:
-                // 42 is the result code the supplier picker uses for a chosen supplier. Any other
-                // code leaves the current supplier unchanged.
+                // SUPPLIER_HELP_CODE is the result code the supplier picker uses for a chosen
+                // supplier. Any other code leaves the current supplier unchanged.
                 if (resultCode == Constants.SUPPLIER_HELP_CODE)
                 {
                     Supplier supplier = (Supplier)data.getSerializableExtra("supplier");
@@ -727,9 +727,9 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
                 }
                 break;
             case 80:
-                // 7 is the result code of the salesman picker. The same code is used for 80
-                // (purchase salesman) and 90 (free-approval auditor), so only the request code
-                // tells them apart.
+                // SALEMAN_HELP_CODE is the result code of the salesman picker. The same code is
+                // used for 80 (purchase salesman) and 90 (free-approval auditor), so only the
+                // request code tells them apart.
                 if (resultCode == Constants.SALEMAN_HELP_CODE)
                 {
                     salesId = data.getStringExtra("saleId");
@@ -748,8 +748,8 @@ public class PurchaseOrderActivity extends BaseActivity implements ClearDialog.O
                 }
                 break;
             case 99:
-                // 56 is the attachment screen's result code. The returned list replaces the
-                // previous attachments entirely.
+                // ATTACHMENT_RESULT_OK is the attachment screen's result code. The returned list
+                // replaces the previous attachments entirely.
                 if (resultCode == Constants.ATTACHMENT_RESULT_OK)
                 {
                     uris = data.getParcelableArrayListExtra("uris");

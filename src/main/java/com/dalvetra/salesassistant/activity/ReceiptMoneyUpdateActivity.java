@@ -297,8 +297,8 @@ public class ReceiptMoneyUpdateActivity extends BaseActivity implements PromptDi
                     //重新刷新界面
                     adapter.refresh();
                     break;
-                // Result code 56 carries the attachment list back. It replaces uris entirely, so
-                // an empty list means nothing is uploaded.
+                // The attachment screen carries the attachment list back. It replaces uris
+                // entirely, so an empty list means nothing is uploaded.
                 case Constants.ATTACHMENT_RESULT_OK: // 引入附件并返回
                     uris = data.getParcelableArrayListExtra("uris");
                     break;

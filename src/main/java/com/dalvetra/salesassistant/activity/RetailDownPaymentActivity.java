@@ -489,8 +489,8 @@ public class RetailDownPaymentActivity extends BaseActivity implements ClearDial
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Results are routed by resultCode, which each picker sets, rather than by requestCode: 7
-        // is the salesman, 19 the product, 25 the member and 56 the attachments.
+        // Results are routed by resultCode, which each picker sets, rather than by requestCode; the
+        // product picker sets 19.
         if (data != null) {
             switch (resultCode) {
                 case Constants.SALEMAN_HELP_CODE:

@@ -2335,8 +2335,8 @@ public class RetailPriceApplyActivity extends BaseActivity implements ClearDialo
 				it.putExtra("code", CODE_COMBOS_SUPPIERCUST);
 				it.putExtra("index", index);
 				it.putExtra("menuName", "特权申请-");
-				// The supplier picker returns through CODE_COMBOS_SUPPIERCUST and the index, the same way as the
-				// salesman picker.
+				// The supplier picker returns through CODE_COMBOS_SUPPIERCUST and the index, the
+				// same way as the salesman picker.
 				startActivity(it);
 			}
 		});

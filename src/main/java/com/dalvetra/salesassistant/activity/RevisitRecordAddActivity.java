@@ -192,8 +192,8 @@ public class RevisitRecordAddActivity extends BaseActivity {
         String name = event.getStrings()[2];
         int code = event.getCode();
         switch (code){
-            // Code 7 carries the chosen visitor and code 9 the chosen visit way. Other codes are
-            // ignored.
+            // The salesman code carries the chosen visitor and the visit-way code the chosen visit
+            // way. Other codes are ignored.
             case Constants.SALEMAN_HELP_CODE:             //回访人
                 tv_name.setText(name);
                 visitUserId = id;

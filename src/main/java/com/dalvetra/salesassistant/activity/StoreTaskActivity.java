@@ -308,8 +308,8 @@ public class StoreTaskActivity extends BaseActivity {
 
         int code = messageEvent.getCode();
 
-        // Codes not listed here are ignored; only case 1 also uses the second string, as the
-        // company code.
+        // Codes not listed here are ignored; only the company case also uses the second string, as
+        // the company code.
         switch (code) {
             case Constants.COMPANY_HELP_CODE://公司
                 tv_company.setText(showText);
@@ -341,7 +341,7 @@ public class StoreTaskActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Only result code 31 is read; the task array is ID first, display name second.
+        // Only the task picker's result is read; the task array is ID first, display name second.
         if (resultCode == Constants.TASK_NAME_HELP_CODE) {
             String[] strings = data.getStringArrayExtra("task");
             if (strings != null) {

@@ -266,8 +266,8 @@ public class VipRegisterActivity extends BaseActivity{
 	// 点选公司或导购员后返回的事件
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(MessageEvent messageEvent) {
-		// The picker event carries id at index 0, code at 1 and display name at 2; code 1 is a
-		// company choice, code 7 a salesperson choice.
+		// The picker event carries id at index 0, code at 1 and display name at 2; it is a company
+		// or a salesperson choice.
 		String id = messageEvent.getStrings()[0];
 		String str = messageEvent.getStrings()[2];
 		switch (messageEvent.getCode()) {

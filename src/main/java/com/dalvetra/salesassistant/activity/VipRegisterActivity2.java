@@ -355,8 +355,7 @@ public class VipRegisterActivity2 extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
         // Both event codes read indices 0 and 2 before switching, so every MessageEvent must carry
-        // at least three strings or this throws. Code 1 is a company pick and uses index 1 as the
-        // code. Code 7 is a salesman pick.
+        // at least three strings or this throws. A company pick uses index 1 as the code.
         String id = messageEvent.getStrings()[0];
         String name = messageEvent.getStrings()[2];
 
