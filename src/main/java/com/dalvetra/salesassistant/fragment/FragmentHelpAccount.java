@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Full-screen picker dialog that loads accounts from the server and posts the chosen row on the
- * EventBus with code 13 and the group position it was opened for.
+ * EventBus with ACCOUNT_HELP_CODE and the group position it was opened for.
  */
 public class FragmentHelpAccount extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String TAG = "info-FrgtHelp-->>>";

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Full-screen picker for account types, read from the dictionary entries named "账户类型"; the choice
- * is posted with code 55.
+ * is posted with ACCOUNT_TYPE_HELP_CODE.
  */
 public class FragmentHelpAccountType extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";

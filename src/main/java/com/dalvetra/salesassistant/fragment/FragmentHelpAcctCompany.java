@@ -28,8 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Full-screen picker for account companies; the choice is posted with code 6 and carries no
- * position.
+ * Full-screen picker for account companies; the choice is posted with ACCTCOMPANY_HELP_CODE and
+ * carries no position.
  */
 public class FragmentHelpAcctCompany extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";

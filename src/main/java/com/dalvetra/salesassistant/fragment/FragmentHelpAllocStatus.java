@@ -23,8 +23,8 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Picker over a fixed local list of allocation statuses; the choice is posted with code 40 and no
- * network request is made.
+ * Picker over a fixed local list of allocation statuses; the choice is posted with
+ * ALLOC_STATUS_HELP_CODE and no network request is made.
  */
 public class FragmentHelpAllocStatus extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";
@@ -108,7 +108,7 @@ public class FragmentHelpAllocStatus extends DialogFragment implements AdapterVi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Sends the row selected from the fixed list with code 40, then dismisses.
+        // Sends the row selected from the fixed list with ALLOC_STATUS_HELP_CODE, then dismisses.
         EventBus.getDefault().post(new MessageEvent(Constants.ALLOC_STATUS_HELP_CODE, arrays));
 
         dismiss();

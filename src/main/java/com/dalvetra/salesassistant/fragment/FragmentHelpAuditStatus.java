@@ -23,7 +23,8 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Picker over a fixed local list of approval statuses; the choice is posted with code 36.
+ * Picker over a fixed local list of approval statuses; the choice is posted with
+ * AUDIT_STATUS_HELP_CODE.
  */
 public class FragmentHelpAuditStatus extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Full-screen picker over a fixed list of bill sources; the chosen row is posted as a MessageEvent
- * with code 34.
+ * with BILL_FROM_HELP_CODE.
  */
 public class FragmentHelpBillFrom extends DialogFragment implements OnItemClickListener {
 

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shorter variant of FragmentHelpBillFrom offering only the first three sources, posting the same
- * event code 34.
+ * BILL_FROM_HELP_CODE.
  */
 public class FragmentHelpBillFrom2 extends DialogFragment implements OnItemClickListener {
 
@@ -79,8 +79,8 @@ public class FragmentHelpBillFrom2 extends DialogFragment implements OnItemClick
     private void initView() {
         btn_cancel = (Button) view.findViewById(R.id.help_btn_cancel);
         lv_help = (ListView) view.findViewById(R.id.help_lv);
-        // Rows are {code, name, name}; receivers of code 34 cannot tell which of the two pickers
-        // sent the row.
+        // Rows are {code, name, name}; receivers of BILL_FROM_HELP_CODE cannot tell which of the
+        // two pickers sent the row.
         listData.add(new String[]{"001", "erp", "erp"});
         listData.add(new String[]{"002", "销售助手", "销售助手"});
         listData.add(new String[]{"003", "APP", "APP"});

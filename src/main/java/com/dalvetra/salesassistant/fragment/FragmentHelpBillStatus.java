@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Full-screen picker over the seven fixed bill states; the selection is posted as a MessageEvent
- * with code 37.
+ * with BILL_STATUS_HELP_CODE.
  */
 @SuppressLint("ValidFragment")
 public class FragmentHelpBillStatus extends DialogFragment implements OnItemClickListener {

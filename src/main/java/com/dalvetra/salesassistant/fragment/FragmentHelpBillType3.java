@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Full-screen picker dialog listing fixed bill types; picking a row posts it on the default
- * EventBus as event code 44 and closes the dialog.
+ * EventBus as BILLTYPE_HELP_CODE3 and closes the dialog.
  */
 public class FragmentHelpBillType3 extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";
@@ -106,8 +106,8 @@ public class FragmentHelpBillType3 extends DialogFragment implements AdapterView
         // Items are the String[] rows put in listData, so the cast holds as long as the adapter
         // returns them unchanged.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Code 44 is shared with the other bill type picker; receivers cannot tell which list the
-        // row came from except by its contents.
+        // BILLTYPE_HELP_CODE3 is shared with the other bill type picker; receivers cannot tell
+        // which list the row came from except by its contents.
         EventBus.getDefault().post(new MessageEvent(Constants.BILLTYPE_HELP_CODE3, arrays));
         dismiss();
     }

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Full-screen picker for retail, deposit, recycle, after-sale and presale bill types; a pick posts
- * event code 44 and closes the dialog.
+ * BILLTYPE_HELP_CODE3 and closes the dialog.
  */
 public class FragmentHelpBillType4 extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";
@@ -70,7 +70,7 @@ public class FragmentHelpBillType4 extends DialogFragment implements AdapterView
         btn_cancel = (Button) view.findViewById(R.id.help_btn_cancel);
         lv_help = (ListView) view.findViewById(R.id.help_lv);
         // Rows follow the {code, code, label} layout expected by the adapter and by whoever
-        // handles event 44.
+        // handles BILLTYPE_HELP_CODE3.
         listData.add(new String[]{"RETAIL", "RETAIL", "零售"});
         listData.add(new String[]{"RETAILE", "RETAILE", "零售换机"});
         listData.add(new String[]{"RETAILR", "RETAILR", "零售退货"});

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Picker for the six retail and wholesale bill types; unlike the other bill type lists it posts
- * event code 8.
+ * BILLTYPE_HELP_CODE.
  */
 public class FragmentHelpBillType5 extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";
@@ -87,7 +87,8 @@ public class FragmentHelpBillType5 extends DialogFragment implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Code 8 routes the choice to a different receiver than the code 44 bill type pickers.
+        // BILLTYPE_HELP_CODE routes the choice to a different receiver than the BILLTYPE_HELP_CODE3
+        // bill type pickers.
         EventBus.getDefault().post(new MessageEvent(Constants.BILLTYPE_HELP_CODE, arrays));
         dismiss();
     }

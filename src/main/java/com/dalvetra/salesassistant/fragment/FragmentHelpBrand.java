@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Picker that loads brands for the product category given as the first argument and posts the
- * chosen row as event code 4.
+ * chosen row as BRAND_HELP_CODE.
  */
 public class FragmentHelpBrand extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Picker that loads ID document types from the server dictionary and posts the chosen row as event
- * code 12.
+ * CARDTYPE_HELP_CODE.
  */
 public class FragmentHelpCardType extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";

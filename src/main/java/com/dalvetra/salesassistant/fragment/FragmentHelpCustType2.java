@@ -189,7 +189,7 @@ public class FragmentHelpCustType2 extends DialogFragment implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Event code 11 carries the selected {id, bigGsdm, dictValue} and the caller's index.
+        // CUSTTYPE_HELP_CODE carries the selected {id, bigGsdm, dictValue} and the caller's index.
         EventBus.getDefault().post(new MessageEvent(Constants.CUSTTYPE_HELP_CODE, arrays, index));
         dismiss();
     }

@@ -106,7 +106,7 @@ public class FragmentHelpDateType extends DialogFragment implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Receivers must handle code 39 and read the String[] {id, code, name}.
+        // Receivers must handle DATE_TYPE_HELP_CODE and read the String[] {id, code, name}.
         EventBus.getDefault().post(new MessageEvent(Constants.DATE_TYPE_HELP_CODE, arrays));
         dismiss();
     }

@@ -196,7 +196,7 @@ public class FragmentHelpDownPaymentType extends DialogFragment implements Adapt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] strings = (String[]) parent.getItemAtPosition(position);
-        // Code 35 identifies this picker to EventBus subscribers.
+        // DOWNPAYMENT_TYPE_HELP_CODE identifies this picker to EventBus subscribers.
         EventBus.getDefault().post(new MessageEvent(Constants.DOWNPAYMENT_TYPE_HELP_CODE, strings));
         dismiss();
     }

@@ -94,7 +94,7 @@ public class FragmentHelpEndTag extends DialogFragment implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] strings = (String[]) parent.getItemAtPosition(position);
-        // Receivers get {id, code, name} under code 47.
+        // Receivers get {id, code, name} under PURCHASE_END_TAG_HELP_CODE.
         EventBus.getDefault().post(new MessageEvent(Constants.PURCHASE_END_TAG_HELP_CODE, strings));
         dismiss();
     }

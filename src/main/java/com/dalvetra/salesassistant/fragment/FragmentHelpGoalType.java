@@ -120,8 +120,8 @@ public class FragmentHelpGoalType extends DialogFragment implements AdapterView.
         // The adapter item is cast straight to String[], so HelpAdapter must return the row arrays
         // from listData.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Code 57 tells subscribers this pick came from this dialog; the receiver must handle 57
-        // with a String[] payload.
+        // GOAL_TYPE_HELP_CODE tells subscribers this pick came from this dialog; the receiver must
+        // handle it with a String[] payload.
         EventBus.getDefault().post(new MessageEvent(Constants.GOAL_TYPE_HELP_CODE, arrays));
         dismiss();
     }

@@ -123,7 +123,7 @@ public class FragmentHelpGroupType extends DialogFragment implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Code 46 routes this pick to its subscriber; FragmentHelpGroupType3 and
+        // GROUP_TYPE_HELP_CODE routes this pick to its subscriber; FragmentHelpGroupType3 and
         // FragmentHelpGroupType4 post the same code, so the receiver cannot tell which dialog sent
         // it.
         EventBus.getDefault().post(new MessageEvent(Constants.GROUP_TYPE_HELP_CODE, arrays));

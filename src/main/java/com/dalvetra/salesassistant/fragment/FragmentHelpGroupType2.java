@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Group-by picker that offers twelve fields, including date and channel region, and posts the
- * chosen row with event code 49.
+ * chosen row with GROUP_TYPE_HELP_CODE2.
  */
 public class FragmentHelpGroupType2 extends DialogFragment implements AdapterView.OnItemClickListener {
 
@@ -127,7 +127,8 @@ public class FragmentHelpGroupType2 extends DialogFragment implements AdapterVie
         // The selected item must be the String[] row, so HelpAdapter has to return listData
         // entries.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Code 49 sets this dialog's events apart from the other group pickers, which post 46.
+        // GROUP_TYPE_HELP_CODE2 sets this dialog's events apart from the other group pickers, which
+        // post GROUP_TYPE_HELP_CODE.
         EventBus.getDefault().post(new MessageEvent(Constants.GROUP_TYPE_HELP_CODE2, arrays));
         dismiss();
     }

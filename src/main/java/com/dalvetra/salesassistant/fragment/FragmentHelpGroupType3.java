@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Group-by picker with the same twelve fields as FragmentHelpGroupType2 in a different order, but
- * it posts code 46, not 49.
+ * it posts GROUP_TYPE_HELP_CODE, not GROUP_TYPE_HELP_CODE2.
  */
 public class FragmentHelpGroupType3 extends DialogFragment implements AdapterView.OnItemClickListener {
 
@@ -125,8 +125,8 @@ public class FragmentHelpGroupType3 extends DialogFragment implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Code 46 is shared with FragmentHelpGroupType and FragmentHelpGroupType4, so one
-        // subscriber gets picks from all three and sees only the posted row array.
+        // GROUP_TYPE_HELP_CODE is shared with FragmentHelpGroupType and FragmentHelpGroupType4, so
+        // one subscriber gets picks from all three and sees only the posted row array.
         EventBus.getDefault().post(new MessageEvent(Constants.GROUP_TYPE_HELP_CODE, arrays));
         dismiss();
     }

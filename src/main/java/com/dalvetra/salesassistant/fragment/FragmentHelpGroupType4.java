@@ -23,8 +23,8 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Group-by picker for package data with eight fields; it posts code 46, like FragmentHelpGroupType
- * and FragmentHelpGroupType3.
+ * Group-by picker for package data with eight fields; it posts GROUP_TYPE_HELP_CODE, like
+ * FragmentHelpGroupType and FragmentHelpGroupType3.
  */
 public class FragmentHelpGroupType4 extends DialogFragment implements AdapterView.OnItemClickListener {
 
@@ -120,8 +120,8 @@ public class FragmentHelpGroupType4 extends DialogFragment implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Code 46 is shared with two other pickers, so a receiver told apart only by code cannot
-        // know this row came from the package list.
+        // GROUP_TYPE_HELP_CODE is shared with two other pickers, so a receiver told apart only by
+        // code cannot know this row came from the package list.
         EventBus.getDefault().post(new MessageEvent(Constants.GROUP_TYPE_HELP_CODE, arrays));
         dismiss();
     }

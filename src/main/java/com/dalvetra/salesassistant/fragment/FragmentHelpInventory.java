@@ -29,8 +29,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Dialog listing warehouses for a company code and posting the chosen row as event 33 or 2,
- * depending on whether the second argument is empty.
+ * Dialog listing warehouses for a company code and posting the chosen row as
+ * TRANSFER_IN_INVENTORY_HELP_CODE or INVENTORY_HELP_CODE, depending on whether the second argument
+ * is empty.
  */
 public class FragmentHelpInventory extends DialogFragment implements AdapterView.OnItemClickListener{
     private static final String ARG_PARAM1 = "param1"; // 店铺编码

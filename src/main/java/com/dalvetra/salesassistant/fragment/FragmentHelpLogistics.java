@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Full-screen dialog that loads the "物流公司" dictionary list and posts the tapped row on the
- * EventBus with event code 59, then closes.
+ * EventBus with LOGISTICS_HELP_CODE, then closes.
  */
 public class FragmentHelpLogistics extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";
@@ -112,7 +112,7 @@ public class FragmentHelpLogistics extends DialogFragment implements AdapterView
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Each row is the String[] {id, bigGsdm, dictValue} built in doInBackground.
         String[] arrays = (String[]) adapterView.getItemAtPosition(position);
-        // Receivers tell this selection apart from the other help dialogs by the code 59.
+        // Receivers tell this selection apart from the other help dialogs by LOGISTICS_HELP_CODE.
         EventBus.getDefault().post(new MessageEvent(Constants.LOGISTICS_HELP_CODE, arrays));
         dismiss();
     }

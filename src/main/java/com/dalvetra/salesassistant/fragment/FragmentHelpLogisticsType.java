@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Same as the logistics company dialog but for the "物流方式" dictionary; the selection is posted with
- * event code 60.
+ * LOGISTICS_TYPE_HELP_CODE.
  */
 public class FragmentHelpLogisticsType extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";
@@ -110,7 +110,7 @@ public class FragmentHelpLogisticsType extends DialogFragment implements Adapter
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The row is {id, bigGsdm, dictValue} as built by the task.
         String[] arrays = (String[]) adapterView.getItemAtPosition(position);
-        // Event code 60 marks a logistics type choice for subscribers.
+        // LOGISTICS_TYPE_HELP_CODE marks a logistics type choice for subscribers.
         EventBus.getDefault().post(new MessageEvent(Constants.LOGISTICS_TYPE_HELP_CODE, arrays));
         dismiss();
     }

@@ -29,8 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Full-screen dialog listing the "套餐分类" dictionary; the tapped row is posted with event code 64
- * together with the caller-supplied index.
+ * Full-screen dialog listing the "套餐分类" dictionary; the tapped row is posted with
+ * MBPACK_CATEGORY_HELP_CODE together with the caller-supplied index.
  */
 public class FragmentHelpMbPackCategory extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";

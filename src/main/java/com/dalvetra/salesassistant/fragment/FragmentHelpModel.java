@@ -105,7 +105,7 @@ public class FragmentHelpModel extends DialogFragment implements AdapterView.OnI
         // The row is {brandId, categoryId, name}, not the dictionary layout of the other help
         // dialogs.
         String[] arrays = (String[]) adapterView.getItemAtPosition(position);
-        // Code 5 marks a product model selection for subscribers.
+        // MODEL_HELP_CODE marks a product model selection for subscribers.
         EventBus.getDefault().post(new MessageEvent(Constants.MODEL_HELP_CODE, arrays));
         dismiss();
     }

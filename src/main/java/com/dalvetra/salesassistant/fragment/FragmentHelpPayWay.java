@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Full-screen picker for payment methods; the tapped row is posted as event 61.
+ * Full-screen picker for payment methods; the tapped row is posted as PAY_WAY_HELP_CODE.
  */
 public class FragmentHelpPayWay extends DialogFragment implements AdapterView.OnItemClickListener {
 

@@ -29,7 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Full-screen color picker; a color is a plain string, and the tapped one is posted as event 16.
+ * Full-screen color picker; a color is a plain string, and the tapped one is posted as
+ * PRODUCT_COLOR_HELP_CODE.
  */
 public class FragmentHelpProductColor extends DialogFragment implements AdapterView.OnItemClickListener {
 

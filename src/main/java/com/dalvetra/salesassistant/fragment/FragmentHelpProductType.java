@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Picker dialog for product type; rows use ids 0 to 4 and the choice is always posted with event
- * code 41.
+ * PRODUCT_TYPE_HELP_CODE.
  */
 public class FragmentHelpProductType extends DialogFragment implements
         AdapterView.OnItemClickListener {
@@ -111,8 +111,8 @@ public class FragmentHelpProductType extends DialogFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Receivers identify this picker by the fixed code 41; changing it breaks whoever
-        // subscribes for it.
+        // Receivers identify this picker by the fixed PRODUCT_TYPE_HELP_CODE; changing it breaks
+        // whoever subscribes for it.
         EventBus.getDefault().post(new MessageEvent(Constants.PRODUCT_TYPE_HELP_CODE , arrays));
         dismiss();
     }

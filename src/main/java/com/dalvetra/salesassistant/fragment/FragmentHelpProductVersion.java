@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Picker dialog whose rows are fetched from the server dictionary named "商品版本"; a choice is posted
- * with event code 17.
+ * with PRODUCT_VERSION_HELP_CODE.
  */
 public class FragmentHelpProductVersion extends DialogFragment implements
         AdapterView.OnItemClickListener {

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Picker dialog for the sale calculation way with three fixed choices; a selection is posted with
- * event code 45.
+ * SALE_INSURANCE_CALWAY_HELP_CODE.
  */
 public class FragmentHelpSaleCalWay extends DialogFragment implements
         AdapterView.OnItemClickListener {
@@ -91,7 +91,8 @@ public class FragmentHelpSaleCalWay extends DialogFragment implements
         btn_cancel = (Button) view.findViewById(R.id.help_btn_cancel);
         lv_help = (ListView) view.findViewById(R.id.help_lv);
         listData.clear();
-        // Rows are {id, code, label}; ids 1 to 3 are what receivers of code 45 get as the choice.
+        // Rows are {id, code, label}; ids 1 to 3 are what receivers of
+        // SALE_INSURANCE_CALWAY_HELP_CODE get as the choice.
         listData.add(new String[]{"1","1","单独利润体现"});
         listData.add(new String[]{"2","2","计入串号成本"});
         listData.add(new String[]{"3","3","计入串号利润"});

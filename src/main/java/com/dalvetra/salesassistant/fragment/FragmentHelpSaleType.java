@@ -23,7 +23,8 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Picker dialog for sale type (all, wholesale, retail); a choice is posted with event code 15.
+ * Picker dialog for sale type (all, wholesale, retail); a choice is posted with
+ * SALE_TYPE_HELP_CODE.
  */
 public class FragmentHelpSaleType extends DialogFragment implements
         AdapterView.OnItemClickListener {
@@ -116,8 +117,8 @@ public class FragmentHelpSaleType extends DialogFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Code 15 is shared with FragmentHelpSaleType2, so one receiver handles both pickers and
-        // cannot tell which one posted.
+        // SALE_TYPE_HELP_CODE is shared with FragmentHelpSaleType2, so one receiver handles both
+        // pickers and cannot tell which one posted.
         EventBus.getDefault().post(new MessageEvent(Constants.SALE_TYPE_HELP_CODE, arrays));
         dismiss();
     }

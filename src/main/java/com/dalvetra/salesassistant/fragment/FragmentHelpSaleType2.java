@@ -118,8 +118,8 @@ public class FragmentHelpSaleType2 extends DialogFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Posts with the same code 15 as FragmentHelpSaleType, so receivers must accept the extra
-        // labels this list offers.
+        // Posts with the same SALE_TYPE_HELP_CODE as FragmentHelpSaleType, so receivers must accept
+        // the extra labels this list offers.
         EventBus.getDefault().post(new MessageEvent(Constants.SALE_TYPE_HELP_CODE, arrays));
         dismiss();
     }

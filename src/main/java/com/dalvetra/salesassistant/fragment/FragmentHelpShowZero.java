@@ -73,7 +73,7 @@ public class FragmentHelpShowZero extends DialogFragment implements AdapterView.
         Button btn_cancel = (Button) view.findViewById(R.id.help_btn_cancel);
         ListView lv_help = (ListView) view.findViewById(R.id.help_lv);
         // Each row is {id, second field, label}, the same three-slot shape the other pickers post,
-        // so the receiver of event 58 can read all of them alike.
+        // so the receiver of SHOW_ZERO_HELP_CODE can read all of them alike.
         listData.add(new String[]{"1", "1", "不显示零金额"});
         listData.add(new String[]{"1", "1", "不显示零余额"});
         listData.add(new String[]{"1", "1", "不显示零发生额"});
@@ -95,8 +95,8 @@ public class FragmentHelpShowZero extends DialogFragment implements AdapterView.
         // The adapter is given listData, so the item is the same String[] that was added, not a
         // copy built here.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Event code 58 is fixed for this picker; the receiver tells pickers apart only by this
-        // number.
+        // SHOW_ZERO_HELP_CODE is fixed for this picker; the receiver tells pickers apart only by
+        // this number.
         EventBus.getDefault().post(new MessageEvent(Constants.SHOW_ZERO_HELP_CODE, arrays));
         dismiss();
     }

@@ -40,7 +40,7 @@ public class FragmentHelpSupplierType extends DialogFragment implements AdapterV
 
     /**
      * index stays -1 unless setIndex is called before the dialog is shown; it is sent back with
-     * event 53.
+     * SUPPLIER_TYPE_HELP_CODE.
      */
     private int index = -1; // 随选择结果回传的下标
     private HelpAdapter adapter;
@@ -142,8 +142,8 @@ public class FragmentHelpSupplierType extends DialogFragment implements AdapterV
                         String id = obj.getString("id");
                         String gsdm = obj.getString("bigGsdm");
                         String name = obj.getString("dictValue");
-                        // Rows are {id, bigGsdm, dictValue}; receivers of event 53 read them by
-                        // position.
+                        // Rows are {id, bigGsdm, dictValue}; receivers of SUPPLIER_TYPE_HELP_CODE
+                        // read them by position.
                         listData.add(new String[]{id, gsdm, name});
                     }
                     return true;
@@ -180,7 +180,7 @@ public class FragmentHelpSupplierType extends DialogFragment implements AdapterV
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Event code 53 identifies this picker to the receiver.
+        // SUPPLIER_TYPE_HELP_CODE identifies this picker to the receiver.
         EventBus.getDefault().post(new MessageEvent(Constants.SUPPLIER_TYPE_HELP_CODE, arrays, index));
         dismiss();
     }

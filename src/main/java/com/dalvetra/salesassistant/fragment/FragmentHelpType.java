@@ -225,7 +225,7 @@ public class FragmentHelpType extends DialogFragment implements AdapterView.OnIt
     }
 
     /**
-     * Finds the category whose id matches the node and posts it as event 3; if none matches,
+     * Finds the category whose id matches the node and posts it as TYPE_HELP_CODE; if none matches,
      * nothing is posted and the dialog stays open.
      */
     private void sendData(Node node) {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Full-screen dialog that loads work goal keys once and posts the picked row as a MessageEvent
- * with code 26 before closing itself.
+ * with WORK_GOAL_HELP_CODE before closing itself.
  */
 public class FragmentHelpWorkGoal extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";
@@ -103,8 +103,8 @@ public class FragmentHelpWorkGoal extends DialogFragment implements AdapterView.
         // Each row is the three-element array built in doInBackground, so this cast holds only
         // while the adapter hands those arrays back.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Subscribers tell this selection apart by code 26; the array is posted as is, in the
-        // order key, value, value.
+        // Subscribers tell this selection apart by WORK_GOAL_HELP_CODE; the array is posted as is,
+        // in the order key, value, value.
         EventBus.getDefault().post(new MessageEvent(Constants.WORK_GOAL_HELP_CODE, arrays));
         dismiss();
     }

@@ -113,8 +113,8 @@ public class FragmentHelpWorkType extends DialogFragment implements AdapterView.
         // Each row is the three-element array built in doInBackground, so this cast relies on the
         // adapter returning those items.
         String[] arrays = (String[]) parent.getItemAtPosition(position);
-        // Code 28 marks this selection; index lets the receiver tell which slot the choice belongs
-        // to.
+        // WORK_TYPE_HELP_CODE marks this selection; index lets the receiver tell which slot the
+        // choice belongs to.
         EventBus.getDefault().post(new MessageEvent(Constants.WORK_TYPE_HELP_CODE, arrays, index));
         dismiss();
     }
