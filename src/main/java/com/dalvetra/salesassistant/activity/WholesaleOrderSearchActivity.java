@@ -535,8 +535,7 @@ public class WholesaleOrderSearchActivity extends BaseActivity {
 		if (data == null) {
 			return;
 		}
-		// Results are told apart by resultCode rather than requestCode. Area uses 50 and customer
-		// uses 23.
+		// Results are told apart by resultCode rather than requestCode.
 		switch (resultCode) {
 		case Constants.AREA_HELP_CODE: // 业务区域页面返回的参数
 			String channelAreaName = data.getStringExtra("channelAreaName");

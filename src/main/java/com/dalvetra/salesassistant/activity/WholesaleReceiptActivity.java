@@ -237,10 +237,10 @@ public class WholesaleReceiptActivity extends BaseActivity implements ClearDialo
     }
 
     /**
-     * For code 10 the strings are [0] cash id, [1] cash type and [2] cash name. When there are
-     * exactly five entries, [3] and [4] are the account id and account name; any other length
-     * leaves the account unset. strings[0] is read before the code is checked, so every event
-     * needs at least one entry.
+     * For CASHWAY_HELP_CODE the strings are [0] cash id, [1] cash type and [2] cash name. When
+     * there are exactly five entries, [3] and [4] are the account id and account name; any other
+     * length leaves the account unset. strings[0] is read before the code is checked, so every
+     * event needs at least one entry.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent){

@@ -225,8 +225,8 @@ public class FragmentDataProducts extends LazyLoadBaseFragment implements Adapte
         String value = event.getValue();
         int position = event.getPosition();//选中的位置
 
-        // Code 19 comes from the metric dialog and code 20 from the model dialog opened in
-        // onClick; other codes are ignored.
+        // DATA_PRODUCT_HELP_CODE comes from the metric dialog and DATA_PRODUCT_HELP_CODE2 from the
+        // model dialog opened in onClick; other codes are ignored.
         switch (code){
             case Constants.DATA_PRODUCT_HELP_CODE://select
                 // A position of -1 means no option was picked, so type, labels and data stay

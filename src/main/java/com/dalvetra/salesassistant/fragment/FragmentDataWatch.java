@@ -234,8 +234,8 @@ public class FragmentDataWatch extends FragmentMyLazy implements View.OnClickLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent){
-        // Every event is expected to carry at least two strings, and code 1 needs a third holding
-        // the company name; fewer throws here.
+        // Every event is expected to carry at least two strings, and COMPANY_HELP_CODE needs a
+        // third holding the company name; fewer throws here.
         String id = messageEvent.getStrings()[0];
         String companyCode = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();

@@ -238,8 +238,8 @@ public class FragmentGoods extends FragmentMyLazy implements AbsListView.OnScrol
 				String productFullName = inventory.getProductFullName();
 				String warehouseId = inventory.getWarehouseDetails().get(childPosition).getWarehouseId();
 				String warehouseName = inventory.getWarehouseDetails().get(childPosition).getWarehouseName();
-				// Event code 20 carries warehouseId, productFullName and warehouseName in that
-				// order; receivers depend on this order.
+				// GO_TO_INVENTORYIMEI_CODE carries warehouseId, productFullName and warehouseName
+				// in that order; receivers depend on this order.
 				EventBus.getDefault().post(new MessageEvent(Constants.GO_TO_INVENTORYIMEI_CODE, new String[]{warehouseId, productFullName, warehouseName}));
 				return false;
 			}

@@ -227,7 +227,7 @@ public class FragmentPrices extends FragmentMyLazy {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
         // Reads indexes 0 and 1 before checking the code, so every MessageEvent must carry at
-        // least two strings. Code 1 also needs a third string holding the company name.
+        // least two strings. COMPANY_HELP_CODE also needs a third string holding the company name.
         String id = messageEvent.getStrings()[0];
         String code = messageEvent.getStrings()[1];
         int messageCode = messageEvent.getCode();

@@ -104,7 +104,7 @@ public class FreeAuditFragment extends DialogFragment {
                 it.putExtra("tag", 3);
                 it.putExtra("isFreeAudit", true);
                 // Request code 80; the picker reports back through onActivityResult with result
-                // code 7.
+                // code SALEMAN_HELP_CODE.
                 startActivityForResult(it, 80);
             }
         });
