@@ -50,7 +50,8 @@ public class PrintBillsUtils {
             PrintOrder.HeadBean headBean = orderInfo.getHead();
 
             esc.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);// 居中
-            // The third flag turns on bold for the title; the next call clears it again before the body.
+            // The third flag turns on bold for the title; the call after the title text clears it
+            // again before the body.
             esc.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF,
                     EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);// 字体加粗
             outContent = headBean.getCompanyName() + "小票单\n\n";
