@@ -335,10 +335,10 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
 	 * Sent as the "companyId" extra to the commission scheme picker.
 	 */
 	/**
-	 * companyId is set when a customer is picked (event code 1) and passed to the commission
+	 * companyId is set when a customer is picked and passed to the commission
 	 * scheme helper. ccId is passed to the package and scheme helpers. printBillId and
 	 * printBillType hold the bill chosen for printing, and retailWayId and retailWayName hold the
-	 * last retail way pick (code 52).
+	 * last retail way pick.
 	 */
 	/**
 	 * Overwritten by every successful fuzzy IMEI lookup whose items carry a companyId; sent with
@@ -3262,8 +3262,8 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
      * that is told the row's current index, and appends the row to llyt_combos. Picks made in helpers
      * come back as MessageEvent objects on the main thread, where onMessageEvent switches on the event
      * code and writes the id and display text into the row at the event's index, or into screen-level
-     * fields. A single calendar is shared by every date dialog, and event code 100 starts printing a
-     * bill over the Bluetooth service.
+     * fields. A single calendar is shared by every date dialog, and a SEND_PRINT_MSG event starts
+     * printing a bill over the Bluetooth service.
      */
 
     /**
@@ -3393,8 +3393,8 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
             public void onClick(View v) {
                 int index = llyt_combos.indexOfChild(childView);
                 // The fragment is made once and reused, so setIndex must run on both paths before
-                // showing. The chosen type returns as event code 11 and is written into the row at
-                // this index.
+                // showing. The chosen type returns as a CUSTTYPE_HELP_CODE event and is written into
+                // the row at this index.
                 if (fragmentHelpCustType == null) {
                     fragmentHelpCustType = FragmentHelpCustType.newInstance(null, null);
                     fragmentHelpCustType.setIndex(index);
@@ -5270,8 +5270,7 @@ public class OrderingActivity extends BaseActivity implements ClearDialog.OnExec
                 if (TextUtils.isEmpty(mResultMsg)) {
                     BaseTools.showToast(getApplicationContext(), "请求出错", Toast.LENGTH_SHORT);
                 } else {
-                    // Passing 1 as the duration matches Toast.LENGTH_LONG, so server messages stay
-                    // on screen longer than the generic error.
+                    // Server messages stay on screen longer than the generic error.
                     BaseTools.showToast(getApplicationContext(), mResultMsg, Toast.LENGTH_LONG);
                 }
             }
