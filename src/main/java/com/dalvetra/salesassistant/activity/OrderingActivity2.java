@@ -155,8 +155,8 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
     private DatePickerDialog.OnDateSetListener dateListener;
     /**
      * Created lazily on the first click of any combo's customer-type field and reused afterwards.
-     * setIndex is updated before each show so that the chosen type, returned as event code 11,
-     * lands in the row that was clicked.
+     * setIndex is updated before each show so that the chosen type, returned as a
+     * CUSTTYPE_HELP_CODE event, lands in the row that was clicked.
      */
     private FragmentHelpCustType fragmentHelpCustType;
     //产品列表
@@ -287,8 +287,8 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
         tv_vipRegister.setOnClickListener(this);
         tv_birthday.setOnClickListener(this);
         // On the old ERP the card type is fixed text with no click handler, so it cannot be
-        // changed. The new ERP opens FragmentHelpCardType instead, whose choice arrives as event
-        // code 12 in onMessageEvent.
+        // changed. The new ERP opens FragmentHelpCardType instead, whose choice arrives as a
+        // CARDTYPE_HELP_CODE event in onMessageEvent.
         if (BaseTools.isOldErp()) {
             tv_card_type.setText("身份证");
         } else {
@@ -376,8 +376,8 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
         } else if (id == R.id.ordering_tv_vip) {
             Intent it = new Intent(this, HelpVipActivity.class);
             it.putExtra("menuName", "零售开单-");
-            // Request 50: HelpVipActivity answers with result code 25 and a serialized Member when
-            // a member was picked.
+            // Request 50: HelpVipActivity answers with VIP_INFO_HELP_CODE and a serialized Member
+            // when a member was picked.
             startActivityForResult(it, 50);
         } else if (id == R.id.ordering_tv_vip_register) {
             // A system user (isSystem 1) may always register members. Anyone else needs a menu
@@ -431,8 +431,8 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
             datePickerDialog.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             datePickerDialog.show();
         } else if (id == R.id.ordering_tv_card_type) {
-            // The chosen card type comes back as a MessageEvent with code 12, carrying its id in
-            // strings[0] and its name in strings[2].
+            // The chosen card type comes back as a CARDTYPE_HELP_CODE MessageEvent, carrying its id
+            // in strings[0] and its name in strings[2].
             FragmentHelpCardType fragmentHelpCardType = FragmentHelpCardType.newInstance(null, null);
             fragmentHelpCardType.show(getSupportFragmentManager(), "HelpDialog");
         } else if (id == R.id.ordering_cb_combos) {
@@ -2489,9 +2489,9 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
 
     /**
      * Creates a combo row pre-filled from the chooser's result and wires its pickers. Customer
-     * type (event 11), business type (45), settlement unit (46), clerks (42) and relevance IMEI
-     * (42) all come back through EventBus with this row's index. Each row gets its own pair of
-     * date pickers, but they all share the activity's calendar.
+     * type, business type, settlement unit, clerks and relevance IMEI all come back through
+     * EventBus with this row's index. Each row gets its own pair of date pickers, but they all
+     * share the activity's calendar.
      */
     private void addComboViewItem(Intent data) {
         final String productId = data.getStringExtra("productId");
@@ -2741,9 +2741,9 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
     /**
      * Receives picks from the help dialogs on the main thread. strings[0] carries the chosen id
      * and strings[2] the display name. The code selects the section or header field, getIndex the
-     * row, and getOption 1 or 2 the first or second clerk. Code 12 fills the header card type and
-     * code 11 a combo's customer type. The row must still exist at that index when the event
-     * arrives.
+     * row, and getOption 1 or 2 the first or second clerk. CARDTYPE_HELP_CODE fills the header
+     * card type and CUSTTYPE_HELP_CODE a combo's customer type. The row must still exist at that
+     * index when the event arrives.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
