@@ -2170,8 +2170,8 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
             tv_salesclerkId1.setText(MainActivity.userId);
             tv_salesclerk1.setText(MainActivity.realName);
         }
-        // FragmentHelpOrderSalesman answers with a MessageEvent carrying code 41, this row's index
-        // and option 1 or 2 for the first or second clerk.
+        // FragmentHelpOrderSalesman answers with a MessageEvent carrying CODE_SALESCLERK_PRODUCT,
+        // this row's index and option 1 or 2 for the first or second clerk.
         tv_salesclerk1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2645,7 +2645,7 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
         });
 
         // The relevance picker offers only the IMEIs currently entered in product rows and answers
-        // with code 42 for this row.
+        // with CODE_SALESCLERK_COMBOS for this row.
         ibtn_relevanceImei.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2654,8 +2654,8 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
             }
         });
 
-        // FragmentHelpCombosType answers with code 45; strings[0] becomes the type id and
-        // strings[2] its name.
+        // FragmentHelpCombosType answers with CODE_COMBOS_YWTYPE; strings[0] becomes the type id
+        // and strings[2] its name.
         tv_ywType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2665,8 +2665,8 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
             }
         });
 
-        // FragmentHelpSupplierCustomer answers with code 46 and fills the settlement unit that
-        // hasEmptyData requires.
+        // FragmentHelpSupplierCustomer answers with CODE_COMBOS_SUPPIERCUST and fills the
+        // settlement unit that hasEmptyData requires.
         tv_jsdw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2874,7 +2874,8 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
 
     /**
      * Adds an installment row from the chooser's result, with clerk and relevance pickers like the
-     * other sections (code 43). Its amount has no watcher and is not part of the order total.
+     * other sections (CODE_SALESCLERK_INSTALLMENT). Its amount has no watcher and is not part of
+     * the order total.
      */
     private void addInstallmentViewItem(Intent data) {
         if (data != null) {
@@ -2977,8 +2978,8 @@ public class OrderingActivity2 extends BaseActivity implements ClearDialog.OnExe
 
     /**
      * Adds an assurance row whose amount starts equal to the member unit price; the settlement
-     * field shows only when retailDisplayTag is 1. Clerk and relevance pickers use code 44, and
-     * the delete link renumbers the rows.
+     * field shows only when retailDisplayTag is 1. Clerk and relevance pickers use
+     * CODE_SALESCLERK_ASSURANCE, and the delete link renumbers the rows.
      */
     private void addAssuranceViewItem(Intent data) {
         if (data != null) {
