@@ -404,8 +404,8 @@ public class ProfitActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent)
     {
-        // Indexes 0 and 1 are read for every event. Code 1 also needs index 2, so it expects at
-        // least three strings.
+        // Indexes 0 and 1 are read for every event. The company case also needs index 2, so it
+        // expects at least three strings.
         String userText = messageEvent.getStrings()[0];
         String userCode = messageEvent.getStrings()[1];
         int code = messageEvent.getCode();

@@ -464,7 +464,7 @@ public class ProfitNewActivity extends BaseActivity {
 
   /**
    * strings[0] is the selected id, strings[1] the company code and strings[2] the display text.
-   * Code 1 sets the company and code 30 sets the company type. Other codes are ignored.
+   * Only the company and company-type codes are handled; other codes are ignored.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(MessageEvent messageEvent) {
@@ -474,11 +474,11 @@ public class ProfitNewActivity extends BaseActivity {
     int code = messageEvent.getCode();
     String showText = messageEvent.getStrings()[2];
     switch (code) {
-      case Constants.COMPANY_HELP_CODE://1、公司
+      case Constants.COMPANY_HELP_CODE://公司
         tv_company.setText(showText);
         this.companyCode = companyCode;
         break;
-      case Constants.COMPANY_TYPE_HELP_CODE://30、公司分类
+      case Constants.COMPANY_TYPE_HELP_CODE://公司分类
         tv_companyType.setText(showText);
         companyTypeId = id;
         break;
