@@ -41,7 +41,6 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.Utils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -195,20 +194,18 @@ public class FragmentDataHomepage extends LazyLoadBaseFragment{
 				// clipped.
 				if (parent.getChildCount() == position + 1
 						&& parent.getAdapter().getCount() > 2) {
-					// The total row is renamed and inserted at the front of categoryList before it
-					// is passed on, so the detail page shows the overall figure first. This
-					// mutates the shared list and the shared DataInfo; repeated taps insert it
-					// again until the next reload clears the list.
+					// The renamed total row is put in front of a copy of categoryList, so the detail
+					// page shows the overall figure first while the homepage's list stays as
+					// loaded, however often the footer is tapped.
+					ArrayList<DataInfo> seeMoreList = new ArrayList<>(categoryList);
 					if (!totalList.isEmpty()) {
 						DataInfo dataInfo = totalList.get(0);
 						dataInfo.setObjName("销售额");
-						categoryList.add(0, dataInfo);
+						seeMoreList.add(0, dataInfo);
 					}
 					Intent intent = new Intent(getActivity(), DataHomepageSeeMoreActivity.class);
 					intent.putExtra("title", FragmentDataWatch.queryDate);
-					// categoryList is an ArrayList, which is Serializable, so the cast holds as
-					// long as the field keeps that type.
-					intent.putExtra("categoryList", (Serializable) categoryList);
+					intent.putExtra("categoryList", seeMoreList);
 					startActivity(intent);
 				} 
 			}

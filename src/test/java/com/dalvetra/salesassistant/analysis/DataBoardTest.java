@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.dalvetra.salesassistant.activity.DataHomepageSeeMoreActivity;
 import com.dalvetra.salesassistant.activity.DataStoreSeeMoreActivity;
 import com.dalvetra.salesassistant.activity.InventorySearchActivity;
 import com.dalvetra.salesassistant.adapter.MyViewPagerAdapter;
+import com.dalvetra.salesassistant.domain.DataInfo;
 
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
@@ -127,6 +130,25 @@ public class DataBoardTest {
         Shop.settle(main);
         ListView types = page(main, vp, 1).findViewById(R.id.data_sales_lv1);
         assertTrue(types.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void theCategoriesSeeMoreFooterLeavesTheHomepageListAsItIs() {
+        MainActivity main = TestApp.loginNew();
+        ListView categories = page(main, board(main), 0).findViewById(R.id.date_homepage_lv1);
+        Map<String, String> shown = rows(categories, R.id.data_first_tv1, R.id.data_first_tv2);
+        DataHomepageSeeMoreActivity more = null;
+        for (int tap = 0; tap < 2; tap++) {
+            int footer = categories.getChildCount() - 1;
+            categories.performItemClick(categories.getChildAt(footer), footer, footer);
+            more = TestApp.next(main);
+            Shop.settle(more);
+        }
+        assertEquals(shown, rows(categories, R.id.data_first_tv1, R.id.data_first_tv2));
+        ListAdapter detail = ((AbsListView) more.findViewById(R.id.see_more_gv1)).getAdapter();
+        int totals = 0;
+        for (int i = 0; i < detail.getCount(); i++) if ("销售额".equals(((DataInfo) detail.getItem(i)).getObjName())) totals++;
+        assertEquals(1, totals);
     }
 
     @Test
