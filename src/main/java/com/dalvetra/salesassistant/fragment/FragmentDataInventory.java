@@ -188,8 +188,7 @@ public class FragmentDataInventory extends LazyLoadBaseFragment implements Adapt
 
             try {
                 JSONObject dataObj = new JSONObject();
-                // The key is sent exactly as written, including the trailing semicolon.
-                dataObj.put("queryDate;", queryDate);
+                dataObj.put("queryDate", queryDate);
                 dataObj.put("reportCode", "FromAndroid");
 
                 JSONObject companyObj = new JSONObject();

@@ -26,7 +26,7 @@ final class BoardHandlers {
     }
 
     private static String day(Req r) {
-        String d = r.s("queryDate") != null ? r.s("queryDate") : r.s("queryDate;");
+        String d = r.s("queryDate");
         return d == null ? Store.today() : d;
     }
 

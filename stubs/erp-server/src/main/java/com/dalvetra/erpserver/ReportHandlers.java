@@ -575,7 +575,7 @@ final class ReportHandlers {
 
     private static List<Map<String, Object>> stockRows(Req r) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> st : r.facts().stock(r.s("queryDate") != null ? r.s("queryDate") : r.s("queryDate;"))) {
+        for (Map<String, Object> st : r.facts().stock(r.s("queryDate"))) {
             Map<String, Object> p = r.store.byId("products", st.get("productId"));
             if (stockRowOk(r, st) && Query.fuzzy(p, r.s("fuzzyMatch"), "name", "fullName", "code", "barcode")) out.add(st);
         }
