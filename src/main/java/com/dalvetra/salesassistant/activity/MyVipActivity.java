@@ -256,9 +256,10 @@ public class MyVipActivity extends BaseActivity {
             reset();
         } else if (v.getId() == btn_confirm.getId()) {// 确定筛选条件
             mPopupWindow.dismiss();
-            // checkedRadioButtonId holds the last choice from either radio group. The
-            // over-three-months option sends no dateStart, and with no option chosen the previous
-            // dateStart is kept.
+            // checkedRadioButtonId holds the last choice from either radio group. The ranges end
+            // today; the over-three-months option has no dateStart and ends three months ago. With
+            // no option chosen the previous dateStart is kept.
+            dateEnd = FormatUtils.getCurrentDate("yyyy-MM-dd");
             switch (checkedRadioButtonId) {
                 case R.id.ppw_myvip_rbtn_week:
                     dateStart = FormatUtils.getOneWeekRange();
@@ -274,6 +275,7 @@ public class MyVipActivity extends BaseActivity {
                     break;
                 case R.id.ppw_myvip_rbtn_over_three_month:
                     dateStart = null;
+                    dateEnd = FormatUtils.getMonthsRange(3);
                     break;
             }
             // With neither group checked, dateEnd is dropped so the request carries no end date.
@@ -288,6 +290,9 @@ public class MyVipActivity extends BaseActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Member member = (Member) parent.getItemAtPosition(position);
+        if (member == null) {
+            return;
+        }
         Intent it = new Intent(this, VipInfoActivity.class);
         it.putExtra("billId",member.getBillId());
         it.putExtra("memberName",member.getMemberName());
@@ -580,8 +585,8 @@ public class MyVipActivity extends BaseActivity {
                 // page number to be fetched again on the next scroll.
                 page++;
                 total = mTotal;
-                // An empty page leaves the list and tv_total unchanged, so after a cleared search
-                // with no hits the total still shows the earlier count.
+                tv_total.setText(total + "");
+                // An empty page leaves the list unchanged; a search with no hits shows a total of 0.
                 if (!returnDataList.isEmpty()) {
                     listData.addAll(returnDataList);
                     // The adapter is built once over listData, and later pages only notify it, so
@@ -592,7 +597,6 @@ public class MyVipActivity extends BaseActivity {
                     } else {
                         adapter.notifyDataSetChanged();
                     }
-                    tv_total.setText(total + "");
                 }
             } else {
                 if (TextUtils.isEmpty(mResultMsg)) {

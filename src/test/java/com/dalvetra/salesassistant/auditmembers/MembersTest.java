@@ -1,6 +1,7 @@
 package com.dalvetra.salesassistant.auditmembers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +248,38 @@ public class MembersTest {
         VipInfoActivity info = openMember(members, list, 0);
         deleteNewestAndScrollToEnd(info, 3, R.id.vip_revisit_lv, R.id.item_revisit_btn_del, "回访");
         deleteNewestAndScrollToEnd(info, 2, R.id.vip_store_lv, R.id.item_to_store_btn_del, "到店");
+    }
+
+    @Test
+    public void aTapOnTheFooterOfTheMemberListOpensNothing() {
+        MainActivity main = TestApp.loginNew("DV02", "wangwu", "123456");
+        MyVipActivity members = TestApp.open(main, "会员");
+        ListView list = members.findViewById(R.id.my_vip_lv);
+        TestApp.waitFor(() -> Ui.find(list, "刘芳") >= 0);
+        Ui.clickRow(list, Ui.count(list) - 1);   // the loading footer
+        assertNull(shadowOf(members).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aSearchWithNoHitsShowsATotalOfNought() {
+        MainActivity main = TestApp.loginNew("DV02", "wangwu", "123456");
+        MyVipActivity members = TestApp.open(main, "会员");
+        TestApp.waitFor(() -> !Ui.text(members, R.id.my_vip_tv_total).isEmpty());
+        Ui.search((EditText) members.findViewById(R.id.common_search_et_input), "无此会员");
+        TestApp.waitFor(() -> "0".equals(Ui.text(members, R.id.my_vip_tv_total)));
+    }
+
+    @Test
+    public void theOverThreeMonthsFilterListsOnlyMembersOfOverThreeMonths() {
+        MyVipActivity members = TestApp.open(TestApp.loginNew(), "会员");
+        ListView list = members.findViewById(R.id.my_vip_lv);
+        TestApp.waitFor(() -> Ui.find(list, "王强") >= 0);   // a member of 20 days
+        members.findViewById(R.id.common_search_tv_filter).performClick();
+        View panel = shadowOf(members.getApplication()).getLatestPopupWindow().getContentView();
+        panel.findViewById(R.id.ppw_myvip_rbtn_over_three_month).performClick();
+        panel.findViewById(R.id.ppw_filter_btn_confirm).performClick();
+        TestApp.waitFor(() -> Ui.find(list, "陈晓明") >= 0);   // a member of 200 days
+        assertEquals(-1, Ui.find(list, "王强"));
     }
 
     /** Deletes the first of the 21 records a page lists and scrolls to the end: the other 20 show, each once. */
