@@ -219,16 +219,15 @@ public class FragmentAnalyze2 extends FragmentMyLazy {
                         JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                         String menu = jsonObject1.getString("menuName");
                         for (Menu menuNew : menuList) {
-                            // Server names are compared with the fixed list exactly, so "资产" and
-                            // "利润" from the server match nothing here, because the list holds only
-                            // the "(新)" names.
-                            if (menuNew.getMenuName().equals(menu)) {
+                            // "资产" and "利润" from the server select the "(新)" entries, as the
+                            // cached load renames them, so both paths show the same entries.
+                            if (menuNew.getMenuName().equals(menu) || menuNew.getMenuName().equals(menu + "(新)")) {
                                 configMenuList.add(menuNew);
                             }
                         }
 
                         // Every server menu MenuUtils recognises goes to the cache, under the
-                        // server's name; renaming happens only when reading the cache.
+                        // server's name; the cached load renames "资产" and "利润" when reading it.
                         Menu menuNew = MenuUtils.hasMenu(menu);
 
                         if (menuNew != null) {

@@ -60,6 +60,12 @@ public class MenusTest {
     }
 
     @Test
+    public void theAnalysisTabShowsTheSameMenusOnItsFirstLoadAsFromTheCache() {
+        List<String> first = analysisMenus(TestApp.loginNew());   // no cache yet; 张三 has 资产, 利润 and their (新) twins
+        assertEquals(analysisMenus(TestApp.next(TestApp.launch().get())), first);   // a later start reads the cache
+    }
+
+    @Test
     public void everyMenuOfTheSystemUserOpensItsScreen() {
         MainActivity main = TestApp.loginNew("DV01", "admin", "123456");
         AllMenuActivity2 all = TestApp.open(main, "全部");
@@ -164,6 +170,13 @@ public class MenusTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) out.add(((Menu) grid.getAdapter().getItem(i)).getMenuName());
         return out;
+    }
+
+    /** The names the 经营分析 tab shows, once it shows 现金. */
+    private static List<String> analysisMenus(MainActivity main) {
+        main.findViewById(R.id.rbt_main_analyze).performClick();
+        TestApp.waitFor(() -> cell(main.findViewById(R.id.viewpager_main), "现金") != null);
+        return names((GridView) cell(main.findViewById(R.id.viewpager_main), "现金").getParent());
     }
 
     /** Taps the grid cell that shows the text. */
