@@ -65,10 +65,11 @@ public class GoodsReceiptItemAdapter extends BaseAdapter {
         }
 
         AllocInNot.ProductDetailsBean pdb = itemData.get(position);
-        // Any other billType leaves the price view's visibility as the recycled row had it.
-        if ("IALCOUT".equals(billType)) {
+        // Moves (IALCOUT, and IALCIN once received) hide the price, transfers (TRANS_OUT, TRANS_IN)
+        // show it, as their bill rows do with the amount.
+        if ("IALCOUT".equals(billType) || "IALCIN".equals(billType)) {
             vh.tv_unitPrice.setVisibility(View.GONE);
-        } else if ("TRANS_OUT".equals(billType)) {
+        } else if ("TRANS_OUT".equals(billType) || "TRANS_IN".equals(billType)) {
             vh.tv_unitPrice.setVisibility(View.VISIBLE);
         }
         vh.tv_product.setText(pdb.getProductFullName());

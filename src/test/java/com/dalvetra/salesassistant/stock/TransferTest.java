@@ -188,6 +188,17 @@ public class TransferTest {
         assertTrue(texts(orders, R.id.item_introduce_order_tv_billId).contains("DBDD000001"));
     }
 
+    @Test
+    public void aReceivedMovesLinesHideTheirPriceAsTheMoveDoes() {
+        MainActivity wanda = TestApp.loginNew("DV02", "wangwu", TestApp.PASSWORD);
+        ViewPager tabs = TestApp.<GoodsReceiptActivity>open(wanda, "收货").findViewById(R.id.common_vp);
+        tabs.setCurrentItem(1);
+        View received = find(list(page(tabs, 1), R.id.goods_receipt_lv), R.id.item_receipted_tv_no, "YKRK000002");
+        received.findViewById(R.id.item_receipted_cb_toggle).performClick();
+        View line = row(list(received, R.id.item_receipted_lv), 0);
+        assertEquals(View.GONE, line.findViewById(R.id.item_receipting_item_tv_unitprice).getVisibility());
+    }
+
     private static void warehouses(WarehouseShiftingActivity form, String out, String in) {
         form.findViewById(R.id.warehouse_shifting_tv_warehouse).performClick();
         back(form, choose(picker(form), R.id.installment_help_lv, R.id.item_installment_tv_name, out));
