@@ -324,8 +324,10 @@ public class OrderInfoAdapter extends BaseAdapter {
 		try {
 			URL url = new URL(serverPath);
 			conn = (HttpURLConnection) url.openConnection();
-			// Only a 5000 ms connect timeout is set. Reads have no timeout.
+			// A 5000 ms timeout for the connect and for each read, so a server that stops sending
+			// ends in the null return and the progress dialog closes.
 			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// getContentLength() returns -1 when the server sends no length, and that becomes
