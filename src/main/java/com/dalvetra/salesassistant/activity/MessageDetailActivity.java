@@ -466,8 +466,10 @@ public class MessageDetailActivity extends BaseActivity {
             // 访问服务器中的资源
             URL url = new URL(serverPath);
             conn = (HttpURLConnection) url.openConnection();
-            // Only the connect timeout is set; the read has no timeout.
+            // A 5000 ms timeout for the connect and for each read, so a server that stops sending
+            // ends in the null return and the progress dialog closes.
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             // 下载过程中
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 获取服务器返回过来的流
                 // -1 when the server sends no length, which leaves the progress bar with no useful
