@@ -218,8 +218,9 @@ public class ScoreVerifyDialog extends DialogFragment {
         protected void onPostExecute(Boolean result) {
             loadingDialog.dismiss();
             // Success leaves the countdown running. Failure cancels it and restores the button
-            // with the "regain" label.
-            if (!result) {
+            // with the "regain" label. A dialog closed meanwhile (its onDestroy already cancelled
+            // the countdown) has no context left for the label or the toast and is left alone.
+            if (!result && isAdded()) {
                 btn_verify.setClickable(true);
                 if (myCountDownTimer != null) {
                     myCountDownTimer.cancel();

@@ -3,6 +3,7 @@ package com.dalvetra.salesassistant.retaildocs;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
 import com.dalvetra.salesassistant.MainActivity;
@@ -43,6 +44,22 @@ public class GreenFruitTest {
         assertEquals("398", Ui.text(fruit, R.id.green_fruit_tv_available_score));
         assertEquals("3.0", Ui.text(fruit, R.id.green_fruit_tv_reduce_amount));
         assertEquals("使用300积分抵扣3.0元", Ui.text(fruit, R.id.green_fruit_tv_use_desc));
+    }
+
+    @Test
+    public void theSmsDialogClosedWhileItsCodeRequestFailsLeavesTheScreenUsable() {
+        GreenFruitActivity fruit = TestApp.open(TestApp.loginNew(), "青果导购");
+        ((EditText) fruit.findViewById(R.id.green_fruit_et_phone)).setText("13900000099");   // no member has it
+        ((EditText) fruit.findViewById(R.id.green_fruit_et_points)).setText("100");
+        fruit.findViewById(R.id.green_fruit_btn_score).performClick();
+        DialogFragment sms = Ui.dialog(fruit, "ScoreVerifyDialog");
+        sms.getDialog().findViewById(R.id.dlg_score_verify_btn_code).performClick();
+        sms.dismiss();   // closed before the answer comes
+        fruit.getSupportFragmentManager().executePendingTransactions();
+        TestApp.waitFor(() -> Ui.dialogs(fruit).isEmpty());   // the answer closes the loading dialog
+        fruit.findViewById(R.id.green_fruit_btn_score).performClick();
+        Dialog again = Ui.dialog(fruit, "ScoreVerifyDialog").getDialog();
+        assertEquals("13900000099", Ui.text(again.getWindow().getDecorView(), R.id.dlg_score_verify_tv_phone));
     }
 
     @Test
